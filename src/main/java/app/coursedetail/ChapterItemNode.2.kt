@@ -1,0 +1,14 @@
+package app.coursedetail
+
+import com.selvario.models.ChapterItem
+
+/**
+ * isExpanded is the item's default. Flattening uses expandedItems instead.
+ */
+data class ChapterItemNode(
+    val item: ChapterItem,
+    val chapterId: String,
+    val level: Int,
+    val isExpanded: Boolean,
+    val children: List<ChapterItemNode>
+)

@@ -1,0 +1,14 @@
+package app.coursedetail
+
+import com.selvario.models.ChapterItem
+
+/**
+ * Nodes nest through children, so equality compares the whole subtree.
+ */
+data class ChapterItemNode(
+    val item: ChapterItem,
+    val chapterId: String,
+    val level: Int,
+    val isExpanded: Boolean,
+    val children: List<ChapterItemNode>,
+)

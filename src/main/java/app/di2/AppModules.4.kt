@@ -1,0 +1,196 @@
+package app.di2
+
+import com.selvario.accounts.AccountsRepository
+import com.selvario.attendance.AttendanceViewModel
+import com.selvario.audio.AudioRepository2
+import com.selvario.audio.PlaybackController
+import com.selvario.calls.CallManager2
+import com.selvario.chat.ChatApiClient
+import com.selvario.chat.ChatStore
+import com.selvario.chat.ai.AiChatSession
+import com.selvario.chat.office.OfficeChatStore
+import com.selvario.goods.GoodsRepository
+import com.selvario.hr.CalendarRepository
+import com.selvario.hr.HrRepository
+import com.selvario.learn.LearnViewModel
+import com.selvario.payroll.PayrollStore
+import com.selvario.reels.ReelFeedController
+import com.selvario.staff.StaffViewModel
+import com.selvario.widgets.WidgetRepository
+import office.OfficeService
+import search2.ChatRepository
+import search2.ClientRepository
+import search2.BulkRepository
+import search2.ContentRepository
+import search2.DownloadRepository
+import search2.HttpSource
+import search2.HttpSyncRepository
+import search2.MediaRepository
+import search2.NetworkSource
+import search2.PaymentRepository
+import search2.PaymentSource
+import search2.ReelsSource
+import search2.SearchRepository
+import search2.SessionRepository
+import search2.SourceImpl
+import search2.UserRepository
+import org.koin.dsl.module
+
+/*
+ * Koin module that registers the app's repositories, controllers and services as
+ * singletons. Each definition hands its scope and parameters to a provider function.
+ */
+object AppModules {
+
+    /**
+     * Each single is built lazily on first resolution and then shared for the container's life, so
+     * the order of definitions does not affect which dependencies a provider can resolve through
+     * its scope.
+     */
+    private val appModule = module {
+
+        // Callers must resolve by the declared type, e.g. get<UserRepository>(); asking for the
+        // provider's concrete return type finds no definition.
+        single<UserRepository> {
+            // it holds the parameters passed to the first get of this type only; the instance is
+            // then cached, so parameters passed to later gets are ignored.
+            provideHttpRepository(this, it)
+        }
+
+        single<HttpSyncRepository> {
+            provideHttpSyncRepository(this, it)
+        }
+
+        single<ClientRepository> {
+            provideClientRepository(this, it)
+        }
+
+        single<DownloadRepository> {
+            provideDownloadRepository(this, it)
+        }
+
+        single<ContentRepository> {
+            provideContentRepository(this, it)
+        }
+
+        single<MediaRepository> {
+            provideMediaRepository(this, it)
+        }
+
+        single<BulkRepository> {
+            provideBulkRepository(this, it)
+        }
+
+        single<PaymentRepository> {
+            provideCacheRepository(this, it)
+        }
+
+        single<SessionRepository> {
+            provideSessionRepository(this, it)
+        }
+
+        single<OfficeService> {
+            provideOfficeService(this, it)
+        }
+
+        single<SearchRepository> {
+            provideUserRepository(this, it)
+        }
+
+        single<ChatRepository> {
+            provideTokenRepository(this, it)
+        }
+
+        single<ChatApiClient> {
+            provideHttpClientService(this, it)
+        }
+
+        single<WidgetRepository> {
+            provideWidgetController(this, it)
+        }
+
+        single<ChatStore> {
+            provideChatStore(this, it)
+        }
+
+        // As a single, this view model is one shared instance for all screens and is not cleared
+        // when a screen closes, so its state persists until the container stops.
+        single<LearnViewModel> {
+            provideLearnController(this, it)
+        }
+
+        single<ReelFeedController> {
+            provideReelsController(this, it)
+        }
+
+        single<GoodsRepository> {
+            provideGoodsRepository(this, it)
+        }
+
+        single<CalendarRepository> {
+            provideHrRepository(this, it)
+        }
+
+        single<HrRepository> {
+            provideHrLeaveRepository(this, it)
+        }
+
+        single<PayrollStore> {
+            providePayrollRepository(this, it)
+        }
+
+        single<AccountsRepository> {
+            provideAccountsRepository(this, it)
+        }
+
+        // Same lifetime as above: one attendance view model shared across screens for the
+        // container's life.
+        single<AttendanceViewModel> {
+            provideAttendanceRepository(this, it)
+        }
+
+        single<AudioRepository2> {
+            provideAudioRepository(this, it)
+        }
+
+        single<PlaybackController> {
+            createAudioManager(this, it)
+        }
+
+        single<StaffViewModel> {
+            createStaffService(this, it)
+        }
+
+        single<OfficeChatStore> {
+            createOfficeChatStore(this, it)
+        }
+
+        single<CallManager2> {
+            createCallsService(this, it)
+        }
+
+        single<AiChatSession> {
+            createChatAiService(this, it)
+        }
+
+        single<PaymentSource> {
+            createRemoteDataSource(this, it)
+        }
+
+        single<HttpSource> {
+            createHttpDataSource(this, it)
+        }
+
+        single<NetworkSource> {
+            createNetworkSource(this, it)
+        }
+
+        single<ReelsSource> {
+            createLocalSource(this, it)
+        }
+
+        single<SourceImpl> {
+            createSource(this, it)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.payment.flow
+
+import base.ViewModel
+import search2.PaymentRepository
+
+/**
+ * The repository is private, so only this class reads it.
+ */
+class OfferHolder(
+    private val source: PaymentRepository,
+) : ViewModel()

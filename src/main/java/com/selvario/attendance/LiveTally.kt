@@ -1,0 +1,19 @@
+package com.selvario.attendance
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so absent keys decode to empty, zero or null.
+ */
+@Serializable
+data class LiveTally(
+    val classes: List<LiveClass> = emptyList(),
+    val present: Int = 0,
+    val late: Int = 0,
+    val absent: Int = 0,
+    val excused: Int = 0,
+    val none: Int = 0,
+    val total: Int = 0,
+    val held: Int = 0,
+    val percent: Double? = null,
+)

@@ -1,0 +1,10 @@
+package com.selvario.calls
+
+import kotlinx.serialization.Serializable
+
+/** Packet loss percentage and bitrate in kbps for one audio step. */
+@Serializable
+internal data class AudioStep(
+    val lossPct: Double = 0.0,
+    val kbps: Int = 32,
+)

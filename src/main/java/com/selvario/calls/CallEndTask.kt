@@ -1,0 +1,11 @@
+package com.selvario.calls
+
+internal class CallEndTask(private val context: CallContext, private val manager: CallManager2) {
+    suspend fun run() {
+        // Cleared regardless; a restart happens only for the current, unconnected context.
+        context.remoteDescription = null
+        if (manager.getCurrentStep() === context && !context.isConnected) {
+            manager.restartSession(context)
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.selvario.calls
+
+import kotlinx.coroutines.flow.Flow
+
+/** Engine contract; the concrete engine is supplied by [com.selvario.calls.CallServices]. */
+interface CallEngine2 {
+    val quality: CallQuality
+    val isConnected: Boolean
+    fun observeCallState(): Flow<CallEvent>
+
+    /** Returns the local SDP offer. */
+    suspend fun createOffer(ice: IceConfig, withVideo: Boolean): String
+    /** Answers a remote offer using the given remote ICE candidates; returns the SDP answer. */
+    suspend fun createAnswer(signedOffer: String, remoteIce: List<IceCandidate>, ice: IceConfig, withVideo: Boolean): String
+    /**
+     * For answers to createOffer; restart answers go through applyRestartAnswer.
+     */
+    suspend fun setRemoteDescription(signedAnswer: String)
+    /**
+     * Takes a batch of candidates in one call.
+     */
+    suspend fun addIceCandidates(candidates: List<IceCandidate>)
+    /** Creates a replacement offer; does not apply the answer. */
+    suspend fun createRestartOffer(ice: IceConfig, withVideo: Boolean): String
+    /** Applies an answer to a restart offer. */
+    suspend fun applyRestartAnswer(signedAnswer: String, withVideo: Boolean, ice: IceConfig): String
+    fun setMicMuted(muted: Boolean)
+    fun setCameraEnabled(enabled: Boolean)
+    fun close()
+}

@@ -1,0 +1,11 @@
+package com.selvario.calls
+
+internal class CallFailureTask(private val context: CallContext, private val manager: CallManager2) {
+    suspend fun run() {
+        context.pendingDescription = null
+        if (manager.getCurrentStep() === context && !context.isConnected) {
+            // A non-null sinceMs selects "lost"; a null one selects "failed".
+            manager.startJob(if (manager.getCallState().value?.sinceMs != null) "lost" else "failed")
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.selvario.calls
+
+sealed interface CallResult<out T> {
+    data class Ok<T>(val value: T) : CallResult<T>
+    /**
+     * Typed as Nothing, so one No fits any CallResult type.
+     */
+    data class No(
+        val code: String,
+        val message: String,
+        val status: Int = 0,
+        val into: String? = null,
+        val canAsk: Boolean? = null,
+    ) : CallResult<Nothing>
+}

@@ -1,0 +1,12 @@
+package com.selvario.calls
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Every command reaches handleState; no current-step check is made here.
+ */
+internal class HandleCollector(private val manager: CallManager2) : FlowCollector<CallCommand> {
+    override suspend fun emit(value: CallCommand) {
+        manager.handleState(value)
+    }
+}

@@ -1,0 +1,12 @@
+package com.selvario.calls
+
+internal class RetryIfPendingTask(
+    private val manager: CallManager2,
+    private val key: String,
+    private val attempt: Int
+) {
+    suspend fun run() {
+        // Retries with attempt + 1 only while the key is still known.
+        if (manager.getKnownIds().contains(key)) manager.recordPoint(key, attempt + 1)
+    }
+}

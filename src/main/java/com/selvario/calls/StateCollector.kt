@@ -1,0 +1,13 @@
+package com.selvario.calls
+
+import kotlinx.coroutines.flow.FlowCollector
+import search2.ChatUpdate
+
+/**
+ * Forwards every chat update unfiltered, unlike the per-context collectors below.
+ */
+internal class StateCollector(private val manager: CallManager2) : FlowCollector<ChatUpdate> {
+    override suspend fun emit(value: ChatUpdate) {
+        manager.publishEvent(value)
+    }
+}

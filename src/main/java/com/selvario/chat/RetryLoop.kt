@@ -1,0 +1,33 @@
+package com.selvario.chat
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+private class RetryLoop(
+    private val store: ChatStore,
+    private val chatId: String
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        delay(350L)
+        var nextDelay = 2_000L
+        while (true) {
+            // The loop ends once nothing is pending for chatId.
+            val lastTimestamp =
+                withContext(store.dispatcher) { store.typingTimes.remove(chatId) } ?: break
+            val result = runCatching { store.api.markAsRead(chatId, lastTimestamp) }.getOrNull()
+            // Put the timestamp back and back off when the call failed or may be retried.
+            if (result == null || (result !is ht.a.b && store.canAccept(result))) {
+                withContext(store.dispatcher) {
+                    // maxOf keeps any newer timestamp stored meanwhile rather than overwriting it.
+                    store.typingTimes[chatId] =
+                        maxOf(store.typingTimes[chatId] ?: 0L, lastTimestamp)
+                }
+                delay(nextDelay)
+                // Waits 2s, 4s, 8s, 16s, then stays at 30s.
+                nextDelay = minOf(nextDelay * 2, 30_000L)
+            }
+        }
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.selvario.chat
+
+import java.util.Comparator
+
+class TitleComparator() : Comparator<ChatSummary> {
+    override fun compare(
+        first: ChatSummary,
+        second: ChatSummary
+    ): Int {
+        // Descending string order of lastMessageAt; a null counts as empty and sorts last.
+        return compareValues(
+            second.lastMessageAt ?: "",
+            first.lastMessageAt ?: ""
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.selvario.chat.office
+
+import kotlinx.serialization.Serializable
+
+/** Body carrying the paused flag. */
+@Serializable data class PausedBody(val paused: Boolean)

@@ -1,0 +1,9 @@
+package com.selvario.chat.office
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The null default lets a reply without conversationId still decode.
+ */
+@Serializable
+data class WaLinked(val conversationId: String? = null)

@@ -1,0 +1,22 @@
+package com.selvario.goods
+
+import api.ApiResult
+
+/** Goods client. */
+interface GoodsApi {
+    /**
+     * Each call wraps its result in ApiResult, which callers check before reading.
+     */
+    suspend fun getConfig(): ApiResult<GoodsConfig>
+    suspend fun fetchProduct(code: String, currency: String): ApiResult<GoodsForProduct>
+    /**
+     * needsAddress defaults to false and ownerId to null, so both filters can be left out.
+     */
+    suspend fun shipments(needsAddress: Boolean = false, ownerId: String? = null): ApiResult<ShipmentPage>
+    suspend fun fetchShipment(id: String): ApiResult<Shipment>
+    suspend fun updateAddress(id: String, address: AddressInput): ApiResult<Shipment>
+    suspend fun watchStatus(id: String): ApiResult<WatchAnswer>
+    suspend fun markDone(id: String): ApiResult<GoodsDone>
+    suspend fun loadShipment(id: String): ApiResult<Shipment>
+    suspend fun assignShipment(id: String, ownerId: String): ApiResult<Shipment>
+}

@@ -1,0 +1,31 @@
+package com.selvario.learn
+
+import api.ApiResult
+
+/**
+ * Every call suspends, so it must run inside a coroutine, and each wraps its payload in ApiResult.
+ */
+interface LearnApi {
+    suspend fun getHome(): ApiResult<LearnHome>
+
+    suspend fun getChapters(courseIds: List<String>): ApiResult<LearnChapters>
+
+    suspend fun makeTest(body: LearnMakeBody): ApiResult<LearnMade>
+
+    suspend fun getHistory(id: String): ApiResult<LearnHistory>
+
+    suspend fun getMade(testId: String): ApiResult<LearnMade>
+
+    suspend fun getDaily(): ApiResult<LearnDaily>
+
+    suspend fun submitAnswer(
+        testId: String,
+        selected: List<String>,
+        answer: String,
+        questionIndex: Int
+    ): ApiResult<LearnAnswerResult>
+
+    suspend fun getTodayTest(): ApiResult<LearnTodayTest>
+
+    suspend fun getProgress(courseId: String): ApiResult<LearnProgress>
+}

@@ -1,0 +1,4 @@
+package com.selvario.staff
+
+/** Suspending handler that ignores both arguments. */
+suspend fun noOp(msg: String, type: String) {}

@@ -1,0 +1,3 @@
+package search
+
+enum class SearchMode { SEARCH, DATE }
