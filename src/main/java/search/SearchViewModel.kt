@@ -19,8 +19,8 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import network.ApiResult
-import prefs.PreferenceStore
+import api.ApiResult
+import preferences.PreferenceStore
 import search2.SearchRepository
 
 class SearchViewModel(

@@ -6,7 +6,7 @@ import com.selvario.models.SearchEnvelope
 import com.selvario.models.SearchPage
 import com.selvario.models.SearchRecent
 import com.selvario.models.SearchSuggestions
-import dispatchers.AppDispatchers
+import dispatch.AppDispatchers
 import errors.ErrorMapper
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -17,7 +17,7 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
-import result.ApiResult
+import api.ApiResult
 
 /**
  * Every fetch runs on the IO dispatcher and returns an ApiResult instead of throwing.

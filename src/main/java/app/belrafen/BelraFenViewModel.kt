@@ -3,9 +3,9 @@ package app.belrafen
 import app.device.DeviceInfo
 import app.download.DownloadStorage
 import app.download.PlatformStub
-import app.network.ApiResult
-import app.platform.PlatformDetector
-import app.preferences.PreferenceStore
+import api.ApiResult
+import platform.PlatformDetector
+import preferences.PreferenceStore
 import app.security.NoteKeyResolver
 import app.storage.LeadChange
 import bq.SavedStateHandle

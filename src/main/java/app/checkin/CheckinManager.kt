@@ -25,10 +25,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import network.CheckinApi
 import preferences.PreferenceStore
-import results.ApiResult
+import api.ApiResult
 import storage.CheckinStateStore
-import system.Platform
-import system.PlatformDetector
+import platform.Platform
+import platform.PlatformDetector
 import java.util.concurrent.CancellationException
 
 /**

@@ -13,7 +13,7 @@ import com.selvario.models.PricingWrapper
 import com.selvario.models.ProductType
 import navigation.NavEvent
 import navigation.OnboardingStep
-import network.ApiResult
+import api.ApiResult
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ab
 import kotlinx.coroutines.channels.Channel

@@ -18,9 +18,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import app.net.LoginSession
-import prefs.PreferenceStore
+import preferences.PreferenceStore
 import repository.AppEndpoints
-import result.ApiResult
+import api.ApiResult
 import storage.AppJson
 import storage.ContactInfoApi
 
@@ -215,7 +215,7 @@ class DeviceCheckViewModel(
     }
 
     /** True when the request never reached the server (timeout / no internet) — the unable screen. */
-    private fun ApiResult.Failure<*>.isNetworkError(): Boolean {
+    private fun ApiResult.Failure.isNetworkError(): Boolean {
         val l = message?.lowercase() ?: ""
         // Any failure with a status is never a network error. With a null message, l is "" and the
         // result is false. Example: status null and message "Failed to connect" contains

@@ -16,7 +16,7 @@ import com.selvario.hr.HrRepository
 import com.selvario.payroll.PayrollApiClient
 import com.selvario.payroll.PayrollStore
 import app.net.httpClientQualifier
-import app.prefs.PreferenceStore
+import preferences.PreferenceStore
 import io.ktor.client.HttpClient
 import org.koin.dsl.module
 

@@ -29,7 +29,7 @@ import search2.SearchRepository
 import search2.SessionRepository
 import search2.TokenRepository
 import search2.UserRepository
-import settings.PreferenceStore
+import preferences.PreferenceStore
 
 // Koin module definitions for the app and the helpers that read
 // the student and app-shell values from the preference store.

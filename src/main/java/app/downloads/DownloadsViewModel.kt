@@ -1,10 +1,10 @@
 package app.downloads
 
-import app.dispatchers.AppDispatchers
+import dispatch.AppDispatchers
 import app.download.DownloadRepository
 import app.download.DownloadStorage
-import app.navigation.NavEvent
-import app.navigation.OnboardingStep
+import navigation.NavEvent
+import navigation.OnboardingStep
 import bq.C
 import bq.D
 import com.selvario.models.DownloadStatus

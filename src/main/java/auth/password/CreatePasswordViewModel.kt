@@ -22,7 +22,7 @@ import com.selvario.models.OtpRequest
 import defaults.PasswordDefaults
 import app.net.HttpQualifiers
 import navigation.NavEvent
-import network.ApiResult
+import api.ApiResult
 import repository.AuthRepository
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.receiveAsFlow

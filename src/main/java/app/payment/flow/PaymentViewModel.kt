@@ -10,8 +10,8 @@ import com.selvario.models.ManualPaymentChannel
 import com.selvario.models.PaymentMethod
 import com.selvario.models.ProductType
 import config.ApiConfig
-import events.NavEvent
-import events.OnboardingStep
+import navigation.NavEvent
+import navigation.OnboardingStep
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import network.ApiResult
+import api.ApiResult
 import platform.Platform
 import platform.PlatformDetector
 import platform.ProofImageValidator

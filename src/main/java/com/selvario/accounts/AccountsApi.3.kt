@@ -6,7 +6,7 @@ import io.ktor.client.request.parameter
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
-import result.ApiResult
+import api.ApiResult
 
 internal class FetchAccountStatus(
     private val client: HttpClient,

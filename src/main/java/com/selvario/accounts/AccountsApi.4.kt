@@ -19,30 +19,30 @@ import io.ktor.http.isSuccess
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
-import result.ApiResult
+import api.ApiResult
 
 class AccountsApi(private val client: HttpClient) : AccRepository {
 
     companion object
 
     override suspend fun status(): ApiResult<AccStatus> =
-        withContext(AppDispatchers.io) { client.safeCall { it.get("v1/app/accounts/status").body() } }
+        withContext(AppDispatchers.io()) { client.safeCall { it.get("v1/app/accounts/status").body() } }
 
     override suspend fun heads(): ApiResult<AccHeads> =
-        withContext(AppDispatchers.io) { client.safeCall { it.get("v1/app/accounts/heads").body() } }
+        withContext(AppDispatchers.io()) { client.safeCall { it.get("v1/app/accounts/heads").body() } }
 
     override suspend fun list(page: Int): ApiResult<AccClaimPage> =
-        withContext(AppDispatchers.io) {
+        withContext(AppDispatchers.io()) {
             client.safeCall { it.get("v1/app/accounts/claims") { parameter("page", page) }.body() }
         }
 
     override suspend fun get(id: String): ApiResult<AccClaim> =
-        withContext(AppDispatchers.io) {
+        withContext(AppDispatchers.io()) {
             client.safeCall { it.get("v1/app/accounts/claims/$id").body() }
         }
 
     override suspend fun submit(draft: AccDraft, bytes: ByteArray?): ApiResult<AccAdded> =
-        withContext(AppDispatchers.io) {
+        withContext(AppDispatchers.io()) {
             client.safeCall {
                 it.submitFormWithBinaryData(
                     formData = formData {
@@ -65,7 +65,7 @@ class AccountsApi(private val client: HttpClient) : AccRepository {
 
     /** Approver side: claims awaiting a decision. */
     override suspend fun listApprovals(page: Int): ApiResult<AccClaimPage> =
-        withContext(AppDispatchers.io) {
+        withContext(AppDispatchers.io()) {
             client.safeCall {
                 it.get("v1/app/accounts/approvals") { parameter("page", page) }.body()
             }
@@ -73,13 +73,13 @@ class AccountsApi(private val client: HttpClient) : AccRepository {
 
     /** One incoming claim. */
     override suspend fun approvalGet(id: String): ApiResult<AccClaim> =
-        withContext(AppDispatchers.io) {
+        withContext(AppDispatchers.io()) {
             client.safeCall { it.get("v1/app/accounts/approvals/$id").body() }
         }
 
     /** Approve (action = "approve") or reject (action = "reject") an incoming claim. */
     override suspend fun approvalAct(id: String, approve: Boolean, comment: String?): ApiResult<AccClaim> =
-        withContext(AppDispatchers.io) {
+        withContext(AppDispatchers.io()) {
             try {
                 val response = client.post("v1/app/accounts/approvals/$id/act") {
                     contentType(ContentType.Application.Json)
@@ -105,7 +105,7 @@ class AccountsApi(private val client: HttpClient) : AccRepository {
 
     /** Link to an attached bill. */
     override suspend fun billLink(claimId: String, index: Int): ApiResult<AccBillLink> =
-        withContext(AppDispatchers.io) {
+        withContext(AppDispatchers.io()) {
             client.safeCall {
                 it.get("v1/app/accounts/claims/$claimId/bill/$index/link").body()
             }

@@ -11,7 +11,7 @@ import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.isSuccess
 import kotlinx.serialization.decodeFromString
-import net.ApiResult
+import api.ApiResult
 
 /** Accounts claims. */
 internal class AccountsApi {

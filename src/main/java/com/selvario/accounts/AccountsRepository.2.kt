@@ -10,7 +10,7 @@ import kotlinx.coroutines.aV
 import kotlinx.coroutines.ab
 import kotlinx.coroutines.i
 import kotlinx.serialization.json.Json
-import net.ApiResult
+import api.ApiResult
 
 /**
  * Keeps the Accounts state for the phone and caches it per account.

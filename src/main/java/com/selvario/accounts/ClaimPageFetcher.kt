@@ -6,7 +6,7 @@ import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.CancellationException
-import result.ApiResult
+import api.ApiResult
 
 /**
  * Success requires both a 2xx status and decoded non-null data; a 2xx without data is still a
@@ -37,7 +37,7 @@ internal suspend fun fetchClaimPage(
         ApiResult.Failure(
             code = envelope?.code ?: "error",
             message = envelope?.message ?: "Something went wrong",
-            httpStatus = response.status.value
+            status = response.status.value
         )
     }
 } catch (e: CancellationException) {

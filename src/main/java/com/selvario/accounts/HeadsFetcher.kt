@@ -5,7 +5,7 @@ import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.CancellationException
-import result.ApiResult
+import api.ApiResult
 
 internal suspend fun fetchHeads(client: HttpClient): ApiResult<AccHeads> = try {
     val response = client.prepareGet("v1/app/accounts/heads").execute()
@@ -28,7 +28,7 @@ internal suspend fun fetchHeads(client: HttpClient): ApiResult<AccHeads> = try {
         ApiResult.Failure(
             code = envelope?.code ?: "error",
             message = envelope?.message ?: "Something went wrong",
-            httpStatus = response.status.value
+            status = response.status.value
         )
     }
 } catch (e: CancellationException) {

@@ -9,7 +9,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import network.ApiResult
+import api.ApiResult
 
 class AttendanceApi2(
     private val apiClient: HttpClient,
@@ -20,7 +20,7 @@ class AttendanceApi2(
      */
     private val json: Json = Json { ignoreUnknownKeys = true }
 
-    override suspend fun fetchLeaveTypes(): ApiResult<LeaveTypes> = withContext(AppDispatchers.background()) {
+    override suspend fun fetchLeaveTypes(): ApiResult<LeaveTypes> = withContext(AppDispatchers.io()) {
         try {
             val r = apiClient.request("v1/app/attendance/leave/types") {
                 method = HttpMethod.Get
@@ -55,7 +55,7 @@ class AttendanceApi2(
         }
     }
 
-    override suspend fun fetchLeaveBalances(): ApiResult<LeaveBalances> = withContext(AppDispatchers.background()) {
+    override suspend fun fetchLeaveBalances(): ApiResult<LeaveBalances> = withContext(AppDispatchers.io()) {
         try {
             val r = apiClient.request("v1/app/attendance/leave/balances") {
                 method = HttpMethod.Get

@@ -1,6 +1,6 @@
 package com.selvario.attendance
 
-import common.ApiResult
+import api.ApiResult
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
@@ -9,7 +9,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import platform.ioDispatcher
+import dispatch.ioDispatcher
 import java.util.concurrent.CancellationException
 
 class AttendanceApi2(private val apiClient: HttpClient) : AttendanceApi {

@@ -8,7 +8,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import result.ApiResult
+import api.ApiResult
 
 class AttendanceApi2(private val apiClient: HttpClient) : AttendanceApi {
 
@@ -23,7 +23,7 @@ class AttendanceApi2(private val apiClient: HttpClient) : AttendanceApi {
         encodeDefaults = true
     }
 
-    override suspend fun submitLeaveDetail(requestId: String, approve: Boolean, note: String): ApiResult<LeaveRequest> = withContext(AppDispatchers.io) {
+    override suspend fun submitLeaveDetail(requestId: String, approve: Boolean, note: String): ApiResult<LeaveRequest> = withContext(AppDispatchers.io()) {
         try {
             val r = apiClient.post("v1/app/attendance/leave/requests/$requestId/decide") {
                 setJsonBody(DecideBody(if (approve) "approve" else "reject", note))
@@ -43,7 +43,7 @@ class AttendanceApi2(private val apiClient: HttpClient) : AttendanceApi {
         }
     }
 
-    override suspend fun fetchLeaveRequest(requestId: String): ApiResult<LeaveRequest> = withContext(AppDispatchers.io) {
+    override suspend fun fetchLeaveRequest(requestId: String): ApiResult<LeaveRequest> = withContext(AppDispatchers.io()) {
         try {
             val r = apiClient.post("v1/app/attendance/leave/requests/$requestId/cancel")
             // An unreadable or malformed body is treated as a missing envelope.

@@ -10,7 +10,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import result.ApiResult
+import api.ApiResult
 
 class AttendanceApi2(
     private val apiClient: HttpClient,
@@ -24,7 +24,7 @@ class AttendanceApi2(
     // ─── Classes ──────────────────────────────────────────────────────────────
 
     override suspend fun fetchMyClasses(from: String?, to: String?): ApiResult<MyClasses> =
-        withContext(AppDispatchers.Io) {
+        withContext(AppDispatchers.io()) {
             try {
                 val response = apiClient.get {
                     url("v1/app/attendance/class/mine")
@@ -55,7 +55,7 @@ class AttendanceApi2(
         }
 
     override suspend fun submitClassCode(code: String): ApiResult<CodeAnswer> =
-        withContext(AppDispatchers.Io) {
+        withContext(AppDispatchers.io()) {
             try {
                 val response = apiClient.post {
                     url("v1/app/attendance/class/code")

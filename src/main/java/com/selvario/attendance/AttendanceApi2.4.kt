@@ -12,7 +12,7 @@ import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import result.ApiResult
+import api.ApiResult
 
 class AttendanceApi2(
     private val apiClient: HttpClient,

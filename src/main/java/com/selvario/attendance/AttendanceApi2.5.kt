@@ -19,7 +19,7 @@ class AttendanceApi2(private val apiClient: HttpClient) : AttendanceApi {
     }
 
     override suspend fun refreshClass(sessionId: String): ApiResult<RefreshAnswer> =
-        withContext(AppDispatchers.shared.background()) {
+        withContext(AppDispatchers.io()) {
             try {
                 val resp = apiClient.post("v1/app/attendance/class/teach/sessions/$sessionId/refresh")
                 // A body that isn't a valid envelope, such as an HTML error page, decodes to null
@@ -36,7 +36,7 @@ class AttendanceApi2(private val apiClient: HttpClient) : AttendanceApi {
                 else ApiResult.Failure(
                     code = env?.code ?: "error",
                     message = env?.message ?: "Something went wrong",
-                    httpStatus = resp.status.value
+                    status = resp.status.value
                 )
             } catch (e: CancellationException) {
                 // CancellationException is an Exception, so without this rethrow the catch below
@@ -52,7 +52,7 @@ class AttendanceApi2(private val apiClient: HttpClient) : AttendanceApi {
         }
 
     override suspend fun fetchLiveSession(sessionId: String): ApiResult<ClassSession> =
-        withContext(AppDispatchers.shared.background()) {
+        withContext(AppDispatchers.io()) {
             try {
                 val resp = apiClient.post("v1/app/attendance/class/teach/sessions/$sessionId/close")
                 val env = runCatching {
@@ -66,7 +66,7 @@ class AttendanceApi2(private val apiClient: HttpClient) : AttendanceApi {
                 else ApiResult.Failure(
                     code = env?.code ?: "error",
                     message = env?.message ?: "Something went wrong",
-                    httpStatus = resp.status.value
+                    status = resp.status.value
                 )
             } catch (e: CancellationException) {
                 throw e

@@ -21,7 +21,7 @@ class AttendanceApi2(private val apiClient: HttpClient) : AttendanceApi {
     }
 
     override suspend fun fetchBatches(kind: String, query: String): ApiResult<BatchList> =
-        withContext(AppDispatchers.io) {
+        withContext(AppDispatchers.io()) {
             try {
                 val response = apiClient.get("v1/app/attendance/class/teach/pick") {
                     parameter("kind", kind)
@@ -41,7 +41,7 @@ class AttendanceApi2(private val apiClient: HttpClient) : AttendanceApi {
                     ApiResult.Failure(
                         code = env?.code ?: "error",
                         message = env?.message ?: "Something went wrong",
-                        httpStatus = response.status.value,
+                        status = response.status.value,
                     )
                 }
             } catch (e: Exception) {
@@ -54,7 +54,7 @@ class AttendanceApi2(private val apiClient: HttpClient) : AttendanceApi {
         }
 
     override suspend fun createClass(request: NewClass): ApiResult<ClassSession> =
-        withContext(AppDispatchers.io) {
+        withContext(AppDispatchers.io()) {
             try {
                 val response = apiClient.post("v1/app/attendance/class/teach/sessions") {
                     configureBody(this, request)
@@ -71,7 +71,7 @@ class AttendanceApi2(private val apiClient: HttpClient) : AttendanceApi {
                     ApiResult.Failure(
                         code = env?.code ?: "error",
                         message = env?.message ?: "Something went wrong",
-                        httpStatus = response.status.value,
+                        status = response.status.value,
                     )
                 }
             } catch (e: Exception) {

@@ -10,7 +10,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import result.ApiResult
+import api.ApiResult
 
 /**
  * Maps each call to an ApiResult; only cancellation escapes as an exception.

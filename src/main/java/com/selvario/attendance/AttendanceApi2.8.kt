@@ -1,6 +1,6 @@
 package com.selvario.attendance
 
-import core.ApiResult
+import api.ApiResult
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
@@ -10,7 +10,7 @@ import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import platform.ioDispatcher
+import dispatch.ioDispatcher
 
 /**
  * Attendance API. All endpoints return the {ok, data, meta} envelope.

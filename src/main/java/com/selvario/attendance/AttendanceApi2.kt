@@ -12,7 +12,7 @@ import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import result.ApiResult
+import api.ApiResult
 
 class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
 
@@ -25,7 +25,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
         setBody(body)
     }
 
-    override suspend fun fetchAttendanceStatus(): ApiResult<AttStatus> = withContext(AppDispatchers.IO) {
+    override suspend fun fetchAttendanceStatus(): ApiResult<AttStatus> = withContext(AppDispatchers.io()) {
         try {
             val response = client.get("v1/app/attendance/status")
             // A body that isn't valid JSON gives a null envelope instead of throwing, so it still

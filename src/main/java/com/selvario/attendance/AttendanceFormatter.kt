@@ -243,7 +243,7 @@ object AttendanceFormatter {
         }
     }
 
-    fun errorMessage(failure: ApiResult.Failure<*>): String = when (failure.kind) {
+    fun errorMessage(failure: ApiResult.Failure): String = when (failure.kind) {
         "network" -> "Connect to the internet to enter the code."
         "off" -> "Class attendance is not used at your institute."
         else -> failure.message?.takeIf { it.isNotBlank() } ?: "That did not work. Try again."

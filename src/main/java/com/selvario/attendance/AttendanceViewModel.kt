@@ -1,6 +1,6 @@
 package com.selvario.attendance
 
-import ht.ApiResult
+import api.ApiResult
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.aV

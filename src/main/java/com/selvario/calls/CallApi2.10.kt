@@ -24,7 +24,7 @@ class CallApi2(private val baseClient: HttpClient = kotlinBaseClient()) : CallAp
     // Sends the hangup request. The reply is read as a call envelope on success,
     // otherwise as a refusal envelope whose details become the failure.
     override suspend fun hangupCall(callId: String, reason: String): CallResult<CallOne> =
-        withContext(AppDispatchers.IoContext) {
+        withContext(AppDispatchers.io()) {
             try {
                 val response: HttpResponse =
                     client.post("v1/app/calls/$callId/hangup") {

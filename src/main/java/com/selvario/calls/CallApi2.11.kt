@@ -1,6 +1,6 @@
 package com.selvario.calls
 
-import dispatchers.AppDispatchers
+import dispatch.AppDispatchers
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
@@ -32,7 +32,7 @@ class CallApi2 : CallApi {
         deviceId: String,
         kind: String,
         data: SignalData,
-    ): CallResult<CallDone> = withContext(AppDispatchers.IO) {
+    ): CallResult<CallDone> = withContext(AppDispatchers.io()) {
         try {
             val response = client.post("v1/app/calls/$callId/signal") {
                 contentType(ContentType.Application.Json)

@@ -23,7 +23,7 @@ class CallApi(
 
     companion object
 
-    override suspend fun fetchCallSummary(callId: String): CallResult<CallOne> = withContext(AppDispatchers.IoContext) {
+    override suspend fun fetchCallSummary(callId: String): CallResult<CallOne> = withContext(AppDispatchers.io()) {
         try {
             val response = client.request("v1/app/calls/$callId/connected") { method = HttpMethod.c }
             val text = response.bodyAsText()
@@ -57,7 +57,7 @@ class CallApi(
         }
     }
 
-    override suspend fun sendHeartbeat(callId: String): CallResult<CallBeat> = withContext(AppDispatchers.IoContext) {
+    override suspend fun sendHeartbeat(callId: String): CallResult<CallBeat> = withContext(AppDispatchers.io()) {
         try {
             val response = client.request("v1/app/calls/$callId/beat") { method = HttpMethod.c }
             val text = response.bodyAsText()

@@ -27,7 +27,7 @@ class CallApi2(
     companion object
 
     override suspend fun reportQuality(callId: String, body: CallQuality?): CallResult<CallDone> =
-        withContext(AppDispatchers.IoContext) {
+        withContext(AppDispatchers.io()) {
             try {
                 val resp = client.request {
                     method = HttpMethod.Post

@@ -21,7 +21,7 @@ class CallApi2 : CallApi {
         filter: String,
         cursor: String?,
         limit: Int,
-    ): CallResult<CallHistoryPage> = withContext(AppDispatchers.IoContext) {
+    ): CallResult<CallHistoryPage> = withContext(AppDispatchers.io()) {
         try {
             val response = getClient().get(CALL_HISTORY_PATH) {
                 parameter("filter", filter)

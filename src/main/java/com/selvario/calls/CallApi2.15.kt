@@ -1,6 +1,6 @@
 package com.selvario.calls
 
-import dispatchers.AppDispatchers
+import dispatch.AppDispatchers
 import io.ktor.client.HttpClient
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody

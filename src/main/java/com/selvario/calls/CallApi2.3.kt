@@ -41,7 +41,7 @@ internal class CallApi2(
             CallResult.Failure(
                 code = refusal?.code ?: "error",
                 message = refusal?.message ?: "Something went wrong",
-                httpStatus = response.status.value,
+                status = response.status.value,
                 into = runCatching {
                     extra?.get("into")?.jsonPrimitive?.content
                 }.getOrNull(),

@@ -23,7 +23,7 @@ class CallApi2(private val json: Json) : CallApi {
         clientId: String,
         deviceId: String,
         sdp: String,
-    ): CallResult<CallStarted> = withContext(AppDispatchers.IoContext) {
+    ): CallResult<CallStarted> = withContext(AppDispatchers.io()) {
         try {
             val resp = client.post("v1/app/calls") {
                 contentType(ContentType.Application.Json)
@@ -44,7 +44,7 @@ class CallApi2(private val json: Json) : CallApi {
             CallResult.Failure(
                 code = refusal?.code ?: "error",
                 message = refusal?.message ?: "Something went wrong",
-                httpStatus = resp.status.value,
+                status = resp.status.value,
                 into = runCatching { obj?.get("into")?.jsonPrimitive?.content }.getOrNull(),
                 canAsk = runCatching { obj?.get("canAsk")?.jsonPrimitive?.booleanOrNull }.getOrNull(),
             )

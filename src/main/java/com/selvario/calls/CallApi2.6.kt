@@ -19,7 +19,7 @@ class CallApi2(private val json: Json) : CallApi {
     companion object
 
     override suspend fun fetchCall(callId: String): CallResult<CallOne> =
-        withContext(AppDispatchers.IoContext.dispatcher()) {
+        withContext(AppDispatchers.io().dispatcher()) {
             try {
                 val response = client.get("v1/app/calls/$callId")
                 // Read once so both envelopes parse the same text.

@@ -26,7 +26,7 @@ class CallApi2(
     override suspend fun ringCall(
         chatId: String,
         idempotencyKey: String,
-    ): CallResult<CallRing> = withContext(AppDispatchers.IoContext.context) {
+    ): CallResult<CallRing> = withContext(AppDispatchers.io().context) {
         try {
             val resp: HttpResponse = client.post {
                 url("v1/app/calls/$chatId/ring")

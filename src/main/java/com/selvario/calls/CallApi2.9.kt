@@ -16,7 +16,7 @@ class CallApi2(private val json: Json) : CallApi {
 
     // Posts a decline for the call; on success returns the envelope's data, otherwise
     // builds a failure from the refusal envelope the server sent back.
-    override suspend fun fetchCallInfo(callId: String): CallResult<CallOne> = withContext(AppDispatchers.IoContext.context) {
+    override suspend fun fetchCallInfo(callId: String): CallResult<CallOne> = withContext(AppDispatchers.io().context) {
         try {
             val resp = client.post("v1/app/calls/$callId/decline") {
                 method = HttpMethod.Post

@@ -57,7 +57,7 @@ class CallApi2(private val client: HttpClient) : CallApi {
             CallResult.Failure(
                 code = code,
                 message = message,
-                httpStatus = response.status.value,
+                status = response.status.value,
                 refusalInto = into,
                 refusalCanAsk = canAsk,
             )

@@ -30,7 +30,7 @@ class GoodsApiClient(
 
     private val json = Json { configureJson() }
 
-    override suspend fun getConfig(): ApiResult<GoodsConfig> = withContext(AppDispatchers.background()) {
+    override suspend fun getConfig(): ApiResult<GoodsConfig> = withContext(AppDispatchers.io()) {
         try {
             val response = client.get("v1/app/goods/config")
             // A body that isn't a valid envelope, such as an HTML error page or an empty body,
@@ -54,7 +54,7 @@ class GoodsApiClient(
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value,
+                    status = response.status.value,
                 )
             }
         } catch (e: Exception) {
@@ -68,7 +68,7 @@ class GoodsApiClient(
     }
 
     override suspend fun fetchProduct(kind: String, id: String): ApiResult<GoodsForProduct> =
-        withContext(AppDispatchers.background()) {
+        withContext(AppDispatchers.io()) {
             try {
                 val response = client.get("v1/app/goods/for") {
                     parameter("kind", kind)
@@ -88,7 +88,7 @@ class GoodsApiClient(
                     ApiResult.Failure(
                         code = envelope?.code ?: "error",
                         message = envelope?.message ?: "Something went wrong",
-                        httpStatus = response.status.value,
+                        status = response.status.value,
                     )
                 }
             } catch (e: Exception) {
@@ -100,7 +100,7 @@ class GoodsApiClient(
     override suspend fun fetchShipments(
         open: Boolean,
         before: String?,
-    ): ApiResult<ShipmentPage> = withContext(AppDispatchers.background()) {
+    ): ApiResult<ShipmentPage> = withContext(AppDispatchers.io()) {
         try {
             val response = client.get("v1/app/goods/shipments") {
                 // The open parameter is sent only when true. False omits it rather than sending 0.
@@ -122,7 +122,7 @@ class GoodsApiClient(
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value,
+                    status = response.status.value,
                 )
             }
         } catch (e: Exception) {
@@ -131,7 +131,7 @@ class GoodsApiClient(
         }
     }
 
-    override suspend fun fetchShipment(id: String): ApiResult<Shipment> = withContext(AppDispatchers.background()) {
+    override suspend fun fetchShipment(id: String): ApiResult<Shipment> = withContext(AppDispatchers.io()) {
         try {
             val response = client.get("v1/app/goods/shipments/$id")
             val envelope = runCatching {
@@ -147,7 +147,7 @@ class GoodsApiClient(
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value,
+                    status = response.status.value,
                 )
             }
         } catch (e: Exception) {
@@ -159,7 +159,7 @@ class GoodsApiClient(
     override suspend fun updateAddress(
         id: String,
         address: AddressInput?,
-    ): ApiResult<Shipment> = withContext(AppDispatchers.background()) {
+    ): ApiResult<Shipment> = withContext(AppDispatchers.io()) {
         try {
             // The body is encoded by the client's serialization, not by the json instance above.
             val response = client.put("v1/app/goods/shipments/$id/address") {
@@ -180,7 +180,7 @@ class GoodsApiClient(
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value,
+                    status = response.status.value,
                 )
             }
         } catch (e: Exception) {
@@ -189,7 +189,7 @@ class GoodsApiClient(
         }
     }
 
-    override suspend fun watchStatus(id: String): ApiResult<WatchAnswer> = withContext(AppDispatchers.background()) {
+    override suspend fun watchStatus(id: String): ApiResult<WatchAnswer> = withContext(AppDispatchers.io()) {
         try {
             val response = client.post("v1/app/goods/shipments/$id/watch")
             val envelope = runCatching {
@@ -205,7 +205,7 @@ class GoodsApiClient(
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value,
+                    status = response.status.value,
                 )
             }
         } catch (e: Exception) {
@@ -214,7 +214,7 @@ class GoodsApiClient(
         }
     }
 
-    override suspend fun markDone(id: String): ApiResult<GoodsDone> = withContext(AppDispatchers.background()) {
+    override suspend fun markDone(id: String): ApiResult<GoodsDone> = withContext(AppDispatchers.io()) {
         try {
             // This uses the same path that watchStatus POSTs to, but with DELETE.
             val response = client.delete("v1/app/goods/shipments/$id/watch")
@@ -231,7 +231,7 @@ class GoodsApiClient(
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value,
+                    status = response.status.value,
                 )
             }
         } catch (e: Exception) {
@@ -240,7 +240,7 @@ class GoodsApiClient(
         }
     }
 
-    override suspend fun loadShipment(id: String): ApiResult<Shipment> = withContext(AppDispatchers.background()) {
+    override suspend fun loadShipment(id: String): ApiResult<Shipment> = withContext(AppDispatchers.io()) {
         try {
             val response = client.post("v1/app/goods/shipments/$id/received")
             val envelope = runCatching {
@@ -256,7 +256,7 @@ class GoodsApiClient(
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value,
+                    status = response.status.value,
                 )
             }
         } catch (e: Exception) {
@@ -266,7 +266,7 @@ class GoodsApiClient(
     }
 
     override suspend fun assignShipment(id: String, text: String): ApiResult<Shipment> =
-        withContext(AppDispatchers.background()) {
+        withContext(AppDispatchers.io()) {
             try {
                 // The text is wrapped in ProblemBody, so the request body is that object, not a
                 // bare string.
@@ -287,7 +287,7 @@ class GoodsApiClient(
                     ApiResult.Failure(
                         code = envelope?.code ?: "error",
                         message = envelope?.message ?: "Something went wrong",
-                        httpStatus = response.status.value,
+                        status = response.status.value,
                     )
                 }
             } catch (e: Exception) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-import network.ApiResult
+import api.ApiResult
 
 /**
  * Goods state — config, shipment list, per-product data, the selected shipment and its live track —

@@ -1,6 +1,6 @@
 package com.selvario.hr
 
-import dispatchers.ioDispatcher
+import dispatch.ioDispatcher
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
@@ -9,7 +9,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import result.ApiResult
+import api.ApiResult
 
 /**
  * Every call returns ApiResult instead of throwing; only coroutine cancellation escapes.

@@ -1,6 +1,6 @@
 package com.selvario.hr
 
-import result.ApiResult
+import api.ApiResult
 
 interface CalendarApi {
     suspend fun fetchCalConfig(): ApiResult<CalConfig>

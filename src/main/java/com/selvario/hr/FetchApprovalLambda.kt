@@ -6,7 +6,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import result.ApiResult
+import api.ApiResult
 
 /** Loads a single HR approval request by its id. */
 class FetchApprovalLambda(

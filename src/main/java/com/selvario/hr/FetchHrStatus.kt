@@ -6,7 +6,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import network.ApiResult
+import api.ApiResult
 
 public class FetchHrStatus(
     private val client: HttpClient,
@@ -30,7 +30,7 @@ public class FetchHrStatus(
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = res.status.value,
+                    status = res.status.value,
                 )
             }
         } catch (e: Exception) {

@@ -7,7 +7,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import result.ApiResult
+import api.ApiResult
 
 /** Loads the current user's own HR requests. */
 class FetchMyRequestsLambda(

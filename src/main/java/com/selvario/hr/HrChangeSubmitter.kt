@@ -9,7 +9,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CancellationException
-import result.ApiResult
+import api.ApiResult
 
 internal class HrChangeSubmitter(
     private val client: HttpClient,
@@ -38,7 +38,7 @@ internal class HrChangeSubmitter(
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value,
+                    status = response.status.value,
                 )
             }
         } catch (e: CancellationException) {

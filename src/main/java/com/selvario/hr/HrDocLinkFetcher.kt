@@ -6,7 +6,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CancellationException
-import result.ApiResult
+import api.ApiResult
 
 internal class HrDocLinkFetcher(
     private val client: HttpClient,
@@ -32,7 +32,7 @@ internal class HrDocLinkFetcher(
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value,
+                    status = response.status.value,
                 )
             }
         } catch (e: CancellationException) {

@@ -12,30 +12,30 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
-import result.ApiResult
+import api.ApiResult
 import java.util.concurrent.CancellationException
 
 /**
  * HR + Team HR transport over the shared [HttpClient], mapping every response onto the
  * [ApiResult] success-vs-[ApiResult.Failure] split.
  *
- * Every call runs on [AppDispatchers.io].
+ * Every call runs on [AppDispatchers.io()].
  */
 class HrRemoteService(private val httpClient: HttpClient) : HrApi {
 
-    override suspend fun fetchStatus(): ApiResult<HrStatus> = withContext(AppDispatchers.io) {
+    override suspend fun fetchStatus(): ApiResult<HrStatus> = withContext(AppDispatchers.io()) {
         fetch<HrStatus> { get(BASE) }
     }
 
-    override suspend fun fetchMe(): ApiResult<HrMe> = withContext(AppDispatchers.io) {
+    override suspend fun fetchMe(): ApiResult<HrMe> = withContext(AppDispatchers.io()) {
         fetch<HrMe> { get("$BASE/me") }
     }
 
-    override suspend fun fetchTeam(): ApiResult<HrTeam> = withContext(AppDispatchers.io) {
+    override suspend fun fetchTeam(): ApiResult<HrTeam> = withContext(AppDispatchers.io()) {
         fetch<HrTeam> { get("$BASE/team") }
     }
 
-    override suspend fun submitChange(change: HrChange): ApiResult<HrChangeAnswer> = withContext(AppDispatchers.io) {
+    override suspend fun submitChange(change: HrChange): ApiResult<HrChangeAnswer> = withContext(AppDispatchers.io()) {
         fetch<HrChangeAnswer> {
             post("$BASE/convo/turn") {
                 setBody(change)
@@ -44,31 +44,31 @@ class HrRemoteService(private val httpClient: HttpClient) : HrApi {
         }
     }
 
-    override suspend fun fetchRequestPage(): ApiResult<HrRequestPage> = withContext(AppDispatchers.io) {
+    override suspend fun fetchRequestPage(): ApiResult<HrRequestPage> = withContext(AppDispatchers.io()) {
         fetch<HrRequestPage> { get("$BASE/requests") }
     }
 
-    override suspend fun fetchDocuments(): ApiResult<HrDocuments> = withContext(AppDispatchers.io) {
+    override suspend fun fetchDocuments(): ApiResult<HrDocuments> = withContext(AppDispatchers.io()) {
         fetch<HrDocuments> { get("$BASE/documents") }
     }
 
-    override suspend fun fetchDocLink(id: String): ApiResult<HrDocLink> = withContext(AppDispatchers.io) {
+    override suspend fun fetchDocLink(id: String): ApiResult<HrDocLink> = withContext(AppDispatchers.io()) {
         fetch<HrDocLink> { get("$BASE/documents/$id/fileUrl") }
     }
 
-    override suspend fun removeDocLink(id: String): ApiResult<HrRemoved> = withContext(AppDispatchers.io) {
+    override suspend fun removeDocLink(id: String): ApiResult<HrRemoved> = withContext(AppDispatchers.io()) {
         fetch<HrRemoved> { delete("$BASE/documents/$id") }
     }
 
-    override suspend fun fetchPendingRequestPage(): ApiResult<HrRequestPage> = withContext(AppDispatchers.io) {
+    override suspend fun fetchPendingRequestPage(): ApiResult<HrRequestPage> = withContext(AppDispatchers.io()) {
         fetch<HrRequestPage> { get("$BASE/approvals") }
     }
 
-    override suspend fun fetchRequest(id: String): ApiResult<HrRequest> = withContext(AppDispatchers.io) {
+    override suspend fun fetchRequest(id: String): ApiResult<HrRequest> = withContext(AppDispatchers.io()) {
         fetch<HrRequest> { get("$BASE/approvals/$id") }
     }
 
-    override suspend fun submitRequest(id: String, approve: Boolean, comment: String?): ApiResult<HrRequest> = withContext(AppDispatchers.io) {
+    override suspend fun submitRequest(id: String, approve: Boolean, comment: String?): ApiResult<HrRequest> = withContext(AppDispatchers.io()) {
         fetch<HrRequest> {
             post("$BASE/approvals/$id/act") {
                 // The server takes a single action string, so the flag maps true to "approve" and
@@ -79,7 +79,7 @@ class HrRemoteService(private val httpClient: HttpClient) : HrApi {
         }
     }
 
-    override suspend fun cancelRequest(id: String): ApiResult<HrRequest> = withContext(AppDispatchers.io) {
+    override suspend fun cancelRequest(id: String): ApiResult<HrRequest> = withContext(AppDispatchers.io()) {
         // Cancel is a POST with no body, unlike the act endpoint.
         fetch<HrRequest> { post("$BASE/approvals/$id/cancel") }
     }

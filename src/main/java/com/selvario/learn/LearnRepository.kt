@@ -1,6 +1,6 @@
 package com.selvario.learn
 
-import dispatchers.AppDispatchers
+import dispatch.AppDispatchers
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
@@ -13,7 +13,7 @@ import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import network.ApiResult
+import api.ApiResult
 
 /**
  * Ktor implementation of the Learn endpoints. Maps the response envelope and any
@@ -51,7 +51,7 @@ class LearnRepository(private val httpClient: HttpClient) : LearnApi {
             else ApiResult.Failure(
                 code = envelope?.code ?: "error",
                 message = envelope?.message ?: "Something went wrong",
-                httpStatus = response.status.value
+                status = response.status.value
             )
         } catch (e: Exception) {
             // Cancellation has to be rethrown before the catch-all mapping. Otherwise a cancelled
@@ -85,7 +85,7 @@ class LearnRepository(private val httpClient: HttpClient) : LearnApi {
                 else ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value
+                    status = response.status.value
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -109,7 +109,7 @@ class LearnRepository(private val httpClient: HttpClient) : LearnApi {
                 else ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value
+                    status = response.status.value
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -135,7 +135,7 @@ class LearnRepository(private val httpClient: HttpClient) : LearnApi {
                 else ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value
+                    status = response.status.value
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -156,7 +156,7 @@ class LearnRepository(private val httpClient: HttpClient) : LearnApi {
                 else ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value
+                    status = response.status.value
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -176,7 +176,7 @@ class LearnRepository(private val httpClient: HttpClient) : LearnApi {
             else ApiResult.Failure(
                 code = envelope?.code ?: "error",
                 message = envelope?.message ?: "Something went wrong",
-                httpStatus = response.status.value
+                status = response.status.value
             )
         } catch (e: Exception) {
             if (e is CancellationException) throw e
@@ -204,7 +204,7 @@ class LearnRepository(private val httpClient: HttpClient) : LearnApi {
             else ApiResult.Failure(
                 code = envelope?.code ?: "error",
                 message = envelope?.message ?: "Something went wrong",
-                httpStatus = response.status.value
+                status = response.status.value
             )
         } catch (e: Exception) {
             if (e is CancellationException) throw e
@@ -224,7 +224,7 @@ class LearnRepository(private val httpClient: HttpClient) : LearnApi {
             else ApiResult.Failure(
                 code = envelope?.code ?: "error",
                 message = envelope?.message ?: "Something went wrong",
-                httpStatus = response.status.value
+                status = response.status.value
             )
         } catch (e: Exception) {
             if (e is CancellationException) throw e
@@ -248,7 +248,7 @@ class LearnRepository(private val httpClient: HttpClient) : LearnApi {
                 else ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value
+                    status = response.status.value
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e

@@ -9,7 +9,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import network.ApiResult
+import api.ApiResult
 
 /**
  * Each call yields one ApiResult and never throws, except on cancellation. Every endpoint follows
@@ -20,7 +20,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
     /**
      * Runs on the IO dispatcher, so callers may invoke this from the main thread.
      */
-    override suspend fun getStatus(): ApiResult<PayStatus> = withContext(AppDispatchers.Io) {
+    override suspend fun getStatus(): ApiResult<PayStatus> = withContext(AppDispatchers.io()) {
         try {
             val resp = apiClient.get("v1/app/payroll/status")
             // Reading or decoding the body may fail; the HTTP status is still reported then.
@@ -35,7 +35,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
             else ApiResult.Failure(
                 errorCode = envelope?.error ?: "error",
                 message = envelope?.message ?: "Something went wrong",
-                httpStatus = resp.status.value,
+                status = resp.status.value,
             )
         } catch (e: Exception) {
             // Rethrow so that coroutine cancellation still propagates. Without this, the catch
@@ -48,7 +48,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
     }
 
     override suspend fun getPaySlipPage(page: Int): ApiResult<PaySlipPage> =
-        withContext(AppDispatchers.Io) {
+        withContext(AppDispatchers.io()) {
             try {
                 // The page number is sent unchanged as a query parameter. Its numbering base and
                 // range are whatever the server accepts.
@@ -61,7 +61,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
                 else ApiResult.Failure(
                     errorCode = envelope?.error ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = resp.status.value,
+                    status = resp.status.value,
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -70,7 +70,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
         }
 
     override suspend fun getPaySlip(period: String): ApiResult<PaySlip> =
-        withContext(AppDispatchers.Io) {
+        withContext(AppDispatchers.io()) {
             try {
                 // The period string goes into the path exactly as passed, so it must already be in
                 // the form the server expects for a path segment.
@@ -83,7 +83,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
                 else ApiResult.Failure(
                     errorCode = envelope?.error ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = resp.status.value,
+                    status = resp.status.value,
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -92,7 +92,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
         }
 
     override suspend fun getPayLink(period: String): ApiResult<PayLink> =
-        withContext(AppDispatchers.Io) {
+        withContext(AppDispatchers.io()) {
             try {
                 // POST with no request body. The period in the path is the only input.
                 val resp = apiClient.post("v1/app/payroll/me/payslips/$period/link")
@@ -104,7 +104,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
                 else ApiResult.Failure(
                     errorCode = envelope?.error ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = resp.status.value,
+                    status = resp.status.value,
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -113,7 +113,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
         }
 
     override suspend fun getIncentive(period: String?): ApiResult<PayIncentive> =
-        withContext(AppDispatchers.Io) {
+        withContext(AppDispatchers.io()) {
             try {
                 val resp = apiClient.get("v1/app/payroll/me/incentive") {
                     // A null period leaves the query parameter off entirely, rather than sending
@@ -128,7 +128,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
                 else ApiResult.Failure(
                     errorCode = envelope?.error ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = resp.status.value,
+                    status = resp.status.value,
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -137,7 +137,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
         }
 
     override suspend fun getTeaching(period: String?): ApiResult<PayTeaching> =
-        withContext(AppDispatchers.Io) {
+        withContext(AppDispatchers.io()) {
             try {
                 val resp = apiClient.get("v1/app/payroll/me/teaching") {
                     // Same rule as for incentive: the parameter is sent only when a period is
@@ -152,7 +152,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
                 else ApiResult.Failure(
                     errorCode = envelope?.error ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = resp.status.value,
+                    status = resp.status.value,
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -161,7 +161,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
         }
 
     override suspend fun getAdvances(): ApiResult<PayAdvances> =
-        withContext(AppDispatchers.Io) {
+        withContext(AppDispatchers.io()) {
             try {
                 val resp = apiClient.get("v1/app/payroll/me/advances")
                 val envelope = runCatching {
@@ -172,7 +172,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
                 else ApiResult.Failure(
                     errorCode = envelope?.error ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = resp.status.value,
+                    status = resp.status.value,
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-import network.ApiResult
+import api.ApiResult
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
-import network.ApiResult
+import api.ApiResult
 
 class ReelFeedController(
     private val api: ReelApi,

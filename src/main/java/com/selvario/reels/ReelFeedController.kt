@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
-import result.ApiResult
+import api.ApiResult
 
 class ReelFeedController(
     private val repository: ReelApi,

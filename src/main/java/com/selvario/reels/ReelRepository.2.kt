@@ -22,7 +22,7 @@ class ReelRepository(
     private val json: Json = Json
 
     override suspend fun getSaved(before: String?): ApiResult<ReelItems> =
-        withContext(AppDispatchers.io) {
+        withContext(AppDispatchers.io()) {
             try {
                 val response = apiClient.get("v1/app/reels/saved") {
                     // With no cursor the parameter is left out entirely.
@@ -52,7 +52,7 @@ class ReelRepository(
             }
         }
 
-    override suspend fun markSeen(items: List<ReelSeen>): ApiResult<ReelDone> = withContext(AppDispatchers.io) {
+    override suspend fun markSeen(items: List<ReelSeen>): ApiResult<ReelDone> = withContext(AppDispatchers.io()) {
         try {
             val response = apiClient.post("v1/app/reels/seen") {
                 contentType(ContentType.Application.Json)

@@ -1,6 +1,6 @@
 package com.selvario.reels
 
-import dispatchers.AppDispatchers
+import dispatch.AppDispatchers
 import io.ktor.client.HttpClient
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -12,14 +12,14 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import result.ApiResult
+import api.ApiResult
 
 class ReelRepository(apiClient: HttpClient) : ReelApi {
 
     private val httpClient: HttpClient = apiClient
 
     override suspend fun markReel(reelId: String, on: Boolean): ApiResult<ReelMarked> =
-        withContext(AppDispatchers.IO) {
+        withContext(AppDispatchers.io()) {
             try {
                 val response = httpClient.post("v1/app/reels/$reelId/like") {
                     contentType(ContentType.Application.Json)
@@ -39,7 +39,7 @@ class ReelRepository(apiClient: HttpClient) : ReelApi {
                     ApiResult.Failure(
                         code = envelope?.code ?: "error",
                         message = envelope?.message ?: "Something went wrong",
-                        httpStatus = response.status.value,
+                        status = response.status.value,
                     )
                 }
             } catch (e: CancellationException) {
@@ -54,7 +54,7 @@ class ReelRepository(apiClient: HttpClient) : ReelApi {
         }
 
     override suspend fun markReelState(reelId: String, on: Boolean): ApiResult<ReelMarked> =
-        withContext(AppDispatchers.IO) {
+        withContext(AppDispatchers.io()) {
             try {
                 // Same handling as markReel; only the endpoint path differs.
                 val response = httpClient.post("v1/app/reels/$reelId/save") {
@@ -71,7 +71,7 @@ class ReelRepository(apiClient: HttpClient) : ReelApi {
                     ApiResult.Failure(
                         code = envelope?.code ?: "error",
                         message = envelope?.message ?: "Something went wrong",
-                        httpStatus = response.status.value,
+                        status = response.status.value,
                     )
                 }
             } catch (e: CancellationException) {

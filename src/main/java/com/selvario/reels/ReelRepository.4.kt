@@ -1,6 +1,6 @@
 package com.selvario.reels
 
-import dispatchers.AppDispatchers
+import dispatch.AppDispatchers
 import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.parameter
@@ -12,7 +12,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
-import result.ApiResult
+import api.ApiResult
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json

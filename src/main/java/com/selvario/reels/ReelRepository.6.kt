@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import result.ApiResult
+import api.ApiResult
 
 internal class ReelRepository(
     private val apiClient: HttpClient,

@@ -13,7 +13,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import result.ApiResult
+import api.ApiResult
 
 /** Reel and app-shell calls against the app API. */
 class ReelRepository(private val httpClient: HttpClient) : ReelApi {

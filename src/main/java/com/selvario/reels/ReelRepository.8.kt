@@ -1,6 +1,6 @@
 package com.selvario.reels
 
-import dispatchers.AppDispatchers
+import dispatch.AppDispatchers
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
@@ -9,7 +9,7 @@ import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import result.ApiResult
+import api.ApiResult
 
 class ReelRepository(private val apiClient: HttpClient) : ReelApi {
     private val json = Json {
@@ -20,7 +20,7 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
     }
 
     override suspend fun getMyResults(before: String?): ApiResult<MyResults> =
-        withContext(AppDispatchers.IO) {
+        withContext(AppDispatchers.io()) {
             try {
                 val response = apiClient.get("v1/student/tests/my/analytics") {
                     parameter("limit", 30)

@@ -9,7 +9,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import result.ApiResult
+import api.ApiResult
 
 class ReelRepository(private val httpClient: HttpClient) : ReelApi {
 
@@ -17,7 +17,7 @@ class ReelRepository(private val httpClient: HttpClient) : ReelApi {
 
     private val json = Json { configureJson(this) }
 
-    override suspend fun getSwitches(): ApiResult<ReelSwitches> = withContext(AppDispatchers.background()) {
+    override suspend fun getSwitches(): ApiResult<ReelSwitches> = withContext(AppDispatchers.io()) {
         try {
             val res = httpClient.get("v1/app/reels/config")
             // Reading or decoding the body may fail; the status code is still reported then.
@@ -50,7 +50,7 @@ class ReelRepository(private val httpClient: HttpClient) : ReelApi {
         limit: Int,
         start: String?,
         again: Boolean,
-    ): ApiResult<ReelFeed> = withContext(AppDispatchers.background()) {
+    ): ApiResult<ReelFeed> = withContext(AppDispatchers.io()) {
         try {
             val res = httpClient.get("v1/app/reels/feed") {
                 parameter("limit", limit)

@@ -12,7 +12,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import result.ApiResult
+import api.ApiResult
 import java.util.concurrent.CancellationException
 
 class ReelRepository(private val apiClient: HttpClient) : ReelApi {

@@ -1,6 +1,6 @@
 package com.selvario.staff
 
-import network.ApiResult
+import api.ApiResult
 
 /**
  * Every call suspends, so it must run in a coroutine, and returns its outcome wrapped in

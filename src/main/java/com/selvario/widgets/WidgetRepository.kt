@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
-import network.ApiResult
+import api.ApiResult
 import search.SearchTarget
 import search.classifyItem
 import search.currentTimeZoneOffset

@@ -1,7 +1,7 @@
 package com.selvario.chat.ai
 
 import com.selvario.chat.FileStore
-import ht.ApiResult
+import api.ApiResult
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

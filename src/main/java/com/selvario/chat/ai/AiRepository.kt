@@ -1,6 +1,6 @@
 package com.selvario.chat.ai
 
-import result.ApiResult
+import api.ApiResult
 
 /**
  * Every call suspends and returns an ApiResult; streamed frames reach the caller through the

@@ -1,7 +1,7 @@
 package com.selvario.chat.ai
 
 import dispatch.AppDispatchers
-import result.ApiResult
+import api.ApiResult
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.timeout
 import io.ktor.client.request.HttpRequestBuilder
@@ -43,7 +43,7 @@ class HttpAiChatService(private val apiClient: HttpClient) : AiRepository {
     private suspend fun <T> request(
         configure: HttpRequestBuilder.() -> Unit,
         serializer: KSerializer<AiEnvelope<T>>,
-    ): ApiResult<T> = withContext(AppDispatchers.IO) {
+    ): ApiResult<T> = withContext(AppDispatchers.io()) {
         try {
             val response = HttpStatement(HttpRequestBuilder().apply(configure), apiClient).execute()
             // The body is decoded whatever the status. A body that does not parse gives a null
@@ -57,7 +57,7 @@ class HttpAiChatService(private val apiClient: HttpClient) : AiRepository {
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value,
+                    status = response.status.value,
                 )
             }
         } catch (exception: Exception) {
@@ -106,7 +106,7 @@ class HttpAiChatService(private val apiClient: HttpClient) : AiRepository {
         clientId: String,
         text: String,
         onEvent: (AiStreamEvent) -> Unit,
-    ): ApiResult<Unit> = withContext(AppDispatchers.IO) {
+    ): ApiResult<Unit> = withContext(AppDispatchers.io()) {
         try {
             val statement = HttpRequestBuilder().apply {
                 method = HttpMethod.Post
@@ -131,7 +131,7 @@ class HttpAiChatService(private val apiClient: HttpClient) : AiRepository {
                     val channel = response.bodyAsChannel()
                     var event = "message"
                     val data = StringBuilder()
-                    // onEvent is called inside withContext(AppDispatchers.IO), so the callback
+                    // onEvent is called inside withContext(AppDispatchers.io()), so the callback
                     // runs on that dispatcher, once for each finished block.
                     fun dispatch() {
                         parseEvent(event, data.toString())?.let(onEvent)
@@ -176,7 +176,7 @@ class HttpAiChatService(private val apiClient: HttpClient) : AiRepository {
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    httpStatus = response.status.value,
+                    status = response.status.value,
                 )
             }
         } catch (exception: Exception) {

@@ -4,7 +4,7 @@ import com.selvario.chat.ChatApi
 import com.selvario.chat.ChatContacts
 import com.selvario.chat.ChatGuests
 import com.selvario.chat.ChatListPage
-import result.ApiResult
+import api.ApiResult
 
 // Forwards every call to the given chat API, except the conversation list, guests and contact search.
 // The conversation list comes from the office "all" list; each page that comes back is handed to the

@@ -1,7 +1,7 @@
 package com.selvario.common.security
 
 import appinfo.AppBuildInfo
-import device.PlatformDetector
+import platform.PlatformDetector
 import dispatch.AppDispatchers
 import io.ktor.client.HttpClient
 import io.ktor.client.request.post
@@ -63,7 +63,7 @@ class CaptureUploader(
     }
 
     suspend fun flushQueue(): Unit =
-        withContext(AppDispatchers.background()) {
+        withContext(AppDispatchers.io()) {
             // The lock is held across the POST so that an enqueue made meanwhile waits, instead of
             // being overwritten when the remaining queue is written back.
             mutex.withLock {

@@ -49,7 +49,7 @@ object ScreenCaptureGuard {
     fun start() {
         if (job?.isActive == true) return
         // On other platforms job stays null, so each later start() launches nothing again.
-        job = when (PlatformDetector.current) {
+        job = when (PlatformDetector.current()) {
             Platform.Windows -> scope.launch {
                 while (isActive) {
                     runCatching { protectWindows() }.onFailure { log("protect failed: $it", throttle = true) }
@@ -166,7 +166,7 @@ object ScreenCaptureGuard {
      */
     fun closeCaptureApps() {
         val app = frontAppState.value ?: return
-        if (PlatformDetector.current != Platform.Mac) return
+        if (PlatformDetector.current() != Platform.Mac) return
         // A display name shared by several basenames yields all of them, and each is killed.
         val names = captureAppNames.filterValues { it == app }.keys
         scope.launch {
