@@ -12,7 +12,6 @@ import com.selvario.chat.office.OfficeChatStore
 import com.selvario.goods.GoodsRepository
 import com.selvario.hr.CalendarRepository
 import com.selvario.hr.HrRepository
-import com.selvario.learn.LearnViewModel
 import com.selvario.payroll.PayrollStore
 import com.selvario.reels.ReelFeedController
 import com.selvario.staff.StaffViewModel
@@ -111,12 +110,6 @@ object AppModules {
 
         single<ChatStore> {
             provideChatStore(this, it)
-        }
-
-        // As a single, this view model is one shared instance for all screens and is not cleared
-        // when a screen closes, so its state persists until the container stops.
-        single<LearnViewModel> {
-            provideLearnController(this, it)
         }
 
         single<ReelFeedController> {

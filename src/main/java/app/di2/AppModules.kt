@@ -4,8 +4,6 @@ import app.di.AppCoroutineScope
 import app.net.HttpQualifiers
 import com.selvario.chat.ChatApiClient
 import com.selvario.chat.ChatStore
-import com.selvario.learn.LearnRepository
-import com.selvario.learn.LearnViewModel
 import com.selvario.reels.ReelFeedController
 import com.selvario.reels.ReelRepository
 import com.selvario.widgets.WidgetRepository
@@ -161,11 +159,6 @@ private fun provideHttpRepository(scope:Scope, localized: ParametersHolder) =
     }
 
     // ===== Feature: Learn / Reels =====
-private fun provideLearnController(scope: Scope, localized: ParametersHolder) =
-    LearnViewModel(
-        repository = LearnRepository(scope.get(HttpQualifiers.primary())),
-
-    )
 
     private fun provideReelsController(scope: Scope, localized: ParametersHolder): ReelFeedController {
         // The store is resolved once, when the provider runs. If that fails the provider throws,

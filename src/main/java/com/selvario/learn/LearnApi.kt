@@ -12,20 +12,20 @@ interface LearnApi {
 
     suspend fun makeTest(body: LearnMakeBody): ApiResult<LearnMade>
 
-    suspend fun getHistory(id: String): ApiResult<LearnHistory>
+    suspend fun getHistory(before: String?): ApiResult<LearnHistory>
 
     suspend fun getMade(testId: String): ApiResult<LearnMade>
 
     suspend fun getDaily(): ApiResult<LearnDaily>
 
     suspend fun submitAnswer(
-        testId: String,
+        questionId: String,
         selected: List<String>,
-        answer: String,
-        questionIndex: Int
+        typed: String,
+        timeSec: Int
     ): ApiResult<LearnAnswerResult>
 
     suspend fun getTodayTest(): ApiResult<LearnTodayTest>
 
-    suspend fun getProgress(courseId: String): ApiResult<LearnProgress>
+    suspend fun getProgress(courseId: String?): ApiResult<LearnProgress>
 }

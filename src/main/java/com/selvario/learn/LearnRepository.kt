@@ -21,11 +21,11 @@ import api.ApiResult
  */
 class LearnRepository(private val httpClient: HttpClient) : LearnApi {
 
-    // Two JsonBuilder flags switched on, one switched off (shrunk setter names).
+    // Two JsonBuilder flags switched on, one switched off.
     private val json = Json {
-        c(true)
-        d(true)
-        b(false)
+        ignoreUnknownKeys = true
+        isLenient = true
+        explicitNulls = false
     }
 
     /**
@@ -93,7 +93,7 @@ class LearnRepository(private val httpClient: HttpClient) : LearnApi {
             }
         }
 
-    override suspend fun makeTest(body: LearnMakeBody?): ApiResult<LearnMade> =
+    override suspend fun makeTest(body: LearnMakeBody): ApiResult<LearnMade> =
         withContext(AppDispatchers.io()) {
             try {
                 val response = httpClient.post("v1/app/learn/tests") {

@@ -109,20 +109,19 @@ class LearnViewModel(
                 return@launch
             }
             // A duplicate questionId in the answers overwrites the earlier entry. An answer whose
-            // question is missing gets empty options and a null correct.
+            // question is missing gets an empty correct list.
             val rehydrated = LinkedHashMap<String, LearnAnswerResult>()
             for (a in body.answers) {
                 val q = body.questions.firstOrNull { it.id == a.questionId }
                 rehydrated[a.questionId] = LearnAnswerResult(
                     questionId = a.questionId,
                     right = a.right,
-                    options = q?.options.orEmpty(),
-                    correct = q?.correct,
+                    correct = q?.correct.orEmpty(),
                 )
             }
             // The state is marked failed even after a successful fetch when the body is empty or
             // holds no questions.
-            _daily.value = DailyState(loading = false, failed = body.isEmpty || body.questions.isEmpty(), daily = body, results = rehydrated, streak = body.streak)
+            _daily.value = DailyState(loading = false, failed = body.empty || body.questions.isEmpty(), daily = body, results = rehydrated, streak = body.streak)
         }
     }
 
