@@ -37,17 +37,28 @@ data class StubUser(val token: String, val id: String, val role: String, val nam
 @Serializable
 data class StubCourse(val id: String, val title: String, val slug: String = id, val price: Double = 0.0)
 
+/** A piece of course content (video, note, test), uploaded some hours before the server started. */
+@Serializable
+data class StubContent(
+    val id: String, val courseId: String, val type: String, val itemType: String, val title: String,
+    val chapterId: String, val chapterTitle: String, val uploadedHoursAgo: Long,
+    val duration: Int = 0, val pageCount: Int = 0, val isFree: Boolean = false,
+)
+
 @Serializable
 data class StubSeed(
     val users: List<StubUser>,
     val courses: List<StubCourse> = emptyList(),
     val enrolments: Map<String, List<String>> = emptyMap(),
+    val content: List<StubContent> = emptyList(),
 )
 
 /** The server's state: who the users are and what each one may open. Feature files keep their own maps beside it. */
 class StubState(seed: StubSeed) {
     val users: List<StubUser> = seed.users
     val courses: List<StubCourse> = seed.courses
+    val content: List<StubContent> = seed.content
+    val startedAtMillis: Long = System.currentTimeMillis()
     private val enrolled: MutableMap<String, MutableSet<String>> =
         seed.enrolments.mapValues { it.value.toMutableSet() }.toMutableMap()
 
@@ -123,6 +134,7 @@ class StubServer(private val port: Int = 0, val state: StubState = StubState.see
 
 /** Every feature's routes, each from its own file. */
 private fun Route.featureRoutes(state: StubState) {
+    searchRoutes(state)
 }
 
 fun main() {

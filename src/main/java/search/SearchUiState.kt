@@ -64,5 +64,5 @@ data class SearchUiState(
 
     /** Course mode: study types only. Global mode: all types. */
     val visibleTerms: List<String>
-        get() = if (hasCourse) SearchTerm.getStudyTypes() else SearchTerm.getAllTypes()
+        get() = if (hasCourse) studyTypes else allTypes
 }

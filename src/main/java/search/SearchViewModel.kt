@@ -45,7 +45,7 @@ class SearchViewModel(
      * The offset is read once per ViewModel. Calendar and day requests keep using it even if the
      * device time zone changes later.
      */
-    private val dayOffset = currentTimeZoneOffsetHours()
+    private val dayOffset = tzOffsetMinutes()
 
     private val queryFlow = MutableStateFlow("")
     /**
@@ -59,7 +59,7 @@ class SearchViewModel(
                 courseTitle = search?.courseTitle,
                 calYear = year,
                 calMonth = month,
-                todayKey = formatDate(year, month, day),
+                todayKey = dateKey(year, month, day),
                 datePurchasedOnly = search?.courseId.isNullOrBlank(),
             ),
         )
@@ -73,7 +73,7 @@ class SearchViewModel(
         loadRecentSearches()
         // Recent uploads are shown only without a course. With a course, the loading flag is
         // cleared so no spinner remains.
-        if (!state.value.hasCourse()) {
+        if (!state.value.hasCourse) {
             loadRecentSearchResults()
         } else {
             state.update { it.copy(recentLoading = false) }
@@ -161,11 +161,10 @@ class SearchViewModel(
         loadDay(date, page = 1)
     }
 
-    private fun currentSearchKey(): String {
+    private fun currentSearchKey(): String? {
         val value = state.value
-        return joinMatchingTypes(
-            types = value.filters.types,
-            defaultTypes = value.visibleTerms(),
+        return value.filters.types.joinMatchingTypes(
+            value.visibleTerms,
         )
     }
 
@@ -175,7 +174,7 @@ class SearchViewModel(
      */
     private fun updateState(transform: (SearchFilters) -> SearchFilters) {
         state.update { it.copy(filters = transform(it.filters)) }
-        if (state.value.isQueryValid()) {
+        if (state.value.isQueryValid) {
             searchQuery(state.value.query, persistSearch = false)
             viewModelScope.launch { runSuggestionSearch(state.value.query) }
         }
@@ -186,14 +185,14 @@ class SearchViewModel(
         if (value.mode != SearchMode.SEARCH || query.trim().length < 2) return
         val result = searchRepository.fetchSuggestions(
             query = query.trim(),
-            searchKey = currentSearchKey(),
+            types = currentSearchKey(),
             courseId = value.courseId,
-            purchasedOnly = value.filters.purchasedOnly && !value.hasCourse(),
+            purchasedOnly = value.filters.purchasedOnly && !value.hasCourse,
         )
         // Suggestions are applied only while the query is exactly the one they were fetched for.
         // Failures leave the previous suggestions in place.
         if (result is ApiResult.Success && state.value.query == query) {
-            val data: SearchSuggestions? = result.data
+            val data: SearchSuggestions? = result.value
             state.update { it.copy(suggestions = data?.suggestions ?: emptyList()) }
         }
     }
@@ -211,7 +210,7 @@ class SearchViewModel(
                     total = 0,
                     hasMore = false,
                     corrected = null,
-                    searching = false,
+                    isSearching = false,
                     searched = false,
                 )
             }
@@ -225,15 +224,15 @@ class SearchViewModel(
         // its own search through updateState.
         val value = state.value
         state.update {
-            if (page == 1) it.copy(searching = true, searchError = null) else it.copy(loadingMore = true)
+            if (page == 1) it.copy(isSearching = true, searchError = null) else it.copy(isLoadingMore = true)
         }
         val result = searchRepository.fetchSearchPage(
             query = query,
-            searchKey = currentSearchKey(),
+            types = currentSearchKey(),
             courseId = value.courseId,
-            purchasedOnly = value.filters.purchasedOnly && !value.hasCourse(),
-            order = value.filters.sort.value,
-            deadline = formatDeadline(value.filters.uploaded, Clock.now()),
+            purchasedOnly = value.filters.purchasedOnly && !value.hasCourse,
+            sort = value.filters.sort.value,
+            from = formatDeadline(value.filters.uploaded, Clock.now()),
             page = page,
         )
         // The repository call can outlive the query it was made for. If the trimmed current query
@@ -242,7 +241,7 @@ class SearchViewModel(
         if (state.value.query.trim() != query) return
         when (result) {
             is ApiResult.Success -> {
-                val data: SearchPage? = result.data
+                val data: SearchPage? = result.value
                 state.update { current ->
                     val next = data?.results ?: emptyList()
                     current.copy(
@@ -254,8 +253,8 @@ class SearchViewModel(
                         hasMore = data?.hasMore ?: false,
                         capped = data?.capped ?: false,
                         corrected = data?.corrected,
-                        searching = false,
-                        loadingMore = false,
+                        isSearching = false,
+                        isLoadingMore = false,
                         searchError = null,
                         searched = true,
                     )
@@ -264,14 +263,14 @@ class SearchViewModel(
 
             is ApiResult.Failure -> state.update {
                 it.copy(
-                    searching = false,
-                    loadingMore = false,
+                    isSearching = false,
+                    isLoadingMore = false,
                     searchError = result.message ?: "Search failed. Check your connection and try again.",
                     searched = true,
                 )
             }
 
-            else -> state.update { it.copy(searching = false, loadingMore = false) }
+            else -> state.update { it.copy(isSearching = false, isLoadingMore = false) }
         }
     }
 
@@ -280,22 +279,22 @@ class SearchViewModel(
         dayJob?.cancel()
         dayJob = viewModelScope.launch {
             state.update {
-                if (page == 1) it.copy(dayLoading = true, calendarError = null) else it.copy(dayLoadingMore = true)
+                if (page == 1) it.copy(dayLoading = true, dateError = null) else it.copy(dayLoadingMore = true)
             }
             val result = searchRepository.fetchDay(
                 date = date,
                 courseId = value.courseId,
-                purchasedOnly = value.datePurchasedOnly || value.hasCourse(),
-                filter = null,
+                purchasedOnly = value.datePurchasedOnly || value.hasCourse,
+                types = null,
                 page = page,
-                tzOffsetHours = dayOffset,
+                tzOffsetMinutes = dayOffset,
             )
             // A slow response for a previously selected date is discarded. Otherwise switching
             // days quickly could show the wrong day's uploads.
             if (state.value.selectedDate != date) return@launch
             when (result) {
                 is ApiResult.Success -> {
-                    val data: SearchDay? = result.data
+                    val data: SearchDay? = result.value
                     state.update { current ->
                         val next = data?.results ?: emptyList()
                         current.copy(
@@ -315,7 +314,7 @@ class SearchViewModel(
                     it.copy(
                         dayLoading = false,
                         dayLoadingMore = false,
-                        calendarError = result.message ?: "Couldn't load this day",
+                        dateError = result.message ?: "Couldn't load this day",
                     )
                 }
 
@@ -328,7 +327,7 @@ class SearchViewModel(
         val value = state.value
         // The guards stop a second request for the same next page while one is loading, and stop
         // paging past the last page.
-        if (value.hasMore && !value.loadingMore && !value.searching && value.isQueryValid()) {
+        if (value.hasMore && !value.isLoadingMore && !value.isSearching && value.isQueryValid) {
             viewModelScope.launch {
                 loadSearchPage(value.query.trim(), value.page + 1)
             }
@@ -372,7 +371,7 @@ class SearchViewModel(
     }
 
     fun toggleDateMode() {
-        if (state.value.hasCourse()) return
+        if (state.value.hasCourse) return
         // Cached day counts are cleared because they were fetched under the other filter. The
         // selected day is then reloaded under the new one.
         state.update { it.copy(datePurchasedOnly = !it.datePurchasedOnly, calDays = emptyMap()) }
@@ -390,9 +389,9 @@ class SearchViewModel(
     private fun loadRecentSearchResults() {
         viewModelScope.launch {
             state.update { it.copy(recentLoading = true) }
-            val result = searchRepository.fetchRecent(limit = 4)
+            val result = searchRepository.fetchRecent(days = 4)
             if (result is ApiResult.Success) {
-                val data: SearchRecent? = result.data
+                val data: SearchRecent? = result.value
                 state.update {
                     it.copy(
                         recentUploads = data?.results ?: emptyList(),
@@ -410,16 +409,16 @@ class SearchViewModel(
         // the month shown when it returns.
         val value = state.value
         viewModelScope.launch {
-            state.update { it.copy(calendarLoading = true, calendarError = null) }
+            state.update { it.copy(calLoading = true, dateError = null) }
             val result = searchRepository.fetchCalendar(
-                month = formatYearMonth(value.calYear, value.calMonth),
+                month = monthKey(value.calYear, value.calMonth),
                 courseId = value.courseId,
-                purchasedOnly = value.datePurchasedOnly || value.hasCourse(),
-                tzOffsetHours = dayOffset,
+                purchasedOnly = value.datePurchasedOnly || value.hasCourse,
+                tzOffsetMinutes = dayOffset,
             )
             when (result) {
                 is ApiResult.Success -> {
-                    val data: SearchCalendar? = result.data
+                    val data: SearchCalendar? = result.value
                     val days = data?.days ?: emptyList()
                     // If the server repeats a date, the last entry for that date wins.
                     val dayMap = days.associateBy { it.date }
@@ -427,17 +426,17 @@ class SearchViewModel(
                     if (state.value.calYear != value.calYear || state.value.calMonth != value.calMonth) {
                         return@launch
                     }
-                    state.update { it.copy(calDays = dayMap, calendarLoading = false) }
+                    state.update { it.copy(calDays = dayMap, calLoading = false) }
                 }
 
                 is ApiResult.Failure -> state.update {
                     it.copy(
-                        calendarLoading = false,
-                        calendarError = result.message ?: "Couldn't load the calendar",
+                        calLoading = false,
+                        dateError = result.message ?: "Couldn't load the calendar",
                     )
                 }
 
-                else -> state.update { it.copy(calendarLoading = false) }
+                else -> state.update { it.copy(calLoading = false) }
             }
         }
     }

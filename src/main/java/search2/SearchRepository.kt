@@ -31,7 +31,7 @@ class SearchRepository(
         types: String?,
         courseId: String?,
         purchasedOnly: Boolean,
-    ): ApiResult<SearchSuggestions> = withContext(AppDispatchers.io()) {
+    ): ApiResult<SearchSuggestions?> = withContext(AppDispatchers.io()) {
         try {
             val response = client.get {
                 url("v1/app/search/suggest")
@@ -41,7 +41,7 @@ class SearchRepository(
             if (!response.status.isSuccess()) {
                 // Non-2xx responses carry an error payload in the body
                 val error = errorMapper.fromBody(response.bodyAsText())
-                ApiResult.Failure(error.message, error.code, response.status.value)
+                ApiResult.Failure(error.code, error.message, response.status.value)
             } else {
                 // Callers get only the envelope's data field; the rest of the envelope is dropped.
                 ApiResult.Success(response.body<SearchEnvelope<SearchSuggestions>>().data)
@@ -50,7 +50,7 @@ class SearchRepository(
             // Transport and decoding failures, including a failing body() call below, land here
             // and carry no HTTP status, unlike the non-2xx branch.
             val error = errorMapper.fromException(exception)
-            ApiResult.Failure(error.message, error.code)
+            ApiResult.Failure(error.code, error.message)
         }
     }
 
@@ -65,7 +65,7 @@ class SearchRepository(
         sort: String,
         from: String?,
         page: Int,
-    ): ApiResult<SearchPage> = withContext(AppDispatchers.io()) {
+    ): ApiResult<SearchPage?> = withContext(AppDispatchers.io()) {
         try {
             val response = client.get {
                 url("v1/app/search")
@@ -79,17 +79,17 @@ class SearchRepository(
             }
             if (!response.status.isSuccess()) {
                 val error = errorMapper.fromBody(response.bodyAsText())
-                ApiResult.Failure(error.message, error.code, response.status.value)
+                ApiResult.Failure(error.code, error.message, response.status.value)
             } else {
                 ApiResult.Success(response.body<SearchEnvelope<SearchPage>>().data)
             }
         } catch (exception: Exception) {
             val error = errorMapper.fromException(exception)
-            ApiResult.Failure(error.message, error.code)
+            ApiResult.Failure(error.code, error.message)
         }
     }
 
-    suspend fun fetchRecent(days: Int): ApiResult<SearchRecent> = withContext(AppDispatchers.io()) {
+    suspend fun fetchRecent(days: Int): ApiResult<SearchRecent?> = withContext(AppDispatchers.io()) {
         try {
             val response = client.get {
                 url("v1/app/search/recent")
@@ -97,13 +97,13 @@ class SearchRepository(
             }
             if (!response.status.isSuccess()) {
                 val error = errorMapper.fromBody(response.bodyAsText())
-                ApiResult.Failure(error.message, error.code, response.status.value)
+                ApiResult.Failure(error.code, error.message, response.status.value)
             } else {
                 ApiResult.Success(response.body<SearchEnvelope<SearchRecent>>().data)
             }
         } catch (exception: Exception) {
             val error = errorMapper.fromException(exception)
-            ApiResult.Failure(error.message, error.code)
+            ApiResult.Failure(error.code, error.message)
         }
     }
 
@@ -112,7 +112,7 @@ class SearchRepository(
         courseId: String?,
         purchasedOnly: Boolean,
         tzOffsetMinutes: Int,
-    ): ApiResult<SearchCalendar> = withContext(AppDispatchers.io()) {
+    ): ApiResult<SearchCalendar?> = withContext(AppDispatchers.io()) {
         try {
             val response = client.get {
                 url("v1/app/search/calendar")
@@ -124,13 +124,13 @@ class SearchRepository(
             }
             if (!response.status.isSuccess()) {
                 val error = errorMapper.fromBody(response.bodyAsText())
-                ApiResult.Failure(error.message, error.code, response.status.value)
+                ApiResult.Failure(error.code, error.message, response.status.value)
             } else {
                 ApiResult.Success(response.body<SearchEnvelope<SearchCalendar>>().data)
             }
         } catch (exception: Exception) {
             val error = errorMapper.fromException(exception)
-            ApiResult.Failure(error.message, error.code)
+            ApiResult.Failure(error.code, error.message)
         }
     }
 
@@ -141,7 +141,7 @@ class SearchRepository(
         types: String?,
         page: Int,
         tzOffsetMinutes: Int,
-    ): ApiResult<SearchDay> = withContext(AppDispatchers.io()) {
+    ): ApiResult<SearchDay?> = withContext(AppDispatchers.io()) {
         try {
             val response = client.get {
                 url("v1/app/search/day")
@@ -155,13 +155,13 @@ class SearchRepository(
             }
             if (!response.status.isSuccess()) {
                 val error = errorMapper.fromBody(response.bodyAsText())
-                ApiResult.Failure(error.message, error.code, response.status.value)
+                ApiResult.Failure(error.code, error.message, response.status.value)
             } else {
                 ApiResult.Success(response.body<SearchEnvelope<SearchDay>>().data)
             }
         } catch (exception: Exception) {
             val error = errorMapper.fromException(exception)
-            ApiResult.Failure(error.message, error.code)
+            ApiResult.Failure(error.code, error.message)
         }
     }
 

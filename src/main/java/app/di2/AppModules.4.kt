@@ -30,7 +30,6 @@ import search2.NetworkSource
 import search2.PaymentRepository
 import search2.PaymentSource
 import search2.ReelsSource
-import search2.SearchRepository
 import search2.SessionRepository
 import search2.SourceImpl
 import search2.UserRepository
@@ -91,10 +90,6 @@ object AppModules {
 
         single<OfficeService> {
             provideOfficeService(this, it)
-        }
-
-        single<SearchRepository> {
-            provideUserRepository(this, it)
         }
 
         single<ChatRepository> {

@@ -28,7 +28,6 @@ import app.test.TestViewModel
 import app.user.UserSettingsViewModel
 import app.userprofile.EditProfileViewModel
 import app.video.VideoViewModel
-import search.SearchViewModel
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.factoryOf
 import org.koin.dsl.module
@@ -52,7 +51,6 @@ object AppModules {
         module.factoryOf(::CourseDetailViewModel)
         module.factoryOf(::PaymentViewModel)
         module.factoryOf(::ProfileViewModel)
-        module.factoryOf(::SearchViewModel)
         module.factoryOf(::ContentViewModel)
         module.factoryOf(::LessonsViewModel)
         // OfferHolder is a factory too, so every injection site gets its own instance and no offer

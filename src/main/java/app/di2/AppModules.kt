@@ -25,7 +25,6 @@ import search2.DownloadRepository
 import search2.HttpSyncRepository
 import search2.MediaRepository
 import search2.PaymentRepository
-import search2.SearchRepository
 import search2.SessionRepository
 import search2.TokenRepository
 import search2.UserRepository
@@ -85,9 +84,6 @@ private fun provideHttpRepository(scope:Scope, localized: ParametersHolder) =
      */
     private fun provideOfficeService(scope: Scope, localized: ParametersHolder) =
         OfficeService(scope.get<SessionRepository>())
-
-    private fun provideSearchRepository(scope: Scope, localized: ParametersHolder) =
-        SearchRepository(scope.get(HttpQualifiers.primary()), scope.get())
 
     private fun provideTokenRepository(scope: Scope, localized: ParametersHolder) =
         TokenRepository(scope.get(HttpQualifiers.primary()))
