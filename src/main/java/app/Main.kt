@@ -36,6 +36,7 @@ object AppStart {
         networkModule(baseUrl),
         app.di.appModule,
         app.di2.learnModule,
+        app.di2.searchModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {
