@@ -14,14 +14,11 @@ import com.selvario.chat.office.OfficeApiClient
 import com.selvario.chat.office.OfficeChatStore
 import com.selvario.chat.ai.ChatAiSession
 import com.selvario.chat.ai.HttpAiChatService
-import com.selvario.staff.StaffApi
-import com.selvario.staff.StaffViewModel
 import config.AppInfo
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpTimeout
 import org.koin.dsl.module
 import preferences.PreferenceStore
-import search.currentTimeZoneOffsetHours
 import search2.ChatRepository
 import search2.HttpSource
 import search2.NetworkSource
@@ -55,26 +52,6 @@ val appModule = module {
             onPlacePlay = { classId, moduleId, isRecorded ->
                 playback.savePlace(classId, moduleId, isRecorded)
             }
-        )
-    }
-
-    single {
-        val prefs = get<PreferenceStore>()
-        // In these lambdas a failed or blank read gives null, except user_role, where a blank
-        // value is passed through as an empty string.
-        StaffViewModel(
-            api = StaffApi(get(HttpQualifiers.defaultQualifier())),
-            nowEpochSeconds = { currentTimeZoneOffsetHours() },
-            getPref = { key ->
-                runCatching { prefs.getString(key) }.getOrNull()
-                    ?.ifBlank { null }
-            },
-            onStaffSync = { key, value -> prefs.putString(key, value) },
-            getCurrentStudentId = {
-                runCatching { prefs.getString("student_id") }.getOrNull()
-                    ?.ifBlank { null }
-            },
-            getCurrentUserRole = { runCatching { prefs.getString("user_role") }.getOrNull() }
         )
     }
 

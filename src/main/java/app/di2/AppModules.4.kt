@@ -15,7 +15,6 @@ import com.selvario.hr.HrRepository
 import com.selvario.learn.LearnViewModel
 import com.selvario.payroll.PayrollStore
 import com.selvario.reels.ReelFeedController
-import com.selvario.staff.StaffViewModel
 import com.selvario.widgets.WidgetRepository
 import office.OfficeService
 import search2.ChatRepository
@@ -155,10 +154,6 @@ object AppModules {
 
         single<PlaybackController> {
             createAudioManager(this, it)
-        }
-
-        single<StaffViewModel> {
-            createStaffService(this, it)
         }
 
         single<OfficeChatStore> {

@@ -11,27 +11,28 @@ interface StaffApi {
 
     suspend fun fetchHome(tzOffset: Int, refresh: Boolean): ApiResult<StaffHome>
 
-    suspend fun fetchEarnings(from: String, to: String, tzOffset: Int): ApiResult<StaffEarnings>
+    suspend fun fetchEarnings(from: String?, to: String?, tzOffset: Int): ApiResult<StaffEarnings>
 
     /**
      * Returns at most 20 rows unless limit is given; refundsOnly and state narrow the listing.
      */
     suspend fun sales(
-        from: String,
-        to: String,
+        from: String?,
+        to: String?,
         tzOffset: Int,
         refundsOnly: Boolean = false,
         state: String? = null,
         limit: Int = 20,
+        cursor: String? = null,
     ): ApiResult<StaffSales>
 
     suspend fun fetchSale(id: String): ApiResult<StaffSale>
 
-    suspend fun fetchPayouts(id: String): ApiResult<StaffPayouts>
+    suspend fun fetchPayouts(id: String?): ApiResult<StaffPayouts>
 
     suspend fun fetchClasses(id: String, days: Int): ApiResult<StaffClasses>
 
-    suspend fun fetchCalendar(id: String, month: Int): ApiResult<StaffCalendar>
+    suspend fun fetchCalendar(month: String): ApiResult<StaffCalendar>
 
     suspend fun fetchStart(id: String): ApiResult<StaffStart>
 
@@ -47,7 +48,7 @@ interface StaffApi {
 
     suspend fun fetchStudents(id: String): ApiResult<StaffStudents>
 
-    suspend fun fetchProducts(id: String, productType: String): ApiResult<StaffProducts>
+    suspend fun fetchProducts(productType: String, query: String?): ApiResult<StaffProducts>
 
     suspend fun enroll(request: EnrollRequest): ApiResult<EnrollAnswer>
 
@@ -71,5 +72,5 @@ interface StaffApi {
 
     suspend fun approve(id: String, body: StaffApproveBody): ApiResult<Unit>
 
-    suspend fun updateStatus(id: String, status: String): ApiResult<Unit>
+    suspend fun updateStatus(id: String, reason: String): ApiResult<Unit>
 }

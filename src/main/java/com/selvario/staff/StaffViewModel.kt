@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.selvario.staff
 
 import api.ApiResult
@@ -190,7 +192,7 @@ class StaffViewModel(
                 is ApiResult.Failure -> {
                     // A definitive reject (403/404) demotes immediately; any other failure keeps the
                     // previous value.
-                    if (r.code == 403 || r.code == 404) {
+                    if (r.status == 403 || r.status == 404) {
                         // The timestamp is stamped so the demotion is also held for five minutes
                         // before the next fetch.
                         lastRefreshMillis = clock()
@@ -242,7 +244,7 @@ class StaffViewModel(
         onUserChanged()
         if (!hasActiveStaff) return
         if (staffHomeJob?.isActive == true) return
-        staffHomeJob = scope.launch { loadInto(staffHomeState, "staff_home_v1", StaffHome.serializer()) { repository.fetchStaffHome(force) } }
+        staffHomeJob = scope.launch { loadInto(staffHomeState, "staff_home_v1", StaffHome.serializer()) { repository.fetchHome(yearProvider(), force) } }
     }
 
     fun refreshAdminHome(force: Boolean = false) {
@@ -251,7 +253,7 @@ class StaffViewModel(
         // The admin home needs the adminHome permission on top of an active profile.
         if (meState.value?.can?.adminHome != true) return
         if (adminHomeJob?.isActive == true) return
-        adminHomeJob = scope.launch { loadInto(adminHomeState, "staff_admin_home_v1", AdminHome.serializer()) { repository.fetchAdminHome(force) } }
+        adminHomeJob = scope.launch { loadInto(adminHomeState, "staff_admin_home_v1", AdminHome.serializer()) { repository.fetchAdminHome(yearProvider(), force) } }
     }
 
     fun toggleHideAmounts() {
@@ -323,7 +325,7 @@ class StaffViewModel(
         val cur = earningsState.value
         // A reset always starts from the first page.
         val cursor = if (reset) null else salesCursor
-        val r = repository.fetchSales(cur.from, cur.to, yearProvider(), salesState.value.refundsOnly, cursor)
+        val r = repository.sales(cur.from, cur.to, yearProvider(), salesState.value.refundsOnly, cursor = cursor)
         if (token != requestToken) return
         when (r) {
             is ApiResult.Success -> {
@@ -377,7 +379,7 @@ class StaffViewModel(
         // Fetching needs either the see or the review permission. A missing can block skips the
         // fetch.
         if (!(can.seePayments || can.reviewPayments)) return
-        scope.launch { loadInto(paymentsState, null, null) { repository.fetchPayments() } }
+        scope.launch { loadInto(paymentsState, null, null) { repository.payments() } }
     }
 
     /** Cancel in-flight fetches and reset every state to its blank (loading-ready, not failed) value. */
@@ -406,7 +408,7 @@ class StaffViewModel(
     suspend fun getClasses(courseId: String): ApiResult<StaffClasses?> = repository.fetchClasses(courseId, yearProvider())
     suspend fun getStart(moduleId: String): ApiResult<StaffStart?> = repository.fetchStart(moduleId)
     suspend fun getCourses(): ApiResult<StaffCourses?> = repository.fetchCourses()
-    suspend fun getQueue(courseId: String): ApiResult<List<StaffQueueRow>?> = repository.fetchQueue(courseId)
+    suspend fun getQueue(courseId: String): ApiResult<List<StaffQueueRow>?> = repository.queue(courseId)
     suspend fun getPaper(classId: String): ApiResult<StaffPaper?> = repository.fetchPaper(classId)
     suspend fun getStudents(query: String): ApiResult<StaffStudents?> = repository.fetchStudents(query)
     suspend fun getProducts(kind: String, year: String?): ApiResult<StaffProducts?> = repository.fetchProducts(kind, year)
@@ -436,15 +438,15 @@ class StaffViewModel(
     }
 
     /** Reject a payment (removed from the list on success). */
-    suspend fun reject(id: String, status: String): ApiResult<Unit> {
-        val r = repository.updateStatus(id, status)
+    suspend fun reject(id: String, reason: String): ApiResult<Unit> {
+        val r = repository.updateStatus(id, reason)
         if (r is ApiResult.Success) removePaymentsFor(id)
         return r
     }
 
     private fun removePaymentsFor(id: String) {
-        // A null list stays null; only matching paymentIds are removed.
-        paymentsState.update { cur -> cur.copy(value = cur.value?.filterNot { it.paymentId == id }) }
+        // A null list stays null; only matching ids are removed.
+        paymentsState.update { cur -> cur.copy(value = cur.value?.filterNot { it.id == id }) }
         // The admin home is refetched so its figures reflect the approval or rejection.
         refreshAdminHome(force = true)
     }
