@@ -444,10 +444,11 @@ fun Route.staffRoutes(state: StubState) {
             val u = call.staff { it.teacher || it.adminHome } ?: return@get
             val k = synchronized(store) { store.visibleClasses(u).firstOrNull { it.id == call.parameters["id"] } }
                 ?: return@get call.fail(HttpStatusCode.NotFound, "not_found", "Class not found")
-            if (!store.classView(k).canStart) return@get call.fail(HttpStatusCode.Conflict, "not_yet", "This class can't be started yet")
-            k.started = true
+            // Starting opens the meeting: the class is live from then on.
+            val klass = synchronized(store) { store.classView(k).takeIf { it.canStart }?.let { k.started = true; store.classView(k) } }
+                ?: return@get call.fail(HttpStatusCode.Conflict, "not_yet", "This class can't be started yet")
             val meeting = "m-${k.id}"
-            call.ok(StaffStart.serializer(), StaffStart(store.classView(k),
+            call.ok(StaffStart.serializer(), StaffStart(klass,
                 listOf(StaffStartLink(meeting, 1, k.title, "${call.base()}meet/$meeting")), validMinutes = 20))
         }
         get("checking") {
