@@ -136,6 +136,7 @@ class StubServer(private val port: Int = 0, val state: StubState = StubState.see
 private fun Route.featureRoutes(state: StubState) {
     learnRoutes(state)
     searchRoutes(state)
+    staffRoutes(state)
 }
 
 fun main() {

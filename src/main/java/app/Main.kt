@@ -37,6 +37,7 @@ object AppStart {
         app.di.appModule,
         app.di2.learnModule,
         app.di2.searchModule,
+        app.di2.staffModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {

@@ -14,7 +14,6 @@ import com.selvario.hr.CalendarRepository
 import com.selvario.hr.HrRepository
 import com.selvario.payroll.PayrollStore
 import com.selvario.reels.ReelFeedController
-import com.selvario.staff.StaffViewModel
 import com.selvario.widgets.WidgetRepository
 import office.OfficeService
 import search2.ChatRepository
@@ -143,10 +142,6 @@ object AppModules {
 
         single<PlaybackController> {
             createAudioManager(this, it)
-        }
-
-        single<StaffViewModel> {
-            createStaffService(this, it)
         }
 
         single<OfficeChatStore> {
