@@ -2,8 +2,6 @@ package app.di2
 
 import com.selvario.accounts.AccountsApi
 import com.selvario.accounts.AccountsRepository
-import com.selvario.attendance.AttendanceApi2
-import com.selvario.attendance.AttendanceViewModel
 import com.selvario.audio.AudioApiClient
 import com.selvario.audio.AudioRepository2
 import com.selvario.chat.ChatFileStore
@@ -94,19 +92,6 @@ object AppModules {
                 jwtFetcher       = accountsFetcher(prefs),
                 studentIdFetcher = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
                 chatFileStore    = accFileAdapter(fileStore),
-            )
-        }
-    }
-    private val attendanceModule = module {
-        single {
-            val prefs = get<PreferenceStore>()
-            // This is registered as single, so one AttendanceViewModel instance is created lazily
-            // and shared by every resolver in the Koin container.
-            AttendanceViewModel(
-                api              = AttendanceApi2(get<HttpClient>(httpClientQualifier())),
-                getSetting       = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-                jwtFetcher       = attendanceFetcher(prefs),
-                studentIdFetcher = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
             )
         }
     }

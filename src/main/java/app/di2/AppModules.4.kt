@@ -1,7 +1,6 @@
 package app.di2
 
 import com.selvario.accounts.AccountsRepository
-import com.selvario.attendance.AttendanceViewModel
 import com.selvario.audio.AudioRepository2
 import com.selvario.audio.PlaybackController
 import com.selvario.calls.CallManager2
@@ -141,12 +140,6 @@ object AppModules {
 
         single<AccountsRepository> {
             provideAccountsRepository(this, it)
-        }
-
-        // Same lifetime as above: one attendance view model shared across screens for the
-        // container's life.
-        single<AttendanceViewModel> {
-            provideAttendanceRepository(this, it)
         }
 
         single<AudioRepository2> {

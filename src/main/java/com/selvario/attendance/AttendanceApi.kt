@@ -5,9 +5,9 @@ import api.ApiResult
 // The attendance endpoints the screens call.
 interface AttendanceApi {
     suspend fun fetchAttendanceStatus(): ApiResult<AttStatus>
-    suspend fun fetchMyClasses(from: String, to: String): ApiResult<MyClasses>
+    suspend fun fetchMyClasses(from: String?, to: String?): ApiResult<MyClasses>
     suspend fun submitClassCode(code: String): ApiResult<CodeAnswer>
-    suspend fun fetchClassList(sessionId: String): ApiResult<ClassList>
+    suspend fun fetchClassList(day: String?): ApiResult<ClassList>
     suspend fun fetchClassSession(sessionId: String): ApiResult<ClassSession>
     /**
      * pageToken is an Int here, unlike the String tokens elsewhere.
@@ -19,25 +19,25 @@ interface AttendanceApi {
     suspend fun markAttendance(sessionId: String, marks: List<MarkInput>, asOf: String? = null): ApiResult<MarkAnswer>
     suspend fun refreshClass(sessionId: String): ApiResult<RefreshAnswer>
     suspend fun fetchLiveSession(sessionId: String): ApiResult<ClassSession>
-    suspend fun fetchBatchList(from: String, to: String): ApiResult<BatchList>
+    suspend fun fetchBatchList(kind: String?, query: String?): ApiResult<BatchList>
     suspend fun createClass(spec: NewClass): ApiResult<ClassSession>
     suspend fun fetchMyAttendance(): ApiResult<AttMe>
-    suspend fun fetchAttendanceMonth(month: String): ApiResult<AttMonth>
+    suspend fun fetchAttendanceMonth(month: String?): ApiResult<AttMonth>
     /**
-     * why and toMe have the same shape and defaults here as in fetchLeavePage: "mine" and no toMe.
+     * scope and status have the same shape and defaults here as in fetchLeavePage: "mine" and no status.
      */
-    suspend fun fetchAttRequests(why: String = "mine", toMe: String? = null): ApiResult<AttRequestPage>
+    suspend fun fetchAttRequests(scope: String = "mine", status: String? = null): ApiResult<AttRequestPage>
     suspend fun submitCorrection(body: CorrectionInput): ApiResult<AttRequest>
     /**
      * This call and submitLeaveDetail take the same arguments: an id, approve true or false, and a
      * comment.
      */
-    suspend fun submitAttRequest(id: String, approve: Boolean, comment: String): ApiResult<AttRequest>
+    suspend fun submitAttRequest(id: String, approve: Boolean, comment: String?): ApiResult<AttRequest>
     suspend fun fetchAttRequest(id: String): ApiResult<AttRequest>
     suspend fun fetchLeaveTypes(): ApiResult<LeaveTypes>
     suspend fun fetchLeaveBalances(): ApiResult<LeaveBalances>
-    suspend fun fetchLeavePage(why: String = "mine", toMe: String? = null): ApiResult<LeavePage>
+    suspend fun fetchLeavePage(scope: String = "mine", status: String? = null): ApiResult<LeavePage>
     suspend fun submitLeaveRequest(body: LeaveInput): ApiResult<LeaveRequest>
-    suspend fun submitLeaveDetail(id: String, approve: Boolean, comment: String): ApiResult<LeaveRequest>
+    suspend fun submitLeaveDetail(id: String, approve: Boolean, comment: String?): ApiResult<LeaveRequest>
     suspend fun fetchLeaveRequest(id: String): ApiResult<LeaveRequest>
 }

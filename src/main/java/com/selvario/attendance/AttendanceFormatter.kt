@@ -1,13 +1,15 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.selvario.attendance
 
 import api.ApiResult
-import ja.A
-import ja.B
-import ja.b
-import ja.j
-import ja.n
-import ja.o
-import ja.p
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
+import kotlinx.datetime.DatePeriod
+import kotlinx.datetime.isoDayNumber
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.plus
+import kotlinx.datetime.minus
 import kotlin.time.Instant
 
 // Display formatting for the attendance screens. Wall-clock maths uses
@@ -22,29 +24,29 @@ object AttendanceFormatter {
 
     // The org's wall-clock zone from an IANA id, falling back to the
     // device zone if it does not parse.
-    fun parseDate(zone: String?): A {
+    fun parseDate(zone: String?): TimeZone {
         if (!zone.isNullOrBlank()) {
             // A return inside runCatching leaves parseDate at once on success. A throw is
             // swallowed and falls through to the device-zone fallback.
-            runCatching { return A.b.a(zone) }
+            runCatching { return TimeZone.of(zone) }
         }
-        return A.b.b()
+        return TimeZone.currentSystemDefault()
     }
 
     // A calendar date parsed from its YYYY-MM-DD form, or null.
-    private fun parseLocalDate(date: String?): n? {
+    private fun parseLocalDate(date: String?): LocalDate? {
         if (date == null || date.length != 10) return null
         // Anything not exactly ten characters is refused before parsing, and a parse failure
         // becomes null, so callers only ever see a date or null.
-        return runCatching { n.Companion.a(date) }.getOrNull()
+        return runCatching { LocalDate.parse(date) }.getOrNull()
     }
 
     // ISO instant to a 12-hour wall-clock time in the org's zone.
     fun formatTime(iso: String?, zone: String?): String {
         if (iso.isNullOrBlank()) return ""
-        val local = runCatching { B.a(Instant.parse(iso), parseDate(zone)) }.getOrNull() ?: return ""
-        val hour = local.h()
-        val m = local.i().toString().padStart(2, '0')
+        val local = runCatching { Instant.parse(iso).toLocalDateTime(parseDate(zone)) }.getOrNull() ?: return ""
+        val hour = local.hour
+        val m = local.minute.toString().padStart(2, '0')
         // Hour 0 shows as 12 am, 12 as 12 pm and 13 as 1 pm.
         val h = if (hour % 12 == 0) 12 else hour % 12
         return "$h:$m ${if (hour < 12) "am" else "pm"}"
@@ -61,29 +63,29 @@ object AttendanceFormatter {
     // ISO instant to a YYYY-MM-DD calendar day in the org's zone.
     fun formatInstant(iso: String?, zone: String?): String {
         if (iso.isNullOrBlank()) return ""
-        return runCatching { B.a(Instant.parse(iso), parseDate(zone)).l().toString() }.getOrNull() ?: ""
+        return runCatching { Instant.parse(iso).toLocalDateTime(parseDate(zone)).date.toString() }.getOrNull() ?: ""
     }
 
     fun formatDate(ymd: String?, withYear: Boolean = false): String {
         val d = parseLocalDate(ymd) ?: return ""
         // WEEKDAYS_SHORT starts at Mon, so the index expression must come out as 0 for Monday and
         // 6 for Sunday.
-        val dow = WEEKDAYS_SHORT[j.a(d.g()) - 1]
-        val tail = if (withYear) " ${d.b()}" else ""
-        return "$dow ${d.f()} ${MONTHS_SHORT[d.d().ordinal]}$tail"
+        val dow = WEEKDAYS_SHORT[d.dayOfWeek.isoDayNumber - 1]
+        val tail = if (withYear) " ${d.year}" else ""
+        return "$dow ${d.day} ${MONTHS_SHORT[d.month.ordinal]}$tail"
     }
 
     fun formatDateRange(from: String?, to: String?): String {
         val a = parseLocalDate(from) ?: return ""
         // A missing or unreadable end date turns the range into a single day.
         val b = parseLocalDate(to) ?: a
-        if (a == b) return "${a.f()} ${MONTHS_SHORT[a.d().ordinal]}"
+        if (a == b) return "${a.day} ${MONTHS_SHORT[a.month.ordinal]}"
         // Within one month and year this gives "3 to 5 Jun". Otherwise both months are named, and
         // the year is never shown.
-        if (a.d() == b.d() && a.b() == b.b()) {
-            return "${a.f()} to ${b.f()} ${MONTHS_SHORT[b.d().ordinal]}"
+        if (a.month == b.month && a.year == b.year) {
+            return "${a.day} to ${b.day} ${MONTHS_SHORT[b.month.ordinal]}"
         }
-        return "${a.f()} ${MONTHS_SHORT[a.d().ordinal]} to ${b.f()} ${MONTHS_SHORT[b.d().ordinal]}"
+        return "${a.day} ${MONTHS_SHORT[a.month.ordinal]} to ${b.day} ${MONTHS_SHORT[b.month.ordinal]}"
     }
 
     // "2026-06" to "June 2026".
@@ -91,28 +93,28 @@ object AttendanceFormatter {
         // Appending -01 turns a YYYY-MM into a full date. Any other shape fails the ten-character
         // check and gives "".
         val d = parseLocalDate("$month-01") ?: return ""
-        return "${MONTHS_LONG[d.d().ordinal]} ${d.b()}"
+        return "${MONTHS_LONG[d.month.ordinal]} ${d.year}"
     }
 
     // Step a YYYY-MM by whole months.
     fun addMonths(month: String, delta: Int): String {
         val d = parseLocalDate("$month-01") ?: return month
-        val moved = o.a(d, b(months = delta))
+        val moved = d.plus(DatePeriod(months = delta))
         // ordinal is zero-based, so adding 1 gives 1 to 12, padded to two digits, as in "2027-01".
-        return "${moved.b()}-${(moved.d().ordinal + 1).toString().padStart(2, '0')}"
+        return "${moved.year}-${(moved.month.ordinal + 1).toString().padStart(2, '0')}"
     }
 
     // Step a YYYY-MM-DD by whole days.
     fun addDays(date: String, delta: Int): String {
         val d = parseLocalDate(date) ?: return date
-        return o.a(d, b(days = delta)).toString()
+        return d.plus(DatePeriod(days = delta)).toString()
     }
 
     // First and last day of a YYYY-MM, as YYYY-MM-DD.
     fun monthRange(month: String): Pair<String, String>? {
         val d = parseLocalDate("$month-01") ?: return null
-        val last = p.a(o.a(d, b(months = 1)),
-            b(days = 1))
+        val last = d.plus(DatePeriod(months = 1)).minus(
+            DatePeriod(days = 1))
         return d.toString() to last.toString()
     }
 
@@ -212,13 +214,13 @@ object AttendanceFormatter {
         val part = when {
             // The half-day suffix is added only when the request covers a single date. A
             // second-half start is checked before a first-half end.
-            r.dateFrom == r.dateTo && r.startPart == "second" -> " (second half)"
-            r.dateFrom == r.dateTo && r.endPart == "first" -> " (first half)"
+            r.from == r.to && r.startPart == "second" -> " (second half)"
+            r.from == r.to && r.endPart == "first" -> " (first half)"
             else -> ""
         }
         // Exactly 0.5 reads "Half a day" instead of "0.5 days".
         val days = if (r.days == 0.5) "Half a day" else formatDays(r.days)
-        return "$days \u00b7 " + formatDateRange(r.dateFrom, r.dateTo) + part
+        return "$days \u00b7 " + formatDateRange(r.from, r.to) + part
     }
 
     fun attRequestSummary(r: AttRequest, zone: String?): String =
@@ -243,7 +245,7 @@ object AttendanceFormatter {
         }
     }
 
-    fun errorMessage(failure: ApiResult.Failure): String = when (failure.kind) {
+    fun errorMessage(failure: ApiResult.Failure): String = when (failure.code) {
         "network" -> "Connect to the internet to enter the code."
         "off" -> "Class attendance is not used at your institute."
         else -> failure.message?.takeIf { it.isNotBlank() } ?: "That did not work. Try again."
@@ -253,10 +255,10 @@ object AttendanceFormatter {
     fun codeDigits(input: String): String = input.filter { it.isDigit() }.take(6)
 
     fun toMillis(ymd: String?): Long? =
-        parseLocalDate(ymd)?.let { it.h().toLong() * 86_400_000L }
+        parseLocalDate(ymd)?.let { it.toEpochDays().toLong() * 86_400_000L }
 
     fun formatEpochDay(millis: Long): String =
-        n.Companion.a((millis / 86_400_000L).toInt()).toString()
+        LocalDate.fromEpochDays((millis / 86_400_000L).toInt()).toString()
 
     fun formatClockTime(hhmm: String?): String {
         if (hhmm == null) return ""

@@ -1,10 +1,12 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.selvario.attendance
 
 import api.ApiResult
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aV
-import kotlinx.coroutines.ab
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -23,17 +25,17 @@ import kotlinx.serialization.json.Json
  */
 class AttendanceViewModel(
     private val repository: AttendanceApi,
-    private val scope: CoroutineScope = CoroutineScope(aV.a(null, 1, null).plus(ab.a())),
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob().plus(Dispatchers.Default)),
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     private val decoder: (String) -> String? = { null },
     private val cacheWriter: (suspend (String, String) -> Unit) = { _, _ -> },
     private val userKeyProvider: () -> String? = { null },
 ) {
     private val json = Json {
-        c(true)
-        d(true)
-        b(false)
-        f(true)
+        ignoreUnknownKeys = true
+        coerceInputValues = true
+        encodeDefaults = false
+        isLenient = true
     }
 
      // ── Exposed State ─────────────────────────────────────────────────────────
@@ -260,7 +262,7 @@ class AttendanceViewModel(
                     }
                     // Only a refusal of this surface turns it off; other failures keep the last status.
                     is ApiResult.Failure -> {
-                        val code = result.code
+                        val code = result.status
                         // 403 and 404 are saved and cached as a switched-off status and count as a
                         // sync, so the next check waits the ten-minute limit. Any other failure
                         // leaves syncedAtMs alone, so the next call retries.
@@ -279,13 +281,13 @@ class AttendanceViewModel(
     }
 
     fun refreshAll() {
-        if (guardianAllowed { it.mine } && !recentlyLoaded("mine")) loadMine(null)
+        if (guardianAllowed { it.student } && !recentlyLoaded("mine")) loadMine(null)
         if (guardianAllowed { it.staff } && !recentlyLoaded("me")) loadMe()
         if (guardianAllowed { it.team } && !recentlyLoaded("team")) loadTeam()
     }
 
     fun loadMine(month: String? = mineFlow.value.month) {
-        if (!guardianAllowed { it.mine }) return
+        if (!guardianAllowed { it.student }) return
         // When the month changed, or nothing is shown, the slice is re-seeded from that month's
         // cache before the fetch.
         if (mineFlow.value.month != month || mineFlow.value.data.value == null) {
@@ -293,16 +295,35 @@ class AttendanceViewModel(
         }
         mineFlow.update { it.copy(data = it.data.copy(loading = true, failed = false, message = null)) }
         runOnce("mine:$month") {
-            when (val result = repository.fetchMyClasses(month)) {
-                is ApiResult.Success -> {
-                    val value = result.value ?: MyClasses()
-                    mineFlow.value = MineState(month, Load(value = value))
-                    write(mineCacheKey(month), MyClasses.serializer(), value)
-                }
-                else -> mineFlow.update {
-                    // failed is set only when there is nothing to show. When older data stays on
-                    // screen it is marked stale instead.
-                    it.copy(data = it.data.copy(loading = false, failed = it.data.value == null, stale = it.data.value != null, message = failureMessage(result)))
+            val range = if (month != null) AttendanceFormatter.monthRange(month) else null
+            val result = repository.fetchMyClasses(range?.first, range?.second)
+            // Discard a response for a month no longer selected, so a slow fetch can't overwrite newer
+            // state.
+            if (mineFlow.value.month != month) return@runOnce
+            if (result is ApiResult.Success) {
+                val value = result.value ?: MyClasses()
+                mineFlow.value = MineState(month, Load(value = value))
+                val key = mineCacheKey(month)
+                // Cache holds the first 120 classes and last 120 live classes; the state keeps all.
+                write(
+                    key,
+                    MyClasses.serializer(),
+                    value.copy(
+                        classes = value.classes.take(120),
+                        live = value.live?.let { live -> live.copy(classes = live.classes.takeLast(120)) }
+                    )
+                )
+            } else {
+                // Keeps existing data: marked failed only if none was loaded, otherwise stale.
+                mineFlow.update { state ->
+                    state.copy(
+                        data = state.data.copy(
+                            loading = false,
+                            failed = state.data.value == null,
+                            stale = state.data.value != null,
+                            message = failureMessage(result)
+                        )
+                    )
                 }
             }
         }
@@ -352,7 +373,7 @@ class AttendanceViewModel(
         if (!guardianAllowed { it.classes }) return
         if (classFlow.value.id != classId) {
             // Start from the class list's copy of the session and the cached roll.
-            val summary = classesFlow.value.data.value?.rows?.firstOrNull { it.sessionId == classId }
+            val summary = classesFlow.value.data.value?.rows?.firstOrNull { it.id == classId }
             classFlow.value = ClassState(
                 id = classId, session = summary,
                 roll = read("roll:$classId", ListSerializer(RollRow.serializer())).orEmpty(),
@@ -425,7 +446,7 @@ class AttendanceViewModel(
         runOnce("leave") {
             val balances = repository.fetchLeaveBalances()
             val types = repository.fetchLeaveTypes()
-            val page = repository.fetchLeaveList("mine")
+            val page = repository.fetchLeavePage("mine")
             // All three calls must succeed. Any failure keeps the previous values, and failed
             // depends only on whether balances exist.
             if (balances is ApiResult.Success && types is ApiResult.Success && page is ApiResult.Success) {
@@ -446,7 +467,7 @@ class AttendanceViewModel(
         if (!guardianAllowed { it.staff }) return
         requestFlow.update { it.copy(loading = true, failed = false) }
         runOnce("requests") {
-            when (val result = repository.fetchRequestList("mine")) {
+            when (val result = repository.fetchAttRequests("mine")) {
                 is ApiResult.Success -> {
                     val value = result.value?.rows.orEmpty()
                     requestFlow.value = RequestsState(value, loaded = true)
@@ -550,8 +571,8 @@ class AttendanceViewModel(
         ?.any { !it.closed && it.mode == "code" && it.status == "none" } == true
 
     /** Submits the six-digit class code. */
-    suspend fun submitCode(entry: String?): Pair<Boolean, String> {
-        if (!guardianAllowed { it.mine }) return false to "Class attendance is not used at your institute."
+    suspend fun submitCode(entry: String): Pair<Boolean, String> {
+        if (!guardianAllowed { it.student }) return false to "Class attendance is not used at your institute."
         val code = AttendanceFormatter.codeDigits(entry)
         // codeDigits filters the entry first, so anything that does not leave exactly six digits
         // is refused without a request.
@@ -650,7 +671,7 @@ class AttendanceViewModel(
         return (result as? ApiResult.Success)?.value?.items ?: emptyList()
     }
 
-    suspend fun createClass(input: NewClass?): Pair<ClassSession?, String?> {
+    suspend fun createClass(input: NewClass): Pair<ClassSession?, String?> {
         if (!guardianAllowed { it.classes }) return null to "Class attendance is kept by the office here"
         return fetchOnce("new", null to "One moment…") {
             when (val result = repository.createClass(input)) {
@@ -665,7 +686,7 @@ class AttendanceViewModel(
         }
     }
 
-    suspend fun requestLeave(input: LeaveInput?): String? {
+    suspend fun requestLeave(input: LeaveInput): String? {
         if (!guardianAllowed { it.staff }) return "Your login is not linked to a person in the staff list. Ask the office."
         return fetchOnce("askLeave", "One moment…") {
             when (val result = repository.submitLeaveRequest(input)) {
@@ -675,7 +696,7 @@ class AttendanceViewModel(
         }
     }
 
-    suspend fun cancelLeave(id: String?): String? {
+    suspend fun cancelLeave(id: String): String? {
         if (!guardianAllowed { it.staff }) return null
         return fetchOnce("leave:$id", "One moment…") {
             when (val result = repository.fetchLeaveRequest(id)) {
@@ -685,7 +706,7 @@ class AttendanceViewModel(
         }
     }
 
-    suspend fun requestCorrection(input: CorrectionInput?): String? {
+    suspend fun requestCorrection(input: CorrectionInput): String? {
         if (!guardianAllowed { it.staff }) return "Your login is not linked to a person in the staff list. Ask the office."
         return fetchOnce("askCorrection", "One moment…") {
             when (val result = repository.submitCorrection(input)) {
@@ -695,7 +716,7 @@ class AttendanceViewModel(
         }
     }
 
-    suspend fun cancelRequest(id: String?): String? {
+    suspend fun cancelRequest(id: String): String? {
         if (!guardianAllowed { it.staff }) return null
         return fetchOnce("request:$id", "One moment…") {
             when (val result = repository.fetchAttRequest(id)) {
@@ -706,16 +727,16 @@ class AttendanceViewModel(
     }
 
     /** Leave and correction decisions go through the same guard and refresh path. */
-    suspend fun decideRequest(approve: Boolean, id: String?, isLeave: Boolean, value: String?): String? {
+    suspend fun decideRequest(approve: Boolean, id: String, isLeave: Boolean, value: String?): String? {
         if (!guardianAllowed { it.team }) return "This is not yours to decide"
         return fetchOnce("decide:$id", "One moment…") {
             val result = when {
                 // For approvals a blank note is sent as null. Rejections and denials send the note
                 // as it is.
-                isLeave && approve -> repository.fetchRequestApprove(id, value?.ifBlank { null })
-                isLeave -> repository.fetchRequestReject(id, value)
-                approve -> repository.fetchAttRequestApprove(id, value?.ifBlank { null })
-                else -> repository.fetchAttRequestDeny(id, value)
+                isLeave && approve -> repository.submitLeaveDetail(id, true, value?.ifBlank { null })
+                isLeave -> repository.submitLeaveDetail(id, false, value)
+                approve -> repository.submitAttRequest(id, true, value?.ifBlank { null })
+                else -> repository.submitAttRequest(id, false, value)
             }
             when (result) {
                 is ApiResult.Success -> { loadTeam(); "Recorded" }
@@ -794,7 +815,7 @@ class AttendanceViewModel(
         state.copy(
             data = state.data.copy(
                 value = list?.copy(rows = list.rows.map { row ->
-                    if (row.sessionId == session.sessionId) session.copy(door = null)
+                    if (row.id == session.id) session.copy(door = null)
                     else row
                 }),
             ),
@@ -813,7 +834,7 @@ class AttendanceViewModel(
             state.copy(
                 data = state.data.copy(
                     value = list?.copy(rows = list.rows.map { row ->
-                        if (row.sessionId == classId) row.copy(counts = counts) else row
+                        if (row.id == classId) row.copy(counts = counts) else row
                     }),
                 ),
             )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Only note has a default, so a body without action fails to decode.
  */
 @Serializable
-data class DecideBody(val action: String, val note: String = "")
+data class DecideBody(val action: String, val note: String? = null)

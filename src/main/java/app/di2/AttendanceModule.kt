@@ -1,0 +1,34 @@
+package app.di2
+
+import app.di.AppCoroutineScope
+import app.net.httpClientQualifier
+import com.selvario.attendance.AttendanceApi2
+import com.selvario.attendance.AttendanceViewModel
+import io.ktor.client.HttpClient
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import org.koin.dsl.module
+import preferences.PreferenceStore
+
+val attendanceModule = module {
+    // One attendance view model shared across screens for the
+    // container's life.
+    single<AttendanceViewModel> {
+        provideAttendanceRepository(this, it)
+    }
+}
+
+/** Caches go to the preference store under the view model's "att:<login>:<slice>" keys. */
+private fun provideAttendanceRepository(scope: Scope, localized: ParametersHolder): AttendanceViewModel {
+    val prefs = scope.get<PreferenceStore>()
+    // This is registered as single, so one AttendanceViewModel instance is created lazily
+    // and shared by every resolver in the Koin container.
+    return AttendanceViewModel(
+        repository      = AttendanceApi2(scope.get<HttpClient>(httpClientQualifier())),
+        scope           = scope.get<AppCoroutineScope>(),
+        clock           = { System.currentTimeMillis() },
+        decoder         = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+        cacheWriter     = { key, value -> prefs.putString(key, value) },
+        userKeyProvider = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+    )
+}
