@@ -11,7 +11,7 @@ import org.koin.dsl.module
 import preferences.PreferenceStore
 
 val attendanceModule = module {
-    // One attendance view model shared across screens for the
+    // Same lifetime as above: one attendance view model shared across screens for the
     // container's life.
     single<AttendanceViewModel> {
         provideAttendanceRepository(this, it)
@@ -19,16 +19,17 @@ val attendanceModule = module {
 }
 
 /** Caches go to the preference store under the view model's "att:<login>:<slice>" keys. */
-private fun provideAttendanceRepository(scope: Scope, localized: ParametersHolder): AttendanceViewModel {
-    val prefs = scope.get<PreferenceStore>()
-    // This is registered as single, so one AttendanceViewModel instance is created lazily
-    // and shared by every resolver in the Koin container.
-    return AttendanceViewModel(
-        repository      = AttendanceApi2(scope.get<HttpClient>(httpClientQualifier())),
-        scope           = scope.get<AppCoroutineScope>(),
-        clock           = { System.currentTimeMillis() },
-        decoder         = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-        cacheWriter     = { key, value -> prefs.putString(key, value) },
-        userKeyProvider = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-    )
-}
+private fun provideAttendanceRepository(scope: Scope, localized: ParametersHolder): AttendanceViewModel =
+    with(scope) {
+            val prefs = get<PreferenceStore>()
+            // This is registered as single, so one AttendanceViewModel instance is created lazily
+            // and shared by every resolver in the Koin container.
+            AttendanceViewModel(
+                repository       = AttendanceApi2(get<HttpClient>(httpClientQualifier())),
+                scope            = get<AppCoroutineScope>(),
+                clock            = { System.currentTimeMillis() },
+                decoder          = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+                cacheWriter      = { key, value -> prefs.putString(key, value) },
+                userKeyProvider  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+            )
+    }

@@ -18,12 +18,15 @@ import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 import api.ApiResult
 
 /**
  * Maps each call to an ApiResult; only cancellation escapes as an exception.
  */
-class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
+class AttendanceApi2(
+    private val apiClient: HttpClient,
+) : AttendanceApi {
 
     companion object {
         private const val ME_PATH = "v1/app/attendance/me"
@@ -31,11 +34,13 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
         private const val REQUESTS = "v1/app/attendance/requests"
     }
 
+    private val json = Json { configureJson() }
+
     /**
      * Unknown response fields are ignored and absent nullable fields decode as null, so extra or
      * missing keys do not break parsing.
      */
-    private val json = Json {
+    private fun JsonBuilder.configureJson() {
         // Extra fields sent by the server are skipped instead of failing the decode.
         ignoreUnknownKeys = true
         // A null or unknown enum value for a field that has a default falls back to that default.
@@ -45,14 +50,14 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
         encodeDefaults = true
     }
 
-    private inline fun <reified T> HttpRequestBuilder.setJsonBody(body: T) {
+    private fun HttpRequestBuilder.setJsonBody(body: Any?) {
         contentType(ContentType.Application.Json)
         setBody(body)
     }
 
     override suspend fun fetchAttendanceStatus(): ApiResult<AttStatus> = withContext(AppDispatchers.io()) {
         try {
-            val response = client.get("v1/app/attendance/status")
+            val response = apiClient.get("v1/app/attendance/status")
             // A body that isn't valid JSON gives a null envelope instead of throwing, so it still
             // becomes a Failure carrying the HTTP status.
             val env = runCatching {
@@ -75,7 +80,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
     override suspend fun fetchMyClasses(from: String?, to: String?): ApiResult<MyClasses> =
         withContext(AppDispatchers.io()) {
             try {
-                val response = client.get {
+                val response = apiClient.get {
                     url("v1/app/attendance/class/mine")
                     // Null bounds are left out of the query entirely.
                     from?.let { parameter("from", it) }
@@ -106,7 +111,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
     override suspend fun submitClassCode(code: String): ApiResult<CodeAnswer> =
         withContext(AppDispatchers.io()) {
             try {
-                val response = client.post {
+                val response = apiClient.post {
                     url("v1/app/attendance/class/code")
                     setJsonBody(CodeBody(code = code))
                 }
@@ -129,7 +134,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
 
     override suspend fun fetchClassList(day: String?): ApiResult<ClassList> = withContext(AppDispatchers.io()) {
         try {
-            val resp = client.get {
+            val resp = apiClient.get {
                 url("v1/app/attendance/class/teach/sessions")
                 // A null day leaves the parameter out of the query entirely.
                 if (day != null) parameter("day", day)
@@ -153,7 +158,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
 
     override suspend fun fetchClassSession(sessionId: String): ApiResult<ClassSession> = withContext(AppDispatchers.io()) {
         try {
-            val resp = client.get {
+            val resp = apiClient.get {
                 url("v1/app/attendance/class/teach/sessions/$sessionId")
             }
             // A body that can't be read or parsed leaves no envelope, so the status-based error applies
@@ -174,7 +179,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
     override suspend fun fetchRollPage(sessionId: String, page: Int): ApiResult<RollPage> =
         withContext(ioDispatcher()) {
             val resp = try {
-                client.get("v1/app/attendance/class/teach/sessions/$sessionId/roll") {
+                apiClient.get("v1/app/attendance/class/teach/sessions/$sessionId/roll") {
                     parameter("page", page)
                     // The server is asked for at most 200 entries per page.
                     parameter("limit", 200)
@@ -210,7 +215,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
         sessionId: String, marks: List<MarkInput>, mode: String?
     ): ApiResult<MarkAnswer> = withContext(ioDispatcher()) {
         val resp = try {
-            client.post {
+            apiClient.post {
                 method = HttpMethod.Post
                 url("v1/app/attendance/class/teach/sessions/$sessionId/marks")
                 setJsonBody(MarkBody(marks, mode))
@@ -239,7 +244,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
     override suspend fun refreshClass(sessionId: String): ApiResult<RefreshAnswer> =
         withContext(AppDispatchers.io()) {
             try {
-                val resp = client.post("v1/app/attendance/class/teach/sessions/$sessionId/refresh")
+                val resp = apiClient.post("v1/app/attendance/class/teach/sessions/$sessionId/refresh")
                 // A body that isn't a valid envelope, such as an HTML error page, decodes to null
                 // rather than throwing, so the HTTP status is still reported.
                 val env = runCatching {
@@ -272,7 +277,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
     override suspend fun fetchLiveSession(sessionId: String): ApiResult<ClassSession> =
         withContext(AppDispatchers.io()) {
             try {
-                val resp = client.post("v1/app/attendance/class/teach/sessions/$sessionId/close")
+                val resp = apiClient.post("v1/app/attendance/class/teach/sessions/$sessionId/close")
                 val env = runCatching {
                     json.decodeFromString(
                         AttEnvelope.serializer(ClassSession.serializer()),
@@ -299,7 +304,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
     override suspend fun fetchBatchList(kind: String?, query: String?): ApiResult<BatchList> =
         withContext(AppDispatchers.io()) {
             try {
-                val response = client.get("v1/app/attendance/class/teach/pick") {
+                val response = apiClient.get("v1/app/attendance/class/teach/pick") {
                     parameter("kind", kind)
                     parameter("q", query)
                 }
@@ -332,7 +337,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
     override suspend fun createClass(request: NewClass): ApiResult<ClassSession> =
         withContext(AppDispatchers.io()) {
             try {
-                val response = client.post("v1/app/attendance/class/teach/sessions") {
+                val response = apiClient.post("v1/app/attendance/class/teach/sessions") {
                     setJsonBody(request)
                 }
                 // Reading or decoding the body may fail; either way the envelope is treated as absent.
@@ -358,7 +363,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
 
     override suspend fun fetchMyAttendance(): ApiResult<AttMe> = withContext(AppDispatchers.io()) {
         try {
-            val response = client.request(ME_PATH) { method = HttpMethod.Get }
+            val response = apiClient.request(ME_PATH) { method = HttpMethod.Get }
             // A body that cannot be read or decoded leaves the envelope null.
             val envelope = runCatching {
                 json.decodeFromString<AttEnvelope<AttMe>>(response.bodyAsText())
@@ -389,7 +394,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
         month: String?,
     ): ApiResult<AttMonth> = withContext(AppDispatchers.io()) {
         try {
-            val response = client.request(MONTH_PATH) {
+            val response = apiClient.request(MONTH_PATH) {
                 // A null month sends no month parameter at all.
                 if (month != null) parameter("month", month)
                 method = HttpMethod.Get
@@ -426,7 +431,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
         status: String?,
     ): ApiResult<AttRequestPage> = withContext(ioDispatcher()) {
         try {
-            val response = client.get("v1/app/attendance/requests") {
+            val response = apiClient.get("v1/app/attendance/requests") {
                 parameter("scope", scope)
                 // A null status sends no filter at all.
                 status?.let { parameter("status", it) }
@@ -461,7 +466,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
     override suspend fun submitCorrection(input: CorrectionInput): ApiResult<AttRequest> =
         withContext(ioDispatcher()) {
             try {
-                val response = client.post("v1/app/attendance/requests") {
+                val response = apiClient.post("v1/app/attendance/requests") {
                     setJsonBody(input)
                 }
                 val envelope = runCatching {
@@ -490,7 +495,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
     ): ApiResult<AttRequest> =
         withContext(AppDispatchers.io()) {
             try {
-                val response = client.post("$REQUESTS/$requestId/decide") {
+                val response = apiClient.post("$REQUESTS/$requestId/decide") {
                     setJsonBody(
                         DecideBody(
                             action = if (approve) "approve" else "reject",
@@ -533,7 +538,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
     override suspend fun fetchAttRequest(requestId: String): ApiResult<AttRequest> =
         withContext(AppDispatchers.io()) {
             try {
-                val response = client.post("$REQUESTS/$requestId/cancel")
+                val response = apiClient.post("$REQUESTS/$requestId/cancel")
                 val envelope = runCatching {
                     val bodyText = response.bodyAsText()
                     json.decodeFromString(
@@ -559,7 +564,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
 
     override suspend fun fetchLeaveTypes(): ApiResult<LeaveTypes> = withContext(AppDispatchers.io()) {
         try {
-            val r = client.request("v1/app/attendance/leave/types") {
+            val r = apiClient.request("v1/app/attendance/leave/types") {
                 method = HttpMethod.Get
             }
             // A body that cannot be read or parsed falls through to the error result below.
@@ -594,7 +599,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
 
     override suspend fun fetchLeaveBalances(): ApiResult<LeaveBalances> = withContext(AppDispatchers.io()) {
         try {
-            val r = client.request("v1/app/attendance/leave/balances") {
+            val r = apiClient.request("v1/app/attendance/leave/balances") {
                 method = HttpMethod.Get
             }
             // A body that cannot be read or parsed falls through to the error result below.
@@ -627,7 +632,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
         status: String?,
     ): ApiResult<LeavePage> = withContext(ioDispatcher()) {
         val response = try {
-            client.get("v1/app/attendance/leave/requests") {
+            apiClient.get("v1/app/attendance/leave/requests") {
                 parameter("scope", scope)
                 if (status != null) parameter("status", status)
                 parameter("limit", 50)
@@ -657,7 +662,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
     // POST v1/app/attendance/leave/requests with the input as the request body.
     override suspend fun submitLeaveRequest(input: LeaveInput): ApiResult<LeaveRequest> = withContext(ioDispatcher()) {
         val response = try {
-            client.post("v1/app/attendance/leave/requests") {
+            apiClient.post("v1/app/attendance/leave/requests") {
                 setJsonBody(input)
             }
         } catch (e: Exception) {
@@ -679,7 +684,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
 
     override suspend fun submitLeaveDetail(requestId: String, approve: Boolean, note: String?): ApiResult<LeaveRequest> = withContext(AppDispatchers.io()) {
         try {
-            val r = client.post("v1/app/attendance/leave/requests/$requestId/decide") {
+            val r = apiClient.post("v1/app/attendance/leave/requests/$requestId/decide") {
                 setJsonBody(DecideBody(if (approve) "approve" else "reject", note))
             }
             // An unreadable or malformed body is treated as a missing envelope.
@@ -699,7 +704,7 @@ class AttendanceApi2(private val client: HttpClient) : AttendanceApi {
 
     override suspend fun fetchLeaveRequest(requestId: String): ApiResult<LeaveRequest> = withContext(AppDispatchers.io()) {
         try {
-            val r = client.post("v1/app/attendance/leave/requests/$requestId/cancel")
+            val r = apiClient.post("v1/app/attendance/leave/requests/$requestId/cancel")
             // An unreadable or malformed body is treated as a missing envelope.
             val env = runCatching { json.decodeFromString<AttEnvelope<LeaveRequest>>(r.bodyAsText()) }.getOrNull()
             if (r.status.isSuccess() && env?.data != null) ApiResult.Success(env.data)

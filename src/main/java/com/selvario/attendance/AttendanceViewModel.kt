@@ -294,37 +294,46 @@ class AttendanceViewModel(
             mineFlow.value = MineState(month, Load(read(mineCacheKey(month), MyClasses.serializer())))
         }
         mineFlow.update { it.copy(data = it.data.copy(loading = true, failed = false, message = null)) }
-        runOnce("mine:$month") {
-            val range = if (month != null) AttendanceFormatter.monthRange(month) else null
-            val result = repository.fetchMyClasses(range?.first, range?.second)
-            // Discard a response for a month no longer selected, so a slow fetch can't overwrite newer
-            // state.
-            if (mineFlow.value.month != month) return@runOnce
-            if (result is ApiResult.Success) {
-                val value = result.value ?: MyClasses()
-                mineFlow.value = MineState(month, Load(value = value))
-                val key = mineCacheKey(month)
-                // Cache holds the first 120 classes and last 120 live classes; the state keeps all.
-                write(
-                    key,
-                    MyClasses.serializer(),
-                    value.copy(
-                        classes = value.classes.take(120),
-                        live = value.live?.let { live -> live.copy(classes = live.classes.takeLast(120)) }
+        runOnce("mine:$month") { loadMyClassesAction(this, month) }
+    }
+
+    /**
+     * Loads the user's classes for the given month. The result is dropped if the selected month
+     * changed meanwhile; on success the state is replaced and a trimmed copy is cached.
+     */
+    private suspend fun loadMyClassesAction(
+        viewModel: AttendanceViewModel,
+        month: String?
+    ) {
+        val range = if (month != null) AttendanceFormatter.monthRange(month) else null
+        val result = viewModel.repository.fetchMyClasses(range?.first, range?.second)
+        // Discard a response for a month no longer selected, so a slow fetch can't overwrite newer
+        // state.
+        if (viewModel.mineFlow.value.month != month) return
+        if (result is ApiResult.Success) {
+            val value = result.value ?: MyClasses()
+            viewModel.mineFlow.value = MineState(month, Load(value = value))
+            val key = viewModel.mineCacheKey(month)
+            // Cache holds the first 120 classes and last 120 live classes; the state keeps all.
+            viewModel.write(
+                key,
+                MyClasses.serializer(),
+                value.copy(
+                    classes = value.classes.take(120),
+                    live = value.live?.let { live -> live.copy(classes = live.classes.takeLast(120)) }
+                )
+            )
+        } else {
+            // Keeps existing data: marked failed only if none was loaded, otherwise stale.
+            viewModel.mineFlow.update { state ->
+                state.copy(
+                    data = state.data.copy(
+                        loading = false,
+                        failed = state.data.value == null,
+                        stale = state.data.value != null,
+                        message = viewModel.failureMessage(result)
                     )
                 )
-            } else {
-                // Keeps existing data: marked failed only if none was loaded, otherwise stale.
-                mineFlow.update { state ->
-                    state.copy(
-                        data = state.data.copy(
-                            loading = false,
-                            failed = state.data.value == null,
-                            stale = state.data.value != null,
-                            message = failureMessage(result)
-                        )
-                    )
-                }
             }
         }
     }
