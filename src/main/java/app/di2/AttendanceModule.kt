@@ -21,15 +21,15 @@ val attendanceModule = module {
 /** Caches go to the preference store under the view model's "att:<login>:<slice>" keys. */
 private fun provideAttendanceRepository(scope: Scope, localized: ParametersHolder): AttendanceViewModel =
     with(scope) {
-            val prefs = get<PreferenceStore>()
-            // This is registered as single, so one AttendanceViewModel instance is created lazily
-            // and shared by every resolver in the Koin container.
-            AttendanceViewModel(
-                repository       = AttendanceApi2(get<HttpClient>(httpClientQualifier())),
-                scope            = get<AppCoroutineScope>(),
-                clock            = { System.currentTimeMillis() },
-                decoder          = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-                cacheWriter      = { key, value -> prefs.putString(key, value) },
-                userKeyProvider  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-            )
+        val prefs = get<PreferenceStore>()
+        // This is registered as single, so one AttendanceViewModel instance is created lazily
+        // and shared by every resolver in the Koin container.
+        AttendanceViewModel(
+            repository       = AttendanceApi2(get<HttpClient>(httpClientQualifier())),
+            scope            = get<AppCoroutineScope>(),
+            clock            = { System.currentTimeMillis() },
+            decoder          = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+            cacheWriter      = { key, value -> prefs.putString(key, value) },
+            userKeyProvider  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+        )
     }
