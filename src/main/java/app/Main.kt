@@ -1,6 +1,7 @@
 package app
 
 import app.net.networkModule
+import com.selvario.audio.AudioPlayerProvider
 import config.ApiConfig
 import io.github.vinceglb.filekit.FileKit
 import java.io.File
@@ -11,6 +12,7 @@ import org.koin.core.context.stopKoin
 import org.koin.core.module.Module
 import org.koin.dsl.module
 import preferences.PreferenceStore
+import stubs.StubAudioPlayer
 
 /**
  * The program's start: loads every Koin module and sets going what nothing else starts.
@@ -35,11 +37,13 @@ object AppStart {
         coreModule(dataDir),
         networkModule(baseUrl),
         app.di.appModule,
+        app.di2.audioModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {
         dataDir.mkdirs()
         FileKit.init(APP_NAME)
+        AudioPlayerProvider.setProvider { StubAudioPlayer() }
         val koin = startKoin { modules(modules(dataDir, baseUrl)) }.koin
         return koin
     }

@@ -4,8 +4,6 @@ import com.selvario.accounts.AccountsApi
 import com.selvario.accounts.AccountsRepository
 import com.selvario.attendance.AttendanceApi2
 import com.selvario.attendance.AttendanceViewModel
-import com.selvario.audio.AudioApiClient
-import com.selvario.audio.AudioRepository2
 import com.selvario.chat.ChatFileStore
 import com.selvario.goods.GoodsApiClient
 import com.selvario.goods.GoodsRepository
@@ -106,17 +104,6 @@ object AppModules {
                 api              = AttendanceApi2(get<HttpClient>(httpClientQualifier())),
                 getSetting       = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
                 jwtFetcher       = attendanceFetcher(prefs),
-                studentIdFetcher = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-            )
-        }
-    }
-    private val audioModule = module {
-        single {
-            val prefs = get<PreferenceStore>()
-            AudioRepository2(
-                api              = AudioApiClient(get<HttpClient>(httpClientQualifier())),
-                getSetting       = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-                jwtFetcher       = audioFetcher(prefs),
                 studentIdFetcher = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
             )
         }

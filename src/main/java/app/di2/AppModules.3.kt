@@ -1,10 +1,6 @@
 package app.di2
 
 import app.net.HttpQualifiers
-import com.selvario.audio.AudioApiClient
-import com.selvario.audio.AudioPlayerProvider
-import com.selvario.audio.AudioRepository2
-import com.selvario.audio.PlaybackController
 import com.selvario.calls.CallApi2
 import com.selvario.calls.CallManager2
 import com.selvario.calls.CallServices
@@ -35,29 +31,6 @@ import settings.ApiSettings
  * for its type.
  */
 val appModule = module {
-    single {
-        // The store is resolved once here, so every lambda below reads and writes through this
-        // same instance.
-        val prefs = get<PreferenceStore>()
-        val playback = get<PlaybackController>()
-        AudioRepository2(
-            api = AudioApiClient(get(HttpQualifiers.defaultQualifier())),
-            playerProvider = AudioPlayerProvider.create(),
-            getResumeStateKey = {
-                runCatching { prefs.getString("audio_resume_v1") }.getOrNull()
-                    ?.ifBlank { null }
-            },
-            getAudioResumeEnabled = { state -> prefs.putString("audio_resume_v1", state) },
-            getCurrentStudentId = {
-                runCatching { prefs.getString("student_id") }.getOrNull()
-                    ?.ifBlank { null }
-            },
-            onPlacePlay = { classId, moduleId, isRecorded ->
-                playback.savePlace(classId, moduleId, isRecorded)
-            }
-        )
-    }
-
     single {
         val prefs = get<PreferenceStore>()
         // In these lambdas a failed or blank read gives null, except user_role, where a blank

@@ -2,8 +2,6 @@ package app.di2
 
 import com.selvario.accounts.AccountsRepository
 import com.selvario.attendance.AttendanceViewModel
-import com.selvario.audio.AudioRepository2
-import com.selvario.audio.PlaybackController
 import com.selvario.calls.CallManager2
 import com.selvario.chat.ChatApiClient
 import com.selvario.chat.ChatStore
@@ -147,14 +145,6 @@ object AppModules {
         // container's life.
         single<AttendanceViewModel> {
             provideAttendanceRepository(this, it)
-        }
-
-        single<AudioRepository2> {
-            provideAudioRepository(this, it)
-        }
-
-        single<PlaybackController> {
-            createAudioManager(this, it)
         }
 
         single<StaffViewModel> {

@@ -9,6 +9,8 @@
  */
 package com.selvario.audio
 
+import api.ApiResult
+import dispatch.AppDispatchers
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
@@ -228,7 +230,7 @@ class AudioApiClient(private val apiClient: HttpClient) : AudioRepository {
         }
     }
 
-    override suspend fun getPlay(trackId: String, itemId: String): ApiResult<AudioPlay> = withContext(AppDispatchers.io()) {
+    override suspend fun getPlay(trackId: String, itemId: String?): ApiResult<AudioPlay> = withContext(AppDispatchers.io()) {
         try {
             // Uses POST with a JSON body instead of query parameters, and decodes the reply as
             // AudioPlay.

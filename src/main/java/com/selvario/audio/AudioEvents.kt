@@ -17,4 +17,7 @@ object AudioEvents {
         // The tryEmit result is ignored, so a dropped request goes unreported.
         mutableRequests.tryEmit(AudioItemRequest(itemId, section))
     }
+
+    /** The form the course detail screen calls: an item and its title. */
+    fun emit(itemId: String, title: String?) = request(itemId, title)
 }

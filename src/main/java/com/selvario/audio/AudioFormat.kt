@@ -3,9 +3,9 @@ package com.selvario.audio
 import java.util.Locale
 
 fun formatClock(ms: Long): String {
-    // Negative input clamps to zero and shows "0:00". An input of 3725 gives "1:02:05"; hours
+    // Negative input clamps to zero and shows "0:00". An input of 3725000 gives "1:02:05"; hours
     // appear only when nonzero.
-    val total = ms.coerceAtLeast(0L)
+    val total = ms.coerceAtLeast(0L) / 1000
     val hours = total / 3600
     val minutes = (total % 3600) / 60
     val seconds = total % 60
@@ -48,48 +48,48 @@ fun formatCountWithUnit(count: Double, unit: String): String {
  */
 
 
-fun accessMessage(key: String, message: String?, canAct: Boolean): AccessAlert {
+fun accessMessage(key: String, message: String?, canAct: Boolean): AudioDeniedWords {
     // A non-null message always replaces the default text. Only purchase and expiry offer an
     // action, and only when canAct. Unknown keys get the generic alert.
     return when (key) {
-        "not_ready" -> AccessAlert(
+        "not_ready" -> AudioDeniedWords(
             title = "Not ready yet",
             message = message
                 ?: "This audio is being prepared. Please try again in a few minutes.",
-            primary = null,
-            secondary = "OK",
+            courseButton = null,
+            dismiss = "OK",
         )
-        "update_needed" -> AccessAlert(
+        "update_needed" -> AudioDeniedWords(
             title = "Update the app",
             message = message ?: "Update the app to listen to this.",
-            primary = null,
-            secondary = "OK",
+            courseButton = null,
+            dismiss = "OK",
         )
-        "purchase_needed" -> AccessAlert(
+        "purchase_needed" -> AudioDeniedWords(
             title = "Purchase needed",
             message = message ?: "Buy the course to listen to this.",
-            primary = if (canAct) "See the course" else null,
-            secondary = if (canAct) "Not now" else "OK",
+            courseButton = if (canAct) "See the course" else null,
+            dismiss = if (canAct) "Not now" else "OK",
         )
-        "expired" -> AccessAlert(
+        "expired" -> AudioDeniedWords(
             title = "Your access has ended",
             message = message
                 ?: "Your access to this course has ended. Renew it to keep listening.",
-            primary = if (canAct) "Renew the course" else null,
-            secondary = if (canAct) "Not now" else "OK",
+            courseButton = if (canAct) "Renew the course" else null,
+            dismiss = if (canAct) "Not now" else "OK",
         )
-        "device" -> AccessAlert(
+        "device" -> AudioDeniedWords(
             title = "Log in again",
             message = message ?: "Log in again on this phone to listen to this.",
-            primary = null,
-            secondary = "OK",
+            courseButton = null,
+            dismiss = "OK",
         )
         // Anything else: one generic message.
-        else -> AccessAlert(
+        else -> AudioDeniedWords(
             title = "Not available",
             message = message ?: "This audio is not available.",
-            primary = null,
-            secondary = "OK",
+            courseButton = null,
+            dismiss = "OK",
         )
     }
 }

@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.selvario.audio
 
 import api.ApiResult
@@ -127,7 +129,7 @@ class AudioRepository2(
                 is ApiResult.Failure -> {
                     // Other failure codes keep the current config. The off state is not
                     // timestamped, so the next refresh fetches again.
-                    if ((r.code == 403) || (r.code == 404)) {
+                    if ((r.status == 403) || (r.status == 404)) {
                         _config.value = AudioConfig(on = false)
                         saveStored("audio_config_v1", AudioConfig.serializer(), AudioConfig(on = false))
                     }

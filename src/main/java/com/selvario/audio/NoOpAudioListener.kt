@@ -3,20 +3,20 @@ package com.selvario.audio
 /**
  * An audio backend that does nothing; it only keeps the listener it is given.
  */
-object NoOpAudioListener : AudioBackend {
+object NoOpAudioListener : AudioPlayer {
     /**
      * Held for the life of the process, since this is an object.
      */
-    private var listener: AudioBackendCallback? = null
+    private var listener: AudioPlayerListener? = null
 
-    override fun setListener(listener: AudioBackendCallback?) {
+    override fun setListener(listener: AudioPlayerListener?) {
         this.listener = listener
     }
 
     /**
      * Every playback call returns at once, so no position, state or callback ever follows.
      */
-    override fun prepare(source: AudioSource, startMs: Long, playWhenReady: Boolean) {}
+    override fun load(media: AudioMedia, positionMs: Long, playWhenReady: Boolean) {}
 
     override fun play() {}
 
@@ -24,11 +24,11 @@ object NoOpAudioListener : AudioBackend {
 
     override fun seekTo(positionMs: Long) {}
 
-    override fun setSpeed(speed: Float) {}
+    override fun setPlaybackSpeed(speed: Float) {}
 
     override fun setVolume(volume: Float) {}
 
-    override fun replace(source: AudioSource, keepPosition: Boolean, playWhenReady: Boolean) {}
+    override fun prepare(media: AudioMedia, playWhenReady: Boolean, resetPosition: Boolean) {}
 
-    override fun release() {}
+    override fun stop() {}
 }

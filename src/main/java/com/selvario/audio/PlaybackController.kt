@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.selvario.audio
 
 import api.ApiResult
@@ -100,7 +102,7 @@ class PlaybackController(
         player.setListener(this)
 
         // Pause when AudioRefresh asks for it.
-        AudioRefresh.setCallback { if (stateHolder.value.isPlaying) pause() }
+        AudioRefresh.setCallback { if (stateHolder.value.playing) pause() }
     }
 
     /**
@@ -184,7 +186,7 @@ class PlaybackController(
         if (index !in current.queue.indices) return
 
         if (index == current.index) {
-            if (!current.isPlaying) play();
+            if (!current.playing) play();
             return
         }
 
@@ -195,7 +197,7 @@ class PlaybackController(
     }
 
     /** Toggles between play and pause. */
-    fun togglePlayPause() = if (stateHolder.value.isPlaying) pause() else play()
+    fun togglePlayPause() = if (stateHolder.value.playing) pause() else play()
 
     /** Plays or resumes current track in queue. */
     fun play() {
@@ -214,7 +216,7 @@ class PlaybackController(
             return
         }
 
-        stateHolder.update { it.copy(isPlaying = true, error = null) }
+        stateHolder.update { it.copy(playing = true, error = null) }
         AudioRefresh.signal()
         // Restarts the tick clock so time before resuming is not credited.
         lastTickMs = clock()
@@ -224,9 +226,9 @@ class PlaybackController(
 
     /** Pauses current track and flush the listening session (pause counts). */
     fun pause() {
-        if (!stateHolder.value.hasCurrentTrack()) return // no track = no-op
+        if (!stateHolder.value.hasCurrentTrack) return // no track = no-op
 
-        stateHolder.update { it.copy(isPlaying = false) }
+        stateHolder.update { it.copy(playing = false) }
         player.pause()
         updateListenTime()
         // Flush the listening session.
@@ -237,9 +239,9 @@ class PlaybackController(
     fun skipNext() {
         val current = stateHolder.value
 
-        if (!current.hasNext()) return
+        if (!current.hasNext) return
 
-        // At the last index this wraps to 0. hasNext() alone decides whether moving on is allowed.
+        // At the last index this wraps to 0. hasNext alone decides whether moving on is allowed.
         val next = if (current.index < current.queue.lastIndex) current.index + 1 else 0
 
         skipToTrack(next)
@@ -250,7 +252,7 @@ class PlaybackController(
         val current = stateHolder.value
 
         // Restart current track when played past 3s, otherwise step back if possible
-        if (positionHolder.value.positionMs > 3000L || !current.hasPrevious()) {
+        if (positionHolder.value.positionMs > 3000L || !current.hasPrevious) {
             seekTo(0L)
         } else {
             skipToTrack(current.index - 1)
@@ -267,7 +269,7 @@ class PlaybackController(
     fun seekTo(positionMs: Long) {
         val current = stateHolder.value
 
-        if (!current.hasCurrentTrack()) return
+        if (!current.hasCurrentTrack) return
 
         val position = positionHolder.value
         val clamped = when {
@@ -294,7 +296,7 @@ class PlaybackController(
         val valueSpeed = speed.coerceIn(0.5f, 3f)
 
         stateHolder.update { it.copy(speed = valueSpeed) }
-        player.setVolume(valueSpeed)
+        player.setPlaybackSpeed(valueSpeed)
         saveResumeState()
     }
 
@@ -319,7 +321,7 @@ class PlaybackController(
      */
     fun setSleepTimer(minutes: Int) {
         // Cancels any running timer and undoes a ramp left mid-way.
-        sleepJob?.cancel(); player.setPlaybackSpeed(1f)
+        sleepJob?.cancel(); player.setVolume(1f)
 
         if (minutes <= 0) {
             stateHolder.update { it.copy(sleep = null) }; return
@@ -327,19 +329,19 @@ class PlaybackController(
 
         // For example, 15 minutes ends 900000 ms from now.
         val endAt = clock() + minutes * 60_000L
-        stateHolder.update { it.copy(sleep = AudioSleep(endAt = endAt)) }
+        stateHolder.update { it.copy(sleep = AudioSleep(endAtMs = endAt)) }
         sleepJob = scope.launch {
             // The ramp starts 6s before endAt: 12 steps of 500 ms. Each step lowers the value by
             // 1/12, down to 0 on the last step.
             delayer((endAt - clock() - 6_000L).coerceAtLeast(0L))
             // 12 steps, 500ms apart.
             repeat(12) { step ->
-                player.setPlaybackSpeed(1f - (step + 1).toFloat() / 12f)
+                player.setVolume(1f - (step + 1).toFloat() / 12f)
                 delayer(500L)
             }
 
             // Restored after pausing so the next play starts at the normal value.
-            pause(); player.setPlaybackSpeed(1f)
+            pause(); player.setVolume(1f)
 
             stateHolder.update { it.copy(sleep = null) }
         }
@@ -347,12 +349,12 @@ class PlaybackController(
 
     /** Pause at end of current track. */
     fun sleepAfterCurrentTrack() {
-        sleepJob?.cancel(); player.setPlaybackSpeed(1f)
+        sleepJob?.cancel(); player.setVolume(1f)
         stateHolder.update { it.copy(sleep = AudioSleep(endOfTrack = true)) }
     }
 
     /** Dismisses the denied-playback state. */
-    fun clearSleepTimer() = stateHolder.update { it.copy(denied = null) }
+    fun clearDenied() = stateHolder.update { it.copy(denied = null) }
 
     /** Tears down queue and timers after recording the final listening snapshot. */
     fun reset() {
@@ -361,7 +363,7 @@ class PlaybackController(
         // Invalidates any in-flight load before its job is cancelled.
         generation++
         loadJob?.cancel(); sleepJob?.cancel()
-        player.stop(); player.setPlaybackSpeed(1f)
+        player.stop(); player.setVolume(1f)
         currentTrackId = null
 
         val previous = stateHolder.value
@@ -382,7 +384,7 @@ class PlaybackController(
      * already active.
      */
     fun restoreState() {
-        if (stateHolder.value.hasCurrentTrack()) return // live session wins over stale storage
+        if (stateHolder.value.hasCurrentTrack) return // live session wins over stale storage
 
         val saved = runCatching { savedStateProvider() }.getOrNull()?.takeIf { it.isNotBlank() }
             ?: return
@@ -399,7 +401,7 @@ class PlaybackController(
             it.copy(
                 queue = resume.queue,
                 index = safeIndex,
-                isPlaying = false,
+                playing = false,
                 speed = resume.speed.coerceIn(0.5f, 3f),
                 itemId = resume.itemId,
             )
@@ -432,7 +434,7 @@ class PlaybackController(
         when {
             // Sleep at end of track: stop here.
             current.sleep?.endOfTrack == true -> {
-                stateHolder.update { it.copy(sleep = null, isPlaying = false) }
+                stateHolder.update { it.copy(sleep = null, playing = false) }
                 player.pause(); player.seekTo(0)
             }
 
@@ -442,10 +444,10 @@ class PlaybackController(
                 player.seekTo(0); player.play()
             }
 
-            current.hasNext() -> skipNext()
+            current.hasNext -> skipNext()
 
             else -> {
-                stateHolder.update { it.copy(isPlaying = false) }
+                stateHolder.update { it.copy(playing = false) }
                 player.pause(); player.seekTo(0)
                 saveResumeState()
             }
@@ -474,18 +476,18 @@ class PlaybackController(
 
         // Buffering changes, loading states and events for a track that is no longer loaded never
         // flip isPlaying.
-        if (!buffering && previous.isPlaying != playing &&
-            currentTrackId == previous.currentTrack?.id && !previous.isLoading
+        if (!buffering && previous.playing != playing &&
+            currentTrackId == previous.currentTrack?.id && !previous.loading
         ) {
-            stateHolder.update { it.copy(isPlaying = playing) }
+            stateHolder.update { it.copy(playing = playing) }
             if (playing) AudioRefresh.signal() else recordProgress(paused = true)
         }
 
-        if (previous.isLoading != buffering &&
+        if (previous.loading != buffering &&
             currentTrackId == previous.currentTrack?.id
         )
             // Loading shows only while playback is wanted.
-            stateHolder.update { it.copy(isLoading = buffering && it.isPlaying) }
+            stateHolder.update { it.copy(loading = buffering && it.playing) }
     }
 
     /** Player position ticks. */
@@ -517,7 +519,7 @@ class PlaybackController(
         currentTrackId = null // nothing loaded: the next play resolves fresh
 
         stateHolder.update {
-            it.copy(isPlaying = false, isLoading = false, error = message.ifBlank { "Could not play this. Please try again." })
+            it.copy(playing = false, loading = false, error = message.ifBlank { "Could not play this. Please try again." })
         }
     }
 
@@ -538,14 +540,14 @@ class PlaybackController(
         return AudioMedia(
             id = track.id,
             url = url,
-            hls = hls,
+            isHls = hls,
             title = track.title,
-            artist = track.author,
+            author = track.author,
             album = track.bookTitle.orEmpty(),
-            artUrl = track.cover,
+            cover = track.cover,
             durationMs = track.duration * 1000L,
-            skipBack = state.skipBack,
-            skipForward = state.skipForward,
+            skipBackSec = state.skipBack,
+            skipForwardSec = state.skipForward,
             key = key,
         )
     }
@@ -571,7 +573,7 @@ class PlaybackController(
             durationMs = track.duration * 1000L,
         )
 
-        stateHolder.update { it.copy(isPlaying = playWhenReady, isLoading = true, error = null, denied = null) }
+        stateHolder.update { it.copy(playing = playWhenReady, loading = true, error = null, denied = null) }
         if (playWhenReady) AudioRefresh.signal()
 
         loadJob = scope.launch {
@@ -586,8 +588,8 @@ class PlaybackController(
             if (grant == null) {
                 stateHolder.update {
                     it.copy(
-                        isPlaying = false,
-                        isLoading = false,
+                        playing = false,
+                        loading = false,
                         error = (if (result is ApiResult.Failure) result.message else null)
                             ?: "Could not play this. Please try again.",
                     )
@@ -602,8 +604,8 @@ class PlaybackController(
                 val resolved = grant.track ?: track
                 stateHolder.update {
                     it.copy(
-                        isPlaying = false,
-                        isLoading = false,
+                        playing = false,
+                        loading = false,
                         denied = grant.copy(track = resolved, keyBundle = null)
                     )
                 }
@@ -616,8 +618,8 @@ class PlaybackController(
                 // anything is played.
                 stateHolder.update {
                     it.copy(
-                        isPlaying = false,
-                        isLoading = false,
+                        playing = false,
+                        loading = false,
                         error = "Could not play this. Please log in again."
                     )
                 }
@@ -647,7 +649,7 @@ class PlaybackController(
                     queue = it.queue.mapIndexed { position, current ->
                         if (position == index) patched else current
                     },
-                    isLoading = false,
+                    loading = false,
                     speed = inheritedSpeed,
                     itemId = grant.itemId ?: it.itemId,
                 )
@@ -658,7 +660,7 @@ class PlaybackController(
             // Set before player.load, so the first ticks from the new source are accepted.
             currentTrackId = patched.id; lastTickMs = clock()
 
-            player.setVolume(inheritedSpeed)
+            player.setPlaybackSpeed(inheritedSpeed)
 
             player.load(
                 buildMediaItem(
@@ -667,7 +669,7 @@ class PlaybackController(
                     grant.urlKind,
                     if (grant.encrypted) buildCacheKey(grant) else null
                 ),
-                resumeAt, stateHolder.value.isPlaying,
+                resumeAt, stateHolder.value.playing,
             )
 
             // Runs only after a successful load, so the player metadata and saved state describe
@@ -691,7 +693,7 @@ class PlaybackController(
         val now = clock()
         val current = stateHolder.value
 
-        if (current.isPlaying && !current.isLoading && currentTrackId == current.currentTrack?.id &&
+        if (current.playing && !current.loading && currentTrackId == current.currentTrack?.id &&
             lastTickMs > 0L
         ) {
             // Gaps between updates credit at most 3s. A 10s stall between ticks adds only 3000 ms.
@@ -718,17 +720,17 @@ class PlaybackController(
             AudioMedia(
                 id = track.id,
                 url = "",
-                hls = false,
+                isHls = false,
                 title = track.title,
-                artist = track.author,
+                author = track.author,
                 album = track.bookTitle.orEmpty(),
-                artUrl = track.cover,
+                cover = track.cover,
                 durationMs = track.duration * 1000L,
-                skipBack = state.skipBack,
-                skipForward = state.skipForward,
+                skipBackSec = state.skipBack,
+                skipForwardSec = state.skipForward,
             ),
-            state.hasNext(),
-            state.hasPrevious()
+            state.hasNext,
+            state.hasPrevious
         )
     }
 
@@ -738,7 +740,7 @@ class PlaybackController(
         val current = stateHolder.value
 
         // With no current track there is nothing to resume, so saved state is left as is.
-        if (!current.hasCurrentTrack()) return
+        if (!current.hasCurrentTrack) return
 
         // At most 200 tracks are stored.
         val queue = current.queue.take(200).map { track ->
@@ -793,11 +795,11 @@ class PlaybackController(
         val durationMs = positionHolder.value.durationMs
 
         val item = AudioProgressItem(
-            id = track.id,
+            trackId = track.id,
             pos = (positionMs / 1000).toInt(),
-            duration = (durationMs / 1000).toInt(),
-            listened = listened.coerceAtLeast(0),
-            completed = completed,
+            dur = (durationMs / 1000).toInt(),
+            secs = listened.coerceAtLeast(0),
+            done = completed,
             started = (sessionQualifies || completed) && !countedPlayed,
             speed = current.speed.toDouble(),
             itemId = current.itemId,
