@@ -60,7 +60,9 @@ class AudioTimersTest {
         v.loaded("c1-t2")
         v.until { v.server("c1-t1").pos == 46 }
 
-        v.advance(181_000)
+        // Each 30 s batch lands before the next is due (batches in flight together may land out of order).
+        for (pos in 30..150 step 30) { v.advance(30_000); v.until { v.server("c1-t2").pos == pos } }
+        v.advance(31_000)
         v.loaded("c1-t3")
         v.until { v.server("c1-t2").done }
         assertEquals(listOf("c1-t2", "c1-t1"), runBlocking { repo.fetchPageAt("history", 1)!! }.items.map { it.id })
