@@ -21,7 +21,7 @@ class AudioBrowseTest {
     }
 
     @Test
-    fun `config gate, home cached per user, browse, search, my list, a book and an item`() = runBlocking {
+    fun `config gate, home cached per user, browse, search, my list, a book and an item`() = runBlocking<Unit> {
         TestApp().use { app ->
             app.signIn("s1")
             val repo = app.get<AudioRepository2>()
@@ -69,7 +69,7 @@ class AudioBrowseTest {
     }
 
     @Test
-    fun `favourite toggles at once, shows on the next page, rolls back on failure, saved place`() = runBlocking {
+    fun `favourite toggles at once, shows on the next page, rolls back on failure, saved place`() = runBlocking<Unit> {
         TestApp().use { app ->
             app.signIn("s1")
             val repo = app.get<AudioRepository2>()
