@@ -138,6 +138,7 @@ private fun Route.featureRoutes(state: StubState) {
     searchRoutes(state)
     staffRoutes(state)
     attendanceRoutes(state)
+    audioRoutes(state)
 }
 
 fun main() {

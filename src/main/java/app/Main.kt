@@ -1,6 +1,7 @@
 package app
 
 import app.net.networkModule
+import com.selvario.audio.AudioPlayerProvider
 import config.ApiConfig
 import io.github.vinceglb.filekit.FileKit
 import java.io.File
@@ -11,6 +12,7 @@ import org.koin.core.context.stopKoin
 import org.koin.core.module.Module
 import org.koin.dsl.module
 import preferences.PreferenceStore
+import stubs.StubAudioPlayer
 
 /**
  * The program's start: loads every Koin module and sets going what nothing else starts.
@@ -39,11 +41,13 @@ object AppStart {
         app.di2.searchModule,
         app.di2.staffModule,
         app.di2.attendanceModule,
+        app.di2.audioModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {
         dataDir.mkdirs()
         FileKit.init(APP_NAME)
+        AudioPlayerProvider.setProvider { StubAudioPlayer() }
         val koin = startKoin { modules(modules(dataDir, baseUrl)) }.koin
         return koin
     }

@@ -1,10 +1,6 @@
 package app.di2
 
 import app.net.HttpQualifiers
-import com.selvario.audio.AudioApiClient
-import com.selvario.audio.AudioPlayerProvider
-import com.selvario.audio.AudioRepository2
-import com.selvario.audio.PlaybackController
 import com.selvario.calls.CallApi2
 import com.selvario.calls.CallManager2
 import com.selvario.calls.CallServices
@@ -45,6 +41,14 @@ val appModule = module {
                     ?.ifBlank { null }
             },
             getAudioResumeEnabled = { state -> prefs.putString("audio_resume_v1", state) },
+        // In these lambdas a failed or blank read gives null, except user_role, where a blank
+        // value is passed through as an empty string.
+        StaffViewModel(
+            api = StaffApi(get(HttpQualifiers.defaultQualifier())),
+            nowEpochSeconds = { currentTimeZoneOffsetHours() },
+            getPref = { key ->
+                runCatching { prefs.getString(key) }.getOrNull()
+            onStaffSync = { key, value -> prefs.putString(key, value) },
             getCurrentStudentId = {
                 runCatching { prefs.getString("student_id") }.getOrNull()
                     ?.ifBlank { null }
@@ -52,6 +56,7 @@ val appModule = module {
             onPlacePlay = { classId, moduleId, isRecorded ->
                 playback.savePlace(classId, moduleId, isRecorded)
             }
+            getCurrentUserRole = { runCatching { prefs.getString("user_role") }.getOrNull() }
         )
     }
 

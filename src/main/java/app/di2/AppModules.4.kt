@@ -3,6 +3,7 @@ package app.di2
 import com.selvario.accounts.AccountsRepository
 import com.selvario.audio.AudioRepository2
 import com.selvario.audio.PlaybackController
+import com.selvario.attendance.AttendanceViewModel
 import com.selvario.calls.CallManager2
 import com.selvario.chat.ChatApiClient
 import com.selvario.chat.ChatStore
@@ -135,6 +136,12 @@ object AppModules {
 
         single<PlaybackController> {
             createAudioManager(this, it)
+        // Same lifetime as above: one attendance view model shared across screens for the
+        // container's life.
+        single<AttendanceViewModel> {
+            provideAttendanceRepository(this, it)
+        single<StaffViewModel> {
+            createStaffService(this, it)
         }
 
         single<OfficeChatStore> {
