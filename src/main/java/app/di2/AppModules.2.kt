@@ -2,10 +2,6 @@ package app.di2
 
 import com.selvario.accounts.AccountsApi
 import com.selvario.accounts.AccountsRepository
-import com.selvario.audio.AudioApiClient
-import com.selvario.audio.AudioRepository2
-import com.selvario.attendance.AttendanceApi2
-import com.selvario.attendance.AttendanceViewModel
 import com.selvario.chat.ChatFileStore
 import com.selvario.goods.GoodsApiClient
 import com.selvario.goods.GoodsRepository
@@ -94,23 +90,6 @@ object AppModules {
                 jwtFetcher       = accountsFetcher(prefs),
                 studentIdFetcher = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
                 chatFileStore    = accFileAdapter(fileStore),
-            )
-        }
-    }
-    private val audioModule = module {
-        single {
-            val prefs = get<PreferenceStore>()
-            AudioRepository2(
-                api              = AudioApiClient(get<HttpClient>(httpClientQualifier())),
-                getSetting       = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-                jwtFetcher       = audioFetcher(prefs),
-    private val attendanceModule = module {
-            // This is registered as single, so one AttendanceViewModel instance is created lazily
-            // and shared by every resolver in the Koin container.
-            AttendanceViewModel(
-                api              = AttendanceApi2(get<HttpClient>(httpClientQualifier())),
-                jwtFetcher       = attendanceFetcher(prefs),
-                studentIdFetcher = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
             )
         }
     }
