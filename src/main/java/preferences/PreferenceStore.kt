@@ -22,7 +22,6 @@ class PreferenceStore(private val file: File) {
         return props.stringPropertyNames().associateWith { props.getProperty(it) }
     }
 
-    @Synchronized
     private fun save(map: Map<String, String>) {
         file.parentFile?.mkdirs()
         val props = Properties()
@@ -34,6 +33,7 @@ class PreferenceStore(private val file: File) {
 
     fun get(key: String): String? = getString(key)
 
+    @Synchronized
     fun putString(key: String, value: String?) {
         values.update { if (value == null) it - key else it + (key to value) }
         save(values.value)
