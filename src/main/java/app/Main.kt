@@ -35,6 +35,7 @@ object AppStart {
         coreModule(dataDir),
         networkModule(baseUrl),
         app.di.appModule,
+        app.di2.reelsModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {

@@ -14,7 +14,6 @@ import com.selvario.hr.CalendarRepository
 import com.selvario.hr.HrRepository
 import com.selvario.learn.LearnViewModel
 import com.selvario.payroll.PayrollStore
-import com.selvario.reels.ReelFeedController
 import com.selvario.staff.StaffViewModel
 import com.selvario.widgets.WidgetRepository
 import office.OfficeService
@@ -117,10 +116,6 @@ object AppModules {
         // when a screen closes, so its state persists until the container stops.
         single<LearnViewModel> {
             provideLearnController(this, it)
-        }
-
-        single<ReelFeedController> {
-            provideReelsController(this, it)
         }
 
         single<GoodsRepository> {

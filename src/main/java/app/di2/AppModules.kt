@@ -6,8 +6,6 @@ import com.selvario.chat.ChatApiClient
 import com.selvario.chat.ChatStore
 import com.selvario.learn.LearnRepository
 import com.selvario.learn.LearnViewModel
-import com.selvario.reels.ReelFeedController
-import com.selvario.reels.ReelRepository
 import com.selvario.widgets.WidgetRepository
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
@@ -167,32 +165,3 @@ private fun provideLearnController(scope: Scope, localized: ParametersHolder) =
 
     )
 
-    private fun provideReelsController(scope: Scope, localized: ParametersHolder): ReelFeedController {
-        // The store is resolved once, when the provider runs. If that fails the provider throws,
-        // whereas the runCatching in the helpers only covers the later reads.
-        val prefs = scope.get<PreferenceStore>()
-        val client = scope.get<HttpClient>(HttpQualifiers.primary())
-        val repo = ReelRepository(client)
-        // These lambdas read prefs on each call, so the controller sees ids saved after it was
-        // built.
-        val getShellId: () -> String? = { getAppShellId(scope,prefs) }
-        val getStudentIdProvider: () -> String? = { getStudentIdOrNullFromPrefs(scope,prefs) }
-        return ReelFeedController(
-            repository = repo,
-            shellIdProvider = getShellId,
-            onUserAnswered = FeedAnswerCallback(prefs),
-            studentIdProvider = getStudentIdProvider
-        )
-    }
-
-/** Reads the student id directly from prefs. */
-private fun getStudentIdOrNullFromPrefs(scope:Scope,prefs: PreferenceStore): String? =
-    runCatching { prefs.getString("student_id") }
-        .getOrNull()
-        ?.takeIf { it.isNotBlank() }
-
-/** Reads the app shell id directly from prefs. */
-private fun getAppShellId(scope: Scope ,prefs: PreferenceStore): String? =
-    runCatching { prefs.getString("app_shell_v1") }
-        .getOrNull()
-        ?.takeIf { it.isNotBlank() }

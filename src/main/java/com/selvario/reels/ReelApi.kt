@@ -9,19 +9,19 @@ interface ReelApi {
     suspend fun getSwitches(): ApiResult<ReelSwitches>
 
     /**
-     * With no arguments, this requests eight items with no cursor, filter or refresh.
+     * With no arguments, this requests eight items with no cursor, start item or repeat pass.
      */
-    suspend fun feed(
+    suspend fun getFeed(
         cursor: String? = null,
         limit: Int = 8,
-        filter: String? = null,
-        refresh: Boolean = false,
+        start: String? = null,
+        again: Boolean = false,
     ): ApiResult<ReelFeed>
 
     /**
      * The only paging input is a cursor, which is null when omitted.
      */
-    suspend fun saved(cursor: String? = null): ApiResult<ReelItems>
+    suspend fun getSaved(before: String? = null): ApiResult<ReelItems>
 
     suspend fun markSeen(seen: List<ReelSeen>): ApiResult<ReelDone>
 
@@ -33,20 +33,20 @@ interface ReelApi {
 
     suspend fun skipReel(slug: String): ApiResult<ReelDone>
 
-    suspend fun reportReel(reelId: String, reason: String, note: String): ApiResult<ReelDone>
+    suspend fun reportReel(reelId: String, kind: String?, id: String?): ApiResult<ReelDone>
 
-    suspend fun comments(
+    suspend fun getComments(
         reelId: String,
-        cursor: String? = null,
-        after: String? = null,
+        before: String? = null,
+        first: String? = null,
     ): ApiResult<ReelComments>
 
     /**
-     * Unlike comments, the cursor here is required and there is no after argument.
+     * Unlike getComments, this pages the replies of one comment; a null cursor asks for the first page.
      */
     suspend fun getCommentsPage(
-        reelId: String,
-        cursor: String,
+        commentId: String,
+        cursor: String?,
     ): ApiResult<ReelComments>
 
     /**
@@ -67,5 +67,5 @@ interface ReelApi {
 
     suspend fun getAppShell(): ApiResult<AppShell>
 
-    suspend fun myResults(appId: String? = null): ApiResult<MyResults>
+    suspend fun getMyResults(before: String? = null): ApiResult<MyResults>
 }

@@ -1,4 +1,4 @@
 package com.selvario.reels
 
-/** Orders comments by [ReelComment.createdAt], ascending. */
-internal val reelCommentOrder: Comparator<ReelComment> = compareBy { it.createdAt }
+/** Orders comments by [ReelComment.at], ascending. */
+internal val reelCommentOrder: Comparator<ReelComment> = compareBy { it.at }
