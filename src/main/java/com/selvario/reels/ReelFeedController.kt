@@ -91,6 +91,7 @@ class ReelFeedController(
     val feedState: StateFlow<FeedState> = mutableFeedState.asStateFlow()
     private val mutableCommentsState = MutableStateFlow(CommentsState())
     val commentsState: StateFlow<CommentsState> = mutableCommentsState.asStateFlow()
+    /** Selected-option marks and verdicts for quiz questions, keyed by question id. */
     private val mutableAnswerState = MutableStateFlow<Map<String, AnswerState>>(emptyMap())
     val answerState: StateFlow<Map<String, AnswerState>> = mutableAnswerState.asStateFlow()
     // A cached shell is only used when it decodes and has entries.
