@@ -111,8 +111,8 @@ class ReelFeedController(
     private var feedCursor: String? = null
     private var lastSwitchFetchAt = 0L
     private var lastShellFetchAt = 0L
-    private var feedSession = 0; private var page = 0; private var feedJob: Job? = null
-    private val seenQueue = mutableListOf<ReelSeen>(); private var accountKey: String? = null; private val seenMutex = Mutex()
+    private var feedSession = 0; private var page = 0; private var loadJob: Job? = null
+    private val pending = mutableListOf<ReelSeen>(); private var accountKey: String? = null; private val mutex = Mutex()
     private var sideFeedJob: Job? = null
     private var sideFeedPage = 0
     private var emptyPageRetries: Int = 0
@@ -164,9 +164,9 @@ class ReelFeedController(
         val current = mutableFeedState.value; if (!force && feedbackItemId == null && (current.loaded || current.loading)) return
         // Cancelling the previous load keeps its late result from overwriting this session's
         // state, and each call gets a fresh session number.
-        feedJob?.cancel(); feedCursor = null; page = 0; mutableAnswerState.value = emptyMap(); val session = ++feedSession
+        loadJob?.cancel(); feedCursor = null; page = 0; mutableAnswerState.value = emptyMap(); val session = ++feedSession
         mutableFeedState.value = FeedState(loading = true, generation = session)
-        feedJob = scope.launch {
+        loadJob = scope.launch {
             when (val result = repository.getFeed(cursor = null, start = feedbackItemId)) {
                 is ApiResult.Success -> {
                     feedCursor = result.value.cursor
@@ -184,11 +184,11 @@ class ReelFeedController(
         // Without a first successful load there is nothing to keep on screen, so this falls back
         // to a full forced load.
         if (!state.loaded) { refreshFeed(force = true); return }
-        feedJob?.cancel()
+        loadJob?.cancel()
         // The current items stay visible while refreshing; on failure only the refreshing flag is
         // cleared and the old list remains.
         mutableFeedState.update { it.copy(loadingMore = false, refreshing = true) }
-        feedJob = scope.launch {
+        loadJob = scope.launch {
             when (val result = repository.getFeed(cursor = null)) {
                 is ApiResult.Success -> {
                     feedCursor = result.value.cursor
@@ -218,9 +218,9 @@ class ReelFeedController(
         // Continues the current cursor chain, so it runs only after the first load and while the
         // server reports more. loadNextPage covers the opposite case.
         if (!state.loaded || state.loading || state.loadingMore || state.refreshing || !state.hasMore) return
-        if (feedJob?.isActive == true) return
+        if (loadJob?.isActive == true) return
         mutableFeedState.update { it.copy(loadingMore = true) }
-        feedJob = scope.launch {
+        loadJob = scope.launch {
             when (val response = repository.getFeed(feedCursor, again = page > 0)) {
                 is ApiResult.Success -> {
                     val data = successValue(response)
@@ -247,7 +247,7 @@ class ReelFeedController(
                         // The job is cleared because this coroutine's job is still active and
                         // would make the guard in loadMoreReels return. loadingMore is already
                         // false from the update above.
-                        feedJob = null
+                        loadJob = null
                         loadMoreReels()
                     } else {
                         emptyPageRetries = 0
@@ -267,13 +267,13 @@ class ReelFeedController(
         val state = mutableFeedState.value
         // Starts a fresh pass only once the cursor chain is exhausted and items are already shown.
         if (!state.loaded || state.loading || state.loadingMore || state.hasMore || state.items.isEmpty()) return
-        if (feedJob?.isActive == true) return
+        if (loadJob?.isActive == true) return
         // page is bumped before the request so appendFeedItems suffixes keys with the new page. A
         // failed request undoes the bump.
         page += 1
         feedCursor = null
         mutableFeedState.update { it.copy(loadingMore = true, ended = false) }
-        feedJob = scope.launch {
+        loadJob = scope.launch {
             when (val response = repository.getFeed(null, again = true)) {
                 is ApiResult.Success -> {
                     val data = successValue(response)
@@ -475,10 +475,10 @@ class ReelFeedController(
         if (reelId.isBlank() || durationMs < 300L) return
         scope.launch {
             // The size is read inside the lock, so the threshold check counts this view.
-            val count = seenMutex.withLock {
+            val count = mutex.withLock {
                 // Duration is capped at 600,000 ms, so a 15-minute view is stored as 10 minutes.
-                seenQueue += ReelSeen(reelId, durationMs.coerceAtMost(600_000), completed)
-                seenQueue.size
+                pending += ReelSeen(reelId, durationMs.coerceAtMost(600_000), completed)
+                pending.size
             }
             if (count >= 5) {
                 flushPending()
@@ -493,15 +493,15 @@ class ReelFeedController(
         scope.launch {
             // Take and clear the queue under the lock, so ids added while the request runs stay
             // queued for the next flush.
-            val batch = seenMutex.withLock { seenQueue.toList().also { seenQueue.clear() } }
+            val batch = mutex.withLock { pending.toList().also { pending.clear() } }
             if (batch.isEmpty()) return@launch
             val result = repository.markSeen(batch)
             if (result !is ApiResult.Success) {
                 // Put the batch back in front, bounded to 40 entries.
-                seenMutex.withLock {
+                mutex.withLock {
                     // At 40 or more pending the failed batch is dropped; the size is checked
                     // before inserting, so 39 pending plus a batch of 10 leaves 49.
-                    if (seenQueue.size < 40) seenQueue.addAll(0, batch)
+                    if (pending.size < 40) pending.addAll(0, batch)
                 }
             }
         }
@@ -531,7 +531,7 @@ class ReelFeedController(
             }
             // dislikeReel toggles, so it is called only when the thread is not already open, and
             // only if that comment is loaded and has replies.
-            val latest = mutableCommentsState.value
+            val latest = commentsState.value
             if (threadId != null &&
                 latest.reelId == reelId &&
                 latest.comments.any { it.id == threadId && it.replies > 0 } &&
@@ -544,7 +544,7 @@ class ReelFeedController(
 
     /** Loads the next page, paged on the last loaded comment. */
     fun loadReplies() {
-        val state = mutableCommentsState.value
+        val state = commentsState.value
         val reelId = state.reelId ?: return
         val before = state.comments.lastOrNull() ?: return
         // loading is set before the launch, so a second call returns here instead of fetching the
@@ -600,7 +600,7 @@ class ReelFeedController(
      * Top-level comments are searched before replies inside threads.
      */
     private fun findComment(id: String): ReelComment? {
-        val state = mutableCommentsState.value
+        val state = commentsState.value
         return state.comments.firstOrNull { it.id == id }
             ?: state.threads.values.firstNotNullOfOrNull { draft ->
                 draft.replies.firstOrNull { it.id == id }
@@ -621,7 +621,7 @@ class ReelFeedController(
 
     /** Fetches more of the thread of [threadId] when it has more and isn't loading. */
     fun dismissComment(threadId: String) {
-        val current = mutableCommentsState.value.threads[threadId] ?: return
+        val current = commentsState.value.threads[threadId] ?: return
         if (current.loading || !current.hasMore) return
         loadReplies(threadId)
     }
@@ -863,8 +863,8 @@ class ReelFeedController(
         // Busy becomes null, not false, after a reset.
         mutableBusy.value = null
         _switches.value = null
-        // Clearing waits for seenMutex, so it never runs during another holder of the lock.
-        scope.launch { seenMutex.withLock { seenQueue.clear() } }
+        // Clearing waits for mutex, so it never runs during another holder of the lock.
+        scope.launch { mutex.withLock { pending.clear() } }
     }
 
     // Throws NullPointerException if a success carries a null value.
