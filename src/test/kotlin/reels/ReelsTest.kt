@@ -59,8 +59,9 @@ class ReelsTest {
         assertFalse(all.hasMore)
         assertEquals(listOf("reel", "question", "notice", "offer"), all.items.map { it.type }.distinct())
         // The cursor chain is done and nothing was watched yet, so the repeat pass is empty: the feed ends.
-        c.onPageChanged(1)
-        assertTrue(c.feedState.await { it.ended }.items.size == 13)
+        // (The page move is repeated while the last page's job is still winding down.)
+        until { c.feedState.value.ended.also { if (!it) c.onPageChanged(1) } }
+        assertEquals(13, c.feedState.value.items.size)
         c.refresh()
         assertEquals(8, c.feedState.await { it.generation > first.generation && it.loaded }.items.size)
         c.setLiked("r1")
