@@ -42,6 +42,7 @@ object AppStart {
         app.di2.staffModule,
         app.di2.attendanceModule,
         app.di2.audioModule,
+        app.di2.reelsModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {

@@ -13,7 +13,6 @@ import com.selvario.goods.GoodsRepository
 import com.selvario.hr.CalendarRepository
 import com.selvario.hr.HrRepository
 import com.selvario.payroll.PayrollStore
-import com.selvario.reels.ReelFeedController
 import com.selvario.widgets.WidgetRepository
 import office.OfficeService
 import search2.ChatRepository
@@ -104,10 +103,6 @@ object AppModules {
 
         single<ChatStore> {
             provideChatStore(this, it)
-        }
-
-        single<ReelFeedController> {
-            provideReelsController(this, it)
         }
 
         single<GoodsRepository> {
