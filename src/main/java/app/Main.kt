@@ -35,6 +35,9 @@ object AppStart {
         coreModule(dataDir),
         networkModule(baseUrl),
         app.di.appModule,
+        app.di2.hrModule,
+        app.di2.hrLeaveModule,
+        app.di2.payrollModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {

@@ -10,10 +10,7 @@ import com.selvario.chat.ChatStore
 import com.selvario.chat.ai.AiChatSession
 import com.selvario.chat.office.OfficeChatStore
 import com.selvario.goods.GoodsRepository
-import com.selvario.hr.CalendarRepository
-import com.selvario.hr.HrRepository
 import com.selvario.learn.LearnViewModel
-import com.selvario.payroll.PayrollStore
 import com.selvario.reels.ReelFeedController
 import com.selvario.staff.StaffViewModel
 import com.selvario.widgets.WidgetRepository
@@ -125,18 +122,6 @@ object AppModules {
 
         single<GoodsRepository> {
             provideGoodsRepository(this, it)
-        }
-
-        single<CalendarRepository> {
-            provideHrRepository(this, it)
-        }
-
-        single<HrRepository> {
-            provideHrLeaveRepository(this, it)
-        }
-
-        single<PayrollStore> {
-            providePayrollRepository(this, it)
         }
 
         single<AccountsRepository> {

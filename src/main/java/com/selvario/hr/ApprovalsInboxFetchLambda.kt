@@ -37,7 +37,7 @@ class ApprovalsInboxFetchLambda(
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    statusCode = response.status.value,
+                    status = response.status.value,
                 )
             }
         } catch (ce: CancellationException) {

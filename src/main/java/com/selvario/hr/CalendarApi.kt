@@ -12,9 +12,11 @@ interface CalendarApi {
     /** The server's idea of today. */
     suspend fun fetchCalToday(): ApiResult<CalToday>
 
-    /** Day schedule for the range [from]..[to]. */
-    suspend fun fetchAgenda(from: String, to: String): ApiResult<Agenda>
+    /**
+     * Day schedule for the range [from]..[to]. Null bounds are left out of the request entirely.
+     */
+    suspend fun fetchAgenda(from: String? = null, to: String? = null): ApiResult<Agenda>
 
     /** A published plan + its full day grid ([PlanView]). */
-    suspend fun fetchPlanView(id: String): ApiResult<PlanView>
+    suspend fun fetchPlanView(planId: String): ApiResult<PlanView>
 }

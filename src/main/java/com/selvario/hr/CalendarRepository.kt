@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.selvario.hr
 
 import api.ApiResult
@@ -243,7 +245,7 @@ class CalendarRepository(
                         lastConfigFetch = nowMillis()
                         applyConfig(fresh)
                     }
-                    is ApiResult.Failure -> if (result.statusCode == 403 || result.statusCode == 404) {
+                    is ApiResult.Failure -> if (result.status == 403 || result.status == 404) {
                         // Refused or missing: treat the feature as switched off.
                         lastConfigFetch = nowMillis()
                         // The stamp puts the next check on the 10-minute cadence used while off.
@@ -355,7 +357,7 @@ class CalendarRepository(
                     planIdsFlow.update { it - value.id }
                     planStateFlow.update { if (it.id == id) PlanState(id = id, data = HrLoad(value = value)) else it }
                 }
-                is ApiResult.Failure -> if (result.statusCode == 404) {
+                is ApiResult.Failure -> if (result.status == 404) {
                     // The stored version stays, so the id is not badged again if it returns at the
                     // same version.
                     planIdsFlow.update { it - id }

@@ -33,7 +33,7 @@ class DocumentsFetchLambda(
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
-                    statusCode = response.status.value,
+                    status = response.status.value,
                 )
             }
         } catch (ce: CancellationException) {

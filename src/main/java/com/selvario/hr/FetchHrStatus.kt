@@ -16,7 +16,7 @@ public class FetchHrStatus(
             val res = client.get("v1/app/hr/status")
             // A body that cannot be read or parsed leaves the envelope null.
             val envelope = scope.runCatching {
-                JsonConfig.decodeFromString(
+                JsonConfig.json.decodeFromString(
                     HrEnvelope.serializer(HrStatus.serializer()),
                     res.bodyAsText(),
                 )

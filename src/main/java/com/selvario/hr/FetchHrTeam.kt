@@ -16,7 +16,7 @@ public class FetchHrTeam(
             val res = client.get("v1/app/hr/me/team")
             // A body that cannot be read or parsed leaves the envelope null.
             val envelope = scope.runCatching {
-                JsonConfig.decodeFromString(
+                JsonConfig.json.decodeFromString(
                     HrEnvelope.serializer(HrTeam.serializer()),
                     res.bodyAsText(),
                 )

@@ -68,12 +68,12 @@ class HrRemoteService(private val httpClient: HttpClient) : HrApi {
         fetch<HrRequest> { get("$BASE/approvals/$id") }
     }
 
-    override suspend fun submitRequest(id: String, approve: Boolean, comment: String?): ApiResult<HrRequest> = withContext(AppDispatchers.io()) {
+    override suspend fun submitRequest(id: String, approve: Boolean, comment: String): ApiResult<HrRequest> = withContext(AppDispatchers.io()) {
         fetch<HrRequest> {
             post("$BASE/approvals/$id/act") {
                 // The server takes a single action string, so the flag maps true to "approve" and
-                // false to "reject". A null comment is sent as-is.
-                setBody(HrActBody(action = if (approve) "approve" else "reject", comment = comment))
+                // false to "reject". The comment goes out as the note.
+                setBody(HrActBody(action = if (approve) "approve" else "reject", note = comment))
                 contentType(ContentType.Application.Json)
             }
         }
@@ -103,7 +103,7 @@ class HrRemoteService(private val httpClient: HttpClient) : HrApi {
             ApiResult.Success(data)
         } else {
             ApiResult.Failure(
-                envelope?.error ?: "error",
+                envelope?.code ?: "error",
                 envelope?.message ?: "Something went wrong",
                 response.status.value,
             )

@@ -1,9 +1,12 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.selvario.hr
 
+import api.ApiResult
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aV
-import kotlinx.coroutines.ab
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -23,7 +26,7 @@ import kotlinx.serialization.json.Json
 class HrRepository(
     private val api: HrApi,
     private val scope: CoroutineScope =
-        CoroutineScope(aV.a(null) + ab.a()),
+        CoroutineScope(SupervisorJob(null) + Dispatchers.Default),
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     private val keyTransform: (String) -> String? = { null },
     private val errorReporter: suspend (String, String?) -> Unit = { _, _ -> },
@@ -52,10 +55,10 @@ class HrRepository(
     // ---- private ------------------------------------------------------------
 
     private val json = Json {
-        c(true)
-        d(true)
-        b(false)
-        f(true)
+        ignoreUnknownKeys = true
+        coerceInputValues = true
+        isLenient = false
+        encodeDefaults = true
     }
 
     private val statusState = MutableStateFlow<HrStatus?>(null)
@@ -76,7 +79,7 @@ class HrRepository(
 
     // Open fetches that have not come back yet. A second one would ask for the
     // same thing, so it is dropped instead of sent.
-    private val inFlight = mutableSetOf<String>()
+    internal val inFlight = mutableSetOf<String>()
 
     // ---- public (observed by every screen) -------------------------------
 
@@ -404,7 +407,7 @@ class HrRepository(
                     documentsState.update { state ->
                         state.value?.let { documents ->
                             state.copy(value = documents.copy(
-                                    documents = documents.documents.filterNot { it.documentId == documentId }))
+                                    documents = documents.documents.filterNot { it.id == documentId }))
                         } ?: state
                     }
                     documentsState.value.value?.let { writeCache("documents", HrDocuments.serializer(), it) }
@@ -424,7 +427,7 @@ class HrRepository(
         if (requestState.value.id != requestId) {
             // The sheet first shows the row already held in one of the lists, if there is one.
             val fromLists = archivedState.value.value.orEmpty() + requestsState.value.value.orEmpty()
-            val cached = fromLists.find { it.requestId == requestId }
+            val cached = fromLists.find { it.id == requestId }
             requestState.value = RequestState(
                 id = requestId,
                 data = HrLoad(value = cached?.copy(), kept = true),
@@ -472,13 +475,13 @@ class HrRepository(
                 }
 
                 // The open inbox cannot keep a request that no longer waits on the owner.
-                archivedState.update { inbox -> inbox.copy(value = inbox.value?.filter { it.requestId != requestId }) }
+                archivedState.update { inbox -> inbox.copy(value = inbox.value?.filter { it.id != requestId }) }
 
                 // Another screen still holds the request as it was when this sheet
                 // opened: patching it here spares that screen a trip to the server
                 updated?.let { decided ->
                     requestsState.update { state ->
-                        val replaced = state.value?.map { if (it.requestId == requestId) decided else it }
+                        val replaced = state.value?.map { if (it.id == requestId) decided else it }
                         state.copy(value = replaced)
                     }
                 }

@@ -6,9 +6,14 @@ import kotlinx.serialization.json.Json
  * Shared decoder for the HR response envelopes in this package.
  */
 @PublishedApi
-internal val JsonConfig: Json = Json {
-    c(true)
-    d(true)
-    b(false)
-    f(true)
+internal object JsonConfig {
+    val json: Json = Json {
+        ignoreUnknownKeys = true
+        coerceInputValues = true
+        isLenient = false
+        encodeDefaults = true
+    }
 }
+
+/** The same decoder under the name the calendar and HR clients use. */
+internal val hrJson: Json get() = JsonConfig.json

@@ -4,8 +4,8 @@ import kotlinx.serialization.json.Json
 
 /** The payroll slice's own `Json` configuration. */
 internal val payJson = Json {
-    c(true)
-    d(true)
-    b(false)
-    f(true)
+    ignoreUnknownKeys = true
+    coerceInputValues = true
+    isLenient = false
+    encodeDefaults = true
 }

@@ -25,7 +25,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
             val resp = apiClient.get("v1/app/payroll/status")
             // Reading or decoding the body may fail; the HTTP status is still reported then.
             val envelope = runCatching {
-                json.decodeFromString(PayEnvelope.serializer(PayStatus.serializer()), resp.bodyAsText())
+                payJson.decodeFromString(PayEnvelope.serializer(PayStatus.serializer()), resp.bodyAsText())
             }.getOrNull()
             val data = envelope?.data
             // Success needs both a 2xx status and a non-null data field. A 2xx response with a
@@ -33,7 +33,7 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
             // code and message then fall back to the generic defaults.
             if (resp.status.isSuccess() && data != null) ApiResult.Success(data)
             else ApiResult.Failure(
-                errorCode = envelope?.error ?: "error",
+                code = envelope?.code ?: "error",
                 message = envelope?.message ?: "Something went wrong",
                 status = resp.status.value,
             )
@@ -41,9 +41,9 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
             // Rethrow so that coroutine cancellation still propagates. Without this, the catch
             // below would turn a cancelled request into a "No connection" failure.
             if (e is CancellationException) throw e
-            // No httpStatus is set here, because no response was received, or it was lost before
+            // No status is set here, because no response was received, or it was lost before
             // the status could be read.
-            ApiResult.Failure(errorCode = "network", message = "No connection")
+            ApiResult.Failure(code = "network", message = "No connection")
         }
     }
 
@@ -54,18 +54,18 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
                 // range are whatever the server accepts.
                 val resp = apiClient.get("v1/app/payroll/me/payslips") { parameter("page", page) }
                 val envelope = runCatching {
-                    json.decodeFromString(PayEnvelope.serializer(PaySlipPage.serializer()), resp.bodyAsText())
+                    payJson.decodeFromString(PayEnvelope.serializer(PaySlipPage.serializer()), resp.bodyAsText())
                 }.getOrNull()
                 val data = envelope?.data
                 if (resp.status.isSuccess() && data != null) ApiResult.Success(data)
                 else ApiResult.Failure(
-                    errorCode = envelope?.error ?: "error",
+                    code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
                     status = resp.status.value,
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                ApiResult.Failure(errorCode = "network", message = "No connection")
+                ApiResult.Failure(code = "network", message = "No connection")
             }
         }
 
@@ -76,18 +76,18 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
                 // the form the server expects for a path segment.
                 val resp = apiClient.get("v1/app/payroll/me/payslips/$period")
                 val envelope = runCatching {
-                    json.decodeFromString(PayEnvelope.serializer(PaySlip.serializer()), resp.bodyAsText())
+                    payJson.decodeFromString(PayEnvelope.serializer(PaySlip.serializer()), resp.bodyAsText())
                 }.getOrNull()
                 val data = envelope?.data
                 if (resp.status.isSuccess() && data != null) ApiResult.Success(data)
                 else ApiResult.Failure(
-                    errorCode = envelope?.error ?: "error",
+                    code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
                     status = resp.status.value,
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                ApiResult.Failure(errorCode = "network", message = "No connection")
+                ApiResult.Failure(code = "network", message = "No connection")
             }
         }
 
@@ -97,18 +97,18 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
                 // POST with no request body. The period in the path is the only input.
                 val resp = apiClient.post("v1/app/payroll/me/payslips/$period/link")
                 val envelope = runCatching {
-                    json.decodeFromString(PayEnvelope.serializer(PayLink.serializer()), resp.bodyAsText())
+                    payJson.decodeFromString(PayEnvelope.serializer(PayLink.serializer()), resp.bodyAsText())
                 }.getOrNull()
                 val data = envelope?.data
                 if (resp.status.isSuccess() && data != null) ApiResult.Success(data)
                 else ApiResult.Failure(
-                    errorCode = envelope?.error ?: "error",
+                    code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
                     status = resp.status.value,
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                ApiResult.Failure(errorCode = "network", message = "No connection")
+                ApiResult.Failure(code = "network", message = "No connection")
             }
         }
 
@@ -121,18 +121,18 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
                     if (period != null) parameter("period", period)
                 }
                 val envelope = runCatching {
-                    json.decodeFromString(PayEnvelope.serializer(PayIncentive.serializer()), resp.bodyAsText())
+                    payJson.decodeFromString(PayEnvelope.serializer(PayIncentive.serializer()), resp.bodyAsText())
                 }.getOrNull()
                 val data = envelope?.data
                 if (resp.status.isSuccess() && data != null) ApiResult.Success(data)
                 else ApiResult.Failure(
-                    errorCode = envelope?.error ?: "error",
+                    code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
                     status = resp.status.value,
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                ApiResult.Failure(errorCode = "network", message = "No connection")
+                ApiResult.Failure(code = "network", message = "No connection")
             }
         }
 
@@ -145,18 +145,18 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
                     if (period != null) parameter("period", period)
                 }
                 val envelope = runCatching {
-                    json.decodeFromString(PayEnvelope.serializer(PayTeaching.serializer()), resp.bodyAsText())
+                    payJson.decodeFromString(PayEnvelope.serializer(PayTeaching.serializer()), resp.bodyAsText())
                 }.getOrNull()
                 val data = envelope?.data
                 if (resp.status.isSuccess() && data != null) ApiResult.Success(data)
                 else ApiResult.Failure(
-                    errorCode = envelope?.error ?: "error",
+                    code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
                     status = resp.status.value,
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                ApiResult.Failure(errorCode = "network", message = "No connection")
+                ApiResult.Failure(code = "network", message = "No connection")
             }
         }
 
@@ -165,18 +165,18 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
             try {
                 val resp = apiClient.get("v1/app/payroll/me/advances")
                 val envelope = runCatching {
-                    json.decodeFromString(PayEnvelope.serializer(PayAdvances.serializer()), resp.bodyAsText())
+                    payJson.decodeFromString(PayEnvelope.serializer(PayAdvances.serializer()), resp.bodyAsText())
                 }.getOrNull()
                 val data = envelope?.data
                 if (resp.status.isSuccess() && data != null) ApiResult.Success(data)
                 else ApiResult.Failure(
-                    errorCode = envelope?.error ?: "error",
+                    code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
                     status = resp.status.value,
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                ApiResult.Failure(errorCode = "network", message = "No connection")
+                ApiResult.Failure(code = "network", message = "No connection")
             }
         }
 

@@ -1,7 +1,8 @@
 package com.selvario.payroll
 
 import com.selvario.hr.HrTextFormatter
-import com.selvario.staff.StaffFormatter
+import com.selvario.staff.formatDecimal
+import com.selvario.staff.formatMoney
 
 object PayrollFormatter {
 
@@ -10,9 +11,9 @@ object PayrollFormatter {
         "July", "August", "September", "October", "November", "December",
     )
 
-    // An amount in paisa, shown the way StaffFormatter shows money.
+    // An amount in paisa, shown the way the staff formatter shows money.
     fun formatAmount(paisa: Long, currency: String, sign: Boolean = false): String =
-        StaffFormatter.formatMoney(paisa / 100.0, currency, defaultSign = sign)
+        formatMoney(paisa / 100.0, currency, signed = sign)
 
     // "2026-07" -> "July 2026"; a "bs" calendar takes its own month names. Anything that is not
     // a "yyyy-MM" key comes back as it is.
@@ -27,7 +28,7 @@ object PayrollFormatter {
             return key
         }
         val names = if (calendar == "bs")
-            HrTextFormatter.instance.nepaliMonthNames
+            HrTextFormatter.nepaliMonthNames
         else monthNames
         // The month is 1..12 by the check above, so the index is 0..11.
         return names[month - 1] + " " + year
@@ -53,7 +54,7 @@ object PayrollFormatter {
         when {
             // A custom period shows its month, not the start and end dates.
             isCustom -> formatMonth(yyyyMm, calendar)
-            calendar == "bs" -> HrTextFormatter.instance.formatDateRange(start, end)
+            calendar == "bs" -> HrTextFormatter.formatDateRange(start, end)
             else -> ""
         }
 
@@ -71,14 +72,14 @@ object PayrollFormatter {
         val payable = payDays?.payableDays ?: return null
         // The first elvis already returned on a null payDays, so payDays is non-null here.
         val monthDays = payDays.monthDays ?: return null
-        return StaffFormatter.formatDecimal(payable) + " of " + StaffFormatter.formatDecimal(monthDays) + " days paid"
+        return formatDecimal(payable) + " of " + formatDecimal(monthDays) + " days paid"
     }
 
     // The line's working, as "<qty> <unit> x <rate>", and its note.
     fun formatLineDetail(line: PayLine, currency: String): String = listOfNotNull(
         line.qty?.takeIf { line.unit.isNotBlank() }?.let { qty ->
             val per = if ((line.ratePaisa ?: 0L) > 0) " x ${formatAmount(line.ratePaisa!!, currency)}" else ""
-            "${StaffFormatter.formatDecimal(qty)} ${line.unit}$per"
+            "${formatDecimal(qty)} ${line.unit}$per"
         },
         line.note.ifBlank { null },
     ).joinToString(" · ")
@@ -124,7 +125,7 @@ object PayrollFormatter {
         // This guard matters for the next step: all() on an empty list is true, so without it an
         // empty incentive would read as paid.
         if (incentive.lines.isEmpty()) return ""
-        val stamp = HrTextFormatter.instance.formatDateTime(incentive.workedOutAt, currency)
+        val stamp = HrTextFormatter.formatDateTime(incentive.workedOutAt, currency)
         val allPaid = incentive.lines.all { it.paid }
         if (allPaid) {
             val paidMonth = formatMonth(incentive.month?.periodKey, incentive.month?.calendar)
@@ -138,13 +139,13 @@ object PayrollFormatter {
     fun formatTeachLineDetail(line: PayTeachLine, currency: String): String = listOfNotNull(
         line.qty?.takeIf { line.unit.isNotBlank() }?.let { qty ->
             val per = if ((line.ratePaisa ?: 0L) > 0) " x ${formatAmount(line.ratePaisa!!, currency)}" else ""
-            "${StaffFormatter.formatDecimal(qty)} ${line.unit}$per"
+            "${formatDecimal(qty)} ${line.unit}$per"
         },
         line.note.ifBlank { null },
     ).joinToString(" · ")
 
     // Minutes: "360 min".
-    fun formatMinutes(minutes: Double): String = StaffFormatter.formatDecimal(minutes) + " min"
+    fun formatMinutes(minutes: Double): String = formatDecimal(minutes) + " min"
 
     /**
      * Any unknown type falls back to "Advance".

@@ -35,8 +35,8 @@ class PayrollStore(
     private val statusFlow = MutableStateFlow<PayStatus?>(null)
     val status: StateFlow<PayStatus?> = statusFlow
 
-    private val payslipsFlow = MutableStateFlow(Loadable<List<PaySlipRow>>())
-    val payslips: StateFlow<Loadable<List<PaySlipRow>>> = payslipsFlow
+    private val payslipsFlow = MutableStateFlow(PayLoad<List<PaySlipRow>>())
+    val payslips: StateFlow<PayLoad<List<PaySlipRow>>> = payslipsFlow
 
     private val canLoadMoreFlow = MutableStateFlow(false)
     val canLoadMore: StateFlow<Boolean> = canLoadMoreFlow
@@ -50,8 +50,8 @@ class PayrollStore(
     private val teachingFlow = MutableStateFlow(MonthState<PayTeaching>())
     val teachings: StateFlow<MonthState<PayTeaching>> = teachingFlow
 
-    private val advancesFlow = MutableStateFlow(Loadable<PayAdvances>())
-    val advances: StateFlow<Loadable<PayAdvances>> = advancesFlow
+    private val advancesFlow = MutableStateFlow(PayLoad<PayAdvances>())
+    val advances: StateFlow<PayLoad<PayAdvances>> = advancesFlow
 
     companion object {
         private const val CK_STATUS = "status"
@@ -74,12 +74,12 @@ class PayrollStore(
     // asked is the requested month, and null means the current month.
     data class MonthState<T>(
         val asked: String? = null,
-        val data: Loadable<T> = Loadable(),
+        val data: PayLoad<T> = PayLoad(),
     )
 
     data class SlipState(
         val id: String? = null,
-        val data: Loadable<PaySlip> = Loadable(),
+        val data: PayLoad<PaySlip> = PayLoad(),
     )
 
     private fun setStatus(next: PayStatus) {
@@ -89,9 +89,9 @@ class PayrollStore(
          * An inactive status drops everything per-user, both in memory and in the cached month
          * list.
          */
-        if (!next.employeeActive) {
+        if (!next.isEmployeeActive) {
             clearState()
-            payslipsFlow.value = Loadable()
+            payslipsFlow.value = PayLoad()
             clearCache(CK_MONTHS)
         }
     }
@@ -99,17 +99,17 @@ class PayrollStore(
     fun loadPayslips() {
         if (!ready()) return
         launchOnce("payslips") {
-            payslipsFlow.update { it.copy(saving = true) }
-            val result = api.getPaySlips(1)
+            payslipsFlow.update { it.copy(loading = true) }
+            val result = api.getPaySlipPage(1)
             if (result is ApiResult.Success) {
-                val pay = result.data ?: return@launchOnce
+                val pay = result.value ?: return@launchOnce
                 currentPayslipPage = 1
                 // For example, 20 rows of 45 total allows loading more.
-                canLoadMoreFlow.value = pay.docs.size < pay.totalDocs
-                payslipsFlow.value = Loadable(data = pay.docs)
+                canLoadMoreFlow.value = pay.items.size < pay.total
+                payslipsFlow.value = PayLoad(value = pay.items)
                 // The cache holds rows with pay amounts zeroed by listRow, so amounts are never
                 // written to disk.
-                writeCache(CK_MONTHS, ListSerializer(PaySlipRow.serializer()), pay.docs.map(::listRow))
+                writeCache(CK_MONTHS, ListSerializer(PaySlipRow.serializer()), pay.items.map(::listRow))
             } else {
                 payslipsFlow.update { withError(it, result) }
             }
@@ -123,15 +123,15 @@ class PayrollStore(
 
         launchOnce("payslips-more") {
             val nextPage = (currentPayslipPage + 1)
-            val result = api.getPaySlips(nextPage)
+            val result = api.getPaySlipPage(nextPage)
             if (result is ApiResult.Success) {
-                val pay = result.data ?: return@launchOnce
-                val merged = (payslipsFlow.value.data.orEmpty() + pay.docs).distinctBy { it.id }
+                val pay = result.value ?: return@launchOnce
+                val merged = (payslipsFlow.value.value.orEmpty() + pay.items).distinctBy { it.id }
                 currentPayslipPage = nextPage
                 // An empty page stops paging even when merged is still below totalDocs, for
                 // example after distinctBy drops repeats. Without it, paging would loop forever.
-                canLoadMoreFlow.value = pay.docs.isNotEmpty() && merged.size < pay.totalDocs
-                payslipsFlow.update { it.copy(data = merged) }
+                canLoadMoreFlow.value = pay.items.isNotEmpty() && merged.size < pay.total
+                payslipsFlow.update { it.copy(value = merged) }
             }
         }
     }
@@ -147,7 +147,7 @@ class PayrollStore(
             val cached = slipCache[id]
             slipFlow.value = SlipState(
                 id = id,
-                data = Loadable(data = cached),
+                data = PayLoad(value = cached),
             )
         }
 
@@ -155,14 +155,14 @@ class PayrollStore(
             slipFlow.update {
                 // The id checks here and below stop a late reply from overwriting a slip the user
                 // has since moved away from.
-                if (it.id != id) it else it.copy(data = it.data.copy(saving = true, loaded = false))
+                if (it.id != id) it else it.copy(data = it.data.copy(loading = true, failed = false))
             }
             val result = api.getPaySlip(id)
             if (result is ApiResult.Success) {
-                result.data?.let { slip ->
+                result.value?.let { slip ->
                     slipCache[id] = slip
                     payslipsFlow.update { state ->
-                        if (state.loading) state else state.copy(data = state.data?.map { row ->
+                        if (state.kept) state else state.copy(value = state.value?.map { row ->
                             if (row.id == id) slip.toPaySlipRow() else row
                         })
                     }
@@ -171,7 +171,7 @@ class PayrollStore(
             slipFlow.update {
                 when {
                     it.id != id -> it
-                    result is ApiResult.Success -> it.copy(data = Loadable(data = result.data))
+                    result is ApiResult.Success -> it.copy(data = PayLoad(value = result.value))
                     else -> it.copy(data = withError(it.data, result))
                 }
             }
@@ -188,27 +188,27 @@ class PayrollStore(
         val existing = incentiveFlow.value
         // An on-screen result for the same month is kept. Otherwise the cached value for the new
         // month, or none, is shown while the request runs.
-        if (existing.asked != month || existing.data.data == null) {
-            incentiveFlow.value = MonthState(month, Loadable(data = incentiveCache[key]))
+        if (existing.asked != month || existing.data.value == null) {
+            incentiveFlow.value = MonthState(month, PayLoad(value = incentiveCache[key]))
         }
 
         launchOnce("incentive:$key") {
             incentiveFlow.update {
-                if (it.asked != month) it else it.copy(data = it.data.copy(saving = true, loaded = false))
+                if (it.asked != month) it else it.copy(data = it.data.copy(loading = true, failed = false))
             }
             val result = api.getIncentive(month)
             if (result is ApiResult.Success) {
-                result.data?.let { incentive ->
+                result.value?.let { incentive ->
                     incentiveCache[key] = incentive
                     // Also cached under the month the server reports, so a later request for that
                     // month by name hits the cache.
-                    incentive.month?.key?.takeIf { it.isNotBlank() }?.let { incentiveCache[it] = incentive }
+                    incentive.month?.periodKey?.takeIf { it.isNotBlank() }?.let { incentiveCache[it] = incentive }
                 }
             }
             incentiveFlow.update {
                 when {
                     it.asked != month -> it
-                    result is ApiResult.Success -> it.copy(data = Loadable(data = result.data))
+                    result is ApiResult.Success -> it.copy(data = PayLoad(value = result.value))
                     else -> it.copy(data = withError(it.data, result))
                 }
             }
@@ -222,25 +222,25 @@ class PayrollStore(
         }
         val key = month ?: PAY_MONTH_KEY_NOW
         val existing = teachingFlow.value
-        if (existing.asked != month || existing.data.data == null) {
-            teachingFlow.value = MonthState(month, Loadable(data = teachingCache[key]))
+        if (existing.asked != month || existing.data.value == null) {
+            teachingFlow.value = MonthState(month, PayLoad(value = teachingCache[key]))
         }
 
         launchOnce("teaching:$key") {
             teachingFlow.update {
-                if (it.asked != month) it else it.copy(data = it.data.copy(saving = true, loaded = false))
+                if (it.asked != month) it else it.copy(data = it.data.copy(loading = true, failed = false))
             }
             val result = api.getTeaching(month)
             if (result is ApiResult.Success) {
-                result.data?.let { teaching ->
+                result.value?.let { teaching ->
                     teachingCache[key] = teaching
-                    teaching.month?.key?.takeIf { it.isNotBlank() }?.let { teachingCache[it] = teaching }
+                    teaching.month?.periodKey?.takeIf { it.isNotBlank() }?.let { teachingCache[it] = teaching }
                 }
             }
             teachingFlow.update {
                 when {
                     it.asked != month -> it
-                    result is ApiResult.Success -> it.copy(data = Loadable(data = result.data))
+                    result is ApiResult.Success -> it.copy(data = PayLoad(value = result.value))
                     else -> it.copy(data = withError(it.data, result))
                 }
             }
@@ -250,11 +250,11 @@ class PayrollStore(
     fun loadAdvances() {
         if (!ready()) return
         launchOnce("advances") {
-            advancesFlow.update { it.copy(saving = true) }
+            advancesFlow.update { it.copy(loading = true) }
             val result = api.getAdvances()
             if (result is ApiResult.Success) {
                 // A success with no body becomes an empty PayAdvances.
-                advancesFlow.value = Loadable(data = result.data ?: PayAdvances())
+                advancesFlow.value = PayLoad(value = result.value ?: PayAdvances())
             } else {
                 advancesFlow.update { withError(it, result) }
             }
@@ -272,9 +272,9 @@ class PayrollStore(
 
         return try {
             when (val result = api.getPayLink(id)) {
-                is ApiResult.Success -> result.data?.takeIf { it.url.isNotBlank() }?.let { Outcome(ok = true, value = it) }
+                is ApiResult.Success -> result.value?.takeIf { it.url.isNotBlank() }?.let { Outcome(ok = true, value = it) }
                     ?: Outcome(ok = false, message = "The PDF could not be opened")
-                is ApiResult.Failure -> Outcome(ok = false, message = errorMessage(result), status = result.code)
+                is ApiResult.Failure -> Outcome(ok = false, message = errorMessage(result), status = result.status)
                 else -> Outcome(ok = false, message = "Something went wrong")
             }
         } finally {
@@ -288,7 +288,7 @@ class PayrollStore(
         reloadIfUserChanged()
         if (userIdProvider() == null || inFlight) return
         val status = statusFlow.value
-        val mayWait = if (status?.employeeActive == true) PAY_ACTIVE_USER_STALE_MS else PAY_INACTIVE_USER_STALE_MS
+        val mayWait = if (status?.isEmployeeActive == true) PAY_ACTIVE_USER_STALE_MS else PAY_INACTIVE_USER_STALE_MS
         // A zero lastRefreshAt means never refreshed, so the first call always goes out. Otherwise
         // active staff wait 60 s and everyone else 600 s; for example, 45 s after an active
         // refresh returns early.
@@ -300,7 +300,7 @@ class PayrollStore(
                     is ApiResult.Success -> {
                         // Null data leaves lastRefreshAt unchanged, so the next call tries again
                         // at once.
-                        val next = response.data ?: return@launch
+                        val next = response.value ?: return@launch
                         lastRefreshAt = clock()
                         setStatus(next)
                     }
@@ -308,7 +308,7 @@ class PayrollStore(
                         // 403 and 404 are read as "not on payroll". They mark the status inactive,
                         // which wipes the per-user state and the cached list; other failures keep
                         // the current status and retry later.
-                        if (response.code == 403 || response.code == 404) {
+                        if (response.status == 403 || response.status == 404) {
                             lastRefreshAt = clock()
                             setStatus(PayStatus(false))
                         }
@@ -332,7 +332,7 @@ class PayrollStore(
 
     private fun ready(): Boolean {
         reloadIfUserChanged()
-        return userIdProvider() != null && statusFlow.value?.employeeActive == true
+        return userIdProvider() != null && statusFlow.value?.isEmployeeActive == true
     }
 
     private fun reloadIfUserChanged() {
@@ -350,13 +350,13 @@ class PayrollStore(
         clearState()
         val cached = readCache(CK_STATUS, PayStatus.serializer())
         statusFlow.value = cached
-        val rows = if (cached?.employeeActive == true) {
+        val rows = if (cached?.isEmployeeActive == true) {
             readCache(CK_MONTHS, ListSerializer(PaySlipRow.serializer()))?.map(::listRow)
         } else {
             null
         }
-        // Cached rows stay visible but are flagged as loading until a fresh page arrives.
-        payslipsFlow.value = Loadable(data = rows, loading = true)
+        // Cached rows stay visible but are flagged as kept until a fresh page arrives.
+        payslipsFlow.value = PayLoad(value = rows, kept = true)
     }
 
     // Cache keys are scoped per user, and with no user there is no caching.
@@ -378,18 +378,18 @@ class PayrollStore(
     private fun errorMessage(result: ApiResult<*>): String =
         (result as? ApiResult.Failure)?.message?.takeIf { it.isNotBlank() } ?: "Something went wrong"
 
-    // With no data yet, this sets loaded. With earlier data, it keeps the data and sets deleting.
+    // With no data yet, this sets failed. With earlier data, it keeps the data and sets stale.
     // The error message is set in both cases.
-    private fun <T> withError(state: Loadable<T>, result: ApiResult<*>): Loadable<T> =
+    private fun <T> withError(state: PayLoad<T>, result: ApiResult<*>): PayLoad<T> =
         state.copy(
-            saving = false,
-            loaded = state.data == null,
-            deleting = state.data != null,
-            error = errorMessage(result),
+            loading = false,
+            failed = state.value == null,
+            stale = state.value != null,
+            message = errorMessage(result),
         )
 
     // Zeroes the amounts in list rows, both before caching and after reading from the cache.
-    private fun listRow(row: PaySlipRow): PaySlipRow = row.copy(grossPay = 0L, netPay = 0L)
+    private fun listRow(row: PaySlipRow): PaySlipRow = row.copy(netPaisa = 0L, paidPaisa = 0L)
 
     private fun <T> readCache(base: String, serializer: KSerializer<T>): T? {
         val key = cacheKey(base) ?: return null
@@ -420,7 +420,7 @@ class PayrollStore(
         slipFlow.value = SlipState()
         incentiveFlow.value = MonthState()
         teachingFlow.value = MonthState()
-        advancesFlow.value = Loadable()
+        advancesFlow.value = PayLoad()
     }
 
     private var lastRefreshAt = 0L

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent keys decode without error.
  */
 @Serializable
-internal data class CalConfig(
+data class CalConfig(
     val on: Boolean = false,
     val showBs: Boolean = false,
     val bsMonths: List<String> = emptyList(),
