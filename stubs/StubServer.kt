@@ -123,6 +123,7 @@ class StubServer(private val port: Int = 0, val state: StubState = StubState.see
 
 /** Every feature's routes, each from its own file. */
 private fun Route.featureRoutes(state: StubState) {
+    hrRoutes(state)
 }
 
 fun main() {
