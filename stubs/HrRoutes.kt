@@ -142,7 +142,7 @@ class HrStubState(private val state: StubState) {
                 givenOn = today.plus(DatePeriod(months = -2)).toString(), startPeriod = key(shift(y, m, -1)), status = "active",
                 recoveries = listOf(PayRecovery(key(shift(y, m, -1)), 500_000), PayRecovery(key(period(today)), 500_000))))
             sales += StubSale(id, PaySale("Asha Student", "Physics", 1_500_000, today.toString()))
-            sales += StubSale(id, PaySale("Bikash Student", "Chemistry", 1_200_000, today.plus(DatePeriod(months = -1)).toString()))
+            sales += StubSale(id, PaySale("Bikash Student", "Chemistry", 1_200_000, month(shift(y, m, -1)).firstDay))
             classes += StubClass(id, today.toString(), PayClass("Physics", today.toString(), 90.0))
             classes += StubClass(id, today.toString(), PayClass("Chemistry", today.toString(), 45.0))
         }
