@@ -39,37 +39,37 @@ val payrollModule = module {
  * httpClientQualifier(). Their caches live in the preference store, keyed per signed-in user.
  */
 private fun provideHrRepository(scope: Scope, localized: ParametersHolder): CalendarRepository = with(scope) {
-            val prefs = get<PreferenceStore>()
-            // The wiring is the same as GoodsRepository. Only the API client type and the
-            // jwtFetcher differ between modules.
-            CalendarRepository(
-                remote           = ApiClient(get<HttpClient>(httpClientQualifier())),
-                decoder          = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-                store            = hrFetcher(prefs),
-                ownerKey         = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-            )
+    val prefs = get<PreferenceStore>()
+    // The wiring is the same as GoodsRepository. Only the API client type and the
+    // jwtFetcher differ between modules.
+    CalendarRepository(
+        remote           = ApiClient(get<HttpClient>(httpClientQualifier())),
+        decoder          = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+        store            = hrFetcher(prefs),
+        ownerKey         = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+    )
 }
 
 private fun provideHrLeaveRepository(scope: Scope, localized: ParametersHolder): HrRepository = with(scope) {
-            val prefs = get<PreferenceStore>()
-            HrRepository(
-                api                = HrRemoteService(get<HttpClient>(httpClientQualifier())),
-                keyTransform       = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-                errorReporter      = hrLeaveFetcher(prefs),
-                sessionKeyProvider = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-            )
+    val prefs = get<PreferenceStore>()
+    HrRepository(
+        api                = HrRemoteService(get<HttpClient>(httpClientQualifier())),
+        keyTransform       = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+        errorReporter      = hrLeaveFetcher(prefs),
+        sessionKeyProvider = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+    )
 }
 
 private fun providePayrollRepository(scope: Scope, localized: ParametersHolder): PayrollStore = with(scope) {
-            val prefs = get<PreferenceStore>()
-            // All modules read the student id from the same "student_id" key, so a change to that
-            // key has to be made in every module.
-            PayrollStore(
-                api              = PayrollApiClient(get<HttpClient>(httpClientQualifier())),
-                readTransform    = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-                writer           = payrollFetcher(prefs),
-                userIdProvider   = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-            )
+    val prefs = get<PreferenceStore>()
+    // All modules read the student id from the same "student_id" key, so a change to that
+    // key has to be made in every module.
+    PayrollStore(
+        api              = PayrollApiClient(get<HttpClient>(httpClientQualifier())),
+        readTransform    = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+        writer           = payrollFetcher(prefs),
+        userIdProvider   = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+    )
 }
 
 /** The cache writers: each stores the text under its key; a blank text is read back as no cache. */
