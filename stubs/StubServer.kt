@@ -140,6 +140,7 @@ private fun Route.featureRoutes(state: StubState) {
     attendanceRoutes(state)
     audioRoutes(state)
     reelsRoutes(state)
+    hrRoutes(state)
 }
 
 fun main() {

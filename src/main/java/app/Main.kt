@@ -43,6 +43,9 @@ object AppStart {
         app.di2.attendanceModule,
         app.di2.audioModule,
         app.di2.reelsModule,
+        app.di2.hrModule,
+        app.di2.hrLeaveModule,
+        app.di2.payrollModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {

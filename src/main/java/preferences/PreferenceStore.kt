@@ -1,6 +1,8 @@
 package preferences
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.Properties
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,7 +28,10 @@ class PreferenceStore(private val file: File) {
         file.parentFile?.mkdirs()
         val props = Properties()
         map.forEach { (k, v) -> props.setProperty(k, v) }
-        file.outputStream().use { props.store(it, null) }
+        // Written beside the file and moved over it, so a reader never sees half a file.
+        val tmp = File(file.path + ".tmp")
+        tmp.outputStream().use { props.store(it, null) }
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
     fun getString(key: String): String? = values.value[key]

@@ -10,9 +10,6 @@ import com.selvario.chat.ChatStore
 import com.selvario.chat.ai.AiChatSession
 import com.selvario.chat.office.OfficeChatStore
 import com.selvario.goods.GoodsRepository
-import com.selvario.hr.CalendarRepository
-import com.selvario.hr.HrRepository
-import com.selvario.payroll.PayrollStore
 import com.selvario.widgets.WidgetRepository
 import office.OfficeService
 import search2.ChatRepository
@@ -107,18 +104,6 @@ object AppModules {
 
         single<GoodsRepository> {
             provideGoodsRepository(this, it)
-        }
-
-        single<CalendarRepository> {
-            provideHrRepository(this, it)
-        }
-
-        single<HrRepository> {
-            provideHrLeaveRepository(this, it)
-        }
-
-        single<PayrollStore> {
-            providePayrollRepository(this, it)
         }
 
         single<AccountsRepository> {
