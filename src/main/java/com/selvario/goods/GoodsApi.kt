@@ -12,7 +12,7 @@ interface GoodsApi {
     /**
      * needsAddress defaults to false and ownerId to null, so both filters can be left out.
      */
-    suspend fun shipments(needsAddress: Boolean = false, ownerId: String? = null): ApiResult<ShipmentPage>
+    suspend fun fetchShipments(open: Boolean = false, before: String? = null): ApiResult<ShipmentPage>
     suspend fun fetchShipment(id: String): ApiResult<Shipment>
     suspend fun updateAddress(id: String, address: AddressInput): ApiResult<Shipment>
     suspend fun watchStatus(id: String): ApiResult<WatchAnswer>

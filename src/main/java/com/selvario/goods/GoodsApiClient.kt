@@ -158,7 +158,7 @@ class GoodsApiClient(
 
     override suspend fun updateAddress(
         id: String,
-        address: AddressInput?,
+        address: AddressInput,
     ): ApiResult<Shipment> = withContext(AppDispatchers.io()) {
         try {
             // The body is encoded by the client's serialization, not by the json instance above.

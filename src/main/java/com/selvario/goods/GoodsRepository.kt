@@ -21,6 +21,7 @@ import api.ApiResult
  * backed by a cache namespaced by [versionProvider], and updated from the events passed to
  * [handleEvent] (other event types are ignored).
  */
+@OptIn(kotlin.time.ExperimentalTime::class)
 class GoodsRepository(
     private val api: GoodsApi,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
@@ -152,7 +153,7 @@ class GoodsRepository(
                 is ApiResult.Failure -> {
                     // 403 and 404 are cached as a disabled config; other failures keep the current
                     // one.
-                    if (result.code == 403 || result.code == 404) {
+                    if (result.status == 403 || result.status == 404) {
                         _config.value = GoodsConfig(false)
                         writeCache("config", GoodsConfig.serializer(), GoodsConfig(false))
                     }
@@ -172,10 +173,10 @@ class GoodsRepository(
             when (val result = api.fetchShipments()) {
                 is ApiResult.Success -> {
                     val page = result.value ?: ShipmentPage()
-                    _list.value = ListState(items = page.items, next = page.next, loaded = true, saved = page.saved)
+                    _list.value = ListState(items = page.shipments, next = page.next, loaded = true, saved = page.saved)
                     // Only the first 40 items are cached; next and loaded are not, so after a
                     // restart loaded is false.
-                    writeCache("list", ListSerializer(Shipment.serializer()), page.items.take(40))
+                    writeCache("list", ListSerializer(Shipment.serializer()), page.shipments.take(40))
                 }
                 is ApiResult.Failure -> {
                     // Marks failed only when there is nothing to show, so cached items stay
@@ -192,11 +193,11 @@ class GoodsRepository(
         if (_list.value.loading) return
         _list.update { it.copy(loading = true) }
         scope.launch {
-            when (val result = api.fetchShipments(next = next)) {
+            when (val result = api.fetchShipments(before = next)) {
                 is ApiResult.Success -> {
                     val page = result.value ?: ShipmentPage()
                     _list.update { state ->
-                        val merged = (state.items + page.items).distinctBy { it.id }
+                        val merged = (state.items + page.shipments).distinctBy { it.id }
                         state.copy(items = merged, next = page.next, loading = false)
                     }
                 }
@@ -260,7 +261,7 @@ class GoodsRepository(
         reset()
         _delivery.value = DeliveryState()
         if (hadTrack) {
-            scope.launch { api.cancelRefresh(id) }
+            scope.launch { api.markDone(id) }
         }
     }
 
@@ -287,7 +288,7 @@ class GoodsRepository(
             state.copy(
                 items = state.items.map {
                     // The list copy always has empty events and items.
-                    if (it.id == shipment.id) shipment.copy(events = emptyList(), items = emptyList()) else it
+                    if (it.id == shipment.id) shipment.copy(history = emptyList(), items = emptyList()) else it
                 },
             )
         }
@@ -405,8 +406,8 @@ class GoodsRepository(
         runShipmentAction(id) { api.updateAddress(id, address) }
 
     suspend fun requestShipmentUpdate(id: String): String? =
-        runShipmentAction(id) { api.requestShipmentUpdate(id) }
+        runShipmentAction(id) { api.loadShipment(id) }
 
     suspend fun submitShipmentValue(id: String, value: String): String? =
-        runShipmentAction(id) { api.submitShipmentValue(id, value) }
+        runShipmentAction(id) { api.assignShipment(id, value) }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let records with missing fields decode; absent coordinates stay null rather than zero.
  */
 @Serializable
-internal data class ShipmentAddress(
+data class ShipmentAddress(
     val name: String = "",
     val phone: String = "",
     val line: String = "",

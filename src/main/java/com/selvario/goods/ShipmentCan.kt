@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing fields decode with delivery and pickup true, editAddress and confirm false.
  */
 @Serializable
-internal data class ShipmentCan(
+data class ShipmentCan(
     val editAddress: Boolean = false,
     val confirm: Boolean = false,
     val delivery: Boolean = true,
