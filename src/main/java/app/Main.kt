@@ -35,6 +35,8 @@ object AppStart {
         coreModule(dataDir),
         networkModule(baseUrl),
         app.di.appModule,
+        app.di2.goodsModule,
+        app.di2.accountsModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {

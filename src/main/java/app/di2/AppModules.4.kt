@@ -1,6 +1,5 @@
 package app.di2
 
-import com.selvario.accounts.AccountsRepository
 import com.selvario.attendance.AttendanceViewModel
 import com.selvario.audio.AudioRepository2
 import com.selvario.audio.PlaybackController
@@ -9,7 +8,6 @@ import com.selvario.chat.ChatApiClient
 import com.selvario.chat.ChatStore
 import com.selvario.chat.ai.AiChatSession
 import com.selvario.chat.office.OfficeChatStore
-import com.selvario.goods.GoodsRepository
 import com.selvario.hr.CalendarRepository
 import com.selvario.hr.HrRepository
 import com.selvario.learn.LearnViewModel
@@ -123,10 +121,6 @@ object AppModules {
             provideReelsController(this, it)
         }
 
-        single<GoodsRepository> {
-            provideGoodsRepository(this, it)
-        }
-
         single<CalendarRepository> {
             provideHrRepository(this, it)
         }
@@ -137,10 +131,6 @@ object AppModules {
 
         single<PayrollStore> {
             providePayrollRepository(this, it)
-        }
-
-        single<AccountsRepository> {
-            provideAccountsRepository(this, it)
         }
 
         // Same lifetime as above: one attendance view model shared across screens for the

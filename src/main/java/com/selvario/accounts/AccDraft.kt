@@ -15,4 +15,9 @@ data class AccDraft(
     val madeAt: Long = 0,
     val tries: Int = 0,
     val problem: String = "",
-)
+    val billFileName: String? = null,
+    val billMimeType: String = "image/jpeg",
+) {
+    /** The day the money was spent, under the name the server uses. */
+    val spentOn: String get() = day
+}

@@ -2,10 +2,10 @@ package com.selvario.accounts
 
 /** Local store for named byte contents. */
 interface AccFileStore {
-    suspend fun save(name: String, bytes: ByteArray)
+    suspend fun saveFile(name: String, bytes: ByteArray)
     /**
      * The return type is nullable, so callers must handle a name with no bytes.
      */
-    suspend fun read(name: String): ByteArray?
-    suspend fun remove(name: String)
+    suspend fun loadFile(name: String): ByteArray?
+    suspend fun deleteFile(name: String)
 }

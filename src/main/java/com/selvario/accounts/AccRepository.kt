@@ -14,7 +14,7 @@ interface AccRepository {
     /**
      * The photo goes as raw bytes beside the draft, and the reply is an AccAdded.
      */
-    suspend fun submitClaim(draft: AccDraft, photo: ByteArray): ApiResult<AccAdded>
+    suspend fun submitClaim(draft: AccDraft, photo: ByteArray?): ApiResult<AccAdded>
     suspend fun fetchClaimPageAt(page: Int): ApiResult<AccClaimPage>
     suspend fun fetchClaimById(id: String): ApiResult<AccClaim>
     suspend fun fetchClaimFor(id: String, mine: Boolean, sentBy: String): ApiResult<AccClaim>

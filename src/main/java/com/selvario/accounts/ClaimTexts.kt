@@ -11,7 +11,7 @@ internal object ClaimTexts {
 
     /** Formats an amount kept in paisa as money. */
     fun formatMoney(paisa: Long, currency: String): String =
-        com.selvario.staff.StaffFormatter.formatMoney(paisa / 100.0, currency)
+        com.selvario.staff.formatMoney(paisa / 100.0, currency)
 
     /**
      * A status as a person reads it, not the word the server stores. Any other
@@ -67,10 +67,10 @@ internal object ClaimTexts {
             // The month check keeps the index 0 to 11. Leading zeros drop, so "2081-04-05" reads
             // as "5 <fourth month> 2081".
             if (y != null && m != null && d != null && m in 1..12) {
-                return "$d ${HrTextFormatter.instance.nepaliMonthNames[m - 1]} $y"
+                return "$d ${HrTextFormatter.nepaliMonthNames[m - 1]} $y"
             }
         }
-        return HrTextFormatter.instance.formatShortDate(day)
+        return HrTextFormatter.formatShortDate(day)
     }
 
     /**
@@ -81,7 +81,7 @@ internal object ClaimTexts {
         val t = typed.trim()
         if (t.isBlank()) return ""
         val n = t.toDoubleOrNull() ?: return t
-        return com.selvario.staff.StaffFormatter.formatMoney(n, currency)
+        return com.selvario.staff.formatMoney(n, currency)
     }
 
     /**
@@ -143,7 +143,7 @@ internal object ClaimTexts {
 
     /** The message after approving or rejecting a claim, naming the person who made it. */
     fun decisionMessage(c: AccClaim, approve: Boolean): String {
-        val name = c.claimantName.ifBlank { "The person" }
+        val name = c.by.ifBlank { "The person" }
         return if (approve) {
             "Approved. $name is told in My claims."
         } else {

@@ -1,12 +1,14 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.selvario.hr
 
-import ja.A
-import ja.B
-import ja.b
-import ja.j
-import ja.n
-import ja.o
-import ja.p
+import kotlinx.datetime.DatePeriod
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.isoDayNumber
+import kotlinx.datetime.minus
+import kotlinx.datetime.plus
+import kotlinx.datetime.toLocalDateTime
 import kotlin.time.Instant
 
 // Text the HR and calendar screens show the user: dates, months, day labels,
@@ -26,33 +28,33 @@ object HrTextFormatter {
     val nepaliMonthNames get() = nepaliMonths
 
     // Reads a stored date like "2031-06-02". A bad date reads as nothing.
-    fun parseDate(value: String?): n? =
+    fun parseDate(value: String?): LocalDate? =
         value?.takeIf { it.length == 10 }
-            ?.let { runCatching { n.a(it) }.getOrNull() }
+            ?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
 
     // Sunday is 0 ... Saturday is 6, the same index as the day names above.
     fun weekdayIndex(isoDate: String): Int =
-        parseDate(isoDate)?.let { j.a(it.g()) % 7 } ?: 0
+        parseDate(isoDate)?.let { it.dayOfWeek.isoDayNumber % 7 } ?: 0
 
     fun addDays(isoDate: String, days: Int): String =
-        parseDate(isoDate)?.let { o.a(it, b(0, 0, days)) }?.toString() ?: isoDate
+        parseDate(isoDate)?.let { it.plus(DatePeriod(0, 0, days)) }?.toString() ?: isoDate
 
     fun formatDateWithWeekday(isoDate: String?, withYear: Boolean = false): String {
         val date = parseDate(isoDate) ?: return ""
-        val day = shortDayNames[j.a(date.g()) % 7]
-        val text = "$day, ${date.f()} ${shortMonthNames[date.d().ordinal]}"
-        return if (withYear) "$text ${date.b()}" else text
+        val day = shortDayNames[date.dayOfWeek.isoDayNumber % 7]
+        val text = "$day, ${date.day} ${shortMonthNames[date.month.ordinal]}"
+        return if (withYear) "$text ${date.year}" else text
     }
 
     fun formatFullDate(isoDate: String?): String {
         val date = parseDate(isoDate) ?: return ""
-        val day = longDayNames[j.a(date.g()) % 7]
-        return "$day, ${date.f()} ${longMonthNames[date.d().ordinal]} ${date.b()}"
+        val day = longDayNames[date.dayOfWeek.isoDayNumber % 7]
+        return "$day, ${date.day} ${longMonthNames[date.month.ordinal]} ${date.year}"
     }
 
     fun formatShortDate(isoDate: String?): String {
         val date = parseDate(isoDate) ?: return ""
-        return "${date.f()} ${shortMonthNames[date.d().ordinal]} ${date.b()}"
+        return "${date.day} ${shortMonthNames[date.month.ordinal]} ${date.year}"
     }
 
     // "25 May to 30 May", or one day when the range is a single day.
@@ -63,9 +65,9 @@ object HrTextFormatter {
         if (start == end) return formatShortDate(from)
         // The start's year is shown only when the two years differ. For example, "28 Dec 2030 to 3
         // Jan 2031".
-        val startText = "${start.f()} ${shortMonthNames[start.d().ordinal]}" +
-            if (start.b() != end.b()) " ${start.b()}" else ""
-        val endText = "${end.f()} ${shortMonthNames[end.d().ordinal]} ${end.b()}"
+        val startText = "${start.day} ${shortMonthNames[start.month.ordinal]}" +
+            if (start.year != end.year) " ${start.year}" else ""
+        val endText = "${end.day} ${shortMonthNames[end.month.ordinal]} ${end.year}"
         return "$startText to $endText"
     }
 
@@ -74,7 +76,7 @@ object HrTextFormatter {
      */
     fun weekdayInitial(index: Int): String = shortDayNames[((index % 7) + 7) % 7].take(1)
     fun weekdayName(index: Int): String = shortDayNames[((index % 7) + 7) % 7]
-    fun dayOfMonth(isoDate: String): String = parseDate(isoDate)?.f()?.toString() ?: ""
+    fun dayOfMonth(isoDate: String): String = parseDate(isoDate)?.day?.toString() ?: ""
 
     // A time window as a line: "All day", or "09:00 to 10:00", or
     // "From 09:00", or "Until 10:00" when only one end is set.
@@ -96,18 +98,18 @@ object HrTextFormatter {
         // A blank time zone or one that cannot be read falls back to the default zone instead of
         // failing.
         val zone = timeZone?.takeIf { it.isNotBlank() }
-            ?.let { runCatching { A.b.a(it) }.getOrNull() }
-            ?: A.b.b()
+            ?.let { runCatching { TimeZone.of(it) }.getOrNull() }
+            ?: TimeZone.currentSystemDefault()
         val value = iso?.takeIf { it.isNotBlank() } ?: return ""
-        val local = runCatching { B.a(Instant.parse(value), zone) }.getOrNull()
+        val local = runCatching { Instant.parse(value).toLocalDateTime(zone) }.getOrNull()
             ?: return ""
         // This is a 12-hour clock where hour 0 reads 12. For example, 00:05 shows "12:05 am" and
         // 14:30 shows "2:30 pm".
-        val hour = local.h() % 12
+        val hour = local.hour % 12
         val twelveHour = if (hour == 0) 12 else hour
-        val minute = local.i().toString().padStart(2, '0')
-        val part = if (local.h() < 12) "am" else "pm"
-        return "${local.f()} ${shortMonthNames[local.d().ordinal]}, $twelveHour:$minute $part"
+        val minute = local.minute.toString().padStart(2, '0')
+        val part = if (local.hour < 12) "am" else "pm"
+        return "${local.day} ${shortMonthNames[local.month.ordinal]}, $twelveHour:$minute $part"
     }
 
     // The day a week starts on, given day indexes (0 = Sunday ... 6 = Saturday):
@@ -151,15 +153,15 @@ object HrTextFormatter {
 
     fun buildMonthInfo(isoDate: String): MonthInfo? {
         val date = parseDate(isoDate) ?: return null
-        val first = n(date.b(), date.d(), 1)
-        val last = p.a(o.a(first, b(0, 1)), b(0, 0, 1))
+        val first = LocalDate(date.year, date.month, 1)
+        val last = first.plus(DatePeriod(0, 1)).minus(DatePeriod(0, 0, 1))
         // The month is padded to two digits, so a June 2031 date gives key "ad:2031-06" and title
         // "June 2031".
         return MonthInfo(
-            key = "ad:${date.b()}-${(date.d().ordinal + 1).toString().padStart(2, '0')}",
+            key = "ad:${date.year}-${(date.month.ordinal + 1).toString().padStart(2, '0')}",
             from = first.toString(),
             to = last.toString(),
-            title = "${longMonthNames[date.d().ordinal]} ${date.b()}",
+            title = "${longMonthNames[date.month.ordinal]} ${date.year}",
         )
     }
 
@@ -171,23 +173,23 @@ object HrTextFormatter {
         val date = parseDate(isoDate) ?: return null
         // Any failure while converting gives null instead of throwing.
         return runCatching {
-            val spot = hr.c.a(
-                date.b(), date.d().ordinal + 1, date.f()
+            val spot = BsCalendar.toBs(
+                date.year, date.month.ordinal + 1, date.day
             )
-            val month = hr.c.a(spot.a(), spot.b())
-            val firstDay = hr.c.b(spot.a(), spot.b(), 1)
-            val gStart = n(firstDay.a(), firstDay.b(), firstDay.c())
+            val month = BsCalendar.daysInMonth(spot.y, spot.m)
+            val firstDay = BsCalendar.toAd(spot.y, spot.m, 1)
+            val gStart = LocalDate(firstDay.year, firstDay.month, firstDay.day)
             // month is used as a day count. A 31-day month ends 30 days after its first day.
-            val gEnd = o.a(
-                gStart, b(0, 0, month - 1)
+            val gEnd = gStart.plus(
+                DatePeriod(0, 0, month - 1)
             )
 
             MonthInfo(
-                key = "bs:${spot.a()}-${spot.b().toString().padStart(2, '0')}",
+                key = "bs:${spot.y}-${spot.m.toString().padStart(2, '0')}",
                 from = gStart.toString(),
                 to = gEnd.toString(),
-                title = (months.getOrNull(spot.b() - 1)
-                    ?: nepaliMonthNames[spot.b() - 1]) + " ${spot.a()}",
+                title = (months.getOrNull(spot.m - 1)
+                    ?: nepaliMonthNames[spot.m - 1]) + " ${spot.y}",
                 sub = formatDateRange(gStart.toString(), gEnd.toString()),
             )
         }.getOrNull()
@@ -228,11 +230,11 @@ object HrTextFormatter {
     // Why a day is a day off, written for the user.
     fun describeDay(day: CalDay): String = when (day.offReason) {
         "holiday" -> {
-            val name = day.findHoliday()?.title
+            val name = day.findHoliday?.title
             if (!name.isNullOrBlank()) "Holiday: $name" else "Holiday"
         }
         "weekly" -> "Weekly day off"
-        else -> if (day.isHalf) "Half day" else ""
+        else -> if (day.half) "Half day" else ""
     }
 
     fun leaveTypeLabel(type: String, paid: Boolean): String = when (type) {
@@ -255,7 +257,7 @@ object HrTextFormatter {
 
     fun describePlanLine(line: PlanLine, canSeeWho: Boolean): String {
         val who = when {
-            line.isMine -> "You"
+            line.mine -> "You"
             else -> line.who
         }
         return listOf(
@@ -274,7 +276,7 @@ object HrTextFormatter {
         // A holiday takes the place of any entries or plans for the day.
         if (day != null && day.offReason == "holiday") return listOf(describeDay(day))
         val lines = day?.let { current ->
-            (current.entries.map { it.time to it.title } + current.plans.map { it.time to it.title })
+            (current.entries.map { it.startTime to it.title } + current.plan.map { it.start to it.title })
                 .sortedBy { it.first }
                 .map { (time, title) ->
                     listOfNotNull(time.takeIf { it.isNotBlank() }, title).joinToString(" ")
@@ -287,9 +289,9 @@ object HrTextFormatter {
         val next = today.next
             ?: return listOf(day?.let { describeDay(it) }?.takeIf { it.isNotBlank() } ?: "Nothing planned today")
         val what = next.entries.firstOrNull()?.title
-            ?: next.plans.firstOrNull()?.title
+            ?: next.plan.firstOrNull()?.title
             ?: ""
-        return listOf("Next: " + formatDateWithWeekday(next.date) + (if (what.isNotBlank()) ", $what" else ""))
+        return listOf("Next: " + formatDateWithWeekday(next.day) + (if (what.isNotBlank()) ", $what" else ""))
     }
 
     // The short word for an employment type in a line of text.

@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.selvario.staff
 
 import kotlinx.datetime.DatePeriod

@@ -1,0 +1,63 @@
+package app.di2
+
+import com.selvario.accounts.AccFileStore
+import com.selvario.accounts.AccountsApi
+import com.selvario.accounts.AccountsRepository
+import com.selvario.chat.ChatFileStore
+import com.selvario.chat.FileStore
+import com.selvario.goods.GoodsApiClient
+import com.selvario.goods.GoodsRepository
+import app.net.httpClientQualifier
+import preferences.PreferenceStore
+import io.ktor.client.HttpClient
+import org.koin.dsl.module
+
+/**
+ * Each module builds its own API client, but all of them take the HttpClient resolved under
+ * httpClientQualifier(). They share whatever instance that binding provides.
+ */
+val goodsModule = module {
+    single<GoodsRepository> {
+        // The preference store is resolved once and captured by the lambdas below.
+        val prefs = get<PreferenceStore>()
+        // Every transform and versionProvider here turns a missing value, a blank or
+        // whitespace-only value, and any Throwable thrown by the store into null. Callers
+        // cannot tell a failed read from an absent setting.
+        GoodsRepository(
+            api              = GoodsApiClient(get<HttpClient>(httpClientQualifier())),
+            transform        = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+            sender           = goodsFetcher(prefs),
+            versionProvider  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+        )
+    }
+}
+
+val accountsModule = module {
+    single<AccountsRepository> {
+        val prefs = get<PreferenceStore>()
+        // A fresh file store is created for each repository instance.
+        val fileStore = ChatFileStore()
+        // The repository is given the accFileAdapter wrapper, not the ChatFileStore itself.
+        AccountsRepository(
+            api              = AccountsApi(get<HttpClient>(httpClientQualifier())),
+            cacheDecoder     = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+            cacheWriter      = accountsFetcher(prefs),
+            accountIdSource  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+            billStore        = accFileAdapter(fileStore),
+        )
+    }
+}
+
+/** Writes a goods cache entry to the preferences. */
+private fun goodsFetcher(prefs: PreferenceStore): suspend (String, String) -> Unit = { key, value -> prefs.putString(key, value) }
+
+/** Writes an accounts cache entry to the preferences; an empty text clears it. */
+private fun accountsFetcher(prefs: PreferenceStore): suspend (String, String) -> Unit =
+    { key, value -> prefs.putString(key, value.ifEmpty { null }) }
+
+/** The bill photo store, kept in the chat file store. */
+private fun accFileAdapter(files: FileStore): AccFileStore = object : AccFileStore {
+    override suspend fun saveFile(name: String, bytes: ByteArray) = files.writeBytes(name, bytes)
+    override suspend fun loadFile(name: String): ByteArray? = files.readBytes(name)
+    override suspend fun deleteFile(name: String) = files.deleteFile(name)
+}
