@@ -123,6 +123,8 @@ class StubServer(private val port: Int = 0, val state: StubState = StubState.see
 
 /** Every feature's routes, each from its own file. */
 private fun Route.featureRoutes(state: StubState) {
+    accountsRoutes(state)
+    goodsRoutes(state)
 }
 
 fun main() {

@@ -11,7 +11,7 @@ internal object ClaimTexts {
 
     /** Formats an amount kept in paisa as money. */
     fun formatMoney(paisa: Long, currency: String): String =
-        com.selvario.staff.formatMoney(paisa / 100.0, currency)
+        com.selvario.staff.StaffFormatter.formatMoney(paisa / 100.0, currency)
 
     /**
      * A status as a person reads it, not the word the server stores. Any other
@@ -81,7 +81,7 @@ internal object ClaimTexts {
         val t = typed.trim()
         if (t.isBlank()) return ""
         val n = t.toDoubleOrNull() ?: return t
-        return com.selvario.staff.formatMoney(n, currency)
+        return com.selvario.staff.StaffFormatter.formatMoney(n, currency)
     }
 
     /**

@@ -17,6 +17,7 @@ import kotlin.time.Instant
  * Locale-free presentation helpers for staff notifications. Everything is
  * pure — clock instants and UTC offsets are passed in by the caller.
  */
+object StaffFormatter {
 
 private val currencySymbols = mapOf(
     "NPR" to "Rs", "INR" to "₹", "USD" to "$", "AUD" to "A$", "GBP" to "£", "EUR" to "€",
@@ -40,13 +41,13 @@ fun groupIndian(amount: Long): String {
 
 /**
  * Masked amounts render as four dots; negative amounts get a "-" prefix and,
- * when [signed], positive ones a "+".
+ * when [defaultSign], positive ones a "+".
  */
 fun formatMoney(
     amount: Double,
     currencyCode: String,
     maskAmounts: Boolean = false,
-    signed: Boolean = false,
+    defaultSign: Boolean = false,
 ): String {
     val symbol = currencySymbols[currencyCode] ?: currencyCode
     val prefix = if (symbol.isBlank()) "" else "$symbol "
@@ -66,7 +67,7 @@ fun formatMoney(
     val sign = when {
         // The sign follows the rounded value, so -0.004 rounds to zero and prints with no "-".
         amount < 0 && paise != 0L -> "-"
-        signed && paise != 0L -> "+"
+        defaultSign && paise != 0L -> "+"
         else -> ""
     }
     return sign + prefix + value
@@ -248,4 +249,5 @@ fun routeTitle(raw: String?): String = when (parseRoute(raw).page) {
     "classes" -> "See classes"
     "checking" -> "Check papers"
     else -> "Open"
+}
 }

@@ -1,0 +1,92 @@
+package goods
+
+import com.selvario.goods.AddressInput
+import com.selvario.goods.GoodsRepository
+import com.selvario.goods.ShipmentStatus
+import com.selvario.goods.formatPrice
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import stubs.goodsStore
+import testsupport.TestApp
+
+class GoodsTest {
+    private suspend fun <T> StateFlow<T>.await(pred: (T) -> Boolean): T = withTimeout(10_000) { first(pred) }
+
+    private suspend fun until(check: () -> Boolean) = withTimeout(10_000) { while (!check()) delay(20) }
+
+    @Test
+    fun `goods - config, shipments with paging and saved address, refused address, goods with prices`() = runBlocking {
+        TestApp().use { app ->
+            val s1 = app.signIn("s1")
+            val repo = app.get<GoodsRepository>()
+            val store = app.server.state.goodsStore()
+            repo.refresh()
+            assertTrue(repo.configFlow.await { it != null }!!.on)
+
+            repo.loadShipments()
+            val first = repo.listFlow.await { it.loaded }
+            assertEquals(2, first.items.size)
+            assertNull(first.saved)
+            val needs = first.items.first { it.needsAddress }
+            val address = AddressInput(name = "Asha", phone = "9801234567", line = "Ward 2, Bagbazar", city = "Kathmandu")
+            assertNull(repo.updateAddress(needs.id, address))
+            assertEquals("Ward 2, Bagbazar", store.find(s1, needs.id)!!.address!!.line)
+            repo.loadShipments()
+            assertEquals("Kathmandu", repo.listFlow.await { it.saved != null }.saved!!.address!!.city)
+
+            repo.loadMoreShipments()
+            val all = repo.listFlow.await { it.items.size == 3 && !it.loading }
+            assertNull(all.next)
+            val delivered = all.items.first { !it.open }
+            assertEquals("The address can no longer change", repo.updateAddress(delivered.id, address))
+            assertEquals(null, store.find(s1, delivered.id)!!.address)
+
+            repo.fetchProduct("course", "c1")
+            val set = repo.productFlow.await { "course:c1" in it }.getValue("course:c1").sets.single()
+            assertEquals("Rs 1,500", formatPrice(set.pay.goodsPaisa, "NPR"))
+            assertEquals(listOf(10000L, 25000L), set.pay.zones.map { it.paisa })
+        }
+    }
+
+    @Test
+    fun `shipment - detail, live tracking and pushed events, stop on deselect, problem, received`() = runBlocking {
+        TestApp().use { app ->
+            val s1 = app.signIn("s1")
+            val repo = app.get<GoodsRepository>()
+            val store = app.server.state.goodsStore()
+            val liveId = store.of(s1).first { it.live != null }.id
+
+            repo.selectShipment(liveId)
+            assertEquals("SHP-1", repo.deliveryFlow.await { it.shipment?.code != null && !it.loading }.shipment!!.code)
+            val firstWatch = repo.trackFlow.await { it.last?.end == 1L }
+            assertEquals(store.route.size - 1, firstWatch.line.size)
+            assertTrue(liveId in store.watched)
+            repo.handleEvent("connected", "{}")
+            assertEquals(1L, repo.trackFlow.await { it.last?.end == 2L }.prev!!.end)
+            repo.handleEvent("track.pos", """{"k":"trk-$liveId","s":9,"t":9,"la":27.71,"ln":85.31}""")
+            assertEquals(27.71, repo.trackFlow.value.last!!.lat)
+
+            store.update(s1, liveId) { it.copy(status = ShipmentStatus("near", "Almost there", "near", "blue")) }
+            repo.handleEvent("goods.changed", """{"id":"$liveId","meaning":"near"}""")
+            repo.deliveryFlow.await { it.shipment?.status?.key == "near" }
+
+            repo.deselect(liveId)
+            assertNull(repo.trackFlow.value.key)
+            until { liveId !in store.watched }
+
+            assertNull(repo.submitShipmentValue(liveId, "The box was torn"))
+            assertEquals("The box was torn", store.find(s1, liveId)!!.history.last().note)
+            assertNull(repo.requestShipmentUpdate(liveId))
+            assertFalse(store.find(s1, liveId)!!.open)
+            assertEquals("This shipment was already received", repo.requestShipmentUpdate(liveId))
+        }
+    }
+}
