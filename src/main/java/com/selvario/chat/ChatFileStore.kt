@@ -3,7 +3,6 @@ package com.selvario.chat
 import io.github.vinceglb.filekit.FileKit
 import io.github.vinceglb.filekit.PlatformFile
 import io.github.vinceglb.filekit.absolutePath
-import io.github.vinceglb.filekit.copyTo
 import io.github.vinceglb.filekit.createDirectories
 import io.github.vinceglb.filekit.delete
 import io.github.vinceglb.filekit.exists
@@ -16,9 +15,8 @@ import io.github.vinceglb.filekit.source
 import io.github.vinceglb.filekit.write
 import io.github.vinceglb.filekit.writeString
 import kotlinx.coroutines.Dispatchers
-import kotlinx.io.Sink
-import kotlinx.io.Source
-import kotlinx.io.buffered
+import kotlinx.io.RawSink
+import kotlinx.io.RawSource
 import kotlinx.coroutines.withContext
 
 internal class ChatFileStore : FileStore {
@@ -39,7 +37,7 @@ internal class ChatFileStore : FileStore {
     override suspend fun readText(name: String): String? = withContext(Dispatchers.IO) { val f = fileFor(name); if (f.exists()) f.readString() else null }
     override suspend fun writeBytes(name: String, bytes: ByteArray) { withContext(Dispatchers.IO) { fileFor(name).write(bytes) } }
     override suspend fun readBytes(name: String): ByteArray? = withContext(Dispatchers.IO) { val f = fileFor(name); if (f.exists()) f.readBytes() else null }
-    override suspend fun deleteFile(name: String) { withContext(Dispatchers.IO) { val f = fileFor(name); if (f.exists()) f.delete(false) } }
+    override suspend fun deleteFile(name: String) { withContext(Dispatchers.IO) { val f = fileFor(name); if (f.exists()) f.delete(mustExist = false) } }
     /**
      * Not suspending, so it runs on the caller's thread; any exception becomes null, the same
      * result as the guard failing.
@@ -48,13 +46,13 @@ internal class ChatFileStore : FileStore {
     override suspend fun getFileSize(name: String): Long? = withContext(Dispatchers.IO) { val f = fileFor(name); if (f.exists()) f.size() else null }
     // Copies source into the named file and returns the resulting size
     override suspend fun writeStreamAndMeasure(name: String, source: PlatformFile): Long = withContext(Dispatchers.IO) {
-        val f = fileFor(name); source.copyTo(f); f.size()
+        val f = fileFor(name); f.write(source); f.size()
     }
-    override suspend fun readFile(name: String): Source? = withContext(Dispatchers.IO) {
-        val f = fileFor(name); if (f.exists()) f.source().buffered() else null
+    override suspend fun readFile(name: String): RawSource? = withContext(Dispatchers.IO) {
+        val f = fileFor(name); if (f.exists()) f.source() else null
     }
-    override suspend fun writeWithSink(name: String, block: suspend (Sink) -> Unit) {
+    override suspend fun writeWithSink(name: String, block: suspend (RawSink) -> Unit) {
         // The sink is closed after block returns or throws, including on cancellation.
-        withContext(Dispatchers.IO) { fileFor(name).sink().buffered().use { sink -> block(sink) } }
+        withContext(Dispatchers.IO) { fileFor(name).sink().use { sink -> block(sink) } }
     }
 }

@@ -3,8 +3,8 @@ package com.selvario.chat
 import io.github.vinceglb.filekit.PlatformFile
 import io.github.vinceglb.filekit.readBytes
 import kotlinx.io.Buffer
-import kotlinx.io.Sink
-import kotlinx.io.Source
+import kotlinx.io.RawSink
+import kotlinx.io.RawSource
 import kotlinx.io.readByteArray
 
 interface FileStore {
@@ -25,7 +25,7 @@ interface FileStore {
     /**
      * If block throws, writeBytes is never called, so nothing is written.
      */
-    suspend fun writeWithSink(relativePath: String, block: suspend (Sink) -> Unit) {
+    suspend fun writeWithSink(relativePath: String, block: suspend (RawSink) -> Unit) {
         val bb = Buffer()
         block(bb)
         writeBytes(relativePath, bb.readByteArray())
@@ -34,7 +34,7 @@ interface FileStore {
     /**
      * Null when readBytes returns null.
      */
-    suspend fun readFile(relativePath: String): Source? {
+    suspend fun readFile(relativePath: String): RawSource? {
         val bytes = readBytes(relativePath) ?: return null
         val buffer = Buffer()
         buffer.write(bytes)
