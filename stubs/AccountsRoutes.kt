@@ -115,7 +115,8 @@ fun Route.accountsRoutes(state: StubState) {
             if (!store.canClaim(call.user)) return@get call.fail(HttpStatusCode.Forbidden, "not_staff", "Expenses are for staff")
             call.ok(AccHeads.serializer(), AccHeads(store.heads))
         }
-        get("claims") {
+        // Own claims are listed under both paths the app's clients use.
+        for (path in listOf("claims", "me/claims")) get(path) {
             call.ok(AccClaimPage.serializer(), store.page(store.mine(call.user), call.pageParam(), call.user))
         }
         get("me/claims/{id}") {

@@ -23,7 +23,7 @@ class GoodsTest {
     private suspend fun until(check: () -> Boolean) = withTimeout(10_000) { while (!check()) delay(20) }
 
     @Test
-    fun `goods - config, shipments with paging and saved address, refused address, goods with prices`() = runBlocking {
+    fun `goods - config gate, shipments with paging and saved address, refused address, goods with prices`() = runBlocking {
         TestApp().use { app ->
             val s1 = app.signIn("s1")
             val repo = app.get<GoodsRepository>()
@@ -53,6 +53,10 @@ class GoodsTest {
             val set = repo.productFlow.await { "course:c1" in it }.getValue("course:c1").sets.single()
             assertEquals("Rs 1,500", formatPrice(set.pay.goodsPaisa, "NPR"))
             assertEquals(listOf(10000L, 25000L), set.pay.zones.map { it.paisa })
+
+            app.signIn("t1")
+            repo.refresh()
+            assertFalse(repo.configFlow.await { it != null }!!.on)
         }
     }
 
