@@ -10,7 +10,7 @@ interface GoodsApi {
     suspend fun getConfig(): ApiResult<GoodsConfig>
     suspend fun fetchProduct(code: String, currency: String): ApiResult<GoodsForProduct>
     /**
-     * needsAddress defaults to false and ownerId to null, so both filters can be left out.
+     * open defaults to false and before to null, so both filters can be left out.
      */
     suspend fun fetchShipments(open: Boolean = false, before: String? = null): ApiResult<ShipmentPage>
     suspend fun fetchShipment(id: String): ApiResult<Shipment>

@@ -164,7 +164,7 @@ class GoodsApiClient(
             // The body is encoded by the client's serialization, not by the json instance above.
             val response = client.put("v1/app/goods/shipments/$id/address") {
                 contentType(ContentType.Application.Json)
-                // The address may be null, and it is passed to setBody unchanged.
+                // The address is passed to setBody unchanged.
                 setBody(address)
             }
             val envelope = runCatching {
