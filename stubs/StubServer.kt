@@ -141,6 +141,8 @@ private fun Route.featureRoutes(state: StubState) {
     audioRoutes(state)
     reelsRoutes(state)
     hrRoutes(state)
+    accountsRoutes(state)
+    goodsRoutes(state)
 }
 
 fun main() {

@@ -46,6 +46,8 @@ object AppStart {
         app.di2.hrModule,
         app.di2.hrLeaveModule,
         app.di2.payrollModule,
+        app.di2.goodsModule,
+        app.di2.accountsModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {

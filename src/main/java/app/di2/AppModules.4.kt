@@ -1,6 +1,5 @@
 package app.di2
 
-import com.selvario.accounts.AccountsRepository
 import com.selvario.audio.AudioRepository2
 import com.selvario.audio.PlaybackController
 import com.selvario.attendance.AttendanceViewModel
@@ -9,7 +8,6 @@ import com.selvario.chat.ChatApiClient
 import com.selvario.chat.ChatStore
 import com.selvario.chat.ai.AiChatSession
 import com.selvario.chat.office.OfficeChatStore
-import com.selvario.goods.GoodsRepository
 import com.selvario.widgets.WidgetRepository
 import office.OfficeService
 import search2.ChatRepository
@@ -102,12 +100,6 @@ object AppModules {
             provideChatStore(this, it)
         }
 
-        single<GoodsRepository> {
-            provideGoodsRepository(this, it)
-        }
-
-        single<AccountsRepository> {
-            provideAccountsRepository(this, it)
         }
 
         single<AudioRepository2> {

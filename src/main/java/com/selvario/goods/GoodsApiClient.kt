@@ -158,13 +158,13 @@ class GoodsApiClient(
 
     override suspend fun updateAddress(
         id: String,
-        address: AddressInput?,
+        address: AddressInput,
     ): ApiResult<Shipment> = withContext(AppDispatchers.io()) {
         try {
             // The body is encoded by the client's serialization, not by the json instance above.
             val response = client.put("v1/app/goods/shipments/$id/address") {
                 contentType(ContentType.Application.Json)
-                // The address may be null, and it is passed to setBody unchanged.
+                // The address is passed to setBody unchanged.
                 setBody(address)
             }
             val envelope = runCatching {
