@@ -13,6 +13,7 @@ import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.request.path
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
@@ -88,14 +89,17 @@ suspend fun ApplicationCall.respondJson(status: HttpStatusCode, body: JsonElemen
 
 class BearerConfig { lateinit var state: StubState }
 
+/** `v1` paths also answered without a bearer token (the device check-in runs before sign-in); feature files add theirs. */
+val publicPaths: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
 /** Every `v1` call needs the bearer token of a known user; others get 401. */
 private val BearerUsers = createRouteScopedPlugin("BearerUsers", ::BearerConfig) {
     val state = pluginConfig.state
     onCall { call ->
         val token = call.request.headers["Authorization"]?.removePrefix("Bearer ")?.trim()
         val user = token?.let { state.userByToken(it) }
-        if (user == null) call.fail(HttpStatusCode.Unauthorized, "unauthorized", "Sign in again")
-        else call.attributes.put(userKey, user)
+        if (user != null) call.attributes.put(userKey, user)
+        else if (call.request.path() !in publicPaths) call.fail(HttpStatusCode.Unauthorized, "unauthorized", "Sign in again")
     }
 }
 
@@ -124,6 +128,7 @@ class StubServer(private val port: Int = 0, val state: StubState = StubState.see
 /** Every feature's routes, each from its own file. */
 private fun Route.featureRoutes(state: StubState) {
     learnRoutes(state)
+    checkinRoutes(state)
 }
 
 fun main() {

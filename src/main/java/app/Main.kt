@@ -1,6 +1,9 @@
 package app
 
+import app.checkin.CheckinManager
+import app.diagnostics.Diagnostics
 import app.net.networkModule
+import com.selvario.common.security.ScreenCaptureGuard
 import config.ApiConfig
 import io.github.vinceglb.filekit.FileKit
 import java.io.File
@@ -36,17 +39,26 @@ object AppStart {
         networkModule(baseUrl),
         app.di.appModule,
         app.di2.learnModule,
+        app.di2.checkinModule,
+        com.selvario.common.security.module,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {
         dataDir.mkdirs()
         FileKit.init(APP_NAME)
+        // One encrypted log per run in dataDir/logs; stop() ends it, so a later start begins another.
+        Diagnostics.start(APP_NAME, APP_VERSION, dataDir)
+        Diagnostics.logEnvironment()
         val koin = startKoin { modules(modules(dataDir, baseUrl)) }.koin
+        koin.get<CheckinManager>().start()
+        ScreenCaptureGuard.start()
         return koin
     }
 
     fun stop() {
+        org.koin.core.context.GlobalContext.getOrNull()?.getOrNull<CheckinManager>()?.close()
         stopKoin()
+        Diagnostics.shutdown()
     }
 }
 

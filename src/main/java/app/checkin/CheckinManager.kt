@@ -8,6 +8,7 @@ import clock.currentTimeMillis
 import com.selvario.models.CheckinRequest
 import com.selvario.models.CheckinState
 import com.selvario.models.MonitoringPolicy
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -41,11 +42,13 @@ class CheckinManager(
   private val nonceStore: PreferenceStore,
   private val appVersion: String,
   private val installId: String,
+  private val dispatcher: CoroutineDispatcher = Dispatchers.Default,
+  private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
   /**
    * SupervisorJob keeps one failed launch from cancelling the scope and the other jobs.
    */
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  private val scope = CoroutineScope(SupervisorJob() + dispatcher)
   private val mutex = Mutex()
   private val attestor = getDPoPGenerator()
 
@@ -214,7 +217,7 @@ class CheckinManager(
       val desktop = platform == Platform.Windows || platform == Platform.Mac || platform == Platform.Linux
       if (desktop) {
         // Desktop check-ins run on the IO dispatcher.
-        withContext(Dispatchers.IO) {
+        withContext(ioDispatcher) {
           performCheckIn(userId, reason, allowRetry)
         }
       } else {
@@ -237,14 +240,14 @@ class CheckinManager(
     if (nonceResult !is ApiResult.Success) {
       CheckinLog.warn(
         "Checkin",
-        "the nonce request FAILED: status=${nonceResult.status} message=${nonceResult.message}",
+        "the nonce request FAILED: status=${(nonceResult as? ApiResult.Failure)?.status} message=${(nonceResult as? ApiResult.Failure)?.message}",
       )
       onFailed(userId, reason, allowRetry = allowRetry)
       return
     }
     // serverKey stays "" when absent and is passed on to checkIn as it is.
-    nonceResult.data?.data?.serverKey?.let { serverKey = it }
-    val nonce = nonceResult.data?.data?.nonce
+    nonceResult.value.data?.serverKey?.let { serverKey = it }
+    val nonce = nonceResult.value.data?.nonce
     if (nonce == null) {
       CheckinLog.warn("Checkin", "the server answered the nonce request without a nonce")
       onFailed(userId, reason, allowRetry = allowRetry)
@@ -303,11 +306,11 @@ class CheckinManager(
     CheckinLog.info("Checkin", "request built: ${describeRequest(request)}")
     when (val result = checkinApi.checkIn(request, nonce, serverKey)) {
       is ApiResult.Success -> {
-        val data = result.data?.data
+        val data = result.value.data
         CheckinLog.info("Checkin", "server answered: verified=${data?.verified} secLevel=${data?.secLevel} permissionsRequired=${data?.permissionsRequired}")
         if (data != null && data.verified) {
           mutablePermissions.value = data.permissionsRequired ?: emptyList()
-          mutablePolicy.value = data.policy
+          mutablePolicy.value = data.monitoringPolicy
           onVerified(data.secLevel ?: "unknown")
         } else {
           onFailed(userId, reason, allowRetry = allowRetry)

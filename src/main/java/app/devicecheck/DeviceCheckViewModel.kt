@@ -121,7 +121,7 @@ class DeviceCheckViewModel(
             if (token.isNullOrEmpty()) {
                 // Without a saved token: the required-items screen or the login.
                 val permissionItems = DeviceChecks.current().requiredItems()
-                if (PermissionChecker.allGranted(permissionItems)) {
+                if (!PermissionChecker.allGranted(permissionItems)) {
                     setScreen(Screen.Required(permissionItems))
                 } else {
                     setScreen(Screen.Login)
@@ -144,7 +144,7 @@ class DeviceCheckViewModel(
             if (state.value.screen != null) return@launch
             // Only a network error shows the no-connection screen; other failures show the login.
             when (refresh) {
-                is ApiResult.Success -> refresh.response?.data?.let { statusRepository.save(it) }
+                is ApiResult.Success -> refresh.value.data?.let { statusRepository.save(it) }
                 is ApiResult.Failure -> {
                     CheckinLog.log(
                         "Status",
@@ -160,7 +160,7 @@ class DeviceCheckViewModel(
             }
             // The status was saved: the required-items screen or the ready screen.
             val required = DeviceChecks.current().requiredItems()
-            if (PermissionChecker.allGranted(required)) {
+            if (!PermissionChecker.allGranted(required)) {
                 setScreen(Screen.Required(required))
             } else {
                 launchEmptyTask()

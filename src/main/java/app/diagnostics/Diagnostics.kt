@@ -82,6 +82,9 @@ object Diagnostics {
             if (active) return true
             return try {
                 val logsDir = File(dir, "logs").apply { mkdirs() }
+                // A start after shutdown() in the same process begins a new run's log.
+                closed = false
+                queue.clear()
                 sessionId = newSessionId()
                 // Runs before this run's file exists, so the new log is never counted or deleted.
                 pruneOldLogs(logsDir)
@@ -159,6 +162,8 @@ object Diagnostics {
             } catch (_: Throwable) {
             }
             logWriter?.close()
+            restoreConsole()
+            active = false
         }
     }
 
@@ -273,6 +278,16 @@ object Diagnostics {
     }
 
     private var consoleErr: PrintStream = System.err
+    private var consoleReplaced = false
+    private var handlersInstalled = false
+
+    /** Puts back the console streams redirectConsole replaced, so a later start copies the real console. */
+    private fun restoreConsole() {
+        if (!consoleReplaced) return
+        System.setOut(consoleOut)
+        System.setErr(consoleErr)
+        consoleReplaced = false
+    }
 
     private fun redirectConsole() {
         // The real streams are captured before replacement, so the copy streams and the error
@@ -284,6 +299,7 @@ object Diagnostics {
         // otherwise a jpackage build discards the JVM console.
         val copyConsole = System.getenv("SARAL_COPY_CONSOLE") == "1"
         if (copyConsole) {
+            consoleReplaced = true
             System.setOut(
                 PrintStream(
                     ConsoleCopyStream(consoleOut, "I", "stdout"),
@@ -307,6 +323,7 @@ object Diagnostics {
                 val discard = PrintStream(OutputStream.nullOutputStream())
                 System.setOut(discard)
                 System.setErr(discard)
+                consoleReplaced = true
             }
         }
     }
@@ -366,6 +383,9 @@ object Diagnostics {
     }
 
     private fun installHandlers() {
+        // Once per process: the handler and the hook act on whichever run is active.
+        if (handlersInstalled) return
+        handlersInstalled = true
         // Kept so the existing handler still runs after this one logs.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->

@@ -12,7 +12,7 @@ val module = org.koin.dsl.module {
             httpClient = get<io.ktor.client.HttpClient>(
                 qualifier = app.net.HttpQualifiers.client,
             ),
-            prefs = get<preferences.PreferenceStore>(),
+            keyValueStore = get<preferences.PreferenceStore>(),
         )
     }
 }

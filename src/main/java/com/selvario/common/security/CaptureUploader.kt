@@ -1,18 +1,20 @@
 package com.selvario.common.security
 
-import appinfo.AppBuildInfo
+import app.device.DeviceInfo
 import platform.PlatformDetector
 import dispatch.AppDispatchers
 import io.ktor.client.HttpClient
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-import storage.KeyValueStore
+import preferences.PreferenceStore
 
 /**
  * Uploads capture events to the backend. [enqueue] persists events for the
@@ -21,9 +23,9 @@ import storage.KeyValueStore
  */
 class CaptureUploader(
     private val httpClient: HttpClient,
-    private val keyValueStore: KeyValueStore,
+    private val keyValueStore: PreferenceStore,
 ) {
-    private val json = Json { c(true) }
+    private val json = Json { ignoreUnknownKeys = true }
     private val mutex = Mutex()
 
     private fun getQueue(): List<QueuedCapture> {
@@ -73,18 +75,19 @@ class CaptureUploader(
                 if (forStudent.isEmpty()) return@withLock
 
                 val platform = PlatformDetector.current().name.lowercase()
-                val appVersion = AppBuildInfo.versionName
+                val deviceId = DeviceInfo.getDeviceId()
 
                 val sent = try {
                     val response = httpClient.post("$V1_PREFIX/student/security/capture-events") {
+                        contentType(ContentType.Application.Json)
                         setBody(
                             CapturePayload(
                                 events = forStudent.map {
                                     CapturePayloadEvent(
                                         type = it.type,
                                         platform = platform,
-                                        appVersion = appVersion,
-                                        at = it.at,
+                                        deviceId = deviceId,
+                                        occurredAt = it.at,
                                     )
                                 },
                             ),

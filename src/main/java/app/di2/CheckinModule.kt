@@ -1,0 +1,29 @@
+package app.di2
+
+import app.AppStart
+import app.checkin.CheckinManager
+import app.device.DeviceInfo
+import app.devicecheck.DeviceCheckViewModel
+import app.devicecheck.PayLoad
+import app.net.HttpQualifiers
+import integrity.DeviceChecks
+import network.CheckinApi
+import org.koin.core.module.Module
+import org.koin.core.module.dsl.factoryOf
+import org.koin.dsl.module
+import repository.AppEndpoints
+import storage.CheckinStateStore
+import storage.ContactInfoApi
+
+// Device check-in and the startup gate: CheckinManager over the check-in API and its stored
+// state, the DeviceChecks the gate asks, and DeviceCheckViewModel with its status request.
+val checkinModule: Module = module {
+    single { CheckinApi(get(HttpQualifiers.primary())) }
+    single { CheckinStateStore(get()) }
+    single { CheckinManager(get(), get(), get(), AppStart.APP_VERSION, DeviceInfo.installId(get())) }
+    single { DeviceChecks(get(), get()) }
+    single { PayLoad(get(HttpQualifiers.primary())) }
+    single { AppEndpoints(get()) }
+    single { ContactInfoApi(get()) }
+    factoryOf(::DeviceCheckViewModel)
+}
