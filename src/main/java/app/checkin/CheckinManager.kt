@@ -99,7 +99,8 @@ class CheckinManager(
         // A failure in here calls onFailed, which cancels this job and starts a new loop.
         // retryCount, not this loop, limits the total number of attempts.
         runCheckIn(userId, reason)
-        if (mutableState.value == CheckinState.Verified) break
+        // onFailed resets retryCount to 0 once the retries are used up; that ends this loop too.
+        if (mutableState.value == CheckinState.Verified || retryCount == 0) break
       }
     }
   }
