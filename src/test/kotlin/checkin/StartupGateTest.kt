@@ -35,7 +35,7 @@ class StartupGateTest {
         return withTimeout(30_000) { state.first { !it.running && it.screen != null }.screen!! }
     }
 
-    @AfterTest fun main() = Dispatchers.resetMain()
+    @AfterTest fun restoreMain() = Dispatchers.resetMain()
 
     @Test fun `login without a token, ready with one, required items when the policy asks, login on a refused refresh`() = TestApp().use { app ->
         val vm = app.get<DeviceCheckViewModel>()
