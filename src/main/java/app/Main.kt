@@ -1,7 +1,10 @@
 package app
 
+import app.checkin.CheckinManager
+import app.diagnostics.Diagnostics
 import app.net.networkModule
 import com.selvario.audio.AudioPlayerProvider
+import com.selvario.common.security.ScreenCaptureGuard
 import config.ApiConfig
 import io.github.vinceglb.filekit.FileKit
 import java.io.File
@@ -48,18 +51,27 @@ object AppStart {
         app.di2.payrollModule,
         app.di2.goodsModule,
         app.di2.accountsModule,
+        app.di2.checkinModule,
+        com.selvario.common.security.module,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {
         dataDir.mkdirs()
         FileKit.init(APP_NAME)
         AudioPlayerProvider.setProvider { StubAudioPlayer() }
+        // One encrypted log per run in dataDir/logs; stop() ends it, so a later start begins another.
+        Diagnostics.start(APP_NAME, APP_VERSION, dataDir)
+        Diagnostics.logEnvironment()
         val koin = startKoin { modules(modules(dataDir, baseUrl)) }.koin
+        koin.get<CheckinManager>().start()
+        ScreenCaptureGuard.start()
         return koin
     }
 
     fun stop() {
+        org.koin.core.context.GlobalContext.getOrNull()?.getOrNull<CheckinManager>()?.close()
         stopKoin()
+        Diagnostics.shutdown()
     }
 }
 
