@@ -42,6 +42,9 @@ object AppStart {
         app.di2.staffModule,
         app.di2.attendanceModule,
         app.di2.audioModule,
+        app.download.storageModule,
+        app.download.repositoryModule(),
+        app.di2.screensModule(dataDir),
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {

@@ -8,23 +8,23 @@ import platform.PlatformDetector
 import preferences.PreferenceStore
 import app.security.NoteKeyResolver
 import app.storage.LeadChange
-import bq.SavedStateHandle
-import bq.ViewModel
-import bq.viewModelScope
-import bw.toRoute
-import com.selvario.common.models.getCurrentTimeMillis
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.toRoute
+import com.selvario.common.models.currentTimeMillis
 import com.selvario.home.navigation.PdfViewer
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadedVideoMeta
 import com.selvario.models.ErrorData
 import com.selvario.models.NoteRequest
 import com.selvario.models.PdfChapterWrapper
-import iS.MutableStateFlow
-import iS.SharingStarted
-import iS.StateFlow
-import iS.asStateFlow
-import iS.stateIn
-import iS.update
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import search2.NoteRepository
 
@@ -52,16 +52,16 @@ class BelraFenViewModel(
     val state = _state.asStateFlow()
 
     private val userNameFlow: StateFlow<String?> = preferences.observeString("name")
-        .stateIn(viewModelScope, SharingStarted.a(), null)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     private val userEmailFlow: StateFlow<String?> = preferences.observeString("user_email")
-        .stateIn(viewModelScope, SharingStarted.a(), null)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     private val inputNumberFlow: StateFlow<String?> = preferences.observeString("phone_number")
-        .stateIn(viewModelScope, SharingStarted.a(), null)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     val userIdFlow: StateFlow<String?> = preferences.observeString("student_id")
-        .stateIn(viewModelScope, SharingStarted.a(), null)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /**
      * Nothing is loaded for a null or empty id, and the state keeps its defaults.
@@ -86,7 +86,7 @@ class BelraFenViewModel(
             // Both the stored bytes and the stored meta are needed; either one missing shows the
             // error instead of a partial PDF.
             if (bytes != null && meta != null){
-                val notePath = PlatformStub.resolvePath(userId = userId, itemId = noteId)
+                val notePath = PlatformStub.resolvePath(folder = userId, fileName = noteId!!)
                 // The offline key comes from the resolved local path rather than from a server
                 // key, because no response is available here.
                 val noteKey = notePath?.let {
@@ -128,7 +128,7 @@ class BelraFenViewModel(
             try {
                 when (result) {
                     is ApiResult.Success -> {
-                        val res = result.data
+                        val res = result.value
                         val link = res?.data?.url
                         if (link.isNullOrEmpty()) {
                             _state.update {
@@ -197,7 +197,7 @@ class BelraFenViewModel(
             val metaResponse = noteRepository.getNoteAccess(metaRequest)
             when(metaResponse){
                 is ApiResult.Success -> {
-                    val res = metaResponse.data
+                    val res = metaResponse.value
                     val accessKey = res?.data?.url
                     if (accessKey.isNullOrEmpty()){
                         _state.update {
@@ -225,13 +225,13 @@ class BelraFenViewModel(
                         leadChange.writePdf(noteId!!, bytes, userId)
                         val pdfMeta = res?.info
                         val meta = DownloadedVideoMeta(
-                            itemId = noteId!!,
+                            id = noteId!!,
 
                             userId = userId,
 
-                            fileType = "pdf",
+                            type = "pdf",
 
-                            videoTitle = pdfMeta?.title ?: fileName,
+                            title = pdfMeta?.title ?: fileName,
                             courseTitle = pdfMeta?.courseTitle,
                             courseId = pdfMeta?.courseId,
                             subjectTitle = pdfMeta?.subjectTitle,
@@ -241,8 +241,8 @@ class BelraFenViewModel(
                             batchId = pdfMeta?.batchId,
                             tags = pdfMeta?.tags,
 
-                            downloadStatus = "COMPLETED",
-                            downloadedAt = getCurrentTimeMillis(),
+                            status = DownloadStatus.COMPLETED,
+                            downloadedAt = currentTimeMillis(),
 
                             isPaid = pdfMeta?.isFree != true,
 
@@ -252,7 +252,7 @@ class BelraFenViewModel(
                         // The existence check runs only when the response carries a key.
                         res?.data?.key?.let {
                             PlatformStub.checkVideoExists(
-                                itemId = noteId!!, userId = userId, fileKey = it
+                                folder = userId, videoId = noteId!!, fileName = it
                             )
                         }
                         // Progress is forced to 1f here rather than left at the last value the
@@ -279,7 +279,7 @@ class BelraFenViewModel(
                         it.copy(
                             isDownloading = false,
                             errorMessage = ErrorData(
-                                metaResponse.title ?: "Error",
+                                "Error",
                                 metaResponse.message ?: "Failed to access content"
                             )
                         )
@@ -318,7 +318,7 @@ class BelraFenViewModel(
             val metaResponse = noteRepository.getNoteAccess(metaRequest)
             when(metaResponse){
                 is ApiResult.Success -> {
-                    val res = metaResponse.data
+                    val res = metaResponse.value
                     val accessKey = res?.data?.url
                     if (accessKey.isNullOrEmpty()){
                         _state.update {

@@ -3,6 +3,7 @@ package app.coursedetail
 import com.selvario.models.ChapterItem
 
 /**
+ * isExpanded is the item's default. Flattening uses expandedItems instead.
  * Nodes nest through children, so equality compares the whole subtree.
  */
 data class ChapterItemNode(

@@ -4,6 +4,9 @@ import com.selvario.models.CourseDetailContent
 import com.selvario.models.ErrorData
 
 /**
+ * A chapterItems entry means that chapter was fetched. loadingChapters holds chapters still
+ * fetching. expandedItems keys are "chapterId:id".
+ *
  * Expansion, loading and open flags are String-keyed sets and maps, so a toggle needs copy() with
  * a new collection.
  */
@@ -17,5 +20,5 @@ data class CourseDetailUiState(
     val loadingChapters: Set<String> = emptySet(),
     val expandedFaqs: Set<String> = emptySet(),
     val sectionOpen: Map<String, Boolean> = emptyMap(),
-    val errorMessage: ErrorData? = null
+    val error: ErrorData? = null
 )

@@ -15,7 +15,7 @@ import navigation.NavEvent
 import navigation.OnboardingStep
 import api.ApiResult
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.ab
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -91,7 +91,7 @@ class CourseDetailViewModel(
 
             when (val result = repository.fetchCourseDetails(courseId)) {
                 is ApiResult.Success -> {
-                    val c = result.data
+                    val c = result.value
                     _state.update {
                         it.copy(
                             isLoading = false,
@@ -108,7 +108,7 @@ class CourseDetailViewModel(
                         it.copy(
                             isLoading = false,
                             error = ErrorData(
-                                result.title ?: "Error",
+                                "Error",
                                 result.message ?: "Failed to load course details"
                             )
                         )
@@ -136,7 +136,7 @@ class CourseDetailViewModel(
             // Same flow as loadCourseDetails, using the package endpoint and the same error text.
             when (val result = repository.fetchPackageDetails(courseId)) {
                 is ApiResult.Success -> {
-                    val c = result.data
+                    val c = result.value
                     _state.update {
                         it.copy(
                             isLoading = false,
@@ -152,7 +152,7 @@ class CourseDetailViewModel(
                         it.copy(
                             isLoading = false,
                             error = ErrorData(
-                                result.title ?: "Error",
+                                "Error",
                                 result.message ?: "Failed to load course details"
                             )
                         )
@@ -220,12 +220,12 @@ class CourseDetailViewModel(
             _state.update { it.copy(loadingChapters = it.loadingChapters + chapterId) }
             when (val result = repository.fetchChapterItems(courseId, chapterId)) {
                 is ApiResult.Success -> {
-                    // The tree is built on the context from ab.a(), not on viewModelScope's own
+                    // The tree is built on Dispatchers.Default, not on viewModelScope's own
                     // dispatcher.
-                    val nodes = withContext(ab.a()) {
+                    val nodes = withContext(Dispatchers.Default) {
                         // Null items yield an empty list, which is still stored, so that chapter
                         // is not fetched again.
-                        buildChapterTree(result.data?.items ?: emptyList(), chapterId)
+                        buildChapterTree(result.value?.items ?: emptyList(), chapterId)
                     }
                     _state.update {
                         it.copy(
@@ -242,7 +242,7 @@ class CourseDetailViewModel(
                         it.copy(
                             loadingChapters = it.loadingChapters - chapterId,
                             error = ErrorData(
-                                result.title ?: "Error",
+                                "Error",
                                 result.message ?: "Failed to load chapter items"
                             )
                         )
@@ -269,7 +269,7 @@ class CourseDetailViewModel(
         // Depth-first walk; children are listed only under expanded nodes.
         fun appendNodes(nodes: List<ChapterItemNode>) {
             nodes.forEach { node ->
-                val isFlatExpanded = expandedItems.contains("$chapterId:${node.item.recordId}")
+                val isFlatExpanded = expandedItems.contains("$chapterId:${node.item.id}")
                 result.add(node to isFlatExpanded)
                 // A collapsed node hides its whole subtree, even descendants whose keys are in
                 // expandedItems.
@@ -317,7 +317,7 @@ class CourseDetailViewModel(
                     OnboardingStep.PAYMENT,
                     mapOf(
                         "id" to courseId,
-                        "second_id" to pricing.pricingId.orEmpty(),
+                        "second_id" to pricing.id.orEmpty(),
                         "type" to courseType.name,
                     )
                 )
@@ -391,7 +391,7 @@ class CourseDetailViewModel(
 
                 ContentType.AUDIO -> {
                     // Audio goes through AudioEvents, not the actions channel.
-                    AudioEvents.emit(id, title)
+                    AudioEvents.request(id, title)
                 }
 
                 else -> {
@@ -426,7 +426,7 @@ class CourseDetailViewModel(
     ): ChapterItemNode {
         // Each node scans the whole list for its children, sorted by order.
         val children = items
-            .filter { it.parentItemId == item.recordId }
+            .filter { it.parentItemId == item.id }
             .sortedBy { it.order }
             .map { buildChapterNode(items, chapterId, it, level + 1) }
         return ChapterItemNode(

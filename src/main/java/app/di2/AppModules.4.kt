@@ -30,7 +30,6 @@ import search2.PaymentSource
 import search2.ReelsSource
 import search2.SessionRepository
 import search2.SourceImpl
-import search2.UserRepository
 import org.koin.dsl.module
 
 /*
@@ -45,14 +44,6 @@ object AppModules {
      * its scope.
      */
     private val appModule = module {
-
-        // Callers must resolve by the declared type, e.g. get<UserRepository>(); asking for the
-        // provider's concrete return type finds no definition.
-        single<UserRepository> {
-            // it holds the parameters passed to the first get of this type only; the instance is
-            // then cached, so parameters passed to later gets are ignored.
-            provideHttpRepository(this, it)
-        }
 
         single<HttpSyncRepository> {
             provideHttpSyncRepository(this, it)

@@ -2,15 +2,12 @@ package app.di2
 
 import app.account.AccountViewModel
 import app.assignment.AssignmentViewModel
-import app.auth.ui.ProfileViewModel
 import app.batch.BatchViewModel
 import app.browse.BrowseViewModel
 import app.category.CategoryViewModel
 import app.content.ContentViewModel
 import app.course.CourseContentViewModel
 import app.course.CourseViewModel
-import app.coursedetail.CourseDetailViewModel
-import app.downloads.DownloadsViewModel
 import app.lessons.LessonsViewModel
 import app.listing.ListingDetailViewModel
 import app.listing.ListingViewModel
@@ -20,7 +17,6 @@ import app.mycourses.MyCoursesViewModel
 import app.notes.NotesViewModel
 import app.payment.flow.OfferHolder
 import app.payment.flow.PaymentViewModel
-import app.pdf.PdfViewModel
 import app.profile.ProfileDetailsViewModel
 import app.quiz.QuizViewModel
 import app.session.SessionViewModel
@@ -48,9 +44,7 @@ object AppModules {
         // container at that moment. A missing dependency therefore fails when the class is first
         // requested, not when the module loads. Order within this list does not affect resolution.
         module.factoryOf(::AccountViewModel)
-        module.factoryOf(::CourseDetailViewModel)
         module.factoryOf(::PaymentViewModel)
-        module.factoryOf(::ProfileViewModel)
         module.factoryOf(::ContentViewModel)
         module.factoryOf(::LessonsViewModel)
         // OfferHolder is a factory too, so every injection site gets its own instance and no offer
@@ -69,10 +63,8 @@ object AppModules {
         module.factoryOf(::VideoViewModel)
         module.factoryOf(::LiveClassViewModel)
         module.factoryOf(::CourseViewModel)
-        module.factoryOf(::DownloadsViewModel)
         module.factoryOf(::BrowseViewModel)
         module.factoryOf(::MyCoursesViewModel)
-        module.factoryOf(::PdfViewModel)
         module.factoryOf(::TestViewModel)
         module.factoryOf(::StudyMaterialViewModel)
         module.factoryOf(::ListingDetailViewModel)

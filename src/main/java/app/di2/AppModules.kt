@@ -25,7 +25,6 @@ import search2.MediaRepository
 import search2.PaymentRepository
 import search2.SessionRepository
 import search2.TokenRepository
-import search2.UserRepository
 import preferences.PreferenceStore
 
 // Koin module definitions for the app and the helpers that read
@@ -34,12 +33,6 @@ import preferences.PreferenceStore
     // Both modules fill in their definitions through the register functions.
     val coreModule: Module = module { registerDefinitions(this) }
     val featureModule: Module = module { registerDefinitions2(this) }
-
-private fun provideHttpRepository(scope:Scope, localized: ParametersHolder) =
-    UserRepository(
-        client = scope.get(HttpQualifiers.primary()),
-        userHelper = scope.get()
-    )
 
     private fun provideHttpSyncRepository(scope: Scope, localized: ParametersHolder) =
         HttpSyncRepository(client = scope.get(HttpQualifiers.primary()), second= scope.get(HttpQualifiers.secondary()), userHelper = scope.get())

@@ -5,17 +5,17 @@ import app.download.DownloadRepository
 import app.download.DownloadStorage
 import navigation.NavEvent
 import navigation.OnboardingStep
-import bq.C
-import bq.D
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadTask
 import com.selvario.models.DownloadedVideoMeta
 import com.selvario.models.ErrorData
-import iS.M
-import iS.O
-import iS.g
-import iS.i
-import iS.y
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -29,13 +29,13 @@ import kotlinx.coroutines.channels.Channel
 class DownloadsViewModel(
     private val storage: DownloadStorage,
     private val fileStorage: DownloadRepository
-) : C() {
+) : ViewModel() {
 
-    private val _uiState: y<DownloadsUiState> = O.a(DownloadsUiState(isLoading = true))
-    val uiState: M<DownloadsUiState> = i.a(_uiState)
+    private val _uiState: MutableStateFlow<DownloadsUiState> = MutableStateFlow(DownloadsUiState(isLoading = true))
+    val uiState: StateFlow<DownloadsUiState> = _uiState.asStateFlow()
 
     private val _events = Channel<NavEvent>()
-    val events: g<NavEvent> = i.a(_events)
+    val events: Flow<NavEvent> = _events.receiveAsFlow()
 
     private var progressJob: Job? = null
 
@@ -44,10 +44,10 @@ class DownloadsViewModel(
     }
 
     fun loadDownloads() {
-        D.a(this).launch {
+        viewModelScope.launch {
             while (true) {
-                val current = _uiState.c()
-                if (_uiState.a(current, current.copy(isLoading = true, error = null))) break
+                val current = _uiState.value
+                if (_uiState.compareAndSet(current, current.copy(isLoading = true, error = null))) break
             }
             try {
                 val metas = withContext(AppDispatchers.io()) {
@@ -65,8 +65,8 @@ class DownloadsViewModel(
                 }
                 val items = buildItems(metas, tasks, thumbnails)
                 while (true) {
-                    val current = _uiState.c()
-                    if (_uiState.a(
+                    val current = _uiState.value
+                    if (_uiState.compareAndSet(
                             current,
                             current.copy(
                                 isLoading = false,
@@ -83,8 +83,8 @@ class DownloadsViewModel(
                 if (tasks.isNotEmpty()) observeProgress(tasks.mapNotNull { it.id })
             } catch (e: Exception) {
                 while (true) {
-                    val current = _uiState.c()
-                    if (_uiState.a(
+                    val current = _uiState.value
+                    if (_uiState.compareAndSet(
                             current,
                             current.copy(
                                 isLoading = false,
@@ -100,13 +100,13 @@ class DownloadsViewModel(
     private fun observeProgress(ids: List<String>) {
         // Cancelling first keeps repeated loads from stacking several pollers.
         progressJob?.cancel()
-        progressJob = D.a(this).launch {
+        progressJob = viewModelScope.launch {
             while (true) {
                 // The first check comes 500 ms after start, then every 500 ms, with one getVideo
                 // call per downloading row.
                 delay(500L)
                 var hasChanged = false
-                val updatedItems = _uiState.c().items.map { item ->
+                val updatedItems = _uiState.value.items.map { item ->
                     if (item is ListItem.DownloadingItem) {
                         val task = withContext(AppDispatchers.io()) {
                             fileStorage.getVideo(item.id)
@@ -139,8 +139,8 @@ class DownloadsViewModel(
                     break
                 } else {
                     while (true) {
-                        val current = _uiState.c()
-                        if (_uiState.a(current, current.copy(items = updatedItems))) break
+                        val current = _uiState.value
+                        if (_uiState.compareAndSet(current, current.copy(items = updatedItems))) break
                     }
                 }
             }
@@ -148,7 +148,7 @@ class DownloadsViewModel(
     }
 
     fun openDownload(item: ListItem.VideoItem) {
-        D.a(this).launch {
+        viewModelScope.launch {
             // "pdf" and "document" open the PDF viewer; every other type, unknown ones included,
             // opens the video viewer.
             val isPdf = item.type == "pdf" || item.type == "document"
@@ -161,26 +161,26 @@ class DownloadsViewModel(
 
     fun selectItem(item: ListItem.VideoItem) {
         while (true) {
-            val current = _uiState.c()
-            if (_uiState.a(current, current.copy(selectedItem = item))) break
+            val current = _uiState.value
+            if (_uiState.compareAndSet(current, current.copy(selectedItem = item))) break
         }
     }
 
     fun clearSelection() {
         while (true) {
-            val current = _uiState.c()
-            if (_uiState.a(current, current.copy(selectedItem = null))) break
+            val current = _uiState.value
+            if (_uiState.compareAndSet(current, current.copy(selectedItem = null))) break
         }
     }
 
     fun deleteSelected() {
         // Does nothing when no item is selected. The selection is cleared before deletion starts.
-        val item = _uiState.c().selectedItem ?: return
+        val item = _uiState.value.selectedItem ?: return
         while (true) {
-            val current = _uiState.c()
-            if (_uiState.a(current, current.copy(selectedItem = null, isDeleting = true))) break
+            val current = _uiState.value
+            if (_uiState.compareAndSet(current, current.copy(selectedItem = null, isDeleting = true))) break
         }
-        D.a(this).launch {
+        viewModelScope.launch {
             try {
                 // Meta, file, then repository entry; if one step throws, the later ones do not run
                 // and an error is shown.
@@ -190,8 +190,8 @@ class DownloadsViewModel(
                     fileStorage.removeVideo(item.id)
                 }
                 while (true) {
-                    val current = _uiState.c()
-                    if (_uiState.a(
+                    val current = _uiState.value
+                    if (_uiState.compareAndSet(
                             current,
                             current.copy(
                                 items = removeDownload(current.items, item.id),
@@ -203,8 +203,8 @@ class DownloadsViewModel(
                 }
             } catch (e: Exception) {
                 while (true) {
-                    val current = _uiState.c()
-                    if (_uiState.a(
+                    val current = _uiState.value
+                    if (_uiState.compareAndSet(
                             current,
                             current.copy(isDeleting = false, error = ErrorData("Error", "Failed to delete download"))
                         )
@@ -219,8 +219,8 @@ class DownloadsViewModel(
      */
     fun hideDeleteConfirm() {
         while (true) {
-            val current = _uiState.c()
-            if (_uiState.a(current, current.copy(error = null))) break
+            val current = _uiState.value
+            if (_uiState.compareAndSet(current, current.copy(error = null))) break
         }
     }
 

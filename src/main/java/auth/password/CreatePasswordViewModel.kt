@@ -25,7 +25,7 @@ import navigation.NavEvent
 import api.ApiResult
 import repository.AuthRepository
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -112,7 +112,7 @@ class CreatePasswordViewModel(
                         it.copy(
                             isLoading = false,
                             error = ErrorData(
-                                title = response.title,
+                                title = null,
                                 message = response.message ?: "Failed to send OTP. Please try again."
                             )
                         )

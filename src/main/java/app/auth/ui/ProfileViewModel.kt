@@ -9,9 +9,9 @@ import com.selvario.models.DeviceEntry
 import com.selvario.models.ErrorData
 import com.selvario.models.ProfileUser
 import com.selvario.models.StudentProfileResponseWrapper
-import endpoints.AppEndpoints
+import repository.AppEndpoints
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
@@ -128,8 +128,8 @@ internal class ProfileViewModel(
                     uiStateFlow.update {
                         it.copy(
                             error = ErrorData(
-                                result.errorTitle ?: "Error",
-                                result.errorMessage ?: "Failed to load profile"
+                                "Error",
+                                result.message ?: "Failed to load profile"
                             )
                         )
                     }
@@ -168,7 +168,7 @@ internal class ProfileViewModel(
                             isLoading = false,
                             error = ErrorData(
                                 "Error",
-                                result.errorMessage ?: "Sign out failed"
+                                result.message ?: "Sign out failed"
                             )
                         )
                     }
@@ -227,7 +227,7 @@ internal class ProfileViewModel(
                     uiStateFlow.update {
                         it.copy(
                             isDeleting = false,
-                            deleteError = result.errorMessage ?: "Could not submit your request"
+                            deleteError = result.message ?: "Could not submit your request"
                         )
                     }
                 }

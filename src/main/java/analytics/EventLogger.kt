@@ -1,0 +1,19 @@
+package analytics
+
+import com.selvario.models.AuthMethod
+import com.selvario.models.EventType
+import com.selvario.models.FlowSource
+import tracking.Tracker
+
+/** Logs an analytics event into the [Tracker] queue. */
+object EventLogger {
+    fun track(
+        eventType: EventType,
+        screenName: AuthMethod,
+        isElapted: Boolean = true,
+        loggingExtraJsonParams: String? = null,
+        flowSource: FlowSource,
+    ) {
+        Tracker.getInstance().add("$eventType|$screenName|$isElapted|$flowSource|${loggingExtraJsonParams.orEmpty()}")
+    }
+}

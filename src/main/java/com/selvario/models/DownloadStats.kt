@@ -1,0 +1,4 @@
+package com.selvario.models
+
+/** Totals over the stored downloads. */
+class DownloadStats

@@ -1,0 +1,30 @@
+package com.selvario.models
+
+/** What is stored beside a downloaded video or note: what it is, whose it is, and where it sits in the library. */
+data class DownloadedVideoMeta(
+    val id: String,
+    val userId: String? = null,
+    val type: String? = null,
+    val title: String? = null,
+    val courseTitle: String? = null,
+    val courseId: String? = null,
+    val subjectTitle: String? = null,
+    val mentorName: String? = null,
+    val chapterName: String? = null,
+    val chapterId: String? = null,
+    val batchId: String? = null,
+    val tags: List<String>? = null,
+    val status: DownloadStatus = DownloadStatus.NOT_DOWNLOADED,
+    val downloadedAt: Long = 0,
+    val isPaid: Boolean = false,
+    val chapters: List<ChapterData>? = null,
+    val filePath: String? = null,
+    val libraryId: String? = null,
+    val videoGuid: String? = null,
+    val thumbnailUrl: String? = null,
+    val categoryKey: String? = null,
+    val categoryTitle: String? = null,
+    val categoryImages: String? = null,
+    val subcategoryId: String? = null,
+    val subcategoryName: String? = null,
+)

@@ -1,0 +1,4 @@
+package com.selvario.models
+
+/** The screen flow an analytics event comes from. */
+enum class FlowSource { CREATE_PASSWORD }
