@@ -139,6 +139,7 @@ private fun Route.featureRoutes(state: StubState) {
     staffRoutes(state)
     attendanceRoutes(state)
     audioRoutes(state)
+    screensRoutes(state)
 }
 
 fun main() {
