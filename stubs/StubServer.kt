@@ -139,6 +139,8 @@ private fun Route.featureRoutes(state: StubState) {
     staffRoutes(state)
     attendanceRoutes(state)
     audioRoutes(state)
+    reelsRoutes(state)
+    hrRoutes(state)
     screensRoutes(state)
 }
 

@@ -1,6 +1,8 @@
 package preferences
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.Properties
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,18 +24,21 @@ class PreferenceStore(private val file: File) {
         return props.stringPropertyNames().associateWith { props.getProperty(it) }
     }
 
-    @Synchronized
     private fun save(map: Map<String, String>) {
         file.parentFile?.mkdirs()
         val props = Properties()
         map.forEach { (k, v) -> props.setProperty(k, v) }
-        file.outputStream().use { props.store(it, null) }
+        // Written beside the file and moved over it, so a reader never sees half a file.
+        val tmp = File(file.path + ".tmp")
+        tmp.outputStream().use { props.store(it, null) }
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
     fun getString(key: String): String? = values.value[key]
 
     fun get(key: String): String? = getString(key)
 
+    @Synchronized
     fun putString(key: String, value: String?) {
         values.update { if (value == null) it - key else it + (key to value) }
         save(values.value)

@@ -10,10 +10,6 @@ import com.selvario.chat.ChatStore
 import com.selvario.chat.ai.AiChatSession
 import com.selvario.chat.office.OfficeChatStore
 import com.selvario.goods.GoodsRepository
-import com.selvario.hr.CalendarRepository
-import com.selvario.hr.HrRepository
-import com.selvario.payroll.PayrollStore
-import com.selvario.reels.ReelFeedController
 import com.selvario.widgets.WidgetRepository
 import office.OfficeService
 import search2.ChatRepository
@@ -97,24 +93,8 @@ object AppModules {
             provideChatStore(this, it)
         }
 
-        single<ReelFeedController> {
-            provideReelsController(this, it)
-        }
-
         single<GoodsRepository> {
             provideGoodsRepository(this, it)
-        }
-
-        single<CalendarRepository> {
-            provideHrRepository(this, it)
-        }
-
-        single<HrRepository> {
-            provideHrLeaveRepository(this, it)
-        }
-
-        single<PayrollStore> {
-            providePayrollRepository(this, it)
         }
 
         single<AccountsRepository> {

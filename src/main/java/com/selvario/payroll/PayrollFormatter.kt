@@ -27,7 +27,7 @@ object PayrollFormatter {
             return key
         }
         val names = if (calendar == "bs")
-            HrTextFormatter.instance.nepaliMonthNames
+            HrTextFormatter.nepaliMonthNames
         else monthNames
         // The month is 1..12 by the check above, so the index is 0..11.
         return names[month - 1] + " " + year
@@ -53,7 +53,7 @@ object PayrollFormatter {
         when {
             // A custom period shows its month, not the start and end dates.
             isCustom -> formatMonth(yyyyMm, calendar)
-            calendar == "bs" -> HrTextFormatter.instance.formatDateRange(start, end)
+            calendar == "bs" -> HrTextFormatter.formatDateRange(start, end)
             else -> ""
         }
 
@@ -124,7 +124,7 @@ object PayrollFormatter {
         // This guard matters for the next step: all() on an empty list is true, so without it an
         // empty incentive would read as paid.
         if (incentive.lines.isEmpty()) return ""
-        val stamp = HrTextFormatter.instance.formatDateTime(incentive.workedOutAt, currency)
+        val stamp = HrTextFormatter.formatDateTime(incentive.workedOutAt, currency)
         val allPaid = incentive.lines.all { it.paid }
         if (allPaid) {
             val paidMonth = formatMonth(incentive.month?.periodKey, incentive.month?.calendar)
