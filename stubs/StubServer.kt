@@ -148,6 +148,7 @@ private fun Route.featureRoutes(state: StubState) {
     accountsRoutes(state)
     goodsRoutes(state)
     checkinRoutes(state)
+    screensRoutes(state)
 }
 
 fun main() {

@@ -53,6 +53,9 @@ object AppStart {
         app.di2.accountsModule,
         app.di2.checkinModule,
         com.selvario.common.security.module,
+        app.download.storageModule,
+        app.download.repositoryModule(),
+        app.di2.screensModule(dataDir),
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {
