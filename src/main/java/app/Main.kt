@@ -35,12 +35,14 @@ object AppStart {
         coreModule(dataDir),
         networkModule(baseUrl),
         app.di.appModule,
+        app.di2.chatModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {
         dataDir.mkdirs()
         FileKit.init(APP_NAME)
         val koin = startKoin { modules(modules(dataDir, baseUrl)) }.koin
+        koin.get<com.selvario.chat.ChatStore>().ensureRealtime()
         return koin
     }
 

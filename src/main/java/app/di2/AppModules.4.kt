@@ -5,8 +5,6 @@ import com.selvario.attendance.AttendanceViewModel
 import com.selvario.audio.AudioRepository2
 import com.selvario.audio.PlaybackController
 import com.selvario.calls.CallManager2
-import com.selvario.chat.ChatApiClient
-import com.selvario.chat.ChatStore
 import com.selvario.chat.ai.AiChatSession
 import com.selvario.chat.office.OfficeChatStore
 import com.selvario.goods.GoodsRepository
@@ -101,16 +99,8 @@ object AppModules {
             provideTokenRepository(this, it)
         }
 
-        single<ChatApiClient> {
-            provideHttpClientService(this, it)
-        }
-
         single<WidgetRepository> {
             provideWidgetController(this, it)
-        }
-
-        single<ChatStore> {
-            provideChatStore(this, it)
         }
 
         // As a single, this view model is one shared instance for all screens and is not cleared

@@ -2,17 +2,12 @@ package app.di2
 
 import app.di.AppCoroutineScope
 import app.net.HttpQualifiers
-import com.selvario.chat.ChatApiClient
-import com.selvario.chat.ChatStore
 import com.selvario.learn.LearnRepository
 import com.selvario.learn.LearnViewModel
 import com.selvario.reels.ReelFeedController
 import com.selvario.reels.ReelRepository
 import com.selvario.widgets.WidgetRepository
 import io.ktor.client.HttpClient
-import io.ktor.client.HttpClientConfig
-import io.ktor.client.plugins.HttpTimeout
-import io.ktor.client.plugins.HttpTimeoutConfig
 import office.OfficeService
 import org.koin.core.module.Module
 import org.koin.core.parameter.ParametersHolder
@@ -92,30 +87,6 @@ private fun provideHttpRepository(scope:Scope, localized: ParametersHolder) =
     private fun provideTokenRepository(scope: Scope, localized: ParametersHolder) =
         TokenRepository(scope.get(HttpQualifiers.primary()))
 
-    // ===== Feature: Chat =====
-    private fun provideHttpClientService(scope: Scope, localized: ParametersHolder): ChatApiClient {
-        return ChatApiClient(
-            client = scope.get(HttpQualifiers.primary()),
-            aiClient = HttpClient {
-                // This client is built here rather than resolved from the scope, so it does not
-                // share the primary client's settings. It gets only the timeouts below, and a new
-                // one is made each time this provider runs.
-                configureHttpClient()
-            }
-        )
-    }
-    private fun HttpClientConfig<*>.configureHttpClient() {
-        install(HttpTimeout) {
-            configureTimeouts()
-        }
-    }
-    private fun HttpTimeoutConfig.configureTimeouts() {
-        // With Ktor's HttpTimeout, the request limit covers the whole call (180 s). Connect caps
-        // opening the connection (30 s), and socket caps idle time between data packets (60 s).
-        requestTimeoutMillis = 180_000 // 3m
-        connectTimeoutMillis = 30_000 // 0.5 minutes
-        socketTimeoutMillis = 60_000  // 1 minute
-    }
 
 
 
@@ -141,24 +112,6 @@ private fun provideHttpRepository(scope:Scope, localized: ParametersHolder) =
                 hasStudentId = { isStudentIdPresent(scope) }     // <- just a boolean getter
             )
         }
-
-    private fun provideChatStore(scope: Scope, localized: ParametersHolder): ChatStore {
-        return ChatStore(
-            api = scope.get(),
-            tokenRepository = scope.get(),
-            studentIdProvider = { getStudentIdOrNull(scope) } // returns null if missing
-        )
-    }
-
-    /**
-     * Keep the same rule as isStudentIdPresent and getStudentIdOrNullFromPrefs: a failed read or a
-     * blank value gives null. The store is resolved on every call, so later changes are seen.
-     */
-    private fun getStudentIdOrNull(scope: Scope): String? {
-        return runCatching { scope.get<PreferenceStore>().getString("student_id") }
-            .getOrNull()
-            ?.takeIf { it.isNotBlank() }
-    }
 
     // ===== Feature: Learn / Reels =====
 private fun provideLearnController(scope: Scope, localized: ParametersHolder) =

@@ -1,6 +1,8 @@
 package com.selvario.chat
 
 import api.ApiResult
+import kotlinx.io.RawSink
+import kotlinx.io.RawSource
 
 /**
  * Every call returns an ApiResult except uploadFile and uploadData, which return a bare Boolean,
@@ -148,7 +150,7 @@ interface ChatApi {
         sizeBytes: Long,
         mimeType: String,
         progress: (Float) -> Unit = {},
-        source: suspend () -> jh.l,
+        source: suspend () -> RawSource,
     ): Boolean
 
     /**
@@ -156,7 +158,7 @@ interface ChatApi {
      */
     suspend fun uploadData(
         target: String,
-        data: jh.k,
+        data: RawSink,
         progress: (Float) -> Unit,
     ): Boolean
 

@@ -1,13 +1,12 @@
 package com.selvario.chat
 
-import iS.O
-import iS.y
+import kotlinx.coroutines.flow.MutableStateFlow
 
 object ChatFlows {
     /**
      * Each flow is created with a null argument, so the type parameter has to stay nullable.
      */
-    val stringFlowOne: y<String?> = O.a(null)
-    val stringFlowTwo: y<String?> = O.a(null)
-    val stringFlowThree: y<String?> = O.a(null)
+    val stringFlowOne: MutableStateFlow<String?> = MutableStateFlow(null)
+    val stringFlowTwo: MutableStateFlow<String?> = MutableStateFlow(null)
+    val stringFlowThree: MutableStateFlow<String?> = MutableStateFlow(null)
 }

@@ -10,4 +10,4 @@ data class ChatIncoming(
     val sender: String?,
     val text: String,
     val seq: Long,
-)
+) : ChatStoreEvent

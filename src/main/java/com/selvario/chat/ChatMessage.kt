@@ -1,6 +1,8 @@
 package com.selvario.chat
 
 import kotlinx.serialization.Serializable
+import kotlin.time.ExperimentalTime
+import kotlin.time.Instant
 
 /**
  * When decoding, conversationId, senderId and clientId must be present because they have no
@@ -55,4 +57,8 @@ data class ChatMessage(
      */
     val isDisplayable: Boolean get() = !deleted && !viewOnce && seq > 0 &&
             type in setOf("text", "image", "voice", "video", "audio", "file", "poll")
+
+    /** createdAt in epoch milliseconds; 0 when absent or unreadable. */
+    @OptIn(ExperimentalTime::class)
+    fun timestamp(): Long = createdAt?.let { runCatching { Instant.parse(it).toEpochMilliseconds() }.getOrNull() } ?: 0L
 }

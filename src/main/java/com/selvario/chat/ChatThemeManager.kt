@@ -27,12 +27,12 @@ object ChatThemeManager {
      * Selectable themes: "Default" first, then the user's custom themes,
      * then the catalog presets.
      */
-    fun buildOptions(custom: List<ChatThemeDef>): List<AudioPlayer> {
+    fun buildOptions(custom: List<ChatThemeDef>): List<ThemeChoice> {
         // Order matters to the picker: "Default" first, then custom themes, then presets. A custom
         // theme whose id equals a preset id yields two entries with the same id.
-        return listOf(AudioPlayer("default", "Default", false)) +
-                custom.map { AudioPlayer(it.id, it.name, true) } +
-                catalog.themes.map { AudioPlayer(it.id, it.name, isCustom = false) }
+        return listOf(ThemeChoice("default", "Default", false)) +
+                custom.map { ThemeChoice(it.id, it.name, true) } +
+                catalog.themes.map { ThemeChoice(it.id, it.name, custom = false) }
     }
 
     /**
@@ -59,7 +59,7 @@ object ChatThemeManager {
             // A custom theme merges only its own light/dark colors onto the defaults. No wallpaper
             // or bubble lookup happens for it. It shadows any preset with the same id.
             if (def != null) {
-                return mode.mergeWith(if (isDark) def.dark else def.light)
+                return mode.merge(if (isDark) def.dark else def.light)
             }
             // An id found in neither list gives null, the same as "default".
             val preset = catalog.themes.find { it.id == themeId } ?: return null
@@ -73,9 +73,9 @@ object ChatThemeManager {
             // last. For example, "galaxy" applies the "stars" wallpaper and "galaxy" bubble before
             // its own "theirs" colors.
             return mode
-                .mergeWith(backgroundMode)
-                .mergeWith(bubbleMode)
-                .mergeWith(if (isDark) preset.dark else preset.light)
+                .merge(backgroundMode)
+                .merge(bubbleMode)
+                .merge(if (isDark) preset.dark else preset.light)
     }
 
     /**
@@ -94,7 +94,7 @@ object ChatThemeManager {
         var mode: ThemeMode? = findMode(pick.theme, isDark, custom)
         // A null background keeps whatever background the theme supplied. "none" and "photo" are
         // reserved words, so a wallpaper with either id could not be picked through this field.
-        pick.background?.let { ref ->
+        pick.wallpaper?.let { ref ->
             when (ref) {
                 "none" -> {
                     // "none" replaces the background with an empty ThemeMode rather than keeping
@@ -106,15 +106,15 @@ object ChatThemeManager {
                     // is skipped and the theme's background stays.
                     val path = pick.photo?.let(resolvePhoto)
                     if (path != null) {
-                        // The solid bg is black in dark mode and white in light mode. bgUrl keeps
+                        // The solid bg is black in dark mode and white in light mode. imageKey keeps
                         // the photo reference as "photo:" plus the pick's photo value. Dimming
                         // applies only in dark mode; light mode always gets 0.
                         mode = (mode ?: ThemeMode()).withBackground(
                             ThemeMode(
                                 bg = if (isDark) "#000000" else "#FFFFFF",
-                                bgImagePath = path,
-                                bgUrl = "photo:" + pick.photo,
-                                bgDim = if (isDark) pick.dim else 0f
+                                image = path,
+                                imageKey = "photo:" + pick.photo,
+                                dim = if (isDark) pick.dim else 0f
                             )
                         )
                     }

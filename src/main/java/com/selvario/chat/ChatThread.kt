@@ -2,7 +2,7 @@ package com.selvario.chat
 
 /** State of one chat thread: loaded items, paging flags, peer receipts, typing and sync markers. */
 data class ChatThread(
-    val items: List<ChatMessageItem> = emptyList(),
+    val items: List<ChatItem> = emptyList(),
     val loaded: Boolean = false,
     val loadingOlder: Boolean = false,
     val hasOlder: Boolean = true,

@@ -1,9 +1,9 @@
 package com.selvario.chat
 
-import iS.h
+import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatsChangedCollector(private val store: ChatStore) :
-    h<List<ChatSummary>> {
+internal class ChatsChangedCollector(private val store: ChatStore) :
+    FlowCollector<List<ChatSummary>> {
     override suspend fun emit(value: List<ChatSummary>) {
         onChatsChanged(value)
     }

@@ -3,7 +3,7 @@ package com.selvario.chat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class DelayedRefresh(private val delayMs: Long, private val store: ChatStore) {
+internal class DelayedRefresh(private val delayMs: Long, private val store: ChatStore) {
     suspend fun invokeTyped(scope: CoroutineScope) {
         // The outbox flush starts only after delayMs has elapsed.
         delay(delayMs)

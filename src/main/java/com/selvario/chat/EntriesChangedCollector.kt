@@ -1,9 +1,9 @@
 package com.selvario.chat
 
-import iS.h
+import kotlinx.coroutines.flow.FlowCollector
 
-private class EntriesChangedCollector(private val store: ChatStore) :
-    h<Map<String, ChatThread>> {
+internal class EntriesChangedCollector(private val store: ChatStore) :
+    FlowCollector<Map<String, ChatThread>> {
     override suspend fun emit(value: Map<String, ChatThread>) {
         onEntriesChanged(value)
     }

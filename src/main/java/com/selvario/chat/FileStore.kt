@@ -1,5 +1,12 @@
 package com.selvario.chat
 
+import io.github.vinceglb.filekit.PlatformFile
+import io.github.vinceglb.filekit.readBytes
+import kotlinx.io.Buffer
+import kotlinx.io.RawSink
+import kotlinx.io.RawSource
+import kotlinx.io.readByteArray
+
 interface FileStore {
 
     suspend fun writeBytes(path: String, bytes: ByteArray)
@@ -8,29 +15,29 @@ interface FileStore {
 
     suspend fun writeText(path: String, text: String)
 
-    suspend fun readText(path: String): String
+    suspend fun readText(path: String): String?
 
     suspend fun deleteFile(path: String)
 
-    fun getLocalPath(logicalPath: String): String
+    fun getLocalPath(logicalPath: String): String?
 
 
     /**
      * If block throws, writeBytes is never called, so nothing is written.
      */
-    suspend fun writeWithSink(relativePath: String, block: suspend (jh.k) -> Unit) {
-        val bb = jh.a()
+    suspend fun writeWithSink(relativePath: String, block: suspend (RawSink) -> Unit) {
+        val bb = Buffer()
         block(bb)
-        writeBytes(relativePath, jh.y.b(bb))
+        writeBytes(relativePath, bb.readByteArray())
     }
 
     /**
      * Null when readBytes returns null.
      */
-    suspend fun readFile(relativePath: String): jh.l? {
+    suspend fun readFile(relativePath: String): RawSource? {
         val bytes = readBytes(relativePath) ?: return null
-        val buffer = jh.a()
-        buffer.a(bytes)
+        val buffer = Buffer()
+        buffer.write(bytes)
         return buffer
     }
 
@@ -41,8 +48,8 @@ interface FileStore {
         return readBytes(relativePath)?.size?.toLong()
     }
 
-    suspend fun writeStreamAndMeasure(relativePath: String, sourcePath: hR.f): Long {
-        val bytes = hR.j.a(sourcePath)
+    suspend fun writeStreamAndMeasure(relativePath: String, sourcePath: PlatformFile): Long {
+        val bytes = sourcePath.readBytes()
         writeBytes(relativePath, bytes)
         return bytes.size.toLong()
     }

@@ -1,23 +1,23 @@
 package com.selvario.chat
 
-import kotlin.jvm.internal.Ref
+import kotlinx.io.RawSink
 
 internal class ProgressUpdater(
-    private val flagRef: Ref.BooleanRef,
     private val store: ChatStore,
-    private val chatId: String,
-    private val progress: Ref.IntRef,
+    private val target: String,
     private val item: ChatItem
 ) {
-    suspend operator fun invoke(scope: jh.k) {
+    var flag: Boolean = false
+    private var progress: Int = -1
+
+    suspend operator fun invoke(sink: RawSink) {
         // The flag holds what uploadData returns once it finishes.
-        flagRef.element = store.api.uploadData(chatId = chatId, scope = scope) { value ->
-            applyProgress(progress, store, item, value)
+        flag = store.api.uploadData(target, sink) { value ->
+            applyProgress(store, item, value)
         }
     }
 
     private fun applyProgress(
-        progress: Ref.IntRef,
         store: ChatStore,
         item: ChatItem,
         f: Float,
@@ -25,13 +25,13 @@ internal class ProgressUpdater(
         // Truncates to whole percent: 0.376 becomes 37.
         val i = (f * 100).toInt()
         // Only a change in whole percent publishes, so small steps cause no update.
-        if (i != progress.element) {
-            progress.element = i
+        if (i != progress) {
+            progress = i
             val progressFlow = store._uploadProgressFlow
             // Retry until the map update is applied atomically.
             do {
-                val current = progressFlow.c()
-            } while (!progressFlow.a(current, current + (item.key() to i / 100.0f)))
+                val current = progressFlow.value
+            } while (!progressFlow.compareAndSet(current, current + (item.key() to i / 100.0f)))
         }
     }
 }

@@ -1,12 +1,15 @@
 package com.selvario.chat
 
+import kotlinx.io.Buffer
+import kotlinx.io.RawSource
+
 internal class ProtoBytesReader(private val payload: ByteArray) {
     /**
      * Each call makes a new buffer from payload, so calls share no buffer.
      */
-    suspend operator fun invoke(): jh.l {
-        val buffer = jh.a()
-        buffer.a(payload)
+    suspend operator fun invoke(): RawSource {
+        val buffer = Buffer()
+        buffer.write(payload)
         return buffer
     }
 }

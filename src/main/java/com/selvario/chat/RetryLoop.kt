@@ -1,10 +1,11 @@
 package com.selvario.chat
 
+import api.ApiResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private class RetryLoop(
+internal class RetryLoop(
     private val store: ChatStore,
     private val chatId: String
 ) {
@@ -17,7 +18,7 @@ private class RetryLoop(
                 withContext(store.dispatcher) { store.typingTimes.remove(chatId) } ?: break
             val result = runCatching { store.api.markAsRead(chatId, lastTimestamp) }.getOrNull()
             // Put the timestamp back and back off when the call failed or may be retried.
-            if (result == null || (result !is ht.a.b && store.canAccept(result))) {
+            if (result == null || (result !is ApiResult.Success && store.canAccept(result))) {
                 withContext(store.dispatcher) {
                     // maxOf keeps any newer timestamp stored meanwhile rather than overwriting it.
                     store.typingTimes[chatId] =

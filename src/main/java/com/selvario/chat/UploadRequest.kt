@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
  */
 internal class UploadRequest(
     private val mediaType: String,
-    private val client: ChatRepository,
+    private val client: ChatApiClient,
     ticket: UploadTicket,
     private val length: Long,
     private val body: suspend () -> RawSource,
@@ -33,7 +33,7 @@ internal class UploadRequest(
         val contentType = ContentType.parse(mediaType)
         val response = client.http.preparePut(url) {
             // The source is opened only when the body is written, not when the request is built.
-            setBody(UploadBody(contentType, length, body))
+            setBody(UploadBody(contentType, length, this@UploadRequest.body))
             // Progress is scaled against the same length sent as Content-Length.
             onUpload(UploadProgressListener(length, onProgress))
         }.execute()
