@@ -18,6 +18,7 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
+import io.ktor.server.websocket.WebSockets
 import io.ktor.http.ContentType
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.util.AttributeKey
@@ -106,7 +107,9 @@ class StubServer(private val port: Int = 0, val state: StubState = StubState.see
     fun start(): Int {
         val s = embeddedServer(CIO, port = port, host = "127.0.0.1") {
             install(ContentNegotiation) { json(stubJson) }
+            install(WebSockets)
             routing {
+                chatUploads(this@StubServer.state)
                 route("v1") {
                     install(BearerUsers) { this.state = this@StubServer.state }
                     featureRoutes(state)
@@ -123,6 +126,7 @@ class StubServer(private val port: Int = 0, val state: StubState = StubState.see
 
 /** Every feature's routes, each from its own file. */
 private fun Route.featureRoutes(state: StubState) {
+    chatRoutes(state)
 }
 
 fun main() {
