@@ -1,0 +1,42 @@
+package chat
+
+import com.selvario.chat.ChatApiClient
+import com.selvario.chat.ChatFileStore
+import com.selvario.chat.ChatStore
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import stubs.chat
+import testsupport.TestApp
+
+class ChatListTest {
+    @Test
+    fun `settings and the conversation list, paged and archived, kept in the store and the owner's cache`() = runBlocking {
+        TestApp().use { app ->
+            app.signIn("s1")
+            val api = app.get<ChatApiClient>()
+            listOf("s2", "t1", "a1").forEach { api.startDirect(it).ok() }
+            val store = app.get<ChatStore>()
+
+            assertEquals("s1", store.ensureSettings()?.me)
+            assertTrue(store.refreshChatList())
+            assertEquals(3, store.summaries.value.size)
+            assertTrue(store.hasMoreChats())
+            assertTrue(store.loadMoreChats())
+            // One course group (c1) and three direct chats.
+            assertEquals(setOf("g-c1", "d-s1-s2", "d-s1-t1", "d-a1-s1"), store.summaries.value.map { it.id }.toSet())
+
+            assertTrue(store.setArchived("d-s1-t1", true))
+            assertEquals(listOf("d-s1-t1"), store.archived.value.map { it.id })
+            assertFalse(store.summaries.value.any { it.id == "d-s1-t1" })
+            assertTrue(app.server.state.chat().convs.getValue("d-s1-t1").archived.contains("s1"))
+
+            val cached = com.selvario.chat.ChatCache(ChatFileStore(), kotlinx.serialization.json.Json { ignoreUnknownKeys = true }).loadList("s1")
+            assertNotNull(cached)
+            assertEquals(store.summaries.value.map { it.id }, cached.chats.map { it.id })
+        }
+    }
+}
