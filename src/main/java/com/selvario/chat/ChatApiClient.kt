@@ -19,6 +19,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.CancellationException
 import kotlinx.io.RawSink
 import kotlinx.io.RawSource
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -54,7 +55,7 @@ class ChatApiClient(
             query.forEach { (k, v) -> if (v != null) parameter(k, v) }
             if (body != null) {
                 contentType(ContentType.Application.Json)
-                setBody(body)
+                if (body is JsonElement) setBody<JsonElement>(body) else setBody(body)
             }
         }
         decode(response)
