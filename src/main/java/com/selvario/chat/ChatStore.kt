@@ -117,9 +117,12 @@ class ChatStore(
         val owner = studentIdProvider() ?: return null
         if (owner != loadedOwner) {
             // Another account: nothing of the last one's stays in memory.
+            val switched = loadedOwner != null
             loadedOwner = owner
             _settings.value = null; _summaries.value = emptyList(); _archived.value = emptyList(); _threads.value = emptyMap()
             nextCursor = null
+            // The channel speaks for the account whose token opened it, so it reopens with the new one.
+            if (switched && realtimeJob?.isActive == true) { realtimeJob?.cancel(); realtimeJob = null; ensureRealtime() }
         }
         return owner
     }
@@ -471,6 +474,8 @@ class ChatStore(
                     for (frame in incoming) if (frame is Frame.Text) onFrame(frame.readText())
                 }
             } catch (e: CancellationException) {
+                if (_realtimeState.value.isConnected) _updates.tryEmit(ChatUpdate.Closed)
+                _realtimeState.value = RealtimeState()
                 throw e
             } catch (_: Exception) {
             }
