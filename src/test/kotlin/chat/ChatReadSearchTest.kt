@@ -5,6 +5,7 @@ import com.selvario.chat.ChatStore
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import stubs.StubServer
 import stubs.chat
@@ -26,6 +27,8 @@ class ChatReadSearchTest {
             app.server.stop()
             store.markRead(chatId, sent.seq)
             assertEquals(0, store.summaries.value.first { it.id == chatId }.unread)
+            delay(1_000) // the first try (after 350 ms) finds no server
+            assertEquals(null, app.server.state.chat().convs.getValue(chatId).lastRead["s1"])
             val again = StubServer(app.port, app.server.state).also { it.start() }
             try {
                 eventually { app.server.state.chat().convs.getValue(chatId).lastRead["s1"]?.takeIf { it == sent.seq } }

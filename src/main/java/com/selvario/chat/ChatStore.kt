@@ -519,11 +519,12 @@ class ChatStore(
         val summary = _summaries.value.firstOrNull { it.id == chatId }
         if (summary == null) {
             if (fromOther) scope.launch { refreshChatList() }
-        } else {
+        } else if (message.seq > summary.lastSeq) {
+            // A message the list already counts (it loaded after the message came) changes nothing.
             val changed = summary.copy(
                 lastMessage = ChatLastMessage(message.seq, message.senderId, message.text, message.createdAt, message.deleted),
                 lastMessageAt = message.createdAt ?: summary.lastMessageAt,
-                lastSeq = maxOf(summary.lastSeq, message.seq),
+                lastSeq = message.seq,
                 unread = if (fromOther && message.seq > summary.lastReadSeq) summary.unread + 1 else summary.unread,
             )
             _summaries.update { list -> sortChats(list.map { if (it.id == chatId) changed else it }) }
