@@ -1,6 +1,5 @@
 package chat
 
-import com.selvario.chat.ChatApiClient
 import com.selvario.chat.ChatFileStore
 import com.selvario.chat.ChatStore
 import kotlin.test.Test
@@ -16,10 +15,12 @@ class ChatListTest {
     @Test
     fun `settings and the conversation list, paged and archived, kept in the store and the owner's cache`() = runBlocking {
         TestApp().use { app ->
+            listOf("s2", "t1", "a1").forEach { app.otherUser(it).startDirect("s1").ok() }
             app.signIn("s1")
-            val api = app.get<ChatApiClient>()
-            listOf("s2", "t1", "a1").forEach { api.startDirect(it).ok() }
             val store = app.get<ChatStore>()
+            // Once the realtime channel is up its own first reload is done, and paging below can't race it.
+            store.ensureRealtime()
+            eventually { store.summaries.value.takeIf { store.realtimeState.value.isConnected && it.size == 3 } }
 
             assertEquals("s1", store.ensureSettings()?.me)
             assertTrue(store.refreshChatList())
