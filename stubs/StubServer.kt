@@ -19,6 +19,7 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
+import io.ktor.server.websocket.WebSockets
 import io.ktor.http.ContentType
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.util.AttributeKey
@@ -121,7 +122,9 @@ class StubServer(private val port: Int = 0, val state: StubState = StubState.see
     fun start(): Int {
         val s = embeddedServer(CIO, port = port, host = "127.0.0.1") {
             install(ContentNegotiation) { json(stubJson) }
+            install(WebSockets)
             routing {
+                chatUploads(this@StubServer.state)
                 route("v1") {
                     install(BearerUsers) { this.state = this@StubServer.state }
                     featureRoutes(state)
@@ -149,6 +152,7 @@ private fun Route.featureRoutes(state: StubState) {
     goodsRoutes(state)
     checkinRoutes(state)
     screensRoutes(state)
+    chatRoutes(state)
 }
 
 fun main() {

@@ -56,6 +56,7 @@ object AppStart {
         app.download.storageModule,
         app.download.repositoryModule(),
         app.di2.screensModule(dataDir),
+        app.di2.chatModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {
@@ -68,6 +69,7 @@ object AppStart {
         val koin = startKoin { modules(modules(dataDir, baseUrl)) }.koin
         koin.get<CheckinManager>().start()
         ScreenCaptureGuard.start()
+        koin.get<com.selvario.chat.ChatStore>().ensureRealtime()
         return koin
     }
 
