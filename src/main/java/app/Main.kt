@@ -38,6 +38,7 @@ object AppStart {
         app.di2.learnModule,
         app.di2.searchModule,
         app.di2.staffModule,
+        app.di2.paymentModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {

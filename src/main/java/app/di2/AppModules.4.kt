@@ -25,7 +25,6 @@ import search2.HttpSource
 import search2.HttpSyncRepository
 import search2.MediaRepository
 import search2.NetworkSource
-import search2.PaymentRepository
 import search2.PaymentSource
 import search2.ReelsSource
 import search2.SessionRepository
@@ -76,10 +75,6 @@ object AppModules {
 
         single<BulkRepository> {
             provideBulkRepository(this, it)
-        }
-
-        single<PaymentRepository> {
-            provideCacheRepository(this, it)
         }
 
         single<SessionRepository> {

@@ -18,8 +18,6 @@ import app.live.LiveClassViewModel
 import app.material.StudyMaterialViewModel
 import app.mycourses.MyCoursesViewModel
 import app.notes.NotesViewModel
-import app.payment.flow.OfferHolder
-import app.payment.flow.PaymentViewModel
 import app.pdf.PdfViewModel
 import app.profile.ProfileDetailsViewModel
 import app.quiz.QuizViewModel
@@ -49,13 +47,9 @@ object AppModules {
         // requested, not when the module loads. Order within this list does not affect resolution.
         module.factoryOf(::AccountViewModel)
         module.factoryOf(::CourseDetailViewModel)
-        module.factoryOf(::PaymentViewModel)
         module.factoryOf(::ProfileViewModel)
         module.factoryOf(::ContentViewModel)
         module.factoryOf(::LessonsViewModel)
-        // OfferHolder is a factory too, so every injection site gets its own instance and no offer
-        // state is shared between screens through Koin.
-        module.factoryOf(::OfferHolder)
         module.factoryOf(::CategoryViewModel)
         module.factoryOf(::CourseContentViewModel)
         module.factoryOf(::NotesViewModel)

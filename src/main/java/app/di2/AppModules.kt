@@ -22,7 +22,6 @@ import search2.ContentRepository
 import search2.DownloadRepository
 import search2.HttpSyncRepository
 import search2.MediaRepository
-import search2.PaymentRepository
 import search2.SessionRepository
 import search2.TokenRepository
 import search2.UserRepository
@@ -70,9 +69,6 @@ private fun provideHttpRepository(scope:Scope, localized: ParametersHolder) =
      */
     private fun provideBulkRepository(scope: Scope, localized: ParametersHolder) =
         BulkRepository(scope.get(HttpQualifiers.primary()), scope.get(HttpQualifiers.secondary()), scope.get())
-
-    private fun providePaymentRepository(scope: Scope, localized: ParametersHolder) =
-        PaymentRepository(scope.get(HttpQualifiers.primary()), scope.get(HttpQualifiers.secondary()), scope.get())
 
     private fun provideSessionRepository(scope: Scope, localized: ParametersHolder) =
         SessionRepository(scope.get(HttpQualifiers.primary()), scope.get())

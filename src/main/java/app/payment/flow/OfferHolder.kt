@@ -1,6 +1,6 @@
 package app.payment.flow
 
-import base.ViewModel
+import androidx.lifecycle.ViewModel
 import search2.PaymentRepository
 
 /**

@@ -72,7 +72,7 @@ object OfferPricing {
      * no `was`; otherwise `amount`.
      */
     fun effectivePrice(price: PaymentPrice, userCountries: List<String>): Double? {
-        val list = price.list ?: return price.amount
+        val list = price.offer ?: return price.amount
         val notFor = list.notFor.orEmpty().map { it.lowercase() }
         val user = userCountries.map { it.lowercase() }
         val meaningfulUser = user.filter { it != "free" }
@@ -83,14 +83,14 @@ object OfferPricing {
 
     /** Whether an offer exists, the user's effective price is `amount`, and `amount` is below `was`. */
     fun isDiscounted(price: PaymentPrice, userCountries: List<String>): Boolean =
-        price.list != null &&
+        price.offer != null &&
             effectivePrice(price, userCountries) == price.amount &&
             (price.amount ?: 0.0) < (price.was ?: 0.0)
 
     /** Whether any of the user's tags appears in the offer's tag list (case-insensitive). */
     fun matchesOfferTags(price: PaymentPrice, userCountries: List<String>): Boolean {
         // A missing list or notFor leaves nothing to match, so the result is false.
-        val notFor = price.list?.notFor.orEmpty().map { it.lowercase() }
+        val notFor = price.offer?.notFor.orEmpty().map { it.lowercase() }
         return userCountries.any { it.lowercase() in notFor }
     }
 }

@@ -29,6 +29,8 @@ data class PaymentUiState(
     val isVerifying: Boolean = false,
     val verificationSuccess: Boolean = false,
     val verificationError: String? = null,
+    val promoCode: String? = null,
+    val referralCode: String? = null,
     // Razorpay checkout page URL
     val razorpayCheckoutUrl: String? = null,
     // Identifies the current Razorpay checkout launch.

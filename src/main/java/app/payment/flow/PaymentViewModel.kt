@@ -28,6 +28,9 @@ import platform.Platform
 import platform.PlatformDetector
 import platform.ProofImageValidator
 import search2.PaymentRepository
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+import preferences.PreferenceStore
 
 class PaymentViewModel(
     private val repository: PaymentRepository,
@@ -85,7 +88,7 @@ class PaymentViewModel(
             val response = repository.getPaymentGateways(courseId!!, courseSlug!!)
             when (response) {
                 is ApiResult.Success -> {
-                    val data = response.data
+                    val data = response.value
                     // Price is stored before the gateways are handled, even when the gateway list
                     // is null.
                     _uiState.update { it.copy(price = data?.price) }
@@ -197,7 +200,7 @@ class PaymentViewModel(
                         it.copy(
                             isLoading = false,
                             errorMessage = ErrorData(
-                                response.title ?: "Error",
+                                "Error",
                                 response.message ?: "Failed to load course details"
                             )
                         )
@@ -290,21 +293,21 @@ class PaymentViewModel(
 
     fun startRazorpayPurchase() {
         launchTracked {
-            _uiState.update { it.copy(isCheckingManual = true) }
+            _uiState.update { it.copy(isCheckingManualStatus = true) }
             // On any non-success result, the previous manual status and rejection reason are kept
             // and only the checking flag is cleared.
             val result = repository.getManualPaymentStatus(courseId!!, productType!!)
             if (result is ApiResult.Success) {
-                val status = result.data?.data
+                val status = result.value?.data
                 _uiState.update {
                     it.copy(
-                        isCheckingManual = false,
+                        isCheckingManualStatus = false,
                         manualSubmissionStatus = status?.status,
                         manualRejectionReason = status?.rejectionReason
                     )
                 }
             } else {
-                _uiState.update { it.copy(isCheckingManual = false) }
+                _uiState.update { it.copy(isCheckingManualStatus = false) }
             }
         }
     }
@@ -342,13 +345,13 @@ class PaymentViewModel(
                     is ApiResult.Success -> {
                         // A success without a status counts as "pending_review".
                         val manualPurchaseStatus =
-                            response.data?.data?.status ?: "pending_review"
+                            response.value?.data?.status ?: "pending_review"
                         _uiState.update {
                             it.copy(
                                 manualSubmissionStatus = manualPurchaseStatus,
                                 isSubmittingManualPayment = false,
                                 manualSubmissionError = null,
-                                isManualSubmitted = true
+                                manualSubmissionSuccess = true
                             )
                         }
                     }
@@ -391,7 +394,7 @@ class PaymentViewModel(
             it.copy(
                 showManualPaymentSheet = false,
                 selectedManualChannel = null,
-                isManualSubmitted = false
+                manualSubmissionSuccess = false
             )
         }
     }
@@ -442,7 +445,7 @@ class PaymentViewModel(
                             it.copy(
                                 isLoading = false,
                                 errorMessage = ErrorData(
-                                    response.title ?: "Error",
+                                    "Error",
                                     response.message ?: "Failed to enroll"
                                 )
                             )
@@ -474,7 +477,7 @@ class PaymentViewModel(
 
                 when (response) {
                     is ApiResult.Success -> {
-                        val data = response.data
+                        val data = response.value
 
                         // If the response body is missing, the job ends without an event and
                         // without touching isLoading or errorMessage.
@@ -530,7 +533,7 @@ class PaymentViewModel(
                             it.copy(
                                 isLoading = false,
                                 errorMessage = ErrorData(
-                                    response.title ?: "Error",
+                                    "Error",
                                     response.message ?: "Failed to initiate payment"
                                 )
                             )
@@ -564,7 +567,7 @@ class PaymentViewModel(
                     is ApiResult.Success -> {
                         // If the data is missing, the job ends quietly, with no event and no state
                         // change.
-                        val data = response.data?.data ?: return@launchTracked
+                        val data = response.value?.data ?: return@launchTracked
                         val productId = data.appleProductId
                         val purchaseOrderId = data.purchaseOrderId
 
@@ -603,7 +606,7 @@ class PaymentViewModel(
                             it.copy(
                                 isLoading = false,
                                 errorMessage = ErrorData(
-                                    response.title ?: "Error",
+                                    "Error",
                                     response.message ?: "Failed to initiate payment"
                                 )
                             )
@@ -635,11 +638,11 @@ class PaymentViewModel(
     }
 
     fun setPromoCode(code: String) {
-        _uiState.update { it.copy(isVerifying = false, verificationError = code) }
+        _uiState.update { it.copy(isVerifying = false, promoCode = code) }
     }
 
     fun setReferralCode(code: String) {
-        _uiState.update { it.copy(verificationError = code) }
+        _uiState.update { it.copy(referralCode = code) }
     }
 
     fun markSubmitting(reference: String, method: String, screenshot: String) {
@@ -663,14 +666,14 @@ class PaymentViewModel(
 
             when (val response = repository.initiateRazorpayPayment(targetProductId, targetSlug, prodType)) {
                 is ApiResult.Success -> {
-                    val data = response.data?.data
+                    val data = response.value?.data
                     val checkoutUrl = data?.checkoutUrl
                     val purchaseOrderId = data?.purchaseOrderId
 
                     // Both the checkout URL and the order id are required. Without the order id
                     // there is nothing to poll.
                     if (checkoutUrl.isNullOrBlank() || purchaseOrderId.isNullOrBlank()) {
-                        val msg = response.data?.message ?: "Could not start the payment"
+                        val msg = response.value?.message ?: "Could not start the payment"
                         _uiState.update {
                             it.copy(
                                 isVerifying = false,
@@ -727,7 +730,7 @@ class PaymentViewModel(
                 // run past 20 minutes.
                 delay(3000)
                 (repository.getRazorpayPaymentStatus(purchaseOrderId) as? ApiResult.Success)?.let { res ->
-                    val status = res.data?.data?.status
+                    val status = res.value?.data?.status
                     // Only the exact lowercase string "completed" ends polling. Failure results, a
                     // null status and any other status wait for the next round.
                     if (status == "completed") {
@@ -783,5 +786,23 @@ class PaymentViewModel(
         }
         // After a successful payment, tell the screen to close
         if (wasSuccess) viewModelScope.launch { _events.send(NavEvent.Dismissed) }
+    }
+
+    /**
+     * Saves the buyer's name and phone as the profile's `name` and `phone_number` preferences,
+     * then ends the verifying state that saveContactDetails set.
+     */
+    private class ContactSaver(
+        private val name: String,
+        private val phone: String,
+        private val vm: PaymentViewModel,
+    ) : suspend (CoroutineScope) -> Unit, KoinComponent {
+        private val prefs: PreferenceStore by inject()
+
+        override suspend fun invoke(scope: CoroutineScope) {
+            prefs.putString("name", name)
+            prefs.putString("phone_number", phone)
+            vm._uiState.update { it.copy(isVerifying = false) }
+        }
     }
 }

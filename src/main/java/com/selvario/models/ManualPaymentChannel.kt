@@ -2,6 +2,14 @@ package com.selvario.models
 
 import kotlinx.serialization.Serializable
 
-/** A section of the server's payload that the app carries along without reading into it. */
+/**
+ * One way to pay by hand (a wallet or a bank account) offered by the manual gateway: what it is,
+ * its label, and where the money goes. Every field defaults to null.
+ */
 @Serializable
-class ManualPaymentChannel
+data class ManualPaymentChannel(
+    val type: String? = null,
+    val label: String? = null,
+    val accountName: String? = null,
+    val accountNumber: String? = null,
+)
