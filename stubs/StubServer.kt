@@ -137,6 +137,7 @@ private fun Route.featureRoutes(state: StubState) {
     learnRoutes(state)
     searchRoutes(state)
     staffRoutes(state)
+    paymentRoutes(state)
 }
 
 fun main() {
