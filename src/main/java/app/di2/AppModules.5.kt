@@ -15,8 +15,6 @@ import app.live.LiveClassViewModel
 import app.material.StudyMaterialViewModel
 import app.mycourses.MyCoursesViewModel
 import app.notes.NotesViewModel
-import app.payment.flow.OfferHolder
-import app.payment.flow.PaymentViewModel
 import app.profile.ProfileDetailsViewModel
 import app.quiz.QuizViewModel
 import app.session.SessionViewModel
@@ -44,12 +42,8 @@ object AppModules {
         // container at that moment. A missing dependency therefore fails when the class is first
         // requested, not when the module loads. Order within this list does not affect resolution.
         module.factoryOf(::AccountViewModel)
-        module.factoryOf(::PaymentViewModel)
         module.factoryOf(::ContentViewModel)
         module.factoryOf(::LessonsViewModel)
-        // OfferHolder is a factory too, so every injection site gets its own instance and no offer
-        // state is shared between screens through Koin.
-        module.factoryOf(::OfferHolder)
         module.factoryOf(::CategoryViewModel)
         module.factoryOf(::CourseContentViewModel)
         module.factoryOf(::NotesViewModel)
