@@ -164,6 +164,8 @@ private suspend fun ApplicationCall.noteAsked(store: ScreensStore, id: String?):
 
 fun Route.screensRoutes(state: StubState) {
     val store = state.screensStore()
+    // A code is asked for before signing in.
+    publicPaths += "/v1/app/auth/otp"
 
     // A signed-out token or a deleted account no longer opens any `v1` call.
     install(createRouteScopedPlugin("ScreensSessions") {

@@ -197,7 +197,7 @@ class ScreensTest {
 
     @Test
     fun `a password needs 8 to 30 characters and a special one, and an OTP is sent`() = TestApp().use { app ->
-        app.signIn("s1")
+        // Not signed in: a new student asks for a code
         val vm = app.vm<CreatePasswordViewModel>("name" to "New Student", "phone" to " 9811111111 ", "isPasswordReset" to false)
         vm.updatePassword("sh@rt")
         assertEquals(Triple(false, true, false), vm.state.value.let { Triple(it.hasMinLength, it.hasSpecialChar, it.isStrong) })
