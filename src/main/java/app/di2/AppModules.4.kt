@@ -6,7 +6,6 @@ import com.selvario.attendance.AttendanceViewModel
 import com.selvario.calls.CallManager2
 import com.selvario.chat.ai.AiChatSession
 import com.selvario.chat.office.OfficeChatStore
-import com.selvario.widgets.WidgetRepository
 import office.OfficeService
 import search2.ChatRepository
 import search2.ClientRepository
@@ -75,10 +74,6 @@ object AppModules {
 
         single<ChatRepository> {
             provideTokenRepository(this, it)
-        }
-
-        single<WidgetRepository> {
-            provideWidgetController(this, it)
         }
 
         }

@@ -2,7 +2,6 @@ package app.di2
 
 import app.di.AppCoroutineScope
 import app.net.HttpQualifiers
-import com.selvario.widgets.WidgetRepository
 import io.ktor.client.HttpClient
 import office.OfficeService
 import org.koin.core.module.Module
@@ -75,28 +74,9 @@ import preferences.PreferenceStore
 
 
 
-        /**
-         * Returns true only when the store resolves, the read succeeds and the value is not blank.
-         * A thrown error counts as absent.
-         */
-        private fun isStudentIdPresent(scope: Scope): Boolean {
-             return runCatching { scope.get<PreferenceStore>().getString("student_id") }
-                .getOrNull().isNullOrBlank()
-                .let { !it }
-        }
         private fun getPrefOrNull(scope: Scope, prefs: PreferenceStore, key: String): String? =
             runCatching { prefs.getString(key) }.getOrNull()?.takeIf { it.isNotBlank() }
 
-        private fun provideWidgetController(scope: Scope, localized: ParametersHolder): WidgetRepository {
-            // hasStudentId is evaluated only when the repository calls it, not at construction.
-            return WidgetRepository(
-                sessionGate = scope.get(),
-                userHelper = scope.get(),
-                searchService = scope.get(),
-                chatUseCases =scope.get(),
-                hasStudentId = { isStudentIdPresent(scope) }     // <- just a boolean getter
-            )
-        }
 
     // ===== Feature: Learn / Reels =====
 

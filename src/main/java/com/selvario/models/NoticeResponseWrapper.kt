@@ -2,6 +2,6 @@ package com.selvario.models
 
 import kotlinx.serialization.Serializable
 
-/** A section of the server's payload that the app carries along without reading into it. */
+/** A notice board on the home feed: its notices, newest first. */
 @Serializable
-class NoticeResponseWrapper
+data class NoticeResponseWrapper(val items: List<NoticeData>? = null)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Describes what a widget row opens when it is tapped.
  */
 @Serializable
-internal data class AppOpen(
+data class AppOpen(
     val kind: String,
     val id: String? = null,
     val title: String? = null,

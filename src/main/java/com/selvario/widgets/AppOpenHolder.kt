@@ -14,6 +14,11 @@ object AppOpenHolder {
     private val appOpenState = MutableStateFlow<AppOpen?>(null)
     val appOpenFlow: StateFlow<AppOpen?> = appOpenState.asStateFlow()
 
+    /** Post a request (a tray entry or widget row was clicked); it waits until read. */
+    fun postAppOpen(open: AppOpen) {
+        appOpenState.value = open
+    }
+
     /** Read and clear the pending request. */
     fun consumeAppOpen(): AppOpen? {
         val v = appOpenState.value

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * One row in a widget list.
  */
 @Serializable
-internal data class WidgetItem(
+data class WidgetItem(
     val id: String,
     val title: String,
     val subtitle: String = "",

@@ -2,7 +2,7 @@ package com.selvario.widgets
 
 import api.HomeApi
 import api.NotificationApi
-import api.SearchApi
+import search2.SearchRepository
 import com.selvario.chat.ChatStore
 import com.selvario.models.NoticeData
 import kotlinx.coroutines.async
@@ -13,10 +13,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import api.ApiResult
 import search.SearchTarget
+import search.buildSubtitle
 import search.classifyItem
-import search.currentTimeZoneOffset
+import search.tzOffsetMinutes
 import search.dateParts
-import search.formatDate
+import search.dateKey
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 
@@ -35,7 +36,7 @@ import kotlin.time.ExperimentalTime
 class WidgetRepository(
     private val notificationApi: NotificationApi,
     private val homeApi: HomeApi,
-    private val searchApi: SearchApi,
+    private val searchApi: SearchRepository,
     private val chatStore: ChatStore,
     private val isOnline: () -> Boolean,
 ) {
@@ -95,7 +96,7 @@ class WidgetRepository(
             val notificationsJob = async { withTimeoutOrNull(15_000L) { fetchNotificationItems() } }
             val unreadJob = async {
                 withTimeoutOrNull(15_000L) {
-                    (notificationApi.getUnreadCount() as? ApiResult.Success)?.data?.count
+                    (notificationApi.getUnreadCount() as? ApiResult.Success)?.value?.count
                 }
             }
             val noticesJob = async { withTimeoutOrNull(15_000L) { fetchHomeItems() } }
@@ -107,8 +108,8 @@ class WidgetRepository(
             val notices = noticesJob.await() ?: cached.notices
             // Awaiting the same Deferred twice returns the same result, so searchItems and
             // searchDate always come from the same fetch, or both from the cache.
-            val searchItems = searchJob.await()?.second ?: cached.searchItems
-            val searchDate = searchJob.await()?.first ?: cached.searchDate
+            val searchItems = searchJob.await()?.second ?: cached.uploads
+            val searchDate = searchJob.await()?.first ?: cached.uploadsDay
             // chats and unreadChats likewise always come from the same fetch or both from the
             // cache.
             val chats = chatJob.await()?.first ?: cached.chats
@@ -150,20 +151,20 @@ class WidgetRepository(
 
     private suspend fun fetchNotificationItems(): List<WidgetItem>? {
         val result = notificationApi.getNotifications(null, 10) as? ApiResult.Success ?: return null
-        return (result.data?.items ?: emptyList()).map {
+        return (result.value?.items ?: emptyList()).map {
             WidgetItem(
-                id = it.id, header = it.title, text = it.message, dateTag = it.createdAt,
-                priority = if (it.isRead) 0 else 1,
-                target = "notification",
-                appOpen = AppOpen("notification", it.id, it.title, detail = it.message),
+                id = it.id, title = it.title, subtitle = it.message, time = it.createdAt,
+                unread = if (it.isRead) 0 else 1,
+                kind = "notification",
+                open = AppOpen("notification", it.id, it.title, data = it.message),
             )
         }
     }
 
     private suspend fun fetchHomeItems(): List<WidgetItem>? {
         val result = homeApi.getHome() as? ApiResult.Success ?: return null
-        val notices = (result.data?.data?.contents ?: emptyList())
-            .flatMap { it.notices ?: emptyList() }
+        val notices = (result.value?.data?.contents ?: emptyList())
+            .flatMap { it.noticeWrapper ?: emptyList() }
             .flatMap { it.items ?: emptyList() }
         // The cap of 10 applies after flattening every content group. A notice without an id gets
         // its index in that list, e.g. "n2" for the third.
@@ -177,34 +178,34 @@ class WidgetRepository(
                 .replace(Regex("\\s+"), " ")
                 .trim()
             WidgetItem(
-                id = id, header = header, text = content, dateTag = n.date,
-                target = "notice",
-                appOpen = AppOpen("notice", n.id, n.title, detail = json.encodeToString(NoticeData.serializer(), n)),
+                id = id, title = header, subtitle = content, time = n.date,
+                kind = "notice",
+                open = AppOpen("notice", n.id, n.title, data = json.encodeToString(NoticeData.serializer(), n)),
             )
         }
     }
 
     private suspend fun fetchSearchResults(): Pair<String, List<WidgetItem>>? {
-        val tz = currentTimeZoneOffset()
+        val tz = tzOffsetMinutes()
         val (y, m, d) = dateParts(tz)
-        val date = formatDate(y, m, d)
-        val result = searchApi.search(date, null, true, null, 1, tz)
+        val date = dateKey(y, m, d)
+        val result = searchApi.fetchDay(date, null, true, null, 1, tz)
         return (result as? ApiResult.Success)?.let { r ->
-            date to (r.data?.results ?: emptyList()).take(12).mapNotNull { item ->
+            date to (r.value?.results ?: emptyList()).take(12).mapNotNull { item ->
                 val app = when (val t = classifyItem(item)) {
-                    is SearchTarget.Video -> AppOpen("video", t.id, t.title)
-                    is SearchTarget.Pdf -> AppOpen("notes", t.id, t.title)
-                    is SearchTarget.Test -> AppOpen("test", t.id, t.title, t.extra)
-                    is SearchTarget.Course -> AppOpen("course", t.id, item.title)
-                    is SearchTarget.Package -> AppOpen("package", t.id, item.title)
+                    is SearchTarget.Video -> AppOpen("video", t.itemId, t.title)
+                    is SearchTarget.Pdf -> AppOpen("notes", t.itemId, t.title)
+                    is SearchTarget.Test -> AppOpen("test", t.quizId, t.title, t.testType)
+                    is SearchTarget.Course -> AppOpen("course", t.courseId, item.title)
+                    is SearchTarget.Package -> AppOpen("package", t.packageId, item.title)
                     // Results classified None are dropped, so fewer than 12 items may remain.
                     SearchTarget.None -> return@mapNotNull null
                 }
                 WidgetItem(
-                    id = item.id, header = item.title,
-                    text = listOfNotNull(item.label, item.subLabel).joinToString(" · "),
-                    dateTag = item.date, target = item.kind ?: item.type,
-                    appOpen = app,
+                    id = item.id, title = item.title,
+                    subtitle = buildSubtitle(item),
+                    time = item.createdAt, kind = item.kind ?: item.type,
+                    open = app,
                 )
             }
         }
@@ -222,20 +223,20 @@ class WidgetRepository(
 
     /** The chat preview + unread count straight from the local summary list. */
     private fun buildChatItems(): Pair<List<WidgetItem>, Int> {
-        val visible = chatStore.summaries.value.filterNot { it.isArchived }
+        val visible = chatStore.summaries.value.filterNot { it.archived }
         // The preview holds at most 8 chats, but the unread count covers every non-archived chat.
         val items = visible.take(8).map { s ->
             WidgetItem(
-                s.id, s.name,
-                if (s.lastMessage?.isDeleted == true) "This message was deleted" else s.lastMessage?.text ?: "",
-                s.lastMessage?.sentAt ?: s.updatedAt,
-                if (s.isMuted) 0 else s.unreadCount,
-                s.avatarUrl, s.kind,
-                AppOpen("chat", s.id, s.name),
+                s.id, s.title,
+                if (s.lastMessage?.deleted == true) "This message was deleted" else s.lastMessage?.preview ?: "",
+                s.lastMessage?.at ?: s.lastMessageAt,
+                if (s.muted) 0 else s.unread,
+                s.avatar, s.type,
+                AppOpen("chat", s.id, s.title),
             )
         }
         // Muted chats never count. A chat marked unread counts even with zero unread messages.
-        val unread = visible.count { !it.isMuted && (it.unreadCount > 0 || it.isMarkedUnread) }
+        val unread = visible.count { !it.muted && (it.unread > 0 || it.markedUnread) }
         return Pair(items, unread)
     }
 }

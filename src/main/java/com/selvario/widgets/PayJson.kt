@@ -1,0 +1,11 @@
+package com.selvario.widgets
+
+/**
+ * The stored widget snapshot, as JSON text. On the desktop there is no home-screen widget to share
+ * it with, so it lives in [TextHolder] for the program's run.
+ */
+internal object PayJson {
+    fun json(): String? = TextHolder.text
+
+    fun write(text: String) = TextHolder.setText(text)
+}
