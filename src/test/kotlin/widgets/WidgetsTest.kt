@@ -50,6 +50,7 @@ class WidgetsTest {
             ChatOpenHolder.listener = { changes.incrementAndGet() }
             val repo = app.get<WidgetRepository>()
 
+            val dayBefore = LocalDate.now().toString()
             val snap = repo.refreshSnapshot(0)
             assertTrue(snap.loggedIn)
             val sent = server.notificationsOf("s1")
@@ -58,9 +59,8 @@ class WidgetsTest {
             assertEquals(sent.count { !it.isRead }, snap.unreadNotifications)
             assertEquals(listOf("Welcome back" to "Classes start on Monday ."), snap.notices.map { it.title to it.subtitle })
             // Today's uploads are the server's search day for s1's purchases.
-            val today = LocalDate.now().toString()
-            val day = (app.get<SearchRepository>().fetchDay(today, null, true, null, 1, tzOffsetMinutes()).ok())!!
-            assertEquals(today, snap.uploadsDay)
+            assertTrue(snap.uploadsDay in setOf(dayBefore, LocalDate.now().toString()))
+            val day = (app.get<SearchRepository>().fetchDay(snap.uploadsDay!!, null, true, null, 1, tzOffsetMinutes()).ok())!!
             assertEquals(day.results.take(12).map { it.id }, snap.uploads.map { it.id })
             val chat = snap.chats.single { it.id == chatId }
             assertEquals(Triple("Tara Teacher", "Good morning", 1), Triple(chat.title, chat.subtitle, chat.unread))
