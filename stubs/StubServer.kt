@@ -154,6 +154,7 @@ private fun Route.featureRoutes(state: StubState) {
     screensRoutes(state)
     chatRoutes(state)
     paymentRoutes(state)
+    widgetsRoutes(state)
 }
 
 fun main() {

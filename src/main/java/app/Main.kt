@@ -58,6 +58,7 @@ object AppStart {
         app.di2.screensModule(dataDir),
         app.di2.chatModule,
         app.di2.paymentModule,
+        app.di2.widgetsModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {
