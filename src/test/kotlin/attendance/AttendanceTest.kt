@@ -204,7 +204,10 @@ class AttendanceTest {
         vm.loadMine(null)
         until("classes") { vm.mineState.value.data.value?.classes?.size == 1 }
         val mine = vm.mineState.value.data.value
-        until("classes cached") { app.get<PreferenceStore>().getString("att:s1:mine:30") != null }
+        // The status is cached by a write of its own, after the status is shown; the restart reads both.
+        until("classes and status cached") {
+            app.get<PreferenceStore>().run { getString("att:s1:mine:30") != null && getString("att:s1:status") != null }
+        }
 
         app.signIn("s2")
         vm.refreshStatus()

@@ -62,7 +62,9 @@ class AudioTimersTest {
 
         // Each 30 s batch lands before the next is due (batches in flight together may land out of order).
         for (pos in 30..150 step 30) { v.advance(30_000); v.until { v.server("c1-t2").pos == pos } }
-        v.advance(31_000)
+        // To the 180 s end exactly: the next track's load waits on a real server answer, so it
+        // must not be due while virtual time still runs on.
+        v.advance(30_000)
         v.loaded("c1-t3")
         v.until { v.server("c1-t2").done }
         assertEquals(listOf("c1-t2", "c1-t1"), runBlocking { repo.fetchPageAt("history", 1)!! }.items.map { it.id })

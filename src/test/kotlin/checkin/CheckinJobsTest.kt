@@ -3,17 +3,19 @@ package checkin
 import api.ApiResult
 import app.AppStart
 import app.checkin.CheckinManager
+import app.net.HttpQualifiers
 import attestation.getDPoPGenerator
 import clock.currentTimeMillis
 import com.selvario.models.CheckinRequest
 import com.selvario.models.CheckinState
 import com.selvario.models.MonitoringPolicy
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.api.createClientPlugin
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.runTest
@@ -70,10 +72,18 @@ class CheckinJobsTest {
         stub.checkinsPerMinute = 1
         runTest {
             val dispatcher = StandardTestDispatcher(testScheduler)
-            // As checkinModule builds it, on virtual time.
-            val manager = CheckinManager(app.get(), app.get(), app.get(), AppStart.APP_VERSION, "install-1", dispatcher, dispatcher)
+            // Each attempt's start, read when its nonce request goes out (in the caller, before any I/O):
+            // the short-lived InProgress state can pass unseen by a collector when an answer comes back fast.
             val starts = mutableListOf<Long>()
-            backgroundScope.launch(dispatcher) { manager.state.collect { if (it == CheckinState.InProgress) starts += testScheduler.currentTime } }
+            val client = app.koin.get<HttpClient>(HttpQualifiers.primary()).config {
+                install(createClientPlugin("AttemptStarts") {
+                    onRequest { request, _ ->
+                        if (request.url.buildString().endsWith("checkin/nonce")) synchronized(starts) { starts += testScheduler.currentTime }
+                    }
+                })
+            }
+            // As checkinModule builds it, on virtual time.
+            val manager = CheckinManager(CheckinApi(client), app.get(), app.get(), AppStart.APP_VERSION, "install-1", dispatcher, dispatcher)
             manager.checkIn("s1", "install")
             waitFor { manager.state.value == CheckinState.Verified }
             manager.checkIn("s1", "scheduled", force = true)

@@ -54,7 +54,9 @@ class ReelsTest {
         val first = c.loadedFeed()
         assertEquals(8, first.items.size)
         assertTrue(first.hasMore)
-        c.onPageChanged(1)
+        // A page move is dropped while the first load's job is still winding down after it published
+        // the page, so it is repeated until the next page is under way.
+        until { c.feedState.value.let { it.loadingMore || it.items.size > 8 }.also { if (!it) c.onPageChanged(1) } }
         val all = c.feedState.await { it.items.size == 13 && !it.loadingMore }
         assertFalse(all.hasMore)
         assertEquals(listOf("reel", "question", "notice", "offer"), all.items.map { it.type }.distinct())

@@ -13,7 +13,6 @@ import org.koin.core.module.dsl.factoryOf
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import org.koin.dsl.module
-import repository.AppEndpoints
 import repository.AuthRepository
 import search2.CourseRepository
 import search2.NoteRepository
@@ -42,7 +41,6 @@ fun screensModule(dataDir: File): Module = module {
     single { NoteRepository(get(HttpQualifiers.primary()), get()) }
     single { CourseRepository(get(HttpQualifiers.primary()), get()) }
     single { AuthRepository(get(HttpQualifiers.primary()), get()) }
-    single { AppEndpoints(get()) }
     single { LeadChange(File(dataDir, "notes")) }
     factoryOf(::CourseDetailViewModel)
     factoryOf(::ProfileViewModel)
