@@ -57,12 +57,14 @@ object AppStart {
         app.download.repositoryModule(),
         app.di2.screensModule(dataDir),
         app.di2.chatModule,
+        app.di2.callsModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {
         dataDir.mkdirs()
         FileKit.init(APP_NAME)
         AudioPlayerProvider.setProvider { StubAudioPlayer() }
+        com.selvario.calls.CallServices.engineFactory = { com.selvario.calls.CallConnection(stubs.StubCallTransport()) }
         // One encrypted log per run in dataDir/logs; stop() ends it, so a later start begins another.
         Diagnostics.start(APP_NAME, APP_VERSION, dataDir)
         Diagnostics.logEnvironment()

@@ -1,16 +1,12 @@
 package app.di2
 
 import app.net.HttpQualifiers
-import com.selvario.calls.CallApi2
-import com.selvario.calls.CallManager2
-import com.selvario.calls.CallServices
 import com.selvario.chat.ChatApiClient
 import com.selvario.chat.ChatFileStore
 import com.selvario.chat.office.OfficeApiClient
 import com.selvario.chat.office.OfficeChatStore
 import com.selvario.chat.ai.ChatAiSession
 import com.selvario.chat.ai.HttpAiChatService
-import config.AppInfo
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpTimeout
 import org.koin.dsl.module
@@ -96,24 +92,6 @@ val appModule = module {
             getCurrentStudentId = { readPref("student_id") },
             getOfficeAccountId = { readPref("office_account_id") },
             onStaffListSync = { accountId -> prefs.putString("office_account_id", accountId) }
-        )
-    }
-
-    // ── CALL MANAGER ──────────────────────────────────────────────────────
-    single {
-        val prefs = get<PreferenceStore>()
-        val chatRepo = get<ChatRepository>()
-        CallManager2(
-            api = CallApi2(get(HttpQualifiers.defaultQualifier())),
-            participantRepo = chatRepo.participants(),
-            messageRepo = chatRepo.messages(),
-            getPref = { key -> runCatching { prefs.getString(key) }.getOrNull()?.ifBlank { null } },
-            onCallSync = { key, value -> prefs.putString(key, value) },
-            getCurrentStudentId = { runCatching { prefs.getString("student_id") }.getOrNull()?.ifBlank { null } },
-            getCurrentUserRole = { runCatching { prefs.getString("user_role") }.getOrNull() },
-            getDefaultTag = { AppInfo.defaultTag() },
-            appName = CallServices.appName,
-            isDebug = { CallServices.isDebug() }
         )
     }
 

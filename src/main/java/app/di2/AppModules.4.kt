@@ -3,7 +3,6 @@ package app.di2
 import com.selvario.audio.AudioRepository2
 import com.selvario.audio.PlaybackController
 import com.selvario.attendance.AttendanceViewModel
-import com.selvario.calls.CallManager2
 import com.selvario.chat.ai.AiChatSession
 import com.selvario.chat.office.OfficeChatStore
 import com.selvario.widgets.WidgetRepository
@@ -99,10 +98,6 @@ object AppModules {
 
         single<OfficeChatStore> {
             createOfficeChatStore(this, it)
-        }
-
-        single<CallManager2> {
-            createCallsService(this, it)
         }
 
         single<AiChatSession> {

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Packet loss percentage and bitrate in kbps for one audio step. */
 @Serializable
-internal data class AudioStep(
+data class AudioStep(
     val lossPct: Double = 0.0,
     val kbps: Int = 32,
 )

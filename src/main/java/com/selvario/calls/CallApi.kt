@@ -14,7 +14,7 @@ public interface CallApi {
     /** Fetches the active calls. */
     public suspend fun fetchActiveCall(): CallResult<CallActive>
     /** Reachability for one callee. */
-    public suspend fun fetchCallWays(userId: String, callId: String?): CallResult<CallWays>
+    public suspend fun fetchCallWays(toUserId: String?, conversationId: String?): CallResult<CallWays>
 
     // ── Call creation ──────────────────────────────────────────────────────────
     /** Creates a call. */
@@ -33,13 +33,13 @@ public interface CallApi {
      */
     public suspend fun answerCall(callId: String, deviceId: String, sdp: String): CallResult<CallAnswered>
     /**
-     * fetchCall, fetchCallInfo, lookupCall and fetchCallSummary all yield the same CallOne shape.
+     * fetchCall, declineCall, hangupCall and markConnected all yield the same CallOne shape.
      */
-    public suspend fun fetchCallInfo(callId: String): CallResult<CallOne>
-    public suspend fun lookupCall(callId: String, deviceId: String): CallResult<CallOne>
+    public suspend fun declineCall(callId: String): CallResult<CallOne>
+    public suspend fun hangupCall(callId: String, reason: String): CallResult<CallOne>
     /** Relays one signalling envelope. */
     public suspend fun sendSignal(callId: String, deviceId: String, type: String, data: SignalData): CallResult<CallDone>
-    public suspend fun fetchCallSummary(callId: String): CallResult<CallOne>
+    public suspend fun markConnected(callId: String): CallResult<CallOne>
     /**
      * The heartbeat is keyed by callId alone, with no deviceId.
      */
@@ -51,7 +51,7 @@ public interface CallApi {
 
     // ── Listing / APNS ─────────────────────────────────────────────────────────
     /** The per-user call history, paged (cursor + limit). */
-    public suspend fun fetchCallHistory(userId: String, cursor: String?, limit: Int): CallResult<CallHistoryPage>
+    public suspend fun fetchCallHistory(filter: String, cursor: String?, limit: Int): CallResult<CallHistoryPage>
     /** Registers a VoIP push token for a device. */
     public suspend fun registerVoipToken(
         deviceId: String, voipToken: String, bundleId: String?, sandbox: Boolean,

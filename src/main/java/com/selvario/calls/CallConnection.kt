@@ -33,7 +33,7 @@ class CallConnection(
 
     override val isConnected: Boolean get() = enabled
 
-    override val observeCallState: Flow<CallEvent> = events
+    override fun observeCallState(): Flow<CallEvent> = events
 
     private var audioProfile: AudioProfile = AudioProfile()
     private var iceServers: List<IceServer> = emptyList()
@@ -60,7 +60,7 @@ class CallConnection(
     private var bitrateSumKbps: Double = 0.0
 
     init {
-        transport.setListener(this)
+        transport.listener = this
     }
 
     private suspend fun configure(ice: IceConfig?) {
@@ -109,7 +109,7 @@ class CallConnection(
         return describeAndGather("offer", sdp, waitForCandidates)
     }
 
-    override suspend fun createRestartOffer(config: IceConfig?, iceRestart: Boolean): String {
+    override suspend fun createRestartOffer(config: IceConfig, iceRestart: Boolean): String {
         if (config != null) {
             iceServers = config.iceServers
             relayOnly = config.policy == "relay"
@@ -154,7 +154,7 @@ class CallConnection(
     override suspend fun applyRestartAnswer(
         answerSdp: String,
         iceRestart: Boolean,
-        config: IceConfig?
+        config: IceConfig
     ): String {
         if (config != null) {
             iceServers = config.iceServers
@@ -240,13 +240,11 @@ class CallConnection(
             return CallQuality(
                 jitterMs = jitter,
                 lossPct = lossPct,
-                jitterBufferDelayMs = jitterBufferDelayMs,
-                avgBitrateKbps = avgBitrateKbps,
+                kbps = avgBitrateKbps,
                 setupMs = setupMs,
-                pathRelay = lastPathRelay,
-                pairType = lastPairType,
-                callId = callIdProvider(),
-                selectedServerId = selectedServer
+                relay = lastPathRelay,
+                path = lastPairType,
+                server = selectedServer
             )
         }
 
@@ -258,7 +256,7 @@ class CallConnection(
         isDisposed = true
         statsJob?.cancel()
         statsJob = null
-        transport.setListener(null)
+        transport.listener = null
         runCatching { transport.release() }
     }
 
@@ -266,7 +264,7 @@ class CallConnection(
         if (isDisposed) return
         // Blank candidates are never forwarded.
         if (candidate.candidate.isBlank()) return
-        events.tryEmit(CallEvent.CandidatesEvent(listOf(candidate)))
+        events.tryEmit(CallEvent.Candidates(listOf(candidate)))
     }
 
     override fun onConnected() {
@@ -280,17 +278,17 @@ class CallConnection(
                 // Repeated connected or completed reports only re-emit the event. The timestamp,
                 // starting bitrate and stats loop are set up once.
                 if (connectedAt != 0L) {
-                    events.tryEmit(CallEvent.ConnectedEvent)
+                    events.tryEmit(CallEvent.Connected)
                     return
                 }
                 connectedAt = clock()
                 applyAdapt(audioProfile.startKbps)
                 startStats()
-                events.tryEmit(CallEvent.ConnectedEvent)
+                events.tryEmit(CallEvent.Connected)
             }
 
-            "failed" -> events.tryEmit(CallEvent.LostEvent(retry = true))
-            "disconnected" -> events.tryEmit(CallEvent.LostEvent(retry = false))
+            "failed" -> events.tryEmit(CallEvent.Lost(failed = true))
+            "disconnected" -> events.tryEmit(CallEvent.Lost(failed = false))
         }
     }
 
@@ -364,10 +362,10 @@ class CallConnection(
             lastPairType = cur.path
         }
         events.tryEmit(
-            CallEvent.StatsEvent(
-                jitterMs = cur.jitterMs?.let { kotlin.math.round(it).toInt() },
+            CallEvent.Stats(
+                rttMs = cur.rttMs?.let { kotlin.math.round(it).toInt() },
                 lossPct = lossPct?.let { roundLoss(it) },
-                pathRelay = cur.relay
+                relay = cur.relay
             )
         )
     }

@@ -7,6 +7,6 @@ internal class CallDeviceCoroutine(
 
     suspend fun invokeWith() {
         // Any failure of the device request is swallowed and never reported.
-        runCatching { CallManager2.getRequestSender(manager)("calls.device", device) }
+        runCatching { manager.getRequestSender()("calls.device", device) }
     }
 }

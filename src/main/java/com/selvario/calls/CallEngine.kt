@@ -31,9 +31,12 @@ public interface CallEngine {
     /** Feeds a remote ICE candidate into the peer connection. */
     public suspend fun addIceCandidate(candidate: IceCandidate)
 
-    public val localId: String
+    public val localId: String?
 
-    public val remoteId: String
+    public val remoteId: String?
+
+    /** The WebRTC signalling state, e.g. "stable", "have-local-offer" or "closed". */
+    public val signalingState: String
 
     // Controls
     public fun setMuted(muted: Boolean)
@@ -46,7 +49,7 @@ public interface CallEngine {
      */
     public fun setAudioRoute(route: Int)
 
-    public suspend fun getCallStats(): LinkStats
+    public suspend fun getCallStats(): LinkStats?
 
     // Release (teardown)
 

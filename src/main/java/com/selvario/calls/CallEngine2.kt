@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 
 /** Engine contract; the concrete engine is supplied by [com.selvario.calls.CallServices]. */
 interface CallEngine2 {
-    val quality: CallQuality
+    val quality: CallQuality?
     val isConnected: Boolean
     fun observeCallState(): Flow<CallEvent>
 

@@ -95,7 +95,7 @@ object CallFormatter {
         CallState.OUTGOING -> if (liveCall.call.ringingAt != null) "Ringing…" else "Calling…"
         CallState.CONNECTING -> "Connecting…"
         CallState.RECONNECTING -> "Reconnecting…"
-        CallState.ACTIVE -> if (liveCall.isHeld) "On hold" else formatDuration(seconds)
+        CallState.ACTIVE -> if (liveCall.held) "On hold" else formatDuration(seconds)
         CallState.ENDED -> liveCall.endText ?: "Call ended"
     }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.emptyFlow
  * No-op [CallService]: never connected, reports calls as unavailable and
  * ignores every request.
  */
-internal object CallManager : CallService {
+internal object CallManager : CallService, AudioObserver {
     /**
      * emptyFlow completes at once, so collectors of stateFlow finish without receiving any
      * command.
@@ -18,19 +18,27 @@ internal object CallManager : CallService {
     /**
      * Holds a default AudioRoutes() forever; nothing here ever emits another value.
      */
-    override val events: StateFlow<AudioRoutes> = MutableStateFlow(AudioRoutes())
+    override val engineState: StateFlow<AudioRoutes> = MutableStateFlow(AudioRoutes())
 
-    override val isConnected: Boolean get() = false
+    override val isAvailable: Boolean get() = false
 
     /**
      * Always false, so a caller gating on availability never goes further through this object.
      */
-    override suspend fun checkAvailable(): Boolean = false
+    override suspend fun prepare(): Boolean = false
 
     // Intentionally empty.
     override fun bindView(view: CallView) {}
 
     override fun unbindView(view: CallView) {}
+
+    override fun endCall(callId: String) {}
+
+    override fun setDevice(device: String) {}
+
+    override fun onSignal(callId: String, payload: String) {}
+
+    override fun setAudioObserver(observer: AudioObserver?) {}
 
     override fun onStatus(status: String) {}
 

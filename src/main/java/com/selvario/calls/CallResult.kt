@@ -1,11 +1,11 @@
 package com.selvario.calls
 
 sealed interface CallResult<out T> {
-    data class Ok<T>(val value: T) : CallResult<T>
+    data class Success<T>(val value: T) : CallResult<T>
     /**
-     * Typed as Nothing, so one No fits any CallResult type.
+     * Typed as Nothing, so one Failure fits any CallResult type.
      */
-    data class No(
+    data class Failure(
         val code: String,
         val message: String,
         val status: Int = 0,

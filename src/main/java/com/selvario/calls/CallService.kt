@@ -1,13 +1,13 @@
 package com.selvario.calls
 
-import iS.M
-import iS.g
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
 
 /** The voice-call engine. */
 interface CallService {
-    val stateFlow: g<CallCommand>
+    val stateFlow: Flow<CallCommand>
 
-    val engineState: M<CallEngineState>
+    val engineState: StateFlow<CallEngineState>
 
     /** Binds voice to a call. */
     fun bindView(view: CallView)

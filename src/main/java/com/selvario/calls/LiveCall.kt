@@ -16,7 +16,7 @@ data class LiveCall(
     val end: CallEndReason? = null,
     val endText: String? = null,
 ) {
-    val callId get() = call.callId
+    val callId get() = call.id
     /**
      * Every phase other than ENDED counts as active, so a held call still reports true.
      */

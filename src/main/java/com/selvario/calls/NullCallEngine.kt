@@ -4,31 +4,30 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 
 /**
- * This engine never connects: each call that must return SDP throws EngineUnavailableException,
+ * This engine never connects: each call that must return SDP throws CallsNotInBuildException,
  * while setters and close do nothing.
  */
 internal object NullCallEngine : CallEngine2 {
-    override var isConnected: Boolean = false
-        private set
+    override val isConnected: Boolean = false
     /**
      * This flow completes at once without emitting, so collectors never receive an event.
      */
-    override val callState: Flow<EngineEvent> = emptyFlow()
+    override fun observeCallState(): Flow<CallEvent> = emptyFlow()
 
-    override suspend fun createOffer(config: IceConfig, forceRelay: Boolean): String = throw EngineUnavailableException()
+    override suspend fun createOffer(config: IceConfig, forceRelay: Boolean): String = throw CallsNotInBuildException()
     override suspend fun createAnswer(
         offerSdp: String,
         remoteCandidates: List<IceCandidate>,
         config: IceConfig,
         forceRelay: Boolean,
-    ): String = throw EngineUnavailableException()
+    ): String = throw CallsNotInBuildException()
 
     override suspend fun setRemoteDescription(sdp: String) = Unit
     override suspend fun addIceCandidates(candidates: List<IceCandidate>) = Unit
-    override suspend fun createRestartOffer(config: IceConfig, forceRelay: Boolean): String = throw EngineUnavailableException()
-    override suspend fun applyRestartAnswer(answerSdp: String, forceRelay: Boolean, config: IceConfig): String = throw EngineUnavailableException()
+    override suspend fun createRestartOffer(config: IceConfig, forceRelay: Boolean): String = throw CallsNotInBuildException()
+    override suspend fun applyRestartAnswer(answerSdp: String, forceRelay: Boolean, config: IceConfig): String = throw CallsNotInBuildException()
     override fun setMicMuted(muted: Boolean) = Unit
     override fun setCameraEnabled(enabled: Boolean) = Unit
-    override fun getQuality(): CallQuality? = null
+    override val quality: CallQuality? = null
     override fun close() = Unit
 }

@@ -3,7 +3,7 @@ package com.selvario.calls
 internal class PlaceCallCoroutine(
     private val target: LiveCall,
     private val manager: CallManager2,
-    private val context: CallManager2.CallContext,
+    private val context: CallContext,
     private val dialed: String,
     private val restart: Boolean
 ) {
@@ -12,16 +12,16 @@ internal class PlaceCallCoroutine(
         // The caller reruns the setup step itself; the other side counts an attempt and signals a
         // restart, sending fresh only when restart is true.
         if (target.role == CallDirection.CALLER) {
-            CallManager2.runStep(manager, context, dialed, restart)
+            manager.runStep(context, dialed, restart)
         } else {
             context.attempts += 1
             val response = manager.api.sendSignal(
                 callId = dialed,
-                session = manager.sessionId,
+                deviceId = manager.sessionId,
                 type = "restart",
                 data = SignalData(fresh = true.takeIf { restart })
             )
-            CallManager2.handleResult(manager, dialed, response)
+            manager.handleResult(dialed, response)
         }
     }
 }

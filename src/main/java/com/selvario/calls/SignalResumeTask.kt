@@ -1,12 +1,13 @@
 package com.selvario.calls
 
-import kotlinx.coroutines.w
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
 
-internal class SignalResumeTask(private val continuation: w<Unit>) {
+internal class SignalResumeTask(private val continuation: CancellableContinuation<Unit>) {
     /**
      * Carries no result; Unit is the only value passed on.
      */
     suspend fun run() {
-        continuation.a(kotlin.Unit)
+        continuation.resume(kotlin.Unit)
     }
 }

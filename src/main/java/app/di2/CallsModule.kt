@@ -1,0 +1,26 @@
+package app.di2
+
+import app.net.HttpQualifiers
+import com.selvario.calls.CallApi2
+import com.selvario.calls.CallManager2
+import com.selvario.calls.CallServices
+import com.selvario.chat.ChatStore
+import org.koin.dsl.module
+import org.koin.dsl.onClose
+import preferences.PreferenceStore
+
+/** Calls: one call manager, made at the start so it follows the chat store's realtime channel from then on. */
+val callsModule = module {
+    // ── CALL MANAGER ──────────────────────────────────────────────────────
+    single(createdAtStart = true) {
+        val prefs = get<PreferenceStore>()
+        CallManager2(
+            api = CallApi2(get(HttpQualifiers.defaultQualifier())),
+            getPref = { key -> runCatching { prefs.getString(key) }.getOrNull()?.ifBlank { null } },
+            onCallSync = { key, value -> prefs.putString(key, value) },
+            getCurrentStudentId = { runCatching { prefs.getString("student_id") }.getOrNull()?.ifBlank { null } },
+            appName = CallServices.appName,
+            isDebug = { CallServices.debug }
+        ).also { it.start(get<ChatStore>().updates) }
+    } onClose { it?.stop() }
+}
