@@ -264,8 +264,8 @@ class CallManager2(
         when {
             !view.isLive -> if (ctx != null) close(ctx, view) else callState.value = ended(live, view)
             live.phase == CallState.OUTGOING && view.answeredAt != null -> {
-                update { it.copy(call = view, phase = CallState.CONNECTING) }
-                ctx?.let { armTimers(it) }
+                update { if (it.phase == CallState.OUTGOING) it.copy(call = view, phase = CallState.CONNECTING) else it.copy(call = view) }
+                ctx?.takeIf { !it.isConnected }?.let { armTimers(it) }
             }
             else -> update { it.copy(call = view) }
         }
@@ -313,8 +313,7 @@ class CallManager2(
     }
 
     private fun close(ctx: CallContext, view: CallView) {
-        if (step !== ctx) return
-        step = null
+        synchronized(this) { if (step !== ctx) return; step = null }
         listOf(ctx.localDescription, ctx.remoteDescription, ctx.pendingDescription, heartbeat).forEach { it?.cancel() }
         ctx.owner.quality?.let { pendingQuality[ctx.callId] = it; recordPoint(ctx.callId, 0) }
         ctx.owner.close()
