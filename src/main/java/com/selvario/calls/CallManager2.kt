@@ -162,6 +162,7 @@ class CallManager2(
     /** The caller's side of a restart: a new offer (a fresh connection when [restart]) sent as a signal. */
     suspend fun runStep(ctx: CallContext, callId: String, restart: Boolean) {
         ctx.attempts += 1
+        ctx.remoteDescription?.cancel()
         ctx.remoteDescription = later(restartAfterMs) { CallEndTask(ctx, this).run() }
         val offer = ctx.owner.createRestartOffer(ice, restart)
         handleResult(callId, api.sendSignal(callId, sessionId, "offer", SignalData(sdp = offer, fresh = true.takeIf { restart })))
