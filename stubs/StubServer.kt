@@ -155,6 +155,7 @@ private fun Route.featureRoutes(state: StubState) {
     chatRoutes(state)
     paymentRoutes(state)
     widgetsRoutes(state)
+    callsRoutes(state)
 }
 
 fun main() {

@@ -3,7 +3,6 @@ package app.di2
 import com.selvario.audio.AudioRepository2
 import com.selvario.audio.PlaybackController
 import com.selvario.attendance.AttendanceViewModel
-import com.selvario.calls.CallManager2
 import com.selvario.chat.ai.AiChatSession
 import com.selvario.chat.office.OfficeChatStore
 import office.OfficeService
@@ -89,10 +88,6 @@ object AppModules {
 
         single<OfficeChatStore> {
             createOfficeChatStore(this, it)
-        }
-
-        single<CallManager2> {
-            createCallsService(this, it)
         }
 
         single<AiChatSession> {
