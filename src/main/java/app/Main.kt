@@ -57,6 +57,7 @@ object AppStart {
         app.download.repositoryModule(),
         app.di2.screensModule(dataDir),
         app.di2.chatModule,
+        app.di2.officeModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {

@@ -4,12 +4,6 @@ import app.net.HttpQualifiers
 import com.selvario.calls.CallApi2
 import com.selvario.calls.CallManager2
 import com.selvario.calls.CallServices
-import com.selvario.chat.ChatApiClient
-import com.selvario.chat.ChatFileStore
-import com.selvario.chat.office.OfficeApiClient
-import com.selvario.chat.office.OfficeChatStore
-import com.selvario.chat.ai.ChatAiSession
-import com.selvario.chat.ai.HttpAiChatService
 import config.AppInfo
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpTimeout
@@ -60,45 +54,6 @@ val appModule = module {
         )
     }
 
-    // ── OFFICE CHAT ───────────────────────────────────────────────────────
-    single {
-        // The participant and message repositories come from the shared ChatRepository, so
-        // CallManager2 works on the same data.
-        val prefs = get<PreferenceStore>()
-        val chatRepo = get<ChatRepository>()
-
-        // Reads a preference; a failed read counts as missing.
-        fun readPref(key: String): String? =
-            runCatching { prefs.getString(key) }.getOrNull()
-                ?.ifBlank { null }
-
-        // ChatFileStore is created here and is not shared with the one given to ChatAiSession.
-        OfficeChatStore(
-            officeChatApi = ChatApiClient(
-                httpClient = get<HttpClient>(HttpQualifiers.defaultQualifier()),
-                formClient = HttpClient {
-                    // Form requests use their own client rather than the default one. A request
-                    // may run 180000 ms (3 minutes) in total, must connect within 30000 ms (30 s),
-                    // and may wait up to 60000 ms (60 s) between socket reads.
-                    install(HttpTimeout) {
-                        requestTimeoutMillis = 180000L
-                        connectTimeoutMillis = 30000L
-                        socketTimeoutMillis = 60000L
-                    }
-                },
-                baseUrl = "v1/app/chat/office/"
-            ),
-            officeApi = OfficeApiClient(get(HttpQualifiers.defaultQualifier())),
-            participantRepo = chatRepo.participants(),
-            messageRepo = chatRepo.messages(),
-            fileStore = ChatFileStore(),
-            getCurrentRole = { readPref("user_role") },
-            getCurrentStudentId = { readPref("student_id") },
-            getOfficeAccountId = { readPref("office_account_id") },
-            onStaffListSync = { accountId -> prefs.putString("office_account_id", accountId) }
-        )
-    }
-
     // ── CALL MANAGER ──────────────────────────────────────────────────────
     single {
         val prefs = get<PreferenceStore>()
@@ -114,20 +69,6 @@ val appModule = module {
             getDefaultTag = { AppInfo.defaultTag() },
             appName = CallServices.appName,
             isDebug = { CallServices.isDebug() }
-        )
-    }
-
-    // ── CHAT AI ───────────────────────────────────────────────────────────
-    single {
-        // PreferenceStore is resolved again each time the student id is read, not captured when
-        // the session is built.
-        ChatAiSession(
-            aiService = HttpAiChatService(get(HttpQualifiers.defaultQualifier())),
-            fileStore = ChatFileStore(),
-            getCurrentStudentId = {
-                runCatching { get<PreferenceStore>().getString("student_id") }.getOrNull()
-                    ?.ifBlank { null }
-            }
         )
     }
 

@@ -4,8 +4,6 @@ import com.selvario.audio.AudioRepository2
 import com.selvario.audio.PlaybackController
 import com.selvario.attendance.AttendanceViewModel
 import com.selvario.calls.CallManager2
-import com.selvario.chat.ai.AiChatSession
-import com.selvario.chat.office.OfficeChatStore
 import com.selvario.widgets.WidgetRepository
 import office.OfficeService
 import search2.ChatRepository
@@ -97,16 +95,8 @@ object AppModules {
             createStaffService(this, it)
         }
 
-        single<OfficeChatStore> {
-            createOfficeChatStore(this, it)
-        }
-
         single<CallManager2> {
             createCallsService(this, it)
-        }
-
-        single<AiChatSession> {
-            createChatAiService(this, it)
         }
 
         single<PaymentSource> {

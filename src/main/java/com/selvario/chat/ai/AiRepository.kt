@@ -9,13 +9,13 @@ import api.ApiResult
 interface AiRepository {
     suspend fun getInfo(): ApiResult<AiInfo>
 
-    /** A page of messages; without [beforeId] the default page is requested. */
-    suspend fun messages(beforeId: String? = null): ApiResult<AiPage>
+    /** A page of messages; without [before] the default page is requested. */
+    suspend fun getMessages(before: String? = null): ApiResult<AiPage>
 
-    /** Streams an answer to [question], passing each [AiStreamEvent] to [onEvent]. */
+    /** Streams an answer to [text], passing each [AiStreamEvent] to [onEvent]. */
     suspend fun streamAnswer(
-        userpk: String,
-        question: String,
+        clientId: String,
+        text: String,
         onEvent: (AiStreamEvent) -> Unit,
     ): ApiResult<Unit>
 

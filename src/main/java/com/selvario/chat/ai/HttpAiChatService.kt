@@ -85,7 +85,7 @@ class HttpAiChatService(private val apiClient: HttpClient) : AiRepository {
             AiEnvelope.serializer(AiPage.serializer()),
         )
 
-    override suspend fun updateFeedback(messageId: String, value: String): ApiResult<Map<String, Boolean>> =
+    override suspend fun updateFeedback(messageId: String, value: String?): ApiResult<Map<String, Boolean>> =
         request(
             {
                 url("v1/app/ai/messages/$messageId/feedback")

@@ -1,9 +1,9 @@
 package com.selvario.chat.office
 
 import com.selvario.chat.FileStore
-import storage.Path
-import channels.ByteReadChannel
-import channels.ByteWriteChannel
+import io.github.vinceglb.filekit.PlatformFile
+import kotlinx.io.RawSource
+import kotlinx.io.RawSink
 
 /**
  * Wraps [delegate] so that every `path` passed to a FileStore method is
@@ -42,17 +42,17 @@ class ChatRepository(
      */
     override fun getLocalPath(path: String) = delegate.getLocalPath(addPrefix(path))
 
-    override suspend fun writeStreamAndMeasure(path: String, source: Path): Long =
+    override suspend fun writeStreamAndMeasure(path: String, source: PlatformFile): Long =
         delegate.writeStreamAndMeasure(addPrefix(path), source)
 
     override suspend fun getFileSize(path: String) = delegate.getFileSize(addPrefix(path))
 
-    override suspend fun readFile(path: String): ByteReadChannel =
+    override suspend fun readFile(path: String): RawSource? =
         delegate.readFile(addPrefix(path))
 
     override suspend fun writeWithSink(
         path: String,
-        block: suspend (ByteWriteChannel) -> Unit,
+        block: suspend (RawSink) -> Unit,
     ) {
         // Only the path is rewritten; block receives the delegate's channel unchanged.
         delegate.writeWithSink(addPrefix(path), block)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so missing keys still decode; name becomes "Office".
  */
 @Serializable
-internal data class OfficeAccount(
+data class OfficeAccount(
     val userId: String = "",
     val name: String = "Office",
     val avatar: String? = null,

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * assignedTo defaults to null, so a payload lacking that key still decodes.
  */
 @Serializable
-internal data class OfficeAssigned(val assignedTo: ChatAssignee? = null)
+data class OfficeAssigned(val assignedTo: ChatAssignee? = null)

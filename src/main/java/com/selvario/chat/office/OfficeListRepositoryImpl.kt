@@ -12,26 +12,27 @@ import api.ApiResult
 internal class OfficeListRepositoryImpl(
     private val api: ChatApi,
     private val repository: OfficeApi,
+    private val accountId: () -> String,
     private val listener: suspend (query: String?, page: OfficeListPage) -> Unit,
 ) : ChatApi by api {
     override suspend fun getConversations(query: String?, archived: Boolean): ApiResult<ChatListPage> {
         // there are no archived conversations here
         if (archived) return ApiResult.Success(ChatListPage())
-        return when (val r = repository.list(filter = "all", query = query)) {
+        return when (val r = repository.list(id = accountId(), filter = "all", cursor = query)) {
             is ApiResult.Success -> {
                 // The listener is awaited before the page is returned, so if it throws, no page is
                 // returned.
                 listener(query,r.value)
-                ApiResult.Success(ChatListPage(r.value.conversation, r.value.nextCursor))
+                ApiResult.Success(ChatListPage(r.value.conversations, r.value.nextCursor))
             }
-            else -> ApiResult.Failure(r.errorCode ?: "error", r.errorMessage ?: "Could not load", r.status)
+            is ApiResult.Failure -> ApiResult.Failure(r.code, r.message, r.status)
         }
     }
     override suspend fun getGuests(): ApiResult.Success<ChatGuests> {
         return ApiResult.Success(ChatGuests())
     }
 
-    override suspend fun getContacts(query: String?): ApiResult<ChatContacts> {
+    override suspend fun getContacts(query: String): ApiResult<ChatContacts> {
         // A trimmed query shorter than two characters, or null, returns empty contacts without
         // calling the repository. Longer queries are passed on untrimmed, so "  ab " is sent with
         // its spaces.

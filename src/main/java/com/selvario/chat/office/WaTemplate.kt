@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent keys decode as empty values, not errors.
  */
 @Serializable
-internal data class WaTemplate(
+data class WaTemplate(
     val id: String = "",
     val name: String = "",
     val language: String = "",

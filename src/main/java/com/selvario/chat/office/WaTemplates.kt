@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing templates key decodes as an empty list rather than failing.
  */
 @Serializable
-internal data class WaTemplates(
+data class WaTemplates(
     val templates: List<WaTemplate> = emptyList(),
 )

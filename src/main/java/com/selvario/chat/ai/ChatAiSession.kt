@@ -22,7 +22,7 @@ private const val MSG_CACHE = 60
  * Assistant conversation: history, info and live answer streaming.
  * Streamed deltas accumulate locally; only finished messages are cached.
  */
-class AiChatSession(
+class ChatAiSession(
     private val aiApi: AiRepository,
     private val cacheStore: FileStore,
     /** Owner key of the cache; null disables caching. */
@@ -62,7 +62,7 @@ class AiChatSession(
         return _aiInfo.value
     }
 
-    fun loadOlderPage() {
+    fun refreshLatest() {
         scope.launch {
             restoreCache()
             if (_state.value.loading) return@launch
@@ -94,7 +94,7 @@ class AiChatSession(
         }
     }
 
-    fun refreshLatest() {
+    fun loadOlderPage() {
         val state = _state.value
         // The createdAt of the last DONE message is the paging cursor. With no DONE message there
         // is nothing to page from.
@@ -176,7 +176,7 @@ class AiChatSession(
     }
 
     /** Prepends a question plus a streaming answer and runs the streaming call. */
-    private fun addExchange(key: String, question: String?) {
+    private fun addExchange(key: String, question: String) {
         // The placeholder key comes from the question key, so a retry with the same key also
         // removes the previous attempt's placeholder.
         val streamKey = "s-$key"

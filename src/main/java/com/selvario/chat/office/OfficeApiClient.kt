@@ -1,0 +1,136 @@
+package com.selvario.chat.office
+
+import api.ApiResult
+import com.selvario.chat.ChatContacts
+import com.selvario.chat.ChatEnvelope
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.parameter
+import io.ktor.client.request.request
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+
+/**
+ * [OfficeApi] over HTTP: every call goes to `v1/app/chat/office/...` on the authenticated
+ * [httpClient] and decodes the chat envelope. A 2xx with data is a success; anything else is a
+ * failure with the server's code, message and status, and an exception is
+ * `Failure("network", "No connection")`.
+ */
+class OfficeApiClient(
+    private val httpClient: HttpClient,
+    private val baseUrl: String = "v1/app/chat/office/",
+) : OfficeApi {
+
+    private suspend inline fun <reified T> call(
+        method: HttpMethod,
+        path: String,
+        body: Any? = null,
+        query: Map<String, Any?> = emptyMap(),
+    ): ApiResult<T> = try {
+        val response = httpClient.request(baseUrl + path) {
+            this.method = method
+            query.forEach { (k, v) -> if (v != null) parameter(k, v) }
+            if (body != null) {
+                contentType(ContentType.Application.Json)
+                if (body is JsonElement) setBody<JsonElement>(body) else setBody(body)
+            }
+        }
+        val envelope = runCatching { response.body<ChatEnvelope<T>>() }.getOrNull()
+        val data = envelope?.data
+        if (response.status.isSuccess() && envelope?.success == true && data != null) {
+            ApiResult.Success(data)
+        } else {
+            ApiResult.Failure(envelope?.code ?: "error", envelope?.message ?: response.status.description, response.status.value)
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        ApiResult.Failure("network", "No connection")
+    }
+
+    private fun c(id: String) = "conversations/$id"
+
+    override suspend fun getHome(): ApiResult<OfficeHome> = call(HttpMethod.Get, "home")
+
+    override suspend fun getCounts(): ApiResult<OfficeCounts> = call(HttpMethod.Get, "counts")
+
+    /** [id] is the office account whose inbox is listed. */
+    override suspend fun list(id: String, filter: String?, cursor: String?): ApiResult<OfficeListPage> =
+        call(HttpMethod.Get, "list", query = mapOf("account" to id, "filter" to filter, "cursor" to cursor))
+
+    /** [id] is the sync token of the last list, home or sync. */
+    override suspend fun sync(id: String): ApiResult<OfficeSync> = call(HttpMethod.Get, "sync", query = mapOf("token" to id))
+
+    override suspend fun getTeam(): ApiResult<OfficeTeam> = call(HttpMethod.Get, "team")
+
+    override suspend fun pause(value: Boolean): ApiResult<OfficePaused> = call(HttpMethod.Put, "pause", PausedBody(value))
+
+    override suspend fun assign(id: String, target: String): ApiResult<OfficeAssigned> =
+        call(HttpMethod.Put, "${c(id)}/assign", AssignBody(target))
+
+    override suspend fun updateLead(id: String, lead: LeadChange): ApiResult<OfficeLeadResult> =
+        call(HttpMethod.Put, "${c(id)}/lead", lead.toJson())
+
+    /** [LeadChange] is not serializable: only the fields it carries are written. */
+    private fun LeadChange.toJson(): JsonObject = buildJsonObject {
+        stage?.let { put("stage", it) }
+        lostReason?.let { put("lostReason", it) }
+        followUpAt?.let { put("followUpAt", it) }
+        if (clearFollowUp) put("clearFollowUp", true)
+        followUpNote?.let { put("followUpNote", it) }
+        interestedIn?.let { items ->
+            putJsonArray("interestedIn") { items.forEach { (kind, id) -> addJsonObject { put("kind", kind); put("id", id) } } }
+        }
+    }
+
+    override suspend fun getNotes(id: String): ApiResult<OfficeNotes> = call(HttpMethod.Get, "${c(id)}/notes")
+
+    override suspend fun getNote(id: String, noteId: String): ApiResult<OfficeNote> = call(HttpMethod.Get, "${c(id)}/notes/$noteId")
+
+    /** [id] is a note's id. */
+    override suspend fun remove(id: String): ApiResult<OfficeRemoved> = call(HttpMethod.Delete, "notes/$id")
+
+    override suspend fun getTags(): ApiResult<OfficeTags> = call(HttpMethod.Get, "tags")
+
+    override suspend fun getTag(id: String, tagId: String): ApiResult<OfficeTag> = call(HttpMethod.Get, "${c(id)}/tags/$tagId")
+
+    override suspend fun updateTags(id: String, tagId: String, enabled: Boolean): ApiResult<OfficeTagIds> =
+        call(if (enabled) HttpMethod.Put else HttpMethod.Delete, "${c(id)}/tags/$tagId")
+
+    override suspend fun getQuickReplies(): ApiResult<OfficeQuickReplies> = call(HttpMethod.Get, "quick-replies")
+
+    /** [id] is the search text. */
+    override suspend fun getContacts(id: String): ApiResult<ChatContacts> = call(HttpMethod.Get, "contacts", query = mapOf("q" to id))
+
+    override suspend fun setQuiet(enabled: Boolean, until: String): ApiResult<OfficeQuiet> =
+        call(HttpMethod.Put, "quiet", QuietBody(enabled, until))
+
+    override suspend fun getCard(id: String): ApiResult<WaCard> = call(HttpMethod.Get, "${c(id)}/wa")
+
+    override suspend fun route(id: String, target: String): ApiResult<WaRouteResult> =
+        call(HttpMethod.Put, "${c(id)}/wa/route", WaModeBody(target))
+
+    override suspend fun getEarlierPage(id: String, conversationId: String, before: Long?): ApiResult<WaEarlierPage> =
+        call(HttpMethod.Get, "${c(id)}/wa/earlier/$conversationId", query = mapOf("before" to before))
+
+    override suspend fun getTemplates(): ApiResult<WaTemplates> = call(HttpMethod.Get, "wa/templates")
+
+    override suspend fun send(id: String, templateId: String, values: WaValues): ApiResult<WaSent> =
+        call(HttpMethod.Post, "${c(id)}/wa/template", WaTemplateBody(templateId, values))
+
+    /** Links [id] to the student [target]. */
+    override suspend fun getLinked(id: String, target: String): ApiResult<WaLinked> =
+        call(HttpMethod.Put, "${c(id)}/wa/link", WaLinkBody(target))
+
+    override suspend fun getLinkedStatus(id: String): ApiResult<WaLinked> = call(HttpMethod.Get, "${c(id)}/wa/link")
+}
