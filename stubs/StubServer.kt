@@ -153,6 +153,7 @@ private fun Route.featureRoutes(state: StubState) {
     checkinRoutes(state)
     screensRoutes(state)
     chatRoutes(state)
+    officeRoutes(state)
 }
 
 fun main() {
