@@ -156,6 +156,7 @@ private fun Route.featureRoutes(state: StubState) {
     paymentRoutes(state)
     widgetsRoutes(state)
     callsRoutes(state)
+    officeRoutes(state)
 }
 
 fun main() {

@@ -60,6 +60,7 @@ object AppStart {
         app.di2.paymentModule,
         app.di2.widgetsModule,
         app.di2.callsModule,
+        app.di2.officeModule,
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {

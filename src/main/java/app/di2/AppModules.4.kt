@@ -3,8 +3,6 @@ package app.di2
 import com.selvario.audio.AudioRepository2
 import com.selvario.audio.PlaybackController
 import com.selvario.attendance.AttendanceViewModel
-import com.selvario.chat.ai.AiChatSession
-import com.selvario.chat.office.OfficeChatStore
 import office.OfficeService
 import search2.ChatRepository
 import search2.ClientRepository
@@ -86,12 +84,6 @@ object AppModules {
             createStaffService(this, it)
         }
 
-        single<OfficeChatStore> {
-            createOfficeChatStore(this, it)
-        }
-
-        single<AiChatSession> {
-            createChatAiService(this, it)
         }
 
         single<PaymentSource> {
