@@ -9,6 +9,7 @@ import config.ApiConfig
 import io.github.vinceglb.filekit.FileKit
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.cancel
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -80,6 +81,7 @@ object AppStart {
 
     fun stop() {
         org.koin.core.context.GlobalContext.getOrNull()?.getOrNull<CheckinManager>()?.close()
+        org.koin.core.context.GlobalContext.getOrNull()?.getOrNull<app.di.AppCoroutineScope>()?.cancel()
         stopKoin()
         Diagnostics.shutdown()
     }

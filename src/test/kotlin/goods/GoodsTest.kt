@@ -1,5 +1,6 @@
 package goods
 
+import com.selvario.chat.ChatStore
 import com.selvario.goods.AddressInput
 import com.selvario.goods.GoodsRepository
 import com.selvario.goods.ShipmentStatus
@@ -14,6 +15,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
+import stubs.chat
 import stubs.goodsStore
 import testsupport.TestApp
 
@@ -79,7 +82,10 @@ class GoodsTest {
             assertEquals(27.71, repo.trackFlow.value.last!!.lat)
 
             store.update(s1, liveId) { it.copy(status = ShipmentStatus("near", "Almost there", "near", "blue")) }
-            repo.handleEvent("goods.changed", """{"id":"$liveId","meaning":"near"}""")
+            // The server pushes the change over the realtime channel
+            val chat = app.get<ChatStore>()
+            until { chat.realtimeState.value.isConnected }
+            app.server.state.chat().push(listOf(s1.id), "goods.changed") { Json.parseToJsonElement("""{"id":"$liveId","meaning":"near"}""") }
             repo.deliveryFlow.await { it.shipment?.status?.key == "near" }
 
             repo.deselect(liveId)

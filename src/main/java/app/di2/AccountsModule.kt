@@ -3,7 +3,11 @@ package app.di2
 import com.selvario.accounts.AccFileStore
 import com.selvario.accounts.AccountsApi
 import com.selvario.accounts.AccountsRepository
+import app.di.AppCoroutineScope
 import com.selvario.chat.ChatFileStore
+import com.selvario.chat.ChatStore
+import kotlinx.coroutines.launch
+import search2.ChatUpdate
 import com.selvario.chat.FileStore
 import com.selvario.goods.GoodsApiClient
 import com.selvario.goods.GoodsRepository
@@ -28,7 +32,12 @@ val goodsModule = module {
             transform        = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
             sender           = goodsFetcher(prefs),
             versionProvider  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-        )
+        ).also { repo ->
+            // Pushed `goods.changed` and `track.pos` events come over the chat realtime channel.
+            get<AppCoroutineScope>().launch {
+                get<ChatStore>().updates.collect { u -> if (u is ChatUpdate.Event) repo.handleEvent(u.type, u.payload) }
+            }
+        }
     }
 }
 
