@@ -86,6 +86,7 @@ import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.webSocket
 import io.ktor.utils.io.readRemaining
 import io.ktor.websocket.Frame
+import io.ktor.websocket.readText
 import kotlinx.io.readByteArray
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.MapSerializer
@@ -98,6 +99,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.longOrNull
@@ -142,6 +144,7 @@ class ChatStub(val state: StubState) {
     val uploads = mutableMapOf<String, Upload>()
     val scheduled = LinkedHashMap<String, Pair<String, ChatScheduled>>()
     val online = mutableSetOf<String>()
+    val requests = mutableMapOf<Pair<String, String>, String?>()
     val sockets = mutableMapOf<String, MutableSet<DefaultWebSocketServerSession>>()
 
     init {
@@ -295,7 +298,12 @@ fun Route.chatRoutes(state: StubState) {
         val uid = call.user.id
         synchronized(chat) { chat.sockets.getOrPut(uid) { mutableSetOf() } += this; chat.online += uid }
         try {
-            for (frame in incoming) { /* the client only listens */ }
+            // The client's requests (`calls.device`): the newest of each type per user is kept.
+            for (frame in incoming) if (frame is Frame.Text) {
+                val req = runCatching { stubJson.parseToJsonElement(frame.readText()).jsonObject }.getOrNull() ?: continue
+                val type = req["type"]?.jsonPrimitive?.contentOrNull ?: continue
+                synchronized(chat) { chat.requests[uid to type] = req["payload"]?.jsonPrimitive?.contentOrNull }
+            }
         } finally {
             synchronized(chat) { chat.sockets[uid]?.remove(this); if (chat.sockets[uid].isNullOrEmpty()) chat.online -= uid }
         }

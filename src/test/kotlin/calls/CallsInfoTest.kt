@@ -8,6 +8,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import stubs.chat
 import testsupport.TestApp
 
 class CallsInfoTest {
@@ -41,6 +42,10 @@ class CallsInfoTest {
             assertEquals(listOf(first.callId), page2.calls.map { it.id })
             assertNull(page2.nextCursor)
             assertEquals("cancelled", app.stub.calls[first.callId]!!.view.state)
+
+            // When the realtime channel opens, this device is announced on it
+            val device = eventually { synchronized(app.server.state.chat()) { app.server.state.chat().requests["s1" to "calls.device"] } }
+            assertEquals(manager.sessionId, device)
         }
     }
 }

@@ -21,6 +21,9 @@ val callsModule = module {
             getCurrentStudentId = { runCatching { prefs.getString("student_id") }.getOrNull()?.ifBlank { null } },
             appName = CallServices.appName,
             isDebug = { CallServices.debug }
-        ).also { it.start(get<ChatStore>().updates) }
+        ).also { manager ->
+            val chat = get<ChatStore>()
+            manager.start(chat.updates) { type, payload -> chat.sendRealtime(type, payload) }
+        }
     } onClose { it?.stop() }
 }

@@ -7,7 +7,11 @@ import io.ktor.http.DEFAULT_PORT
 import io.ktor.http.URLProtocol
 import io.ktor.http.encodedPath
 import io.ktor.websocket.Frame
+import io.ktor.websocket.WebSocketSession
+import io.ktor.websocket.send
 import io.ktor.websocket.readText
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.buildJsonObject
 import java.util.UUID
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
@@ -91,6 +95,7 @@ class ChatStore(
     val updates: SharedFlow<ChatUpdate> = _updates.asSharedFlow()
     private var realtimeJob: Job? = null
     private val kick = Channel<Unit>(Channel.CONFLATED)
+    private var socket: WebSocketSession? = null
 
     private val _events = MutableSharedFlow<ChatStoreEvent>(extraBufferCapacity = 64)
     /** Everything the store raises, errors included. */
@@ -466,6 +471,7 @@ class ChatStore(
                 http.webSocket(request = {
                     url { protocol = URLProtocol.WS; port = DEFAULT_PORT; encodedPath = REALTIME_PATH }
                 }) {
+                    socket = this
                     _realtimeState.value = RealtimeState(isConnected = true)
                     attempts = 0; backoff = 1_000L
                     _updates.emit(ChatUpdate.Ready)
@@ -479,11 +485,18 @@ class ChatStore(
                 throw e
             } catch (_: Exception) {
             }
+            socket = null
             if (_realtimeState.value.isConnected) _updates.emit(ChatUpdate.Closed)
             _realtimeState.value = RealtimeState(isConnected = false, attempts = attempts)
             withTimeoutOrNull(backoff) { kick.receive() }
             backoff = minOf(backoff * 2, 30_000L)
         }
+    }
+
+    /** Sends a request `{type, payload}` over the open realtime channel (e.g. `calls.device`); dropped while closed. */
+    suspend fun sendRealtime(type: String, payload: String?) {
+        val body = buildJsonObject { put("type", type); put("payload", payload) }
+        socket?.send(Frame.Text(body.toString()))
     }
 
     private suspend fun onFrame(text: String) {
