@@ -78,14 +78,14 @@ class GoodsTest {
             assertTrue(liveId in store.watched)
             repo.handleEvent("connected", "{}")
             assertEquals(1L, repo.trackFlow.await { it.last?.end == 2L }.prev!!.end)
-            repo.handleEvent("track.pos", """{"k":"trk-$liveId","s":9,"t":9,"la":27.71,"ln":85.31}""")
-            assertEquals(27.71, repo.trackFlow.value.last!!.lat)
-
-            store.update(s1, liveId) { it.copy(status = ShipmentStatus("near", "Almost there", "near", "blue")) }
-            // The server pushes the change over the realtime channel
+            // The server pushes a position over the realtime channel
             val chat = app.get<ChatStore>()
             until { chat.realtimeState.value.isConnected }
-            app.server.state.chat().push(listOf(s1.id), "goods.changed") { Json.parseToJsonElement("""{"id":"$liveId","meaning":"near"}""") }
+            app.server.state.chat().push(listOf(s1.id), "track.pos") { Json.parseToJsonElement("""{"k":"trk-$liveId","s":9,"t":9,"la":27.71,"ln":85.31}""") }
+            assertEquals(27.71, repo.trackFlow.await { it.last?.lat == 27.71 }.last!!.lat)
+
+            store.update(s1, liveId) { it.copy(status = ShipmentStatus("near", "Almost there", "near", "blue")) }
+            repo.handleEvent("goods.changed", """{"id":"$liveId","meaning":"near"}""")
             repo.deliveryFlow.await { it.shipment?.status?.key == "near" }
 
             repo.deselect(liveId)
