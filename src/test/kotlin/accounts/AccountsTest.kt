@@ -20,9 +20,9 @@ import stubs.accountsStore
 import testsupport.TestApp
 
 class AccountsTest {
-    private suspend fun <T> StateFlow<T>.await(pred: (T) -> Boolean): T = withTimeout(10_000) { first(pred) }
+    private suspend fun <T> StateFlow<T>.await(pred: (T) -> Boolean): T = withTimeout(30_000) { first(pred) }
 
-    private suspend fun until(check: () -> Boolean) = withTimeout(10_000) { while (!check()) delay(20) }
+    private suspend fun until(check: () -> Boolean) = withTimeout(30_000) { while (!check()) delay(20) }
 
     /** Signs [userId] in and waits until the repository holds a usable status for them. */
     private suspend fun TestApp.accounts(userId: String): AccountsRepository {

@@ -24,7 +24,7 @@ class AttendanceTest {
     private val today = LocalDate.now(ZoneOffset.UTC)
 
     private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)

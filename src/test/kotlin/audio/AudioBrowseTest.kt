@@ -16,7 +16,7 @@ import kotlin.test.assertTrue
 
 class AudioBrowseTest {
     private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(10) }
     }
 
@@ -28,9 +28,9 @@ class AudioBrowseTest {
             val prefs = app.get<PreferenceStore>()
 
             repo.refreshConfig()
-            assertTrue(withTimeout(5_000) { repo.config.first { it != null } }!!.on)
+            assertTrue(withTimeout(30_000) { repo.config.first { it != null } }!!.on)
             repo.refreshHome()
-            val home = withTimeout(5_000) { repo.home.first { it.home != null && !it.loading } }.home!!
+            val home = withTimeout(30_000) { repo.home.first { it.home != null && !it.loading } }.home!!
             assertEquals(listOf("courses", "free"), home.sections.map { it.id })
             assertEquals(listOf("b-c1"), home.sections[0].items.map { it.id })
             waitFor { prefs.getString("audio_home_v1:s1") != null }

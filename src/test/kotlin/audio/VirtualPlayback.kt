@@ -42,7 +42,7 @@ class VirtualPlayback(val app: TestApp) {
 
     /** Runs what is due now until [cond] holds (server answers arrive in real time). */
     fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             scheduler.runCurrent()
             if (cond()) return

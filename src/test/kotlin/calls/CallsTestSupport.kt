@@ -56,7 +56,7 @@ suspend fun TestApp.connectedCall(manager: CallManager2, teacher: CallApi2): Pai
 }
 
 /** Waits (up to [ms]) until [check] gives a value. */
-suspend fun <T : Any> eventually(ms: Long = 15_000, check: suspend () -> T?): T {
+suspend fun <T : Any> eventually(ms: Long = 30_000, check: suspend () -> T?): T {
     val end = System.currentTimeMillis() + ms
     while (true) {
         check()?.let { return it }

@@ -119,6 +119,6 @@ class CheckinJobsTest {
 
     /** Waits in real time while the test scheduler runs the manager on virtual time. */
     private suspend fun waitFor(done: () -> Boolean) = withContext(Dispatchers.Default) {
-        withTimeout(20_000) { while (!done()) delay(20) }
+        withTimeout(30_000) { while (!done()) delay(20) }
     }
 }

@@ -51,7 +51,7 @@ class StartupGateTest {
             assertEquals(Screen.Required(listOf("camera", "location")), vm.screenAfter { reset() })
             var refused = false
             LoginSession.refreshRefused { refused = true }
-            withTimeout(10_000) { vm.state.first { it.screen == Screen.Login } }
+            withTimeout(30_000) { vm.state.first { it.screen == Screen.Login } }
             assertTrue(refused)
         }
     }

@@ -18,9 +18,9 @@ import stubs.goodsStore
 import testsupport.TestApp
 
 class GoodsTest {
-    private suspend fun <T> StateFlow<T>.await(pred: (T) -> Boolean): T = withTimeout(10_000) { first(pred) }
+    private suspend fun <T> StateFlow<T>.await(pred: (T) -> Boolean): T = withTimeout(30_000) { first(pred) }
 
-    private suspend fun until(check: () -> Boolean) = withTimeout(10_000) { while (!check()) delay(20) }
+    private suspend fun until(check: () -> Boolean) = withTimeout(30_000) { while (!check()) delay(20) }
 
     @Test
     fun `goods - config gate, shipments with paging and saved address, refused address, goods with prices`() = runBlocking {

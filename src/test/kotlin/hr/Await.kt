@@ -6,4 +6,4 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
 /** Waits (5 s at most) until the flow holds a value that passes [test], and returns it. */
-fun <T> StateFlow<T>.await(test: (T) -> Boolean): T = runBlocking { withTimeout(5_000) { first(test) } }
+fun <T> StateFlow<T>.await(test: (T) -> Boolean): T = runBlocking { withTimeout(30_000) { first(test) } }

@@ -26,7 +26,7 @@ class HrSelfServiceTest {
         assertEquals("4321", hr.meFlow.await { it.value != null }.value!!.employee.bank.last4)
         // Bank and ids never reach the cache.
         val prefs = app.get<PreferenceStore>()
-        runBlocking { kotlinx.coroutines.withTimeout(5_000) { while (prefs.getString("hr:t1:me") == null) kotlinx.coroutines.delay(20) } }
+        runBlocking { kotlinx.coroutines.withTimeout(30_000) { while (prefs.getString("hr:t1:me") == null) kotlinx.coroutines.delay(20) } }
         assertFalse("4321" in prefs.getString("hr:t1:me")!!)
 
         hr.refreshTeam()

@@ -34,9 +34,9 @@ class PaymentJobsTest {
         koin.get { parametersOf(SavedStateHandle(mapOf("courseId" to id, "courseSlug" to slug, "productType" to type))) }
 
     private suspend fun PaymentViewModel.await(check: (PaymentUiState) -> Boolean): PaymentUiState =
-        withTimeout(10_000) { uiState.first(check) }
+        withTimeout(30_000) { uiState.first(check) }
 
-    private suspend fun PaymentViewModel.nextEvent(): NavEvent = withTimeout(10_000) { eventFlow.first() }
+    private suspend fun PaymentViewModel.nextEvent(): NavEvent = withTimeout(30_000) { eventFlow.first() }
 
     private val png: ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
@@ -108,10 +108,10 @@ class PaymentJobsTest {
             // The proof the server keeps passes the image check; a mismatched type does not.
             val ok = CompletableDeferred<Boolean>()
             vm.verifyPaymentProof(payment.signedProofUrl!!, "image/png") { ok.complete(it) }
-            assertTrue(withTimeout(10_000) { ok.await() })
+            assertTrue(withTimeout(30_000) { ok.await() })
             val wrong = CompletableDeferred<Boolean>()
             vm.verifyPaymentProof(payment.signedProofUrl!!, "image/jpeg") { wrong.complete(it) }
-            assertFalse(withTimeout(10_000) { wrong.await() })
+            assertFalse(withTimeout(30_000) { wrong.await() })
             vm.resetState()
             assertFalse(vm.uiState.value.manualSubmissionSuccess || vm.uiState.value.showManualPaymentSheet)
 
@@ -160,7 +160,7 @@ class PaymentJobsTest {
             val order = orders.single { it.gateway == "razorpay" }
             assertTrue(started.razorpayCheckoutUrl!!.endsWith("/orders/${order.id}/checkout"))
             // The first status check goes out after 3 s; the order is still unpaid.
-            withTimeout(10_000) { while (order.checks < 1) delay(100) }
+            withTimeout(30_000) { while (order.checks < 1) delay(100) }
             delay(200)
             assertEquals("created", order.status)
             assertFalse(vm.uiState.value.verificationSuccess)

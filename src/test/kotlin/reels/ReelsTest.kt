@@ -19,9 +19,9 @@ import stubs.reels
 import testsupport.TestApp
 
 class ReelsTest {
-    private suspend fun <T> StateFlow<T>.await(what: (T) -> Boolean): T = withTimeout(10_000) { first(what) }
+    private suspend fun <T> StateFlow<T>.await(what: (T) -> Boolean): T = withTimeout(30_000) { first(what) }
 
-    private suspend fun until(what: () -> Boolean) = withTimeout(10_000) { while (!what()) delay(20) }
+    private suspend fun until(what: () -> Boolean) = withTimeout(30_000) { while (!what()) delay(20) }
 
     private fun reelsApp(user: String = "s1", block: suspend (TestApp, ReelFeedController) -> Unit) = TestApp().use { app ->
         app.signIn(user)

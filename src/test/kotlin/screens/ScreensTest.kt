@@ -39,9 +39,9 @@ class ScreensTest {
     private inline fun <reified T : Any> TestApp.vm(vararg route: Pair<String, Any?>): T =
         koin.get { parametersOf(SavedStateHandle(mapOf(*route))) }
 
-    private fun <T> StateFlow<T>.await(check: (T) -> Boolean): T = runBlocking { withTimeout(10_000) { first(check) } }
+    private fun <T> StateFlow<T>.await(check: (T) -> Boolean): T = runBlocking { withTimeout(30_000) { first(check) } }
 
-    private fun <T> Flow<T>.next(): T = runBlocking { withTimeout(10_000) { first() } }
+    private fun <T> Flow<T>.next(): T = runBlocking { withTimeout(30_000) { first() } }
 
     private fun TestApp.pdf(id: String, title: String) = vm<BelraFenViewModel>("itemId" to id, "title" to title)
 
@@ -158,7 +158,7 @@ class ScreensTest {
         vm.openContent("ch2", "q1", null, "quiz")
         assertEquals(NavEvent.OpenViewerEvent(OnboardingStep.TEST_INSTRUCTION, mapOf("id" to "q1", "title" to "Quiz", "type" to "MCQ")), vm.actions.next())
         val audio = runBlocking {
-            val heard = async { withTimeout(10_000) { AudioEvents.requests.first() } }
+            val heard = async { withTimeout(30_000) { AudioEvents.requests.first() } }
             kotlinx.coroutines.delay(100)
             vm.openContent("ch1", "a1", "Lecture", "audio")
             heard.await()

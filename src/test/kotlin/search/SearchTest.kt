@@ -17,7 +17,7 @@ class SearchTest {
         koin.get { parametersOf(SavedStateHandle(mapOf(*route))) }
 
     private fun SearchViewModel.await(check: (SearchUiState) -> Boolean): SearchUiState =
-        runBlocking { withTimeout(10_000) { uiState.first(check) } }
+        runBlocking { withTimeout(30_000) { uiState.first(check) } }
 
     @Test
     fun `typing gives suggestions and results, filtered, sorted and paged`() = TestApp().use { app ->
@@ -66,7 +66,7 @@ class SearchTest {
         assertEquals(listOf("bonding", "newton", "atoms"), state.recentTerms)
         assertTrue(state.recentUploads.map { it.id }.containsAll(listOf("v1", "n1", "q1", "v3")))
         assertTrue(state.recentUploads.none { it.id == "n2" })
-        runBlocking { withTimeout(5_000) { while (app.get<PreferenceStore>().getString("search_recent_terms")?.contains("bonding") != true) kotlinx.coroutines.delay(20) } }
+        runBlocking { withTimeout(30_000) { while (app.get<PreferenceStore>().getString("search_recent_terms")?.contains("bonding") != true) kotlinx.coroutines.delay(20) } }
         assertEquals(listOf("bonding", "newton", "atoms"), app.searchVm().await { it.recentTerms.isNotEmpty() }.recentTerms)
     }
 

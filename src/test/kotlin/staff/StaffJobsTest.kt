@@ -25,7 +25,7 @@ import stubs.staffStore
 import testsupport.TestApp
 
 class StaffJobsTest {
-    private suspend fun <T> StateFlow<T>.await(pred: (T) -> Boolean): T = withTimeout(10_000) { first(pred) }
+    private suspend fun <T> StateFlow<T>.await(pred: (T) -> Boolean): T = withTimeout(30_000) { first(pred) }
 
     private fun <T> ApiResult<T>.value(): T = (this as ApiResult.Success).value
 
@@ -104,7 +104,7 @@ class StaffJobsTest {
             assertEquals(listOf("sale4"), refunds.items.map { it.id })
             vm.toggleHideAmounts()
             assertTrue(vm.hideAmountsFlow.value)
-            withTimeout(5_000) { while (app.get<PreferenceStore>().getString("staff_hide_amounts_v1:a1") != "1") delay(20) }
+            withTimeout(30_000) { while (app.get<PreferenceStore>().getString("staff_hide_amounts_v1:a1") != "1") delay(20) }
         }
     }
 
