@@ -70,6 +70,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.WeakHashMap
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.io.readByteArray
 import kotlinx.serialization.builtins.ListSerializer
 
@@ -96,6 +97,8 @@ class StaffStore(private val state: StubState) {
     private var seq = 0
 
     val sales = mutableListOf<Sale>()
+    /** When set, an enrolment is held open (not answered) until a test completes it. */
+    @Volatile var enrolGate: CompletableDeferred<Unit>? = null
     val payouts = mutableListOf<Payout>()
     val classes = mutableListOf<Klass>()
     val tests = mutableListOf<Test>()
@@ -499,6 +502,7 @@ fun Route.staffRoutes(state: StubState) {
             post("enrollments") {
                 call.staff { it.enroll } ?: return@post
                 val (f, proof, mime) = call.readForm()
+                store.enrolGate?.await()
                 val student = f["studentId"]?.let { state.user(it) }?.takeIf { it.role == "student" }
                     ?: return@post call.fail(HttpStatusCode.NotFound, "no_student", "Student not found")
                 val course = state.courses.firstOrNull { it.id == f["productId"] && f["productType"] == "course" }

@@ -14,6 +14,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
@@ -150,10 +151,13 @@ class StaffJobsTest {
             assertEquals("plan-c2", vm.getProducts("course", "chem").value()!!.items.single().plans.single().id)
             assertEquals("s1", vm.getStudents("asha").value()!!.items.single().id)
             assertFalse(state.isEnrolled("s1", "c2"))
-            // A second enrolment while the first one is still being sent is refused as busy.
+            // A second enrolment while the first one is still being sent is refused as busy
+            // (the server holds the first one open until the second has been answered).
+            val gate = CompletableDeferred<Unit>().also { state.staffStore().enrolGate = it }
             val first = async { vm.enroll(enrollRequest("s1", "c2", proof = byteArrayOf(1, 2, 3))) }
             val second = async { vm.enroll(enrollRequest("s1", "c2")) }
             assertEquals("busy", (second.await() as ApiResult.Failure).code)
+            gate.complete(Unit)
             val answer = first.await().value()
             assertTrue(answer.proof.attached)
             assertTrue(state.isEnrolled("s1", "c2"))
