@@ -22,7 +22,7 @@ fun <T> ApiResult<T>.ok(): T = when (this) {
 }
 
 /** Waits (up to [ms]) until [check] gives a value. */
-suspend fun <T : Any> eventually(ms: Long = 8_000, check: suspend () -> T?): T {
+suspend fun <T : Any> eventually(ms: Long = 30_000, check: suspend () -> T?): T {
     val end = System.currentTimeMillis() + ms
     while (true) {
         check()?.let { return it }

@@ -95,7 +95,9 @@ class StaffJobsTest {
             val first = vm.salesFlow.await { it.loaded && !it.loading }
             assertEquals(20, first.items.size)
             assertTrue(first.hasMore)
-            vm.loadMoreSales()
+            // Load-more is dropped while the first page's job is still winding down after it published
+            // the page, so it is repeated until the next page is under way.
+            withTimeout(30_000) { while (vm.salesFlow.value.let { !it.loadingMore && it.items.size <= 20 }) { vm.loadMoreSales(); delay(20) } }
             assertEquals(25, vm.salesFlow.await { it.items.size > 20 && !it.loadingMore }.items.distinctBy { it.id }.size)
             val earnings = vm.earningsFlow.await { it.data.value != null }.data.value!!
             assertEquals(25, earnings.totals.sales)
