@@ -64,7 +64,12 @@ class AttendanceTest {
         until("day's class list") { vm.classesState.value.data.value?.rows?.any { it.id == id } == true }
         vm.loadClass(id)
         until("session and roll") { vm.classState.value.session?.door != null && vm.classState.value.roll.map { it.studentId } == listOf("s2") }
+        // The door's session read lands before any mark (a late read would bring back the counts
+        // from before the mark); its stamp is later than the first read's.
+        val firstRead = vm.classState.value.doorAtMs
+        Thread.sleep(2)
         vm.openDoor()
+        until("door read") { vm.classState.value.doorAtMs > firstRead }
         assertEquals(book.sessions[id]!!.code, vm.classState.value.session!!.door!!.code)
 
         vm.markStudent("s2", "late")
