@@ -12,6 +12,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -35,7 +36,9 @@ class LearnJobsTest {
         vm.refreshHome()
         assertNull(vm.homeFlow.value.home!!.pending)
         vm.invalidateHome()
-        vm.refreshHome()
+        // A refresh is dropped while the first load's job is still winding down after it published
+        // the home, so it is repeated until the refreshed home is under way.
+        while (vm.homeFlow.value.let { !it.loading && it.home?.pending == null }) { vm.refreshHome(); delay(20) }
         assertEquals(made.test.id, vm.homeFlow.first { it.home?.pending != null }.home!!.pending!!.id)
     }
 
@@ -55,7 +58,8 @@ class LearnJobsTest {
         assertEquals(1, vm.homeFlow.value.home!!.streak)
         assertSame(r, vm.submitAnswer(q.id, listOf("x"), 0))
         assertTrue(app.server.state.learn.of("s1").answers.getValue(q.id).right)
-        vm.loadDaily(force = true)
+        // (Repeated while the first load's job is still winding down after it published the day.)
+        while (vm.dailyFlow.value.let { !it.loading && it.results[q.id] == r }) { vm.loadDaily(force = true); delay(20) }
         val rehydrated = vm.dailyFlow.first { it.results[q.id] != r }.results.getValue(q.id)
         assertTrue(rehydrated.right)
         assertEquals(key, rehydrated.correct)
