@@ -39,6 +39,7 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import io.ktor.server.routing.route
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -216,6 +217,8 @@ class OfficeStub(val state: StubState) {
 /** The assistant's state for one StubState: each user's history, oldest first. */
 class AiStub {
     @Volatile var available = true
+    /** When set, a feedback call is held open (not answered) until a test completes it. */
+    @Volatile var feedbackGate: CompletableDeferred<Unit>? = null
     val history = mutableMapOf<String, MutableList<AiMessage>>()
     private var seq = 0
     private var last = Instant.EPOCH
@@ -520,6 +523,7 @@ private fun Route.aiRoutes(ai: AiStub, state: StubState) {
 
             put("{id}/feedback") {
                 val value = call.receive<JsonObject>()["value"]?.jsonPrimitive?.contentOrNull
+                ai.feedbackGate?.await()
                 if (value != null && value != "up" && value != "down") return@put call.fail(HttpStatusCode.BadRequest, "bad_value", "Feedback is up or down")
                 val found = synchronized(ai) {
                     val list = ai.history[call.user.id] ?: return@synchronized false

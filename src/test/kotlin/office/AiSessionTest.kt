@@ -8,6 +8,7 @@ import com.selvario.chat.ai.ChatAiSession
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import stubs.ai
@@ -52,8 +53,11 @@ class AiSessionTest {
             val answer = session.messages.value.first().message
             session.setMessageContent(answer.id, "up")
             eventually { synchronized(server) { server.history.getValue("s1").last().feedback } }
+            // (The server holds the refused call open until the optimistic value has been seen.)
+            val gate = CompletableDeferred<Unit>().also { server.feedbackGate = it }
             session.setMessageContent(answer.id, "meh")
             assertEquals("meh", session.messages.value.first().message.feedback)
+            gate.complete(Unit)
             eventually { session.messages.value.first().message.feedback?.takeIf { it == "up" } }
             assertEquals("up", synchronized(server) { server.history.getValue("s1").last().feedback })
 
