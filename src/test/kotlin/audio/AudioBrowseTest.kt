@@ -75,7 +75,7 @@ class AudioBrowseTest {
             val repo = app.get<AudioRepository2>()
             val track = repo.fetchPage("track", "title")!!.items.first { it.id == "c1-t1" }
 
-            val seen = mutableListOf<Boolean>()
+            val seen = java.util.Collections.synchronizedList(mutableListOf<Boolean>())
             assertTrue(repo.toggleFavorite(track) { seen += it })
             assertEquals(true, repo.marks.value.favs["c1-t1"])
             waitFor { runBlocking { repo.fetchPageAt("fav", 1)!! }.items.map { it.id } == listOf("c1-t1") }
@@ -83,7 +83,8 @@ class AudioBrowseTest {
 
             val missing = track.copy(id = "no-such-track")
             assertTrue(repo.toggleFavorite(missing) { seen += it })
-            waitFor { repo.marks.value.favs["no-such-track"] == false }
+            // The rollback tells its listener just after it restores the mark.
+            waitFor { repo.marks.value.favs["no-such-track"] == false && seen.size == 3 }
             assertEquals(listOf(true, true, false), seen)
 
             repo.savePlace("c1-t2", 42, false)
