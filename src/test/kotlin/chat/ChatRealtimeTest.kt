@@ -8,6 +8,7 @@ import java.util.Collections
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -24,9 +25,10 @@ class ChatRealtimeTest {
             store.refreshChatList()
             val updates = Collections.synchronizedList(mutableListOf<ChatUpdate>())
             val notices = Collections.synchronizedList(mutableListOf<ChatStoreEvent>())
+            // Undispatched, so both are subscribed before the channel opens.
             val jobs = listOf(
-                launch(Dispatchers.Default) { store.updates.collect { updates += it } },
-                launch(Dispatchers.Default) { store.notices.collect { notices += it } },
+                launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { store.updates.collect { updates += it } },
+                launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { store.notices.collect { notices += it } },
             )
             store.ensureRealtime()
             eventually { store.realtimeState.value.isConnected.takeIf { it } }
