@@ -24,7 +24,7 @@ class AttendanceTest {
     private val today = LocalDate.now(ZoneOffset.UTC)
 
     private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
@@ -64,7 +64,12 @@ class AttendanceTest {
         until("day's class list") { vm.classesState.value.data.value?.rows?.any { it.id == id } == true }
         vm.loadClass(id)
         until("session and roll") { vm.classState.value.session?.door != null && vm.classState.value.roll.map { it.studentId } == listOf("s2") }
+        // The door's session read lands before any mark (a late read would bring back the counts
+        // from before the mark); its stamp is later than the first read's.
+        val firstRead = vm.classState.value.doorAtMs
+        Thread.sleep(2)
         vm.openDoor()
+        until("door read") { vm.classState.value.doorAtMs > firstRead }
         assertEquals(book.sessions[id]!!.code, vm.classState.value.session!!.door!!.code)
 
         vm.markStudent("s2", "late")

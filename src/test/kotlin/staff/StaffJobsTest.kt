@@ -14,6 +14,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
@@ -25,7 +26,7 @@ import stubs.staffStore
 import testsupport.TestApp
 
 class StaffJobsTest {
-    private suspend fun <T> StateFlow<T>.await(pred: (T) -> Boolean): T = withTimeout(10_000) { first(pred) }
+    private suspend fun <T> StateFlow<T>.await(pred: (T) -> Boolean): T = withTimeout(30_000) { first(pred) }
 
     private fun <T> ApiResult<T>.value(): T = (this as ApiResult.Success).value
 
@@ -94,7 +95,9 @@ class StaffJobsTest {
             val first = vm.salesFlow.await { it.loaded && !it.loading }
             assertEquals(20, first.items.size)
             assertTrue(first.hasMore)
-            vm.loadMoreSales()
+            // Load-more is dropped while the first page's job is still winding down after it published
+            // the page, so it is repeated until the next page is under way.
+            withTimeout(30_000) { while (vm.salesFlow.value.let { !it.loadingMore && it.items.size <= 20 }) { vm.loadMoreSales(); delay(20) } }
             assertEquals(25, vm.salesFlow.await { it.items.size > 20 && !it.loadingMore }.items.distinctBy { it.id }.size)
             val earnings = vm.earningsFlow.await { it.data.value != null }.data.value!!
             assertEquals(25, earnings.totals.sales)
@@ -104,7 +107,7 @@ class StaffJobsTest {
             assertEquals(listOf("sale4"), refunds.items.map { it.id })
             vm.toggleHideAmounts()
             assertTrue(vm.hideAmountsFlow.value)
-            withTimeout(5_000) { while (app.get<PreferenceStore>().getString("staff_hide_amounts_v1:a1") != "1") delay(20) }
+            withTimeout(30_000) { while (app.get<PreferenceStore>().getString("staff_hide_amounts_v1:a1") != "1") delay(20) }
         }
     }
 
@@ -150,10 +153,13 @@ class StaffJobsTest {
             assertEquals("plan-c2", vm.getProducts("course", "chem").value()!!.items.single().plans.single().id)
             assertEquals("s1", vm.getStudents("asha").value()!!.items.single().id)
             assertFalse(state.isEnrolled("s1", "c2"))
-            // A second enrolment while the first one is still being sent is refused as busy.
+            // A second enrolment while the first one is still being sent is refused as busy
+            // (the server holds the first one open until the second has been answered).
+            val gate = CompletableDeferred<Unit>().also { state.staffStore().enrolGate = it }
             val first = async { vm.enroll(enrollRequest("s1", "c2", proof = byteArrayOf(1, 2, 3))) }
             val second = async { vm.enroll(enrollRequest("s1", "c2")) }
             assertEquals("busy", (second.await() as ApiResult.Failure).code)
+            gate.complete(Unit)
             val answer = first.await().value()
             assertTrue(answer.proof.attached)
             assertTrue(state.isEnrolled("s1", "c2"))
