@@ -11,19 +11,14 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import stubs.accountsStore
 import testsupport.TestApp
+import testsupport.await
+import testsupport.until
 
 class AccountsTest {
-    private suspend fun <T> StateFlow<T>.await(pred: (T) -> Boolean): T = withTimeout(30_000) { first(pred) }
-
-    private suspend fun until(check: () -> Boolean) = withTimeout(30_000) { while (!check()) delay(20) }
-
     /** Signs [userId] in and waits until the repository holds a usable status for them. */
     private suspend fun TestApp.accounts(userId: String): AccountsRepository {
         signIn(userId)

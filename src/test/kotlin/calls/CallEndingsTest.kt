@@ -7,6 +7,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 import testsupport.TestApp
+import testsupport.eventually
 
 class CallEndingsTest {
     @Test

@@ -8,6 +8,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import testsupport.TestApp
+import testsupport.eventually
 
 class CallRestartTest {
     @Test

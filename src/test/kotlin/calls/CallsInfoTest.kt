@@ -10,6 +10,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import stubs.chat
 import testsupport.TestApp
+import testsupport.eventually
 
 class CallsInfoTest {
     @Test

@@ -11,12 +11,12 @@ import com.selvario.calls.LiveCall
 import com.selvario.chat.ChatStore
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.delay
 import preferences.PreferenceStore
 import stubs.CallsStub
 import stubs.StubCallTransport
 import stubs.calls
 import testsupport.TestApp
+import testsupport.eventually
 
 /** Signs [userId] in and waits until the realtime channel is open, so call events reach this app. */
 suspend fun TestApp.callsFor(userId: String): CallManager2 {
@@ -53,14 +53,4 @@ suspend fun TestApp.connectedCall(manager: CallManager2, teacher: CallApi2): Pai
     teacher.answerCall(placed.callId, "t1-dev", answerTo(offer)).ok()
     val live = eventually { manager.getCallState().value?.takeIf { it.phase == CallState.ACTIVE } }
     return live to transport
-}
-
-/** Waits (up to [ms]) until [check] gives a value. */
-suspend fun <T : Any> eventually(ms: Long = 30_000, check: suspend () -> T?): T {
-    val end = System.currentTimeMillis() + ms
-    while (true) {
-        check()?.let { return it }
-        if (System.currentTimeMillis() > end) error("condition not met in $ms ms")
-        delay(50)
-    }
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import stubs.StubServer
 import stubs.chat
 import testsupport.TestApp
+import testsupport.eventually
 
 class ChatOutboxTest {
     @Test

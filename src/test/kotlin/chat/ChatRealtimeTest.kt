@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import search2.ChatUpdate
 import testsupport.TestApp
+import testsupport.eventually
 
 class ChatRealtimeTest {
     @Test

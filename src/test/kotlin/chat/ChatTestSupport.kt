@@ -5,9 +5,9 @@ import app.net.authenticatedClient
 import com.selvario.chat.ChatApiClient
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.delay
 import preferences.PreferenceStore
 import testsupport.TestApp
+import testsupport.eventually
 
 /** Another signed-in user of the same server, on their own client (as their own device would be). */
 fun TestApp.otherUser(userId: String): ChatApiClient {
@@ -19,14 +19,4 @@ fun TestApp.otherUser(userId: String): ChatApiClient {
 fun <T> ApiResult<T>.ok(): T = when (this) {
     is ApiResult.Success -> value
     is ApiResult.Failure -> error("expected success, got $this")
-}
-
-/** Waits (up to [ms]) until [check] gives a value. */
-suspend fun <T : Any> eventually(ms: Long = 30_000, check: suspend () -> T?): T {
-    val end = System.currentTimeMillis() + ms
-    while (true) {
-        check()?.let { return it }
-        if (System.currentTimeMillis() > end) error("condition not met in $ms ms")
-        delay(50)
-    }
 }

@@ -10,21 +10,16 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import stubs.chat
 import stubs.goodsStore
 import testsupport.TestApp
+import testsupport.await
+import testsupport.until
 
 class GoodsTest {
-    private suspend fun <T> StateFlow<T>.await(pred: (T) -> Boolean): T = withTimeout(30_000) { first(pred) }
-
-    private suspend fun until(check: () -> Boolean) = withTimeout(30_000) { while (!check()) delay(20) }
-
     @Test
     fun `goods - config gate, shipments with paging and saved address, refused address, goods with prices`() = runBlocking {
         TestApp().use { app ->

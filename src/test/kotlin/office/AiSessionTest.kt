@@ -1,6 +1,5 @@
 package office
 
-import chat.eventually
 import com.selvario.chat.ChatFileStore
 import com.selvario.chat.ai.AiCached
 import com.selvario.chat.ai.AiItemState
@@ -13,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import stubs.ai
 import testsupport.TestApp
+import testsupport.eventually
 
 class AiSessionTest {
     private fun answerTo(q: String) = "You asked: \"$q\". That is ${q.split(" ").size} words; the main one is \"${q.split(" ").maxBy { it.trim('?').length }.trim('?')}\"."

@@ -1,6 +1,5 @@
 package office
 
-import chat.eventually
 import chat.ok
 import com.selvario.chat.office.LeadChange
 import com.selvario.chat.office.OfficeChatStore
@@ -11,6 +10,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import stubs.chat
 import testsupport.TestApp
+import testsupport.eventually
 
 class OfficeEventsTest {
     @Test

@@ -8,21 +8,16 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import preferences.PreferenceStore
 import stubs.reels
 import testsupport.TestApp
+import testsupport.await
+import testsupport.until
 
 class ReelsTest {
-    private suspend fun <T> StateFlow<T>.await(what: (T) -> Boolean): T = withTimeout(30_000) { first(what) }
-
-    private suspend fun until(what: () -> Boolean) = withTimeout(30_000) { while (!what()) delay(20) }
-
     private fun reelsApp(user: String = "s1", block: suspend (TestApp, ReelFeedController) -> Unit) = TestApp().use { app ->
         app.signIn(user)
         runBlocking { block(app, app.get()) }

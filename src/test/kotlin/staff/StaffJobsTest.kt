@@ -17,16 +17,15 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import preferences.PreferenceStore
 import stubs.staffStore
 import testsupport.TestApp
+import testsupport.await
 
 class StaffJobsTest {
-    private suspend fun <T> StateFlow<T>.await(pred: (T) -> Boolean): T = withTimeout(30_000) { first(pred) }
 
     private fun <T> ApiResult<T>.value(): T = (this as ApiResult.Success).value
 
