@@ -239,6 +239,7 @@ fun Route.callsRoutes(state: StubState) {
                     c.view = when {
                         v.state == "ringing" && uid == c.callee -> v.copy(state = "declined")
                         v.state == "ringing" -> v.copy(state = if (reason == "no_answer") "missed" else "cancelled")
+                        reason == "failed" && v.connectedAt == null -> v.copy(state = "failed")
                         else -> v.copy(state = "ended", durationSec = v.connectedAt?.let { (endedAt.epochSecond - Instant.parse(it).epochSecond).toInt() } ?: 0)
                     }.copy(endReason = reason, endedAt = endedAt.toString())
                     true

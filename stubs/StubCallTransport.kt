@@ -1,10 +1,11 @@
 /*
  * Stand-in for the WebRTC peer connection (the `CallEngine` transport port), which can't be had
- * here: no audio and no network media. It builds plain SDP text with an Opus line, applies
- * descriptions (its own, known by its `o=` session id, or the peer's, whichever method they come
- * through), reports the signalling state, "gathers" one host candidate, and once both sides'
- * descriptions are applied reports a late candidate and "connected". Stats are counters that grow
- * on each read, with the round-trip time and packet loss a test sets. [fail] reports a lost link.
+ * here: no audio and no network media. It builds plain SDP text with an Opus line, applies its
+ * own (local) and the peer's (remote) descriptions, keeping the signalling state as WebRTC does and
+ * refusing an answer in the wrong state or text that is no SDP, "gathers" one host candidate for
+ * its own description, and once the answer is applied reports a late candidate and "connected".
+ * Stats are counters that grow on each read, with the round-trip time and packet loss a test sets.
+ * [fail] reports a lost link.
  */
 package stubs
 
@@ -59,25 +60,25 @@ class StubCallTransport : CallEngine {
         return sdp("active")
     }
 
-    override suspend fun setRemoteDescription(type: String, sdp: String) = apply(type, sdp)
+    override suspend fun setRemoteDescription(type: String, sdp: String) = apply(false, type, sdp)
 
-    override suspend fun setLocalDescription(type: String, sdp: String) = apply(type, sdp)
+    override suspend fun setLocalDescription(type: String, sdp: String) = apply(true, type, sdp)
 
-    private fun apply(type: String, sdp: String) {
+    private fun apply(local: Boolean, type: String, sdp: String) {
         check(signalingState != "closed") { "closed" }
-        val mine = sdp.contains("o=- $session ")
-        if (mine) {
+        require(sdp.startsWith("v=0")) { "not an SDP" }
+        if (type == "answer") check(signalingState == if (local) "have-remote-offer" else "have-local-offer") { signalingState }
+        signalingState = if (type == "answer") "stable" else if (local) "have-local-offer" else "have-remote-offer"
+        if (local) {
             own = sdp
-            signalingState = if (type == "offer") "have-local-offer" else "stable"
             val host = IceCandidate("candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host", "0", 0)
             gathered = sdp.trimEnd() + "\r\na=${host.candidate}\r\n"
             listener?.onIceCandidate(host)
             listener?.onConnected()
         } else {
             peer = sdp
-            signalingState = if (type == "offer") "have-remote-offer" else "stable"
         }
-        if (type == "answer" && own != null && peer != null) {
+        if (type == "answer") {
             listener?.onIceCandidate(IceCandidate("candidate:2 1 udp 1686052607 127.0.0.1 50001 typ srflx", "0", 0))
             listener?.onCallEnded("connected")
         }
@@ -88,8 +89,8 @@ class StubCallTransport : CallEngine {
     override val localId: String? get() = gathered
     override val remoteId: String? get() = peer
 
-    override fun setMuted(muted: Boolean) { micOn = muted }
-    override fun setHeld(held: Boolean) { sending = held }
+    override fun setMuted(muted: Boolean) { micOn = !muted }
+    override fun setHeld(held: Boolean) { sending = !held }
     override fun setAudioRoute(route: Int) { bitrateKbps = route }
 
     override suspend fun getCallStats(): LinkStats {

@@ -17,6 +17,7 @@ class CallCommandsTest {
             val manager = app.callsFor("s1")
             val (live, transport) = app.connectedCall(manager, app.otherUser("t1"))
             val held = app.stub.calls[live.callId]!!
+            assertTrue(transport.micOn && transport.sending)
 
             manager.handleState(CallCommand.Mute(live.callId, true))
             assertTrue(manager.getCallState().value!!.muted)

@@ -34,4 +34,19 @@ class CallEndingsTest {
             assertEquals("missed", app.stub.calls[unanswered.callId]!!.view.state)
         }
     }
+
+    @Test
+    fun `a call that is answered but never connects could not connect`() = runBlocking {
+        TestApp().use { app ->
+            val manager = app.callsFor("s1")
+            manager.restartAfterMs = 60_000
+            manager.giveUpAfterMs = 1_000
+            val placed = manager.place("t1", null)!!
+            // The callee's answer is no usable description, so the link never comes up.
+            app.otherUser("t1").answerCall(placed.callId, "t1-dev", "no description").ok()
+            val ended = eventually { manager.getCallState().value?.takeIf { it.phase == CallState.ENDED } }
+            assertEquals("Could not connect", ended.endText)
+            assertEquals("failed", app.stub.calls[placed.callId]!!.view.state)
+        }
+    }
 }

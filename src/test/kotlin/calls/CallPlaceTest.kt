@@ -1,12 +1,15 @@
 package calls
 
 import com.selvario.calls.CallCommand
+import com.selvario.calls.CallConnection
 import com.selvario.calls.CallFormatter
 import com.selvario.calls.CallState
+import com.selvario.calls.IceConfig
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import stubs.StubCallTransport
 import testsupport.TestApp
 import testsupport.eventually
 
@@ -40,6 +43,20 @@ class CallPlaceTest {
             assertTrue(ended.endText!!.startsWith("Call ended"))
             assertEquals("ended", held.view.state)
             assertTrue(eventually { held.quality.firstOrNull() }.setupMs != null)
+        }
+    }
+
+    @Test
+    fun `an incoming call is answered here and connects`() = runBlocking {
+        TestApp().use { app ->
+            val manager = app.callsFor("t1")
+            manager.restartAfterMs = 60_000
+            val offer = CallConnection(StubCallTransport()).createOffer(IceConfig(), false)
+            val placed = app.otherUser("s1").startCall("t1", null, "app", "c1", "s1-dev", offer).ok().call
+            eventually { manager.getCallState().value?.takeIf { it.phase == CallState.PREPARING } }
+            manager.handleState(CallCommand.Answer(placed.id))
+            eventually { manager.getCallState().value?.takeIf { it.phase == CallState.ACTIVE } }
+            assertEquals("t1", eventually { app.stub.calls[placed.id]!!.view.takeIf { it.state == "active" } }.answeredBy?.userId)
         }
     }
 }

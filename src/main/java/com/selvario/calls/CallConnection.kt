@@ -86,13 +86,13 @@ class CallConnection(
     }
 
     private fun applyMuteState() {
-        transport.setMuted(!localAudioMuted && !remoteMediaMuted)
-        transport.setHeld(!remoteMediaMuted)
+        transport.setMuted(localAudioMuted || remoteMediaMuted)
+        transport.setHeld(remoteMediaMuted)
     }
 
     private suspend fun describeAndGather(type: String, sdp: String, waitForCandidates: Boolean): String {
         val tuned = OpusSdpTuner.applyOpusFmtp(sdp, audioProfile)
-        transport.setRemoteDescription(type, tuned)
+        transport.setLocalDescription(type, tuned)
         if (waitForCandidates) {
             // Waits at most retryDelayMillis (3,500 ms by default) for onConnected to complete
             // gatherDeferred. A timeout is not an error, and the tuned SDP is returned when
@@ -142,7 +142,7 @@ class CallConnection(
     ): String {
         configure(config)
         offerSentAt = clock()
-        transport.setLocalDescription("offer", offerSdp)
+        transport.setRemoteDescription("offer", offerSdp)
         iceReady = true
         // The offer's candidates go through the queue so they are added only once iceReady is set.
         pendingCandidates.addAll(candidates)
@@ -166,14 +166,14 @@ class CallConnection(
             configure(null)
         }
         try {
-            transport.setLocalDescription("offer", answerSdp)
+            transport.setRemoteDescription("offer", answerSdp)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             // Retry once on a freshly configured connection
             configure(null)
             // A second failure here propagates to the caller.
-            transport.setLocalDescription("offer", answerSdp)
+            transport.setRemoteDescription("offer", answerSdp)
         }
         iceReady = true
         val sdp = transport.createAnswer()
@@ -208,7 +208,7 @@ class CallConnection(
         if (transport.signalingState != "have-local-offer") return
         // Keeps the earliest timestamp, so setup time is measured from the first description.
         if (offerSentAt == 0L) offerSentAt = clock()
-        transport.setLocalDescription("answer", sdp)
+        transport.setRemoteDescription("answer", sdp)
         iceReady = true
         flushPending()
     }

@@ -29,7 +29,7 @@ class CallContext(val callId: String, val owner: CallEngine2) {
     var remoteDescription: Job? = null
     /** Give-up timer: the call ends as lost (or failed) when it fires before the call connects. */
     var pendingDescription: Job? = null
-    var isConnected: Boolean = false
+    @Volatile var isConnected: Boolean = false
     var attempts: Int = 0
     internal val jobs = mutableListOf<Job>()
 }
@@ -113,13 +113,17 @@ class CallManager2(
         val live = callState.value?.takeIf { it.callId == callId && it.role == CallDirection.CALLEE && it.phase == CallState.PREPARING } ?: return
         val signal = (api.fetchCall(callId) as? CallResult.Success)?.value?.signal
         val engine = CallServices.engine
-        val sdp = try { engine.createAnswer(signal?.offer ?: "", signal?.candidates.orEmpty(), ice, true) } catch (e: Exception) {
-            engine.close(); refuse(reasonOf(e), null); return
-        }
+        // Subscribed before answering: the engine's events keep no replay, and it may connect while answering.
         val ctx = CallContext(callId, engine)
         begin(ctx)
+        val sdp = try { engine.createAnswer(signal?.offer ?: "", signal?.candidates.orEmpty(), ice, true) } catch (e: Exception) {
+            step = null; ctx.jobs.forEach { it.cancel() }; engine.close(); refuse(reasonOf(e), null); return
+        }
         when (val r = api.answerCall(callId, sessionId, sdp)) {
-            is CallResult.Success -> { r.value.ice?.let { ice = it }; update { it.copy(call = r.value.call, phase = CallState.CONNECTING) }; armTimers(ctx) }
+            is CallResult.Success -> {
+                r.value.ice?.let { ice = it }; update { it.copy(call = r.value.call, phase = CallState.CONNECTING) }
+                if (ctx.isConnected) advanceStep(ctx, CallEvent.Connected) else armTimers(ctx)
+            }
             is CallResult.Failure -> { refuse(r.code, r.message); close(ctx, live.call.copy(state = "ended")) }
         }
     }
@@ -179,8 +183,10 @@ class CallManager2(
     suspend fun advanceStep(ctx: CallContext, event: CallEvent) {
         when (event) {
             CallEvent.Connected -> {
-                val first = callState.value?.sinceMs == null
                 ctx.isConnected = true
+                // The callee's answer is not through yet: it connects once the answer is.
+                if (callState.value?.phase == CallState.PREPARING) return
+                val first = callState.value?.sinceMs == null
                 ctx.remoteDescription?.cancel(); ctx.pendingDescription?.cancel()
                 update { it.copy(phase = CallState.ACTIVE, sinceMs = it.sinceMs ?: now()) }
                 if (first) {
