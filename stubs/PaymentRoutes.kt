@@ -1,11 +1,12 @@
 /*
  * Stand-in for the school API server's payment routes (`v1/app/payments/...`) and for the payment
  * gateways behind them (eSewa, Razorpay, Apple), which can't be had here. Gateways and prices are
- * computed from the courses (and the packages below); a free product enrols at once. A gateway
- * purchase order is recorded and stays unpaid: this stand-in takes no money, so a Razorpay order
- * never completes and an eSewa or Apple initiation never gets a paid result. A manual payment goes
- * into the staff store ([StaffStore.submitManualPayment]), so staff review that same payment and an
- * approval grants the course through [StubState.enrol]; the proof image is kept here.
+ * computed from the courses and from the packages of the course detail pages ([ScreensStore.packages]);
+ * a free product enrols at once. A gateway purchase order is recorded and stays unpaid: this
+ * stand-in takes no money, so a Razorpay order never completes and an eSewa or Apple initiation
+ * never gets a paid result. A manual payment goes into the staff store
+ * ([StaffStore.submitManualPayment]), so staff review that same payment and an approval grants the
+ * course (each course of a package) through [StubState.enrol]; the proof image is kept here.
  */
 package stubs
 
@@ -54,8 +55,6 @@ class PaymentStore(private val state: StubState) {
     }
     class Proof(val userId: String, val bytes: ByteArray, val mime: String)
 
-    /** Packages of courses, priced as the sum of their courses. */
-    private val packages = mapOf("pk1" to ("Science pack" to listOf("c1", "c2")))
     /** Time-limited offers per product: percent off, hours it runs from the server's start, tags it is not for. */
     private val offers = mapOf("c2" to Triple(20.0, 48L, listOf("in")))
     val orders = mutableListOf<Order>()
@@ -63,7 +62,7 @@ class PaymentStore(private val state: StubState) {
     private var seq = 0
 
     fun product(id: String?): Product? = state.courses.firstOrNull { it.id == id }?.let { Product(it.id, "course", it.title, it.slug, it.price, listOf(it.id)) }
-        ?: packages[id]?.let { (title, ids) -> Product(id!!, "package", title, id, ids.sumOf { c -> state.courses.first { it.id == c }.price }, ids) }
+        ?: state.screensStore().packages.firstOrNull { it.id == id }?.let { Product(it.id, "package", it.title, it.id, it.price, it.courses) }
 
     fun price(p: Product): PaymentPrice {
         val (percent, hours, notFor) = offers[p.id] ?: return PaymentPrice("NPR", p.price, list = p.price)

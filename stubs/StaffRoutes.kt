@@ -131,8 +131,8 @@ class StaffStore(private val state: StubState) {
     private fun course(id: String) = state.courses.firstOrNull { it.id == id }
 
     private fun paymentView(id: String, studentId: String, courseId: String, txn: String, at: Instant): StaffPayment {
-        val c = course(courseId)
-        return StaffPayment(id = id, studentName = name(studentId), productTitle = c?.title, productType = "course",
+        val c = state.paymentStore().product(courseId)
+        return StaffPayment(id = id, studentName = name(studentId), productTitle = c?.title, productType = c?.type ?: "course",
             pricingPlanId = "plan-$courseId", planName = "Full course", planListPrice = c?.price, planDiscountedPrice = null,
             currency = "NPR", channelType = "esewa", channelLabel = "eSewa", transactionIdText = txn,
             createdAt = at.toString())
@@ -340,13 +340,13 @@ class StaffStore(private val state: StubState) {
         return sale
     }
 
-    /** Approves a pending payment: the student gets the course, and the money is booked as a sale. */
+    /** Approves a pending payment: the student gets the course (each course of a package), and the money is booked as a sale. */
     fun approve(p: Payment, body: StaffApproveBody) {
         val paid = body.actualPricePaid ?: p.view.effectivePrice ?: 0.0
         p.view = p.view.copy(status = "approved", transactionIdText = body.transactionId)
         sales += Sale(nextId("sale"), Instant.now(), p.courseId, p.studentId, paid, gateway = p.view.channelType ?: "manual",
             balance = body.remainingAmount ?: 0.0, dueDate = body.paymentDueDate, transactionId = body.transactionId)
-        state.enrol(p.studentId, p.courseId)
+        (state.paymentStore().product(p.courseId)?.courseIds ?: listOf(p.courseId)).forEach { state.enrol(p.studentId, it) }
     }
 }
 

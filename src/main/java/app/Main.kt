@@ -65,6 +65,8 @@ object AppStart {
     )
 
     fun start(baseUrl: String = ApiConfig.baseUrl(), dataDir: File = dataDir()): Koin {
+        // Recorded where ApiConfig reads it, so links built from ApiConfig name this server.
+        System.setProperty("api.base.url", baseUrl)
         dataDir.mkdirs()
         FileKit.init(APP_NAME)
         AudioPlayerProvider.setProvider { StubAudioPlayer() }

@@ -25,6 +25,6 @@ class AppEndpoints(private val prefs: PreferenceStore) {
 
     /** Forgets the signed-in session. */
     fun clearSession() {
-        listOf("token", "student_id", "user_role", "name").forEach { prefs.putString(it, null) }
+        listOf("token", "student_id", "user_role", "name", "user_email", "phone_number", "image_uri").forEach { prefs.putString(it, null) }
     }
 }

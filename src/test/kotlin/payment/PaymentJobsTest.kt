@@ -1,6 +1,7 @@
 package payment
 
 import androidx.lifecycle.SavedStateHandle
+import app.coursedetail.CourseDetailViewModel
 import app.payment.flow.OfferPricing
 import app.payment.flow.PaymentUiState
 import app.payment.flow.PaymentViewModel
@@ -64,8 +65,8 @@ class PaymentJobsTest {
             assertFalse(vm.uiState.value.verificationSuccess)
             assertFalse(app.server.state.isEnrolled("s1", "c2"))
 
-            val pack = app.paymentVm("pk1", "pk1", "package").await { it.paymentGateways != null && !it.isLoading }
-            assertEquals(2700.0, pack.price!!.amount)
+            val pack = app.paymentVm("p1", "p1", "package").await { it.paymentGateways != null && !it.isLoading }
+            assertEquals(2400.0, pack.price!!.amount)
             assertEquals("razorpay", pack.paymentGateways!![1].key)
         }
     }
@@ -125,15 +126,40 @@ class PaymentJobsTest {
     }
 
     @Test
+    fun `a package paid from its detail page - staff see it by name, approval gives each of its courses`() = runBlocking {
+        TestApp().use { app ->
+            app.signIn("s1")
+            val detail = app.koin.get<CourseDetailViewModel> { parametersOf(SavedStateHandle(mapOf("courseId" to "p1", "type" to "package"))) }
+            val pricing = withTimeout(30_000) { detail.state.first { !it.isLoading && it.courseContent != null } }.courseContent!!.last().pricingWrapper!![0]
+            detail.requestPayment(pricing)
+            val args = (withTimeout(30_000) { detail.actions.first() } as NavEvent.OpenViewerEvent).args
+            val vm = app.paymentVm(args.getValue("id") as String, args.getValue("id") as String, args.getValue("type") as String)
+            assertEquals(2400.0, vm.await { it.manualPaymentConfigKey != null && !it.isCheckingManualStatus }.price!!.amount)
+            vm.submitManualPayment("ESW-9", null, null, png, "image/png")
+            vm.await { it.manualSubmissionSuccess }
+
+            app.signIn("a1")
+            val staff = app.get<StaffViewModel>()
+            staff.refreshMe()
+            withTimeout(30_000) { staff.meFlow.first { it != null } }
+            staff.loadPayments()
+            val listed = withTimeout(30_000) { staff.paymentsFlow.first { it.value != null } }.value!!.single { it.transactionIdText == "ESW-9" }
+            assertEquals("Science bundle" to "package", listed.productTitle to listed.productType)
+            assertTrue(staff.approve(listed.id, StaffApproveBody("ESW-9")) is api.ApiResult.Success)
+            assertTrue(app.server.state.isEnrolled("s1", "c1") && app.server.state.isEnrolled("s1", "c2"))
+        }
+    }
+
+    @Test
     fun `a rejected manual payment shows its reason`() = runBlocking {
         TestApp().use { app ->
             app.signIn("s1")
-            val vm = app.paymentVm("pk1", "pk1", "package")
+            val vm = app.paymentVm("p1", "p1", "package")
             vm.await { it.manualPaymentConfigKey != null && !it.isCheckingManualStatus }
             assertNull(vm.uiState.value.manualSubmissionStatus)
             vm.submitManualPayment("ESW-5", null, null, png, "image/png")
             vm.await { it.manualSubmissionSuccess }
-            val id = app.server.state.staffStore().manualPaymentStatus("s1", "pk1")!!.id
+            val id = app.server.state.staffStore().manualPaymentStatus("s1", "p1")!!.id
 
             app.signIn("a1")
             assertTrue(app.get<StaffViewModel>().reject(id, "The amount is short") is api.ApiResult.Success)
@@ -141,7 +167,7 @@ class PaymentJobsTest {
             vm.startRazorpayPurchase()
             val state = vm.await { it.manualSubmissionStatus == "rejected" }
             assertEquals("The amount is short", state.manualRejectionReason)
-            assertFalse(app.server.state.isEnrolled("s1", "pk1"))
+            assertFalse(app.server.state.isEnrolled("s1", "c2"))
         }
     }
 
@@ -175,6 +201,7 @@ class PaymentJobsTest {
             assertEquals(OnboardingStep.ESEWA_FLOW, esewa.step)
             assertEquals(esewaOrder.id, esewa.args["productId"])
             assertEquals("960.0", esewa.args["amount"])
+            assertEquals("${app.baseUrl}v1/app/payments/esewa/callback", esewa.args["callbackUrl"])
             assertEquals(esewaOrder.id, vm.await { it.eSewaPaymentConfig != null }.eSewaPaymentConfig!!.productId)
 
             vm.selectGateway(PaymentMethod.APPLE)

@@ -68,6 +68,7 @@ class ScreensTest {
         assertEquals(NavEvent.Navigate(OnboardingStep.ONBOARDING, null), vm.navigationEvents.next())
         assertNull(prefs.getString("token"))
         assertNull(prefs.getString("student_id"))
+        assertNull(prefs.getString("user_email"))
         assertTrue(app.server.state.screensStore().isSignedOut(user.token))
     }
 
@@ -111,6 +112,11 @@ class ScreensTest {
         assertEquals(1f, downloaded.downloadProgress)
         assertNull(downloaded.errorMessage)
         assertTrue(app.get<LeadChange>().readPdf("n1", "s1")!!.contentEquals(open.byteArray!!.bytes))
+        // With no user id the download ends with an error instead of staying in progress.
+        app.get<PreferenceStore>().putString("student_id", null)
+        vm.userIdFlow.await { it == null }
+        vm.downloadPdf()
+        assertEquals("Failed to download PDF", vm.state.await { !it.isDownloading && it.errorMessage != null }.errorMessage?.message)
     }
 
     @Test

@@ -75,8 +75,9 @@ class BelraFenViewModel(
     private fun loadOfflineMeta(){
         viewModelScope.launch {
             // The flow starts with null and may not have received the stored value yet, so the
-            // preference is read directly as a fallback; with no user id the load ends here.
-            val userId = userIdFlow.value ?: preferences.getString("student_id") ?: return@launch
+            // preference is read directly as a fallback; with no user id the load ends with an error.
+            val userId = userIdFlow.value ?: preferences.getString("student_id")
+                ?: return@launch _state.update { it.copy(isLoading = false, errorMessage = ErrorData("Error", "Failed")) }
             val bytes = noteId?.let {
                 leadChange.readPdf(it, userId)
             }
@@ -210,7 +211,8 @@ class BelraFenViewModel(
                     }
                     // The same fallback as in loading: the stored user id is read when the flow
                     // has not emitted it yet.
-                    val userId = userIdFlow.value ?: preferences.getString("student_id") ?: return@launch
+                    val userId = userIdFlow.value ?: preferences.getString("student_id")
+                        ?: return@launch _state.update { it.copy(isDownloading = false, errorMessage = ErrorData("Error", "Failed to download PDF")) }
                     try {
                         val bytes = noteRepository.downloadFile(accessKey){ progress ->
                             _state.update {
@@ -331,11 +333,11 @@ class BelraFenViewModel(
                     }
                     val userId = userIdFlow.value
                         ?: preferences.getString("student_id")
-                        ?: return@launch
+                        ?: return@launch _state.update { it.copy(isLoading = false, errorMessage = ErrorData("Error", "Failed to load PDF")) }
                     // The unique key is built from the response key and the user id; without a
                     // response key the PDF is not loaded.
                     val uniqueKey = res?.data?.key?.let { NoteKeyResolver.resolve(it, userId) }
-                        ?: return@launch
+                        ?: return@launch _state.update { it.copy(isLoading = false, errorMessage = ErrorData("Error", "Failed to load PDF")) }
                     try {
                         val bytes = noteRepository.downloadFile(accessKey){ progress ->
                             _state.update {
