@@ -3,7 +3,8 @@
  * realtime socket `v1/app/chat/ws`, answered from in-memory state beside StubState (one group per
  * course for its enrolled students and the staff, direct chats opened on demand). Users in one
  * conversation see each other's messages, reads and votes, and the socket pushes
- * `{type, payload}` events to the other members when one of them changes what they see.
+ * `{type, payload}` events to the other members when one of them changes what they see. Each
+ * group's first student has starred its quiz message (their starred list).
  * `/uploads/{key}` stands for the file storage an upload ticket points at (no token, like a
  * pre-signed URL).
  */
@@ -63,6 +64,7 @@ import com.selvario.chat.DisappearResult
 import com.selvario.chat.OpenOnceResult
 import com.selvario.chat.SendBody
 import com.selvario.chat.SendNowResult
+import com.selvario.chat.StarredItem
 import com.selvario.chat.StarredPage
 import com.selvario.chat.UploadTicket
 import io.ktor.http.ContentType
@@ -134,6 +136,8 @@ class ChatStub(val state: StubState) {
         var avatar: String? = null
         val votes = mutableMapOf<Long, MutableMap<String, List<Int>>>()
         val opens = mutableMapOf<Long, MutableSet<String>>()
+        /** The seqs each user has starred. */
+        val starred = mutableMapOf<String, MutableSet<Long>>()
     }
 
     class Upload(val key: String, val owner: String, val mime: String, val name: String, val size: Long) {
@@ -163,6 +167,8 @@ class ChatStub(val state: StubState) {
                 quiz = ChatQuiz(options = listOf(ChatQuizOption("A"), ChatQuizOption("B"), ChatQuizOption("C")),
                     day = LocalDate.now().toString(), correct = 1),
             )
+            // The group's first student has starred the quiz.
+            members.keys.firstOrNull { state.user(it)?.role == "student" }?.let { conv.starred[it] = mutableSetOf(1L) }
         }
     }
 
@@ -186,7 +192,7 @@ class ChatStub(val state: StubState) {
                     correct = if (mine != null) q.correct else null)
             },
             media = if (m.viewOnce && m.senderId != uid) m.media?.copy(url = null) else m.media,
-            opened = uid in opened, opens = if (m.viewOnce) opened.size else null,
+            opened = uid in opened, opens = if (m.viewOnce) opened.size else null, starred = m.seq in conv.starred[uid].orEmpty(),
         )
     }
 
@@ -762,8 +768,13 @@ private fun Route.conversationRoutes(chat: ChatStub) {
     }
 
     get("starred") {
-        call.conv(chat) ?: return@get
-        call.okOf(StarredPage.serializer(), StarredPage())
+        val conv = call.conv(chat) ?: return@get
+        val uid = call.user.id
+        val items = synchronized(chat) {
+            val title = chat.summary(conv, uid).title
+            chat.visible(conv, uid).filter { it.seq in conv.starred[uid].orEmpty() }.map { StarredItem(conv.id, title, chat.view(conv, it, uid)) }
+        }
+        call.okOf(StarredPage.serializer(), StarredPage(items))
     }
 
     get("quiz/board") {

@@ -5,6 +5,8 @@
  * employees and a1 approves t1's requests; anyone else gets 403 from all three features. Every
  * answer is worked out from that state and the request: a change request shows in the
  * requester's list and the approver's inbox, a decision reaches both, a removed document is gone.
+ * Document and payslip links lead to small PDFs under `/files/...`, served with no token until the
+ * link expires.
  */
 @file:OptIn(kotlin.time.ExperimentalTime::class)
 
@@ -57,10 +59,12 @@ import com.selvario.payroll.PaySlipPage
 import com.selvario.payroll.PayStatus
 import com.selvario.payroll.PayTeachLine
 import com.selvario.payroll.PayTeaching
+import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.origin
 import io.ktor.server.request.receive
+import io.ktor.server.response.respondBytes
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
@@ -282,6 +286,27 @@ private suspend fun ApplicationCall.staffOnly(hr: HrStubState): Boolean {
     if (user.id in hr.staff) return true
     fail(HttpStatusCode.Forbidden, "forbidden", "This is for staff only")
     return false
+}
+
+/** `/files/...`: the file storage the HR document and payslip links point at (no token, like a pre-signed URL, until `expires`). */
+fun Route.hrFiles(state: StubState) {
+    val hr = state.hr()
+    suspend fun ApplicationCall.pdf(title: String?, vararg lines: String) {
+        val expires = request.queryParameters["expires"]?.toLongOrNull()
+        when {
+            title == null -> fail(HttpStatusCode.NotFound, "not_found", "No such file")
+            expires == null || expires < Clock.System.now().epochSeconds -> fail(HttpStatusCode.Forbidden, "expired", "This link has expired")
+            else -> respondBytes(("%PDF-1.4\n% " + (listOf(title) + lines).joinToString("\n% ") + "\n%%EOF\n").toByteArray(), ContentType.Application.Pdf)
+        }
+    }
+    get("files/hr/{id}/{name}") {
+        val doc = synchronized(hr) { hr.documents.values.flatten().firstOrNull { it.id == call.parameters["id"] && it.fileName == call.parameters["name"] } }
+        call.pdf(doc?.title)
+    }
+    get("files/payslips/{file}") {
+        val slip = synchronized(hr) { hr.slips.values.flatten().firstOrNull { "${it.id}.pdf" == call.parameters["file"] } }
+        call.pdf(slip?.title, "Net ${slip?.netPaisa?.div(100)} ${slip?.currency}")
+    }
 }
 
 fun Route.hrRoutes(state: StubState) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the school's office inbox service and its AI assistant, which can't be had here:
  * `v1/app/chat/office/...` (the staff's shared inbox of student and WhatsApp conversations, with
- * assignment, leads, notes, tags and the WhatsApp card) and `v1/app/ai...` (the assistant's
+ * assignment, leads, notes, tags, the WhatsApp card, and each conversation's messages and staff
+ * replies) and `v1/app/ai...` (the assistant's
  * history, and its answers streamed as server-sent events). State is in memory beside StubState.
  * Office changes made by one member of staff are pushed to the others over the chat socket as
  * `chat.office` events `{event, data}`. The assistant is no model: its answer is computed from the
@@ -17,7 +18,10 @@ import com.selvario.chat.ChatLastMessage
 import com.selvario.chat.ChatLead
 import com.selvario.chat.ChatLeadItem
 import com.selvario.chat.ChatMessage
+import com.selvario.chat.ChatMessagePage
+import com.selvario.chat.ChatSendResult
 import com.selvario.chat.ChatSummary
+import com.selvario.chat.SendBody
 import com.selvario.chat.ai.AiDelta
 import com.selvario.chat.ai.AiInfo
 import com.selvario.chat.ai.AiMessage
@@ -119,10 +123,10 @@ class OfficeStub(val state: StubState) {
 
     fun note() = "n${++noteSeq}"
 
-    fun message(conv: Conv, by: String, name: String, text: String, at: String = Instant.now().toString()): ChatMessage {
+    fun message(conv: Conv, by: String, name: String, text: String, at: String = Instant.now().toString(), clientId: String = UUID.randomUUID().toString()): ChatMessage {
         val seq = conv.messages.size + 1L
         val m = ChatMessage(id = "m-${conv.id}-$seq", conversationId = conv.id, seq = seq, senderId = by, senderName = name,
-            clientId = UUID.randomUUID().toString(), text = text, createdAt = at, channel = conv.channel)
+            clientId = clientId, text = text, createdAt = at, channel = conv.channel)
         conv.messages += m
         return m
     }
@@ -353,6 +357,41 @@ private suspend fun RoutingContext.waConv(office: OfficeStub): OfficeStub.Conv? 
 }
 
 private fun Route.conversationRoutes(state: StubState, office: OfficeStub) {
+    get { conv(office)?.let { call.okOf(ChatSummary.serializer(), synchronized(office) { office.summary(it) }) } }
+
+    get("messages") {
+        val conv = conv(office) ?: return@get
+        val q = call.request.queryParameters
+        val before = q["before"]?.toLongOrNull()
+        val after = q["after"]?.toLongOrNull()
+        val limit = q["limit"]?.toIntOrNull() ?: 40
+        val page = synchronized(office) {
+            val (msgs, more) = when {
+                after != null -> conv.messages.filter { it.seq > after }.let { it.take(limit) to (it.size > limit) }
+                before != null -> conv.messages.filter { it.seq < before }.let { it.takeLast(limit) to (it.size > limit) }
+                else -> conv.messages.takeLast(limit) to (conv.messages.size > limit)
+            }
+            ChatMessagePage(msgs, more, if (after != null) "newer" else "older")
+        }
+        call.okOf(ChatMessagePage.serializer(), page)
+    }
+
+    /** A reply from staff: stored in the conversation (once per clientId), which no longer waits. */
+    post("messages") {
+        val conv = conv(office) ?: return@post
+        val me = call.user
+        val body = call.receive<SendBody>()
+        val sent = synchronized(office) {
+            conv.messages.firstOrNull { it.clientId == body.clientId && it.senderId == me.id }?.let { return@synchronized ChatSendResult(it, true) }
+            val m = office.message(conv, me.id, me.name, body.text, clientId = body.clientId)
+            conv.waitingSince = null
+            office.touch(conv)
+            ChatSendResult(m)
+        }
+        if (!sent.duplicate) office.push(me.id, "change", stubJson.encodeToJsonElement(OfficeChange.serializer(), synchronized(office) { office.change(conv) }))
+        call.okOf(ChatSendResult.serializer(), sent)
+    }
+
     put("assign") {
         val conv = conv(office) ?: return@put
         val me = call.user

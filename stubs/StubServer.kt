@@ -125,6 +125,7 @@ class StubServer(private val port: Int = 0, val state: StubState = StubState.see
             install(WebSockets)
             routing {
                 chatUploads(this@StubServer.state)
+                hrFiles(this@StubServer.state)
                 route("v1") {
                     install(BearerUsers) { this.state = this@StubServer.state }
                     featureRoutes(state)

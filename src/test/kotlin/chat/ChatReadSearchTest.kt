@@ -40,6 +40,8 @@ class ChatReadSearchTest {
                 assertEquals(1, api.getFiles(chatId, "media", null).ok().items.size)
                 assertTrue(api.getFiles(chatId, "docs", null).ok().items.isEmpty())
                 assertTrue(api.getStarredMessages(chatId).ok().items.isEmpty())
+                assertEquals(listOf(1L), api.getStarredMessages("g-c1").ok().items.map { it.message.seq })
+                assertTrue(bob.getStarredMessages("g-c1").ok().items.isEmpty())
             } finally {
                 again.stop()
             }

@@ -5,6 +5,7 @@ import com.selvario.goods.AddressInput
 import com.selvario.goods.GoodsRepository
 import com.selvario.goods.ShipmentStatus
 import com.selvario.goods.formatPrice
+import io.ktor.websocket.close
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -66,15 +67,17 @@ class GoodsTest {
             val store = app.server.state.goodsStore()
             val liveId = store.of(s1).first { it.live != null }.id
 
+            val chat = app.get<ChatStore>()
+            until { chat.realtimeState.value.isConnected }
             repo.selectShipment(liveId)
             assertEquals("SHP-1", repo.deliveryFlow.await { it.shipment?.code != null && !it.loading }.shipment!!.code)
             val firstWatch = repo.trackFlow.await { it.last?.end == 1L }
             assertEquals(store.route.size - 1, firstWatch.line.size)
             assertTrue(liveId in store.watched)
-            repo.handleEvent("connected", "{}")
+            // The realtime channel drops and reconnects: tracking is renewed.
+            synchronized(app.server.state.chat()) { app.server.state.chat().sockets[s1.id]?.toList().orEmpty() }.forEach { it.close() }
             assertEquals(1L, repo.trackFlow.await { it.last?.end == 2L }.prev!!.end)
             // The server pushes a position over the realtime channel
-            val chat = app.get<ChatStore>()
             until { chat.realtimeState.value.isConnected }
             app.server.state.chat().push(listOf(s1.id), "track.pos") { Json.parseToJsonElement("""{"k":"trk-$liveId","s":9,"t":9,"la":27.71,"ln":85.31}""") }
             assertEquals(27.71, repo.trackFlow.await { it.last?.lat == 27.71 }.last!!.lat)

@@ -1,8 +1,12 @@
 package hr
 
+import app.net.httpClientQualifier
 import com.selvario.hr.HrBankInput
 import com.selvario.hr.HrChange
 import com.selvario.hr.HrRepository
+import io.ktor.client.HttpClient
+import io.ktor.client.request.get
+import io.ktor.client.statement.readRawBytes
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -37,6 +41,8 @@ class HrSelfServiceTest {
         assertEquals(2, docs.size)
         val link = runBlocking { hr.openDocument(docs[0].id) }
         assertTrue(link.ok && link.value!!.url.startsWith("http://127.0.0.1:"))
+        val file = runBlocking { app.koin.get<HttpClient>(httpClientQualifier()).get(link.value!!.url).readRawBytes() }
+        assertTrue(String(file).startsWith("%PDF-1.4\n% ${docs[0].title}"))
         assertTrue(runBlocking { hr.removeDocument(docs[1].id) }.ok)
         assertEquals(listOf(docs[0].id), hr.documentsFlow.value.value!!.documents.map { it.id })
         assertEquals(listOf(docs[0].id), server.documents["t1"]!!.map { it.id })

@@ -1,7 +1,11 @@
 package hr
 
+import app.net.httpClientQualifier
 import com.selvario.payroll.PayrollFormatter
 import com.selvario.payroll.PayrollStore
+import io.ktor.client.HttpClient
+import io.ktor.client.request.get
+import io.ktor.client.statement.readRawBytes
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -36,6 +40,8 @@ class PayrollTest {
         val link = runBlocking { pay.getPaySlipLink(row.id) }
         assertTrue(link.ok)
         assertEquals(link.value, server.links.single { it.first == row.id }.second)
+        val file = runBlocking { app.koin.get<HttpClient>(httpClientQualifier()).get(link.value!!.url).readRawBytes() }
+        assertTrue(String(file).startsWith("%PDF-1.4\n% ${slip.title}"))
 
         pay.loadIncentive(null)
         val now = pay.incentives.await { it.asked == null && it.data.value != null }.data.value!!

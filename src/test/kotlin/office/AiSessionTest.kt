@@ -65,7 +65,8 @@ class AiSessionTest {
             val files = ChatFileStore()
             val json = Json { ignoreUnknownKeys = true }
             val cached = eventually {
-                files.readText("ai-cache.json")?.let { json.decodeFromString(AiCached.serializer(), it) }?.takeIf { c -> c.messages.any { it.feedback == "up" } }
+                // (Read while it may be mid-write: an unfinished file counts as not there yet.)
+                files.readText("ai-cache.json")?.let { runCatching { json.decodeFromString(AiCached.serializer(), it) }.getOrNull() }?.takeIf { c -> c.messages.any { it.feedback == "up" } }
             }
             assertEquals("s1", cached.owner)
             assertEquals(8, cached.messages.size)
@@ -74,7 +75,7 @@ class AiSessionTest {
             app.signIn("s2")
             session.fetchAiInfo()
             assertTrue(session.messages.value.isEmpty())
-            eventually { files.readText("ai-cache.json")?.let { json.decodeFromString(AiCached.serializer(), it) }?.takeIf { it.owner == "s2" } }
+            eventually { files.readText("ai-cache.json")?.let { runCatching { json.decodeFromString(AiCached.serializer(), it) }.getOrNull() }?.takeIf { it.owner == "s2" } }
 
             session.sendMessage("Is there a holiday?")
             eventually { session.messages.value.firstOrNull()?.takeIf { it.state == AiItemState.DONE && it.message.role == "assistant" } }

@@ -66,4 +66,18 @@ class OfficeConversationTest {
             assertEquals(listOf("o-s1", "o-s2"), store.chatApi.getConversations().ok().conversations.map { it.id })
         }
     }
+
+    @Test
+    fun `an office conversation is read and answered, and the reply is read back with it`() = runBlocking {
+        TestApp().use { app ->
+            app.signIn("t1")
+            val api = app.get<OfficeChatStore>().chatApi
+            assertEquals(listOf("When does the next batch start?"), api.getMessages("o-s1").ok().messages.map { it.text })
+            val reply = api.sendMessage("o-s1", "r-1", "Next Sunday.", null, "text", null, false, null, null, emptyList(), null, null, null).ok()
+            assertEquals(2L, reply.message.seq)
+            assertEquals(listOf("When does the next batch start?", "Next Sunday."), api.getMessages("o-s1").ok().messages.map { it.text })
+            val summary = api.getSummary("o-s1").ok()
+            assertEquals("Next Sunday." to null, summary.lastMessage?.preview to summary.waitingSince)
+        }
+    }
 }

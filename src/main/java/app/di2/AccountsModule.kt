@@ -33,9 +33,11 @@ val goodsModule = module {
             sender           = goodsFetcher(prefs),
             versionProvider  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
         ).also { repo ->
-            // Pushed `goods.changed` and `track.pos` events come over the chat realtime channel.
+            // Pushed `goods.changed` and `track.pos` events come over the chat realtime channel; its (re)connect is `connected`.
             get<AppCoroutineScope>().launch {
-                get<ChatStore>().updates.collect { u -> if (u is ChatUpdate.Event) repo.handleEvent(u.type, u.payload) }
+                get<ChatStore>().updates.collect { u ->
+                    if (u is ChatUpdate.Event) repo.handleEvent(u.type, u.payload) else if (u is ChatUpdate.Ready) repo.handleEvent("connected", "")
+                }
             }
         }
     }
