@@ -2,6 +2,7 @@ package accounts
 
 import app.net.httpClientQualifier
 import com.selvario.accounts.AccountsRepository
+import com.selvario.accounts.ClaimTexts
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.statement.readRawBytes
@@ -131,6 +132,9 @@ class AccountsTest {
             val mine = app.accounts("t1")
             mine.loadClaims()
             assertEquals("approved", mine.claimsState.await { !it.kept && it.value != null }.value!!.first { it.id == id }.state)
+            mine.selectClaim(id)
+            val seen = mine.selectedClaimState.await { !it.data.loading && it.data.value?.state == "approved" }.data.value!!
+            assertEquals("Approved by ${app.server.state.user("a1")!!.name}. The office will pay you back.", ClaimTexts.stateNote(seen))
         }
     }
 }

@@ -8,6 +8,10 @@ import java.net.ServerSocket
 import app.devicecheck.Screen
 import app.net.LoginSession
 import attestation.getDPoPGenerator
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.HttpTimeoutCapability
+import io.ktor.client.plugins.HttpTimeoutConfig
+import io.ktor.client.plugins.plugin
 import com.selvario.models.MonitoringPolicy
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -72,6 +76,8 @@ class StartupGateTest {
         // A server that takes the connection and never answers: the status request hangs.
         ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { silent ->
             val client = authenticatedClient(app.get(), "http://127.0.0.1:${silent.localPort}/")
+            val timeouts = mutableListOf<HttpTimeoutConfig?>()
+            client.plugin(HttpSend).intercept { request -> timeouts += request.getCapabilityOrNull(HttpTimeoutCapability); execute(request) }
             runTest {
                 Dispatchers.setMain(StandardTestDispatcher(testScheduler))
                 // As checkinModule builds it, with the status request on the silent server.
@@ -79,6 +85,9 @@ class StartupGateTest {
                 vm.startDeviceCheck()
                 assertEquals(Screen.Login, vm.state.first { it.screen != null }.screen)
                 assertTrue(testScheduler.currentTime >= 180_000)
+                // The client's own timeouts would end the request first and show No connection.
+                val status = timeouts.single()!!
+                assertTrue(status.requestTimeoutMillis!! > 180_000 && status.socketTimeoutMillis!! > 180_000)
             }
             client.close()
         }

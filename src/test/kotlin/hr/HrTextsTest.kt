@@ -33,6 +33,7 @@ class HrTextsTest {
 
         val line = PlanLine(plan = "Exam duty", place = "Hall A", who = "Tara Teacher", mine = true)
         assertEquals("Hall A · You · Exam duty", HrTextFormatter.describePlanLine(line, canSeeWho = true))
-        assertEquals("Hall A · Tara Teacher", HrTextFormatter.describePlanLine(line.copy(mine = false), canSeeWho = false))
+        assertEquals("Hall A · Exam duty", HrTextFormatter.describePlanLine(line.copy(mine = false), canSeeWho = false))
+        assertEquals("Hall A · You · Exam duty", HrTextFormatter.describePlanLine(line, canSeeWho = false))
     }
 }

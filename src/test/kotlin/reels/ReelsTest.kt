@@ -15,6 +15,7 @@ import preferences.PreferenceStore
 import stubs.reels
 import testsupport.TestApp
 import testsupport.await
+import testsupport.eventually
 import testsupport.until
 
 class ReelsTest {
@@ -91,6 +92,10 @@ class ReelsTest {
         }
         c.fetchFeed()
         assertEquals(listOf("r2"), c.leetCodeFeed.await { it.isNotEmpty() }.map { it.reelId })
+        // A later save shows on the next fetch of the saved list.
+        c.setSavedState("r1", true)
+        until { synchronized(server) { "s1" in server.reel("r1")!!.savedBy } }
+        eventually { c.fetchFeed(); c.leetCodeFeed.value.takeIf { it.size == 2 } }
         c.refresh()
         val after = c.feedState.await { it.loaded && !it.refreshing }
         val byId = after.items.mapNotNull { it.reel }.associateBy { it.id }

@@ -32,8 +32,8 @@ internal object ClaimTexts {
      */
     fun stateNote(c: AccClaim): String = when (c.state) {
         "waiting" -> "It waits for someone to approve it."
-        "approved" -> "Approved${byName(c.by)}. The office will pay you back."
-        "rejected" -> "Not approved${byName(c.by)}."
+        "approved" -> "Approved${byName(c.decidedBy)}. The office will pay you back."
+        "rejected" -> "Not approved${byName(c.decidedBy)}."
         "paid" -> "Paid back to you."
         "cancelled" -> "It was cancelled."
         else -> ""

@@ -258,12 +258,13 @@ object HrTextFormatter {
     fun describePlanLine(line: PlanLine, canSeeWho: Boolean): String {
         val who = when {
             line.mine -> "You"
-            else -> line.who
+            canSeeWho -> line.who
+            else -> ""
         }
         return listOf(
             line.place.takeIf { it.isNotBlank() },
             who.takeIf { it.isNotBlank() },
-            line.plan.takeIf { canSeeWho && it.isNotBlank() },
+            line.plan.takeIf { it.isNotBlank() },
         ).filterNotNull().joinToString(" · ")
     }
 

@@ -466,7 +466,7 @@ class ReelFeedController(
                 // list.
                 feedItemsState.value = successValue(result).items.distinctItems()
             }
-            loadingMoreState.value = false
+            loadingFeed.value = false
         }
     }
 
