@@ -69,6 +69,7 @@ import com.selvario.chat.StarredPage
 import com.selvario.chat.UploadTicket
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.Parameters
 import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
 import io.ktor.server.application.ApplicationCall
@@ -266,6 +267,19 @@ class ChatStub(val state: StubState) {
     }
 }
 
+/** The page of [all] (in seq order) that `before`, `after` and `limit` in [q] ask for, whether more are left, and its direction. */
+fun pageOf(all: List<ChatMessage>, q: Parameters): Triple<List<ChatMessage>, Boolean, String> {
+    val before = q["before"]?.toLongOrNull()
+    val after = q["after"]?.toLongOrNull()
+    val limit = q["limit"]?.toIntOrNull() ?: 40
+    val (msgs, more) = when {
+        after != null -> all.filter { it.seq > after }.let { it.take(limit) to (it.size > limit) }
+        before != null -> all.filter { it.seq < before }.let { it.takeLast(limit) to (it.size > limit) }
+        else -> all.takeLast(limit) to (all.size > limit)
+    }
+    return Triple(msgs, more, if (after != null) "newer" else "older")
+}
+
 private val chatStubs: MutableMap<StubState, ChatStub> = Collections.synchronizedMap(WeakHashMap())
 
 /** The chat service state kept beside this StubState. */
@@ -418,21 +432,12 @@ private fun Route.conversationRoutes(chat: ChatStub) {
     get("messages") {
         val conv = call.conv(chat) ?: return@get
         val uid = call.user.id
-        val q = call.request.queryParameters
-        val before = q["before"]?.toLongOrNull()
-        val after = q["after"]?.toLongOrNull()
-        val limit = q["limit"]?.toIntOrNull() ?: 40
         val due = synchronized(chat) { chat.deliverDue(conv) }
         due.forEach { chat.pushMessage(conv, it) }
         val page = synchronized(chat) {
-            val all = chat.visible(conv, uid)
-            val (msgs, more) = when {
-                after != null -> all.filter { it.seq > after }.let { it.take(limit) to (it.size > limit) }
-                before != null -> all.filter { it.seq < before }.let { it.takeLast(limit) to (it.size > limit) }
-                else -> all.takeLast(limit) to (all.size > limit)
-            }
+            val (msgs, more, direction) = pageOf(chat.visible(conv, uid), call.request.queryParameters)
             val others = conv.members.keys.filter { it != uid }
-            ChatMessagePage(msgs.map { chat.view(conv, it, uid) }, more, if (after != null) "newer" else "older",
+            ChatMessagePage(msgs.map { chat.view(conv, it, uid) }, more, direction,
                 others.maxOfOrNull { conv.lastRead[it] ?: 0L } ?: 0L, conv.seq)
         }
         call.okOf(ChatMessagePage.serializer(), page)

@@ -361,18 +361,7 @@ private fun Route.conversationRoutes(state: StubState, office: OfficeStub) {
 
     get("messages") {
         val conv = conv(office) ?: return@get
-        val q = call.request.queryParameters
-        val before = q["before"]?.toLongOrNull()
-        val after = q["after"]?.toLongOrNull()
-        val limit = q["limit"]?.toIntOrNull() ?: 40
-        val page = synchronized(office) {
-            val (msgs, more) = when {
-                after != null -> conv.messages.filter { it.seq > after }.let { it.take(limit) to (it.size > limit) }
-                before != null -> conv.messages.filter { it.seq < before }.let { it.takeLast(limit) to (it.size > limit) }
-                else -> conv.messages.takeLast(limit) to (conv.messages.size > limit)
-            }
-            ChatMessagePage(msgs, more, if (after != null) "newer" else "older")
-        }
+        val page = synchronized(office) { pageOf(conv.messages, call.request.queryParameters).let { (msgs, more, direction) -> ChatMessagePage(msgs, more, direction) } }
         call.okOf(ChatMessagePage.serializer(), page)
     }
 

@@ -20,7 +20,6 @@ class StubCallTransport : CallEngine {
     private val session = System.nanoTime().toString()
     private var version = 0
     private var ufrag = ""
-    private var own: String? = null
     private var gathered: String? = null
     private var peer: String? = null
     @Volatile override var signalingState: String = "stable"
@@ -41,7 +40,7 @@ class StubCallTransport : CallEngine {
 
     override suspend fun updateIceServers(servers: List<IceServer>, restart: Boolean) {
         applyIceServers(servers, restart)
-        own = null; gathered = null; peer = null
+        gathered = null; peer = null
         if (signalingState != "closed") signalingState = "stable"
     }
 
@@ -70,7 +69,6 @@ class StubCallTransport : CallEngine {
         if (type == "answer") check(signalingState == if (local) "have-remote-offer" else "have-local-offer") { signalingState }
         signalingState = if (type == "answer") "stable" else if (local) "have-local-offer" else "have-remote-offer"
         if (local) {
-            own = sdp
             val host = IceCandidate("candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host", "0", 0)
             gathered = sdp.trimEnd() + "\r\na=${host.candidate}\r\n"
             listener?.onIceCandidate(host)
