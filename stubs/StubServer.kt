@@ -122,7 +122,8 @@ class StubServer(private val port: Int = 0, val state: StubState = StubState.see
     fun start(): Int {
         val s = embeddedServer(CIO, port = port, host = "127.0.0.1") {
             install(ContentNegotiation) { json(stubJson) }
-            install(WebSockets)
+            // Pings keep a quiet realtime socket alive under the app client's 60 s socket timeout.
+            install(WebSockets) { pingPeriodMillis = 20_000 }
             routing {
                 chatUploads(this@StubServer.state)
                 hrFiles(this@StubServer.state)
