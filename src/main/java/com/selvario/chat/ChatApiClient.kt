@@ -49,32 +49,7 @@ class ChatApiClient(
         path: String,
         body: Any? = null,
         query: Map<String, Any?> = emptyMap(),
-    ): ApiResult<T> = try {
-        val response = httpClient.request(baseUrl + path) {
-            this.method = method
-            query.forEach { (k, v) -> if (v != null) parameter(k, v) }
-            if (body != null) {
-                contentType(ContentType.Application.Json)
-                if (body is JsonElement) setBody<JsonElement>(body) else setBody(body)
-            }
-        }
-        decode(response)
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        ApiResult.Failure("network", "No connection")
-    }
-
-    private suspend inline fun <reified T> decode(response: HttpResponse): ApiResult<T> {
-        val status = response.status.value
-        val envelope = runCatching { response.body<ChatEnvelope<T>>() }.getOrNull()
-        val data = envelope?.data
-        return if (response.status.isSuccess() && envelope?.success == true && data != null) {
-            ApiResult.Success(data)
-        } else {
-            ApiResult.Failure(envelope?.code ?: "error", envelope?.message ?: response.status.description, status)
-        }
-    }
+    ): ApiResult<T> = httpClient.envelopeCall(method, baseUrl + path, body, query)
 
     private fun c(conversationId: String) = "conversations/$conversationId"
 
@@ -212,7 +187,7 @@ class ChatApiClient(
     override suspend fun sendScheduledNow(scheduleId: String): ApiResult<SendNowResult> = call(HttpMethod.Post, "scheduled/$scheduleId/send")
 
     override suspend fun setAvatar(conversationId: String, bytes: ByteArray, mime: String): ApiResult<ChatSummary> = try {
-        decode(httpClient.submitFormWithBinaryData(baseUrl + "${c(conversationId)}/avatar", formData {
+        decodeEnvelope(httpClient.submitFormWithBinaryData(baseUrl + "${c(conversationId)}/avatar", formData {
             append("file", bytes, Headers.build {
                 append(HttpHeaders.ContentType, mime)
                 append(HttpHeaders.ContentDisposition, "filename=\"avatar\"")
@@ -256,4 +231,41 @@ class ChatApiClient(
 
     /** Opens (or finds) the direct chat with [userId]. */
     suspend fun startDirect(userId: String): ApiResult<ChatSummary> = call(HttpMethod.Post, "direct", StartDirectBody(userId))
+}
+
+/**
+ * One call to [url] on this client with [query] and a JSON [body], decoded by [decodeEnvelope];
+ * an exception is `Failure("network", "No connection")`. The chat and office clients share it.
+ */
+internal suspend inline fun <reified T> HttpClient.envelopeCall(
+    method: HttpMethod,
+    url: String,
+    body: Any?,
+    query: Map<String, Any?>,
+): ApiResult<T> = try {
+    val response = request(url) {
+        this.method = method
+        query.forEach { (k, v) -> if (v != null) parameter(k, v) }
+        if (body != null) {
+            contentType(ContentType.Application.Json)
+            if (body is JsonElement) setBody<JsonElement>(body) else setBody(body)
+        }
+    }
+    decodeEnvelope(response)
+} catch (e: CancellationException) {
+    throw e
+} catch (e: Exception) {
+    ApiResult.Failure("network", "No connection")
+}
+
+/** A 2xx [ChatEnvelope] with data is a success; anything else is a failure with the server's code, message and status. */
+internal suspend inline fun <reified T> decodeEnvelope(response: HttpResponse): ApiResult<T> {
+    val status = response.status.value
+    val envelope = runCatching { response.body<ChatEnvelope<T>>() }.getOrNull()
+    val data = envelope?.data
+    return if (response.status.isSuccess() && envelope?.success == true && data != null) {
+        ApiResult.Success(data)
+    } else {
+        ApiResult.Failure(envelope?.code ?: "error", envelope?.message ?: response.status.description, status)
+    }
 }

@@ -2,18 +2,9 @@ package com.selvario.chat.office
 
 import api.ApiResult
 import com.selvario.chat.ChatContacts
-import com.selvario.chat.ChatEnvelope
+import com.selvario.chat.envelopeCall
 import io.ktor.client.HttpClient
-import io.ktor.client.call.body
-import io.ktor.client.request.parameter
-import io.ktor.client.request.request
-import io.ktor.client.request.setBody
-import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
-import io.ktor.http.contentType
-import io.ktor.http.isSuccess
-import kotlinx.coroutines.CancellationException
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -36,27 +27,7 @@ class OfficeApiClient(
         path: String,
         body: Any? = null,
         query: Map<String, Any?> = emptyMap(),
-    ): ApiResult<T> = try {
-        val response = httpClient.request(baseUrl + path) {
-            this.method = method
-            query.forEach { (k, v) -> if (v != null) parameter(k, v) }
-            if (body != null) {
-                contentType(ContentType.Application.Json)
-                if (body is JsonElement) setBody<JsonElement>(body) else setBody(body)
-            }
-        }
-        val envelope = runCatching { response.body<ChatEnvelope<T>>() }.getOrNull()
-        val data = envelope?.data
-        if (response.status.isSuccess() && envelope?.success == true && data != null) {
-            ApiResult.Success(data)
-        } else {
-            ApiResult.Failure(envelope?.code ?: "error", envelope?.message ?: response.status.description, response.status.value)
-        }
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        ApiResult.Failure("network", "No connection")
-    }
+    ): ApiResult<T> = httpClient.envelopeCall(method, baseUrl + path, body, query)
 
     private fun c(id: String) = "conversations/$id"
 
