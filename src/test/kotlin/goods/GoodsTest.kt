@@ -74,6 +74,12 @@ class GoodsTest {
             val firstWatch = repo.trackFlow.await { it.last?.end == 1L }
             assertEquals(store.route.size - 1, firstWatch.line.size)
             assertTrue(liveId in store.watched)
+            // The refreshed shipment is applied on the repository's own thread, so this comes
+            // before the reconnect: deselecting just after it could race its track update.
+            store.update(s1, liveId) { it.copy(status = ShipmentStatus("near", "Almost there", "near", "blue")) }
+            repo.handleEvent("goods.changed", """{"id":"$liveId","meaning":"near"}""")
+            repo.deliveryFlow.await { it.shipment?.status?.key == "near" }
+
             // The realtime channel drops and reconnects: tracking is renewed.
             synchronized(app.server.state.chat()) { app.server.state.chat().sockets[s1.id]?.toList().orEmpty() }.forEach { it.close() }
             assertEquals(1L, repo.trackFlow.await { it.last?.end == 2L }.prev!!.end)
@@ -81,10 +87,6 @@ class GoodsTest {
             until { chat.realtimeState.value.isConnected }
             app.server.state.chat().push(listOf(s1.id), "track.pos") { Json.parseToJsonElement("""{"k":"trk-$liveId","s":9,"t":9,"la":27.71,"ln":85.31}""") }
             assertEquals(27.71, repo.trackFlow.await { it.last?.lat == 27.71 }.last!!.lat)
-
-            store.update(s1, liveId) { it.copy(status = ShipmentStatus("near", "Almost there", "near", "blue")) }
-            repo.handleEvent("goods.changed", """{"id":"$liveId","meaning":"near"}""")
-            repo.deliveryFlow.await { it.shipment?.status?.key == "near" }
 
             repo.deselect(liveId)
             assertNull(repo.trackFlow.value.key)
