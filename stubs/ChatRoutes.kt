@@ -88,7 +88,9 @@ import io.ktor.server.routing.route
 import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.webSocket
 import io.ktor.utils.io.readRemaining
+import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
+import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import kotlinx.io.readByteArray
 import kotlinx.serialization.KSerializer
@@ -254,6 +256,12 @@ class ChatStub(val state: StubState) {
             val text = buildJsonObject { put("type", type); put("payload", payload(uid)) }.toString()
             for (s in sessions) runCatching { s.send(Frame.Text(text)) }
         }
+    }
+
+    /** Ends the realtime sockets that a signed-out token opened, as the session's end ends them. */
+    suspend fun closeSockets(userId: String, token: String) {
+        val sessions = synchronized(this) { sockets[userId]?.filter { it.call.user.token == token }.orEmpty() }
+        for (s in sessions) runCatching { s.close(CloseReason(CloseReason.Codes.NORMAL, "signed out")) }
     }
 
     /** Tells the conversation's other members of a message (each sees their own view of it). */

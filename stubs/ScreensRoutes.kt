@@ -187,6 +187,7 @@ fun Route.screensRoutes(state: StubState) {
         }
         post("logout") {
             store.signOut(call.user.token)
+            state.chat().closeSockets(call.user.id, call.user.token)
             call.ok()
         }
         post("account-deletion") {
