@@ -31,12 +31,20 @@ class AttendanceTest {
         }
     }
 
+    /**
+     * Refreshes [vm]'s status until [shown] holds for its `on`. A refresh is dropped while the last
+     * fetch still writes its cache, so it is asked again, but never once the status is shown.
+     */
+    private fun refreshUntil(what: String, vm: AttendanceViewModel, shown: (Boolean?) -> Boolean) {
+        vm.refreshStatus(force = true)
+        until(what) { shown(vm.statusState.value?.on).also { if (!it) vm.refreshStatus(force = true) } }
+    }
+
     /** Signs [userId] in and waits for the attendance status the server gives that login. */
     private fun TestApp.attendanceAs(userId: String): AttendanceViewModel {
         signIn(userId)
         val vm = get<AttendanceViewModel>()
-        vm.refreshStatus(force = true)
-        until("status of $userId") { vm.statusState.value?.on == true }
+        refreshUntil("status of $userId", vm) { it == true }
         return vm
     }
 
@@ -46,8 +54,7 @@ class AttendanceTest {
         val can = vm.statusState.value!!.can
         assertTrue(can.classes && can.staff && !can.student && !can.team)
         app.server.state.attendance().off = true
-        vm.refreshStatus(force = true)
-        until("status off") { vm.statusState.value?.on == false }
+        refreshUntil("status off", vm) { it == false }
         vm.loadMe()
         assertNull(vm.meState.value.value)
         assertFalse(vm.meState.value.loading)
@@ -193,8 +200,7 @@ class AttendanceTest {
         assertEquals("rejected", book.requests[request.id]!!.status)
 
         app.signIn("t1")
-        staff.refreshStatus(force = true)
-        until("t1 status") { staff.statusState.value?.on == true }
+        refreshUntil("t1 status", staff) { it == true }
         staff.loadLeave()
         until("decision in own list") { staff.leaveState.value.requests.singleOrNull()?.status == "approved" }
         assertEquals(1.0, staff.leaveState.value.balances!!.types.first { it.typeId == "sick" }.taken)

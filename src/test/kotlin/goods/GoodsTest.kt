@@ -63,12 +63,14 @@ class GoodsTest {
     fun `shipment - detail, live tracking and pushed events, stop on deselect, problem, received`() = runBlocking {
         TestApp().use { app ->
             val s1 = app.signIn("s1")
+            // The chat list loads after the channel's first Ready, so the repository, made after it,
+            // hears only the reconnect below: a late first Ready could otherwise renew tracking early.
+            val chat = app.get<ChatStore>()
+            until { chat.realtimeState.value.isConnected && chat.summaries.value.isNotEmpty() }
             val repo = app.get<GoodsRepository>()
             val store = app.server.state.goodsStore()
             val liveId = store.of(s1).first { it.live != null }.id
 
-            val chat = app.get<ChatStore>()
-            until { chat.realtimeState.value.isConnected }
             repo.selectShipment(liveId)
             assertEquals("SHP-1", repo.deliveryFlow.await { it.shipment?.code != null && !it.loading }.shipment!!.code)
             val firstWatch = repo.trackFlow.await { it.last?.end == 1L }
