@@ -17,6 +17,6 @@ interface GoodsApi {
     suspend fun updateAddress(id: String, address: AddressInput): ApiResult<Shipment>
     suspend fun watchStatus(id: String): ApiResult<WatchAnswer>
     suspend fun markDone(id: String): ApiResult<GoodsDone>
-    suspend fun loadShipment(id: String): ApiResult<Shipment>
-    suspend fun assignShipment(id: String, ownerId: String): ApiResult<Shipment>
+    suspend fun markReceived(id: String): ApiResult<Shipment>
+    suspend fun reportProblem(id: String, text: String): ApiResult<Shipment>
 }

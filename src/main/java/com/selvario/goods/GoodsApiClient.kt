@@ -240,7 +240,7 @@ class GoodsApiClient(
         }
     }
 
-    override suspend fun loadShipment(id: String): ApiResult<Shipment> = withContext(AppDispatchers.io()) {
+    override suspend fun markReceived(id: String): ApiResult<Shipment> = withContext(AppDispatchers.io()) {
         try {
             val response = client.post("v1/app/goods/shipments/$id/received")
             val envelope = runCatching {
@@ -265,7 +265,7 @@ class GoodsApiClient(
         }
     }
 
-    override suspend fun assignShipment(id: String, text: String): ApiResult<Shipment> =
+    override suspend fun reportProblem(id: String, text: String): ApiResult<Shipment> =
         withContext(AppDispatchers.io()) {
             try {
                 // The text is wrapped in ProblemBody, so the request body is that object, not a

@@ -406,8 +406,8 @@ class GoodsRepository(
         runShipmentAction(id) { api.updateAddress(id, address) }
 
     suspend fun requestShipmentUpdate(id: String): String? =
-        runShipmentAction(id) { api.loadShipment(id) }
+        runShipmentAction(id) { api.markReceived(id) }
 
     suspend fun submitShipmentValue(id: String, value: String): String? =
-        runShipmentAction(id) { api.assignShipment(id, value) }
+        runShipmentAction(id) { api.reportProblem(id, value) }
 }
