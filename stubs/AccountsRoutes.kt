@@ -44,6 +44,8 @@ class AccountsStore {
     /** Newest first. */
     val claims = mutableListOf<Claim>()
     private var seq = 0
+    /** Own-claims pages of a user wait here while the user's gate is set (tests hold a load in flight). */
+    val claimsGates = java.util.concurrent.ConcurrentHashMap<String, kotlinx.coroutines.CompletableDeferred<Unit>>()
 
     fun canClaim(user: StubUser) = user.role != "student"
     fun canApprove(user: StubUser) = user.role == "admin"
@@ -117,6 +119,7 @@ fun Route.accountsRoutes(state: StubState) {
         }
         // Own claims are listed under both paths the app's clients use.
         for (path in listOf("claims", "me/claims")) get(path) {
+            store.claimsGates[call.user.id]?.await()
             call.ok(AccClaimPage.serializer(), store.page(store.mine(call.user), call.pageParam(), call.user))
         }
         get("me/claims/{id}") {

@@ -12,6 +12,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import stubs.accountsStore
@@ -58,6 +60,23 @@ class AccountsTest {
             val one = repo.selectedClaimState.await { it.data.value != null }.data.value!!
             assertEquals(45000, one.amountPaisa)
             assertTrue(one.mine)
+        }
+    }
+
+    @Test
+    fun `claims - a load still running when the account changes stays out of the new account`() = runBlocking {
+        TestApp().use { app ->
+            val store = app.server.state.accountsStore()
+            store.add(app.server.state.user("t1")!!, store.heads[0], 1000, "2026-12-01", "Taxi", null)
+            val repo = app.accounts("t1")
+            val gate = CompletableDeferred<Unit>().also { store.claimsGates["t1"] = it }
+            repo.loadClaims()
+            repo.claimsState.await { it.loading }
+            app.accounts("a1").loadClaims()
+            assertEquals(emptyList(), repo.claimsState.await { !it.kept && it.value != null }.value)
+            gate.complete(Unit)
+            delay(1000)
+            assertEquals(emptyList(), repo.claimsState.value.value)
         }
     }
 

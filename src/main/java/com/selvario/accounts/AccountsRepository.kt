@@ -5,6 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlin.random.Random
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -67,6 +68,8 @@ class AccountsRepository(
     private var pageNumber = 0
     private var lastClaimsLoad = 0L
     private val inFlight = mutableSetOf<String>()
+    // The loads that runOnce started for the account whose state is shown.
+    private var accountJobs = SupervisorJob(scope.coroutineContext[Job])
     private val claimsById = mutableMapOf<String, AccClaim>()
 
     data class ClaimState(val id: String? = null, val data: AccLoad<AccClaim> = AccLoad())
@@ -137,8 +140,10 @@ class AccountsRepository(
         // is now loaded.
         loadedAccountId = accountIdSource()
         lastStatusCheck = 0L
-        // Keys from the previous account are forgotten so its running jobs cannot block the new
-        // account.
+        // Keys from the previous account are forgotten and its running jobs cancelled, so they can
+        // neither block the new account nor write into its state.
+        accountJobs.cancel()
+        accountJobs = SupervisorJob(scope.coroutineContext[Job])
         inFlight.clear()
         resetState()
         val status = readCache("status", AccStatus.serializer())
@@ -238,11 +243,13 @@ class AccountsRepository(
         // If the key is already running, the call is dropped, not queued. The key is freed in
         // finally even when the block throws.
         if (!inFlight.add(key)) return
-        scope.launch {
+        val jobs = accountJobs
+        scope.launch(jobs) {
             try {
                 block()
             } finally {
-                inFlight.remove(key)
+                // A job of an earlier account leaves the key alone: it may be the new account's.
+                if (jobs === accountJobs) inFlight.remove(key)
             }
         }
     }
