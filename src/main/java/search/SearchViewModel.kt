@@ -68,6 +68,7 @@ class SearchViewModel(
 
     private var searchJob: Job? = null
     private var dayJob: Job? = null
+    private var calendarJob: Job? = null
 
     init {
         loadRecentSearches()
@@ -237,7 +238,7 @@ class SearchViewModel(
         )
         // The repository call can outlive the query it was made for. If the trimmed current query
         // no longer matches, the response is dropped so that older results never overwrite newer
-        // ones. This also covers pages from loadNextPage, which are not tracked by searchJob.
+        // ones. Pages from loadNextPage are held in searchJob too, so a new search cancels them.
         if (state.value.query.trim() != query) return
         when (result) {
             is ApiResult.Success -> {
@@ -328,7 +329,7 @@ class SearchViewModel(
         // The guards stop a second request for the same next page while one is loading, and stop
         // paging past the last page.
         if (value.hasMore && !value.isLoadingMore && !value.isSearching && value.isQueryValid) {
-            viewModelScope.launch {
+            searchJob = viewModelScope.launch {
                 loadSearchPage(value.query.trim(), value.page + 1)
             }
         }
@@ -408,7 +409,9 @@ class SearchViewModel(
         // The requested month is captured before launching, so the response can be checked against
         // the month shown when it returns.
         val value = state.value
-        viewModelScope.launch {
+        // A calendar request still running (another month or the other filter) is cancelled.
+        calendarJob?.cancel()
+        calendarJob = viewModelScope.launch {
             state.update { it.copy(calLoading = true, dateError = null) }
             val result = searchRepository.fetchCalendar(
                 month = monthKey(value.calYear, value.calMonth),

@@ -24,6 +24,7 @@ import preferences.PreferenceStore
 import stubs.staffStore
 import testsupport.TestApp
 import testsupport.await
+import testsupport.until
 
 class StaffJobsTest {
 
@@ -77,7 +78,11 @@ class StaffJobsTest {
         TestApp().use { app ->
             val vm = app.staffVm("a1")
             vm.refreshAdminHome()
+            // The login changes while a1's home is loading: it is still cached under a1, not t1.
+            val prefs = app.get<PreferenceStore>().apply { putString("student_id", "t1") }
             val home = vm.adminHomeFlow.await { it.value != null && !it.loading }.value!!
+            until { prefs.getString("staff_admin_home_v1:a1") != null }
+            assertNull(prefs.getString("staff_admin_home_v1:t1"))
             assertEquals(1, home.waitingPayments.count)
             assertEquals(3, home.papers.waiting)
             assertEquals(1, home.papers.late)

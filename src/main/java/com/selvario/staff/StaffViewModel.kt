@@ -114,6 +114,9 @@ class StaffViewModel(
     private var staffHomeJob: Job? = null
     private var adminHomeJob: Job? = null
     private var salesJob: Job? = null
+    private var calendarJob: Job? = null
+    private var checkingJob: Job? = null
+    private var paymentsJob: Job? = null
     /** The last-seen page's continuation cursor — the ledger's Load-more anchor. */
     private var salesCursor: String? = null
     /** Bumped per fetch; a stale in-flight response is dropped. */
@@ -123,7 +126,9 @@ class StaffViewModel(
     private var lastRefreshMillis = 0L
 
     /** Scope every persisted key per signed-in user so one user's login never reads another's data. */
-    private fun scopedKey(key: String) = "$key:${userKeyProvider() ?: ""}"
+    // userKey (the user onUserChanged last saw), not the provider: a response that lands after a
+    // switch is stored under the user it was fetched for.
+    private fun scopedKey(key: String) = "$key:${userKey ?: ""}"
 
     // A storage error, a blank entry or a decode failure all yield null, so a corrupt cache
     // behaves as no cache.
@@ -135,8 +140,9 @@ class StaffViewModel(
 
     // Fire-and-forget: a write failure is swallowed and the in-memory state stays as set.
     private fun <T> writeStored(key: String, serializer: KSerializer<T>, value: T) {
+        val target = scopedKey(key)
         scope.launch {
-            runCatching { storageWriter(scopedKey(key), json.encodeToString(serializer, value)) }
+            runCatching { storageWriter(target, json.encodeToString(serializer, value)) }
         }
     }
 
@@ -362,13 +368,15 @@ class StaffViewModel(
     fun loadCalendar(month: String) {
         onUserChanged()
         if (!hasActiveStaff) return
-        scope.launch { loadInto(calendarState, null, null) { repository.fetchCalendar(month) } }
+        // An earlier month still loading is cancelled, so its answer cannot replace this month.
+        calendarJob?.cancel()
+        calendarJob = scope.launch { loadInto(calendarState, null, null) { repository.fetchCalendar(month) } }
     }
 
     fun loadChecking() {
         onUserChanged()
         if (!hasActiveStaff) return
-        scope.launch { loadInto(checkingState, null, null) { repository.fetchChecking() } }
+        checkingJob = scope.launch { loadInto(checkingState, null, null) { repository.fetchChecking() } }
     }
 
     fun loadPayments() {
@@ -379,12 +387,13 @@ class StaffViewModel(
         // Fetching needs either the see or the review permission. A missing can block skips the
         // fetch.
         if (!(can.seePayments || can.reviewPayments)) return
-        scope.launch { loadInto(paymentsState, null, null) { repository.payments() } }
+        paymentsJob = scope.launch { loadInto(paymentsState, null, null) { repository.payments() } }
     }
 
     /** Cancel in-flight fetches and reset every state to its blank (loading-ready, not failed) value. */
     fun clearSession() {
         meJob?.cancel(); staffHomeJob?.cancel(); adminHomeJob?.cancel(); salesJob?.cancel()
+        calendarJob?.cancel(); checkingJob?.cancel(); paymentsJob?.cancel()
         // In-flight earnings responses aren't in any job, so the token bump is what drops them.
         requestToken += 1
         salesCursor = null
