@@ -52,13 +52,13 @@ class ReelsTest {
         assertTrue(first.hasMore)
         // A page move is dropped while the first load's job is still winding down after it published
         // the page, so it is repeated until the next page is under way.
-        until { c.feedState.value.let { it.loadingMore || it.items.size > 8 }.also { if (!it) c.onPageChanged(1) } }
+        until { c.feedState.value.let { it.loadingMore || it.items.size > 8 }.also { if (!it) c.onPageChanged(7) } }
         val all = c.feedState.await { it.items.size == 13 && !it.loadingMore }
         assertFalse(all.hasMore)
         assertEquals(listOf("reel", "question", "notice", "offer"), all.items.map { it.type }.distinct())
         // The cursor chain is done and nothing was watched yet, so the repeat pass is empty: the feed ends.
         // (The page move is repeated while the last page's job is still winding down.)
-        until { c.feedState.value.ended.also { if (!it) c.onPageChanged(1) } }
+        until { c.feedState.value.ended.also { if (!it) c.onPageChanged(12) } }
         assertEquals(13, c.feedState.value.items.size)
         c.refresh()
         assertEquals(8, c.feedState.await { it.generation > first.generation && it.loaded }.items.size)

@@ -207,10 +207,11 @@ class ReelFeedController(
     }
 
     fun onPageChanged(currentIndex: Int) {
-        // Only the first four pages trigger loading.
-        if (currentIndex > 3) return
+        // Only the last four pages trigger loading.
+        val fromEnd = mutableFeedState.value.items.lastIndex - currentIndex
+        if (fromEnd > 3) return
         if (mutableFeedState.value.hasMore) loadMoreReels()
-        else if (currentIndex <= 1 && !mutableFeedState.value.loadingMore) loadNextPage()
+        else if (fromEnd <= 1 && !mutableFeedState.value.loadingMore) loadNextPage()
     }
 
     fun loadMoreReels() {
