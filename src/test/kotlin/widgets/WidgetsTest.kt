@@ -16,6 +16,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import preferences.PreferenceStore
 import search.tzOffsetMinutes
@@ -72,6 +74,11 @@ class WidgetsTest {
             repo.invalidateSnapshot()
             assertEquals(WidgetSnapshot(updatedAt = repo.readCachedSnapshot().updatedAt), repo.readCachedSnapshot())
             assertEquals(2, changes.get())
+            // Signing out while a refresh is fetching: the refresh does not write over the invalidation.
+            val running = launch(start = CoroutineStart.UNDISPATCHED) { repo.refreshSnapshot(0) }
+            repo.invalidateSnapshot()
+            running.join()
+            assertFalse(repo.readCachedSnapshot().loggedIn)
         }
     }
 

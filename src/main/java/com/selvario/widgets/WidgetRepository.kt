@@ -145,7 +145,7 @@ class WidgetRepository(
     /**
      * The snapshot becomes signed out, so the next online refresh always refetches.
      */
-    fun invalidateSnapshot() {
+    suspend fun invalidateSnapshot() = mutex.withLock {
         writeCachedSnapshot(WidgetSnapshot(updatedAt = Clock.System.now().toEpochMilliseconds(), loggedIn = false))
     }
 

@@ -22,6 +22,6 @@ interface AiRepository {
     /** Sets the rating of a message. Returns the flag map. */
     suspend fun updateFeedback(messageId: String, feedbackType: String?): ApiResult<Map<String, Boolean>>
 
-    /** Feedback flags keyed by message id. */
-    suspend fun getFlags(): ApiResult<Map<String, Boolean>>
+    /** Deletes the whole conversation on the server. Returns the flag map. */
+    suspend fun deleteMessages(): ApiResult<Map<String, Boolean>>
 }

@@ -121,7 +121,7 @@ class ChatAiSession(
     }
 
     /** Wipes the on-device conversation; true when the server forgot it. */
-    suspend fun clearHistory(): Boolean = when (aiApi.getFlags()) {
+    suspend fun clearHistory(): Boolean = when (aiApi.deleteMessages()) {
         is ApiResult.Success -> {
             _messages.value = emptyList()
             _state.update { it.copy(hasMore = false) }

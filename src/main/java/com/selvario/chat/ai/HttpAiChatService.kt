@@ -96,7 +96,7 @@ class HttpAiChatService(private val apiClient: HttpClient) : AiRepository {
             AiEnvelope.serializer(MapSerializer(String.serializer(), Boolean.serializer())),
         )
 
-    override suspend fun getFlags(): ApiResult<Map<String, Boolean>> =
+    override suspend fun deleteMessages(): ApiResult<Map<String, Boolean>> =
         request(
             { url("v1/app/ai/messages"); method = HttpMethod.Delete },
             AiEnvelope.serializer(MapSerializer(String.serializer(), Boolean.serializer())),
