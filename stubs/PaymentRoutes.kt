@@ -70,7 +70,10 @@ class PaymentStore(private val state: StubState) {
         return PaymentPrice("NPR", p.price * (100 - percent) / 100, p.price, p.price, PaymentPriceOffer(percent, endsAt, notFor))
     }
 
-    fun gateways(p: Product): List<PaymentGateway> = if (p.price <= 0.0) listOf(PaymentGateway(key = "free", label = "Free", enabled = true)) else listOf(
+    /** Products whose gateways are not set up yet: none is offered for them. */
+    val noGateways = mutableSetOf<String>()
+
+    fun gateways(p: Product): List<PaymentGateway> = if (p.id in noGateways) emptyList() else if (p.price <= 0.0) listOf(PaymentGateway(key = "free", label = "Free", enabled = true)) else listOf(
         PaymentGateway(key = "esewa", label = "eSewa", merchantId = "stub-merchant", secretKey = "stub-secret", enabled = true),
         PaymentGateway(key = "razorpay", label = "Card / UPI", publicKey = "stub-public", enabled = true),
         PaymentGateway(key = "apple", label = "Apple", enabled = true),

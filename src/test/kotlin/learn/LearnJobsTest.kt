@@ -6,14 +6,19 @@ import com.selvario.learn.LearnMakeBody
 import com.selvario.learn.LearnRepository
 import com.selvario.learn.LearnViewModel
 import io.ktor.client.HttpClient
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import stubs.learn
@@ -79,6 +84,19 @@ class LearnJobsTest {
         assertEquals("You are not enrolled in c2", vm.makeFlow.first { it.error != null }.error)
         vm.resetMakeState()
         assertNull(vm.makeFlow.value.error)
+    }
+
+    @Test fun `a second make before the first has started makes no second test`() = learnTest { app, _ ->
+        // The view model's one thread is held, so both calls come before the first coroutine runs.
+        val held = CountDownLatch(1)
+        val thread = Executors.newSingleThreadExecutor().apply { execute { held.await() } }
+        val scope = CoroutineScope(thread.asCoroutineDispatcher())
+        val vm = LearnViewModel(LearnRepository(app.koin.get<HttpClient>(HttpQualifiers.primary())), scope)
+        repeat(2) { vm.makeTest(LearnMakeBody(courseIds = listOf("c1"))) }
+        held.countDown()
+        scope.coroutineContext.job.children.toList().forEach { it.join() }
+        thread.shutdown()
+        assertEquals(1, app.server.state.learn.of("s1").made.size)
     }
 
     @Test fun `fresh attempt of a made test`() = learnTest { app, vm ->

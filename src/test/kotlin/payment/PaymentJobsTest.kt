@@ -68,6 +68,10 @@ class PaymentJobsTest {
             val pack = app.paymentVm("p1", "p1", "package").await { it.paymentGateways != null && !it.isLoading }
             assertEquals(2400.0, pack.price!!.amount)
             assertEquals("razorpay", pack.paymentGateways!![1].key)
+
+            // A product with no gateway set up: loading ends with none offered.
+            app.server.state.paymentStore().noGateways += "c1"
+            assertEquals(emptyList(), app.paymentVm("c1", "physics").await { !it.isLoading }.paymentGateways)
         }
     }
 

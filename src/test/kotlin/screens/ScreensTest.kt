@@ -225,5 +225,11 @@ class ScreensTest {
         taken.sendOtp()
         assertEquals("An account already uses this phone or e-mail", taken.state.await { it.error != null }.error?.message)
         assertEquals(1, app.server.state.screensStore().otps().size)
+
+        // With only an e-mail, the code goes to the e-mail
+        val byMail = app.vm<CreatePasswordViewModel>("email" to "new@school.example")
+        byMail.sendOtp()
+        assertEquals(NavEvent.OtpSent, byMail.events.next())
+        assertEquals("new@school.example", app.server.state.screensStore().otps().last().email)
     }
 }

@@ -56,6 +56,10 @@ class DownloadsViewModel(
                 val tasks = withContext(AppDispatchers.io()) {
                     fileStorage.getAllVideos().filter { it.status == DownloadStatus.DOWNLOADING || it.status == DownloadStatus.QUEUED }
                 }
+                // A downloading row's meta is not completed yet, so it is read by the task's id.
+                val taskMetas = withContext(AppDispatchers.io()) {
+                    tasks.mapNotNull { task -> task.id?.let { storage.getMeta(it) } }
+                }
                 // A failed thumbnail read becomes null for that id instead of failing the whole
                 // load.
                 val thumbnails = withContext(AppDispatchers.io()) {
@@ -63,7 +67,7 @@ class DownloadsViewModel(
                         meta.id to runCatching { storage.readFile(meta.id) }.getOrNull()
                     }
                 }
-                val items = buildItems(metas, tasks, thumbnails)
+                val items = buildItems(metas, tasks, taskMetas, thumbnails)
                 while (true) {
                     val current = _uiState.value
                     if (_uiState.compareAndSet(
@@ -138,9 +142,12 @@ class DownloadsViewModel(
                     loadDownloads()
                     break
                 } else {
+                    // Only the polled progress is applied to the current list, so rows changed
+                    // during the lookups (a deletion, for example) stay as they are now.
+                    val progress = updatedItems.filterIsInstance<ListItem.DownloadingItem>().associate { it.id to it.progress }
                     while (true) {
                         val current = _uiState.value
-                        if (_uiState.compareAndSet(current, current.copy(items = updatedItems))) break
+                        if (_uiState.compareAndSet(current, current.copy(items = current.items.map { if (it is ListItem.DownloadingItem) it.copy(progress = progress[it.id] ?: it.progress) else it }))) break
                     }
                 }
             }
@@ -233,6 +240,7 @@ class DownloadsViewModel(
     private fun buildItems(
         metas: List<DownloadedVideoMeta>,
         tasks: List<DownloadTask>,
+        taskMetas: List<DownloadedVideoMeta>,
         thumbnails: Map<String, ByteArray?>
     ): List<ListItem> {
         val result = mutableListOf<ListItem>()
@@ -241,7 +249,7 @@ class DownloadsViewModel(
             // The "__downloading__" key keeps this header apart from real category keys.
             result.add(ListItem.SectionHeader("__downloading__", "Downloading", tasks.size, null))
             tasks.distinctBy { it.id }.forEach { task ->
-                val meta = metas.find { it.id == task.id }
+                val meta = taskMetas.find { it.id == task.id }
                 result.add(
                     ListItem.DownloadingItem(
                         id = task.id ?: "",

@@ -77,7 +77,8 @@ class CreatePasswordViewModel(
         _state.update { it.copy(isLoading = true) }
         viewModelScope.launch {
             val otpRequest = OtpRequest(
-                type = "phone",
+                // Without a phone the code goes to the e-mail.
+                type = if (phone.isNullOrBlank()) "email" else "phone",
                 target = phone?.trim(),
                 countryCode = "+977",
                 email = email?.trim(),

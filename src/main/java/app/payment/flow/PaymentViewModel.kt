@@ -92,12 +92,15 @@ class PaymentViewModel(
                     // Price is stored before the gateways are handled, even when the gateway list
                     // is null.
                     _uiState.update { it.copy(price = data?.price) }
-                    data?.data?.let { allGateways ->
+                    // A null list is handled as an empty one.
+                    (data?.data ?: emptyList()).let { allGateways ->
                         val gateways = allGateways.filter { gateway ->
                             // Apple is only offered on iOS
                             val isApple = PaymentMethod.findByValue(gateway.key) == PaymentMethod.APPLE
                             !(isApple && (PlatformDetector.currentPlatform() != Platform.Ios))
                         }
+                        // Loading ends and the list is stored even when no key below is recognised.
+                        _uiState.update { it.copy(isLoading = false, paymentGateways = gateways, errorMessage = null) }
                         // paymentGateways is the same filtered list on every pass. Each recognised
                         // key also stores its own config, so if a key appears twice the last entry
                         // wins.

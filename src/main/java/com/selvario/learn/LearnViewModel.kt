@@ -172,8 +172,9 @@ class LearnViewModel(
 
     fun makeTest(body: LearnMakeBody) {
         if (_make.value.making) return
+        // Marked before the launch, so a second call made before the coroutine runs is dropped.
+        _make.value = MakeState(making = true)
         scope.launch {
-            _make.value = MakeState(making = true)
             when (val r = repository.makeTest(body)) {
                 is ApiResult.Success -> {
                     val made = r.value
