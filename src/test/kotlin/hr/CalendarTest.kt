@@ -7,8 +7,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import stubs.hr
 import testsupport.TestApp
+import testsupport.eventually
 
 class CalendarTest {
     @Test
@@ -52,15 +54,19 @@ class CalendarTest {
     }
 
     @Test
-    fun `a 403 on the config turns the calendar off`() = TestApp().use { app ->
+    fun `a refused agenda keeps the days shown as stale, and a 403 on the config turns the calendar off`() = TestApp().use { app ->
         app.signIn("t1")
         val cal = app.get<CalendarRepository>()
         cal.refreshConfig()
         cal.config.await { it?.on == true }
         cal.refreshToday()
         cal.today.await { it.value != null }
+        cal.refreshDays()
+        cal.days.await { it.days.size == 7 }
 
         app.server.state.hr().staff.remove("t1")
+        val kept = runBlocking { eventually { cal.refreshDays(); cal.days.value.takeIf { it.message != null } } }
+        assertTrue(kept.stale && !kept.failed && kept.days.size == 7)
         cal.refreshConfig(force = true)
         assertFalse(cal.config.await { it?.on == false }!!.on)
         assertNull(cal.today.await { it.value == null }.value)

@@ -14,6 +14,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Clock
 
 /**
@@ -99,7 +100,8 @@ class CalendarRepository(
     private var selectedRange: Pair<String, String>? = null
 
     // One in-flight fetch per resource key.
-    private val inFlight = mutableSetOf<String>()
+    // Keys are added on the caller's thread and released on the scope's, hence a concurrent set.
+    private val inFlight: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     // Timestamps are in-memory only (not cached). A plan fetch stamps nothing here.
     private var lastConfigFetch = 0L
@@ -112,7 +114,8 @@ class CalendarRepository(
 
     /** Server versions per plan id, persisted so version drift is detectable across
      *  restarts. */
-    private var versions = mutableMapOf<String, Int>()
+    // Concurrent, since plan and agenda fetches fold into it on the scope's threads.
+    private var versions: MutableMap<String, Int> = ConcurrentHashMap()
     init { restoreAll() }
 
     // With no signed-in owner there is no key, so the cache is neither read nor written.
@@ -140,10 +143,13 @@ class CalendarRepository(
         // A duplicate call for a busy key is dropped, not queued. The default agenda uses the key
         // "days:null:null".
         if (!inFlight.add(key)) return
+        val owner = ownerKey()
         scope.launch {
             // The key is released even when the block fails, is cancelled or returns early, so a
             // later call can retry.
-            try { block() } finally { inFlight.remove(key) }
+            // A fetch for an owner who has since changed leaves the keys to the new owner:
+            // restoreAll cleared them, and the new owner may hold the same key.
+            try { block() } finally { if (ownerKey() == owner) inFlight.remove(key) }
         }
     }
 
@@ -155,9 +161,10 @@ class CalendarRepository(
         selectedRange = null
         // Cleared so fetches for the new owner are not blocked by keys held for the old one.
         inFlight.clear()
+        configFetching = false
 
         configFlow.value = readCache("config", CalConfig.serializer())
-        versions = (readCache("versions", MapSerializer(String.serializer(), Int.serializer())) ?: emptyMap()).toMutableMap()
+        versions = ConcurrentHashMap(readCache("versions", MapSerializer(String.serializer(), Int.serializer())) ?: emptyMap())
         // Drift badges start empty each session.
         planIdsFlow.value = emptySet()
         plansFlow.value = emptyMap()
@@ -236,9 +243,12 @@ class CalendarRepository(
         // 30 s after the last is skipped and one after 90 s goes.
         if (!force && lastConfigFetch != 0L && nowMillis() - lastConfigFetch < minGap) return
         configFetching = true
+        val owner = ownerKey()
         scope.launch {
             try {
-                when (val result = remote.fetchCalConfig()) {
+                // A reply that comes back after the owner changed is dropped: it belongs neither
+                // in the new owner's state nor under their cache key.
+                when (val result = remote.fetchCalConfig().takeIf { ownerKey() == owner } ?: return@launch) {
                     is ApiResult.Success -> {
                         // A null body stamps nothing, so the next call retries without waiting.
                         val fresh = result.value ?: return@launch
@@ -256,7 +266,8 @@ class CalendarRepository(
                 }
             } finally {
                 // Cleared even on failure or an early return so the config can be fetched again.
-                configFetching = false
+                // After an owner change, restoreAll has cleared it and the new owner's fetch owns it.
+                if (ownerKey() == owner) configFetching = false
             }
         }
     }
@@ -268,9 +279,11 @@ class CalendarRepository(
         // Stamped before launching, so repeated calls inside the window are skipped even while the
         // first fetch runs.
         lastTodayFetch = nowMillis()
+        val owner = ownerKey()
         runOnce("today") {
             todayFlow.update { it.copy(loading = true) }
-            when (val result = remote.fetchCalToday()) {
+            // As for the config, a reply for an owner who has since changed is dropped.
+            when (val result = remote.fetchCalToday().takeIf { ownerKey() == owner } ?: return@runOnce) {
                 is ApiResult.Success -> {
                     val value = result.value ?: return@runOnce
                     todayFlow.value = HrLoad(value = value)
@@ -293,9 +306,10 @@ class CalendarRepository(
         if (!isEnabled()) return
         // A range is remembered only when both bounds are given.
         if (from != null && to != null) selectedRange = from to to
+        val owner = ownerKey()
         runOnce("days:$from:$to") {
             daysFlow.update { it.copy(loading = true, failed = false, message = null) }
-            when (val result = remote.fetchAgenda(from, to)) {
+            when (val result = remote.fetchAgenda(from, to).takeIf { ownerKey() == owner } ?: return@runOnce) {
                 is ApiResult.Success -> {
                     val value = result.value ?: return@runOnce
                     // The first default load pins its span, so refresh replays the same window
@@ -317,7 +331,8 @@ class CalendarRepository(
                     }
                 }
                 else -> daysFlow.update { current ->
-                    val spanCached = from != null && to != null && current.hasDaysBetween(from, to)
+                    // The default window has no bounds to check: any days shown count as cached.
+                    val spanCached = if (from != null && to != null) current.hasDaysBetween(from, to) else current.days.isNotEmpty()
                     current.copy(loading = false, failed = !spanCached, stale = spanCached, message = result.errorMessage())
                 }
             }
@@ -342,11 +357,12 @@ class CalendarRepository(
                 data = HrLoad(value = readCache("plan:$id", PlanView.serializer()), kept = true),
             )
         }
+        val owner = ownerKey()
         runOnce("plan:$id") {
             // Every update checks the id, so a response for a plan the user has left never touches
             // the current state.
             planStateFlow.update { if (it.id == id) it.copy(data = it.data.copy(loading = true, failed = false)) else it }
-            when (val result = remote.fetchPlanView(id)) {
+            when (val result = remote.fetchPlanView(id).takeIf { ownerKey() == owner } ?: return@runOnce) {
                 is ApiResult.Success -> {
                     val value = result.value ?: return@runOnce
                     writeCache("plan:$id", PlanView.serializer(), value)

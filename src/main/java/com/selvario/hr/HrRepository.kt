@@ -3,6 +3,7 @@
 package com.selvario.hr
 
 import api.ApiResult
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -79,7 +80,8 @@ class HrRepository(
 
     // Open fetches that have not come back yet. A second one would ask for the
     // same thing, so it is dropped instead of sent.
-    internal val inFlight = mutableSetOf<String>()
+    // Fetches free their keys on the scope's threads, hence a concurrent set.
+    internal val inFlight: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     // ---- public (observed by every screen) -------------------------------
 
@@ -141,6 +143,8 @@ class HrRepository(
         sessionKey = sessionKeyProvider()
         lastRefreshMillis = 0L
         inFlight.clear()
+        // A status check still running for the last session must not block this one's.
+        refreshing = false
         inboxFetchedAt.clear()
 
         // Status is read first because it decides whether the other snapshots may be read at all.
@@ -186,13 +190,15 @@ class HrRepository(
         // A duplicate is dropped without telling the caller; the earlier fetch fills the same
         // state.
         if (!inFlight.add(key)) return
+        val session = sessionKeyProvider()
         scope.launch {
             try {
                 block()
             } finally {
                 // The key is freed even when the block fails or is cancelled, so a later fetch is
                 // not blocked for good.
-                inFlight.remove(key)
+                // After a session change, reset has cleared the keys and the new session may hold this one.
+                if (sessionKeyProvider() == session) inFlight.remove(key)
             }
         }
     }
@@ -248,9 +254,12 @@ class HrRepository(
         if (!force && lastRefreshMillis != 0L && (clock() - lastRefreshMillis < ttl)) return
 
         refreshing = true
+        val session = sessionKeyProvider()
         scope.launch {
             try {
-                when (val statusResult = api.fetchStatus()) {
+                // An answer that comes back after the session changed is dropped: it belongs
+                // neither on the new session's screens nor under its snapshot keys.
+                when (val statusResult = api.fetchStatus().takeIf { sessionKeyProvider() == session } ?: return@launch) {
                     is ApiResult.Success<HrStatus?> -> {
                         // A success with no status leaves lastRefreshMillis as it was, so the next
                         // call tries again.
@@ -269,7 +278,7 @@ class HrRepository(
                     else -> Unit
                 }
             } finally {
-                refreshing = false
+                if (sessionKeyProvider() == session) refreshing = false
             }
         }
     }
@@ -290,9 +299,10 @@ class HrRepository(
 
     fun loadInbox() {
         if (!isOpen) return
+        val session = sessionKeyProvider()
         launchFetch("inbox") {
             archivedState.update { it.copy(loading = true) }
-            when (val result = api.fetchPendingRequestPage()) {
+            when (val result = api.fetchPendingRequestPage().takeIf { sessionKeyProvider() == session } ?: return@launchFetch) {
                 is ApiResult.Success -> archivedState.value = HrLoad(value = result.value?.rows ?: emptyList())
                 else -> archivedState.update { withError(it, result) }
             }
@@ -301,9 +311,10 @@ class HrRepository(
 
     fun refreshMe() {
         if (!isOpen) return
+        val session = sessionKeyProvider()
         launchFetch("me") {
             meState.update { it.copy(loading = true) }
-            when (val result = api.fetchMe()) {
+            when (val result = api.fetchMe().takeIf { sessionKeyProvider() == session } ?: return@launchFetch) {
                 is ApiResult.Success -> {
                     val me = result.value ?: return@launchFetch
                     meState.value = HrLoad(value = me)
@@ -317,9 +328,10 @@ class HrRepository(
 
     fun refreshTeam() {
         if (!isOpen) return
+        val session = sessionKeyProvider()
         launchFetch("team") {
             teamState.update { it.copy(loading = true) }
-            when (val result = api.fetchTeam()) {
+            when (val result = api.fetchTeam().takeIf { sessionKeyProvider() == session } ?: return@launchFetch) {
                 is ApiResult.Success -> {
                     val team = result.value ?: return@launchFetch
                     teamState.value = HrLoad(value = team)
@@ -332,9 +344,10 @@ class HrRepository(
 
     fun refreshDocuments() {
         if (!isOpen) return
+        val session = sessionKeyProvider()
         launchFetch("documents") {
             documentsState.update { it.copy(loading = true) }
-            when (val result = api.fetchDocuments()) {
+            when (val result = api.fetchDocuments().takeIf { sessionKeyProvider() == session } ?: return@launchFetch) {
                 is ApiResult.Success -> {
                     val documents = result.value ?: return@launchFetch
                     documentsState.value = HrLoad(value = documents)
@@ -347,9 +360,10 @@ class HrRepository(
 
     fun refreshRequests() {
         if (!isOpen) return
+        val session = sessionKeyProvider()
         launchFetch("requests") {
             requestsState.update { it.copy(loading = true) }
-            when (val result = api.fetchRequestPage()) {
+            when (val result = api.fetchRequestPage().takeIf { sessionKeyProvider() == session } ?: return@launchFetch) {
                 is ApiResult.Success -> {
                     val rows = result.value?.rows ?: return@launchFetch
                     requestsState.value = HrLoad(value = rows)
@@ -436,11 +450,12 @@ class HrRepository(
 
         // This fetch runs even when the sheet already shows this request, so opening it again
         // brings the latest.
+        val session = sessionKeyProvider()
         launchFetch("request:$requestId") {
             // Every update checks the id, because the owner may open another request while this
             // one loads.
             requestState.update { if (it.id == requestId) it.copy(data = it.data.copy(loading = true, failed = false)) else it }
-            val result = api.fetchRequest(requestId)
+            val result = api.fetchRequest(requestId).takeIf { sessionKeyProvider() == session } ?: return@launchFetch
 
             // Don't overwrite the sheet if the owner moved on
             requestState.update {

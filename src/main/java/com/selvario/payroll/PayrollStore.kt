@@ -11,6 +11,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import api.ApiResult
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 
@@ -98,9 +99,12 @@ class PayrollStore(
 
     fun loadPayslips() {
         if (!ready()) return
+        val user = userIdProvider()
         launchOnce("payslips") {
             payslipsFlow.update { it.copy(loading = true) }
-            val result = api.getPaySlipPage(1)
+            // A page that comes back after the user changed is dropped: it is neither shown to nor
+            // cached under the new user. The other loads below do the same.
+            val result = api.getPaySlipPage(1).takeIf { userIdProvider() == user } ?: return@launchOnce
             if (result is ApiResult.Success) {
                 val pay = result.value ?: return@launchOnce
                 currentPayslipPage = 1
@@ -120,10 +124,11 @@ class PayrollStore(
         // Page 0 means the first page has not loaded since the last clearState, so there is
         // nothing to continue from.
         if (!ready() || !canLoadMoreFlow.value || currentPayslipPage < 1) return
+        val user = userIdProvider()
 
         launchOnce("payslips-more") {
             val nextPage = (currentPayslipPage + 1)
-            val result = api.getPaySlipPage(nextPage)
+            val result = api.getPaySlipPage(nextPage).takeIf { userIdProvider() == user } ?: return@launchOnce
             if (result is ApiResult.Success) {
                 val pay = result.value ?: return@launchOnce
                 val merged = (payslipsFlow.value.value.orEmpty() + pay.items).distinctBy { it.id }
@@ -151,13 +156,14 @@ class PayrollStore(
             )
         }
 
+        val user = userIdProvider()
         launchOnce("slip:$id") {
             slipFlow.update {
                 // The id checks here and below stop a late reply from overwriting a slip the user
                 // has since moved away from.
                 if (it.id != id) it else it.copy(data = it.data.copy(loading = true, failed = false))
             }
-            val result = api.getPaySlip(id)
+            val result = api.getPaySlip(id).takeIf { userIdProvider() == user } ?: return@launchOnce
             if (result is ApiResult.Success) {
                 result.value?.let { slip ->
                     slipCache[id] = slip
@@ -192,11 +198,12 @@ class PayrollStore(
             incentiveFlow.value = MonthState(month, PayLoad(value = incentiveCache[key]))
         }
 
+        val user = userIdProvider()
         launchOnce("incentive:$key") {
             incentiveFlow.update {
                 if (it.asked != month) it else it.copy(data = it.data.copy(loading = true, failed = false))
             }
-            val result = api.getIncentive(month)
+            val result = api.getIncentive(month).takeIf { userIdProvider() == user } ?: return@launchOnce
             if (result is ApiResult.Success) {
                 result.value?.let { incentive ->
                     incentiveCache[key] = incentive
@@ -226,11 +233,12 @@ class PayrollStore(
             teachingFlow.value = MonthState(month, PayLoad(value = teachingCache[key]))
         }
 
+        val user = userIdProvider()
         launchOnce("teaching:$key") {
             teachingFlow.update {
                 if (it.asked != month) it else it.copy(data = it.data.copy(loading = true, failed = false))
             }
-            val result = api.getTeaching(month)
+            val result = api.getTeaching(month).takeIf { userIdProvider() == user } ?: return@launchOnce
             if (result is ApiResult.Success) {
                 result.value?.let { teaching ->
                     teachingCache[key] = teaching
@@ -249,9 +257,10 @@ class PayrollStore(
 
     fun loadAdvances() {
         if (!ready()) return
+        val user = userIdProvider()
         launchOnce("advances") {
             advancesFlow.update { it.copy(loading = true) }
-            val result = api.getAdvances()
+            val result = api.getAdvances().takeIf { userIdProvider() == user } ?: return@launchOnce
             if (result is ApiResult.Success) {
                 // A success with no body becomes an empty PayAdvances.
                 advancesFlow.value = PayLoad(value = result.value ?: PayAdvances())
@@ -294,9 +303,11 @@ class PayrollStore(
         // refresh returns early.
         if (!force && lastRefreshAt != 0L && clock() - lastRefreshAt < mayWait) return
         inFlight = true
+        val user = userIdProvider()
         scope.launch {
             try {
-                when (val response = api.getStatus()) {
+                // A status for a user who has since changed is dropped, like the loads' replies.
+                when (val response = api.getStatus().takeIf { userIdProvider() == user } ?: return@launch) {
                     is ApiResult.Success -> {
                         // Null data leaves lastRefreshAt unchanged, so the next call tries again
                         // at once.
@@ -317,7 +328,8 @@ class PayrollStore(
                 }
             } finally {
                 // Reset in finally, so an exception cannot block every later refresh.
-                inFlight = false
+                // After a user change, reload has reset it and the new user's request owns it.
+                if (userIdProvider() == user) inFlight = false
             }
         }
     }
@@ -346,6 +358,8 @@ class PayrollStore(
         userId = userIdProvider()
         // Cleared so the first refresh for a new user is never throttled.
         lastRefreshAt = 0L
+        // Nor blocked by a status request still running for the last user.
+        inFlight = false
         seenKeys.clear()
         clearState()
         val cached = readCache(CK_STATUS, PayStatus.serializer())
@@ -366,11 +380,13 @@ class PayrollStore(
     // Runs the block unless one with the same key is still running.
     private fun launchOnce(key: String, block: suspend () -> Unit) {
         if (!seenKeys.add(key)) return
+        val user = userIdProvider()
         scope.launch {
             try {
                 block()
             } finally {
-                seenKeys.remove(key)
+                // After a user change, reload has cleared the keys and the new user may hold this one.
+                if (userIdProvider() == user) seenKeys.remove(key)
             }
         }
     }
@@ -428,11 +444,12 @@ class PayrollStore(
     private var userId: String? = null
     private var currentPayslipPage: Int = 0
     private var lastPayslipsLoadAt = 0L
-    private val seenKeys = linkedSetOf<String>()
+    // Concurrent: loads finish and clear on the scope's threads while screens start loads.
+    private val seenKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    private val slipCache = mutableMapOf<String, PaySlip>()
-    private val incentiveCache = mutableMapOf<String, PayIncentive>()
-    private val teachingCache = mutableMapOf<String, PayTeaching>()
+    private val slipCache = ConcurrentHashMap<String, PaySlip>()
+    private val incentiveCache = ConcurrentHashMap<String, PayIncentive>()
+    private val teachingCache = ConcurrentHashMap<String, PayTeaching>()
 
     // This block must stay below the property declarations, because reload() uses seenKeys and the
     // caches, and Kotlin initializes members in declaration order.
