@@ -77,6 +77,17 @@ class AccountsTest {
             gate.complete(Unit)
             delay(1000)
             assertEquals(emptyList(), repo.claimsState.value.value)
+
+            // One that ends before the repository sees the change is cached under its own account.
+            val late = CompletableDeferred<Unit>().also { store.claimsGates["a1"] = it }
+            repo.loadClaims()
+            repo.claimsState.await { it.loading }
+            app.signIn("t1")
+            late.complete(Unit)
+            repo.claimsState.await { !it.loading }
+            delay(500)
+            app.accounts("t1")
+            assertNull(repo.claimsState.value.value)
         }
     }
 

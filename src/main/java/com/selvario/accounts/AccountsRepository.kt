@@ -89,10 +89,11 @@ class AccountsRepository(
         reloadAll()
     }
 
-    // Cache keys are scoped per account as "acc:<id>:<name>". With no account, nothing is read or
-    // written.
+    // Cache keys are scoped per account as "acc:<id>:<name>", for the account whose state is loaded,
+    // so a load that ends after a switch is cached under its own account. With no account, nothing
+    // is read or written.
     private fun cacheKey(name: String): String? {
-        val id = accountIdSource() ?: return null
+        val id = loadedAccountId ?: return null
         return "acc:$id:$name"
     }
 
