@@ -34,8 +34,8 @@ class SearchViewModel(
      * no preset query, course or date.
      */
     private val search: Search? = try {
-        savedState?.let { bundle ->
-            bundle.toRoute<Search>()
+        savedState?.let { handle ->
+            handle.toRoute<Search>()
         }
     } catch (e: Throwable) {
         null
@@ -75,7 +75,7 @@ class SearchViewModel(
         // Recent uploads are shown only without a course. With a course, the loading flag is
         // cleared so no spinner remains.
         if (!state.value.hasCourse) {
-            loadRecentSearchResults()
+            loadRecentUploads()
         } else {
             state.update { it.copy(recentLoading = false) }
         }
@@ -162,7 +162,7 @@ class SearchViewModel(
         loadDay(date, page = 1)
     }
 
-    private fun currentSearchKey(): String? {
+    private fun selectedTypesParam(): String? {
         val value = state.value
         return value.filters.types.joinMatchingTypes(
             value.visibleTerms,
@@ -173,7 +173,7 @@ class SearchViewModel(
      * Changing a filter does not change queryFlow, so the debounced collectors would not fire. The
      * search and suggestions are therefore rerun directly.
      */
-    private fun updateState(transform: (SearchFilters) -> SearchFilters) {
+    private fun updateFilters(transform: (SearchFilters) -> SearchFilters) {
         state.update { it.copy(filters = transform(it.filters)) }
         if (state.value.isQueryValid) {
             searchQuery(state.value.query, persistSearch = false)
@@ -186,7 +186,7 @@ class SearchViewModel(
         if (value.mode != SearchMode.SEARCH || query.trim().length < 2) return
         val result = searchRepository.fetchSuggestions(
             query = query.trim(),
-            types = currentSearchKey(),
+            types = selectedTypesParam(),
             courseId = value.courseId,
             purchasedOnly = value.filters.purchasedOnly && !value.hasCourse,
         )
@@ -222,14 +222,14 @@ class SearchViewModel(
 
     private suspend fun loadSearchPage(query: String, page: Int) {
         // Filters and course are read once here. A filter change made during the request starts
-        // its own search through updateState.
+        // its own search through updateFilters.
         val value = state.value
         state.update {
             if (page == 1) it.copy(isSearching = true, searchError = null) else it.copy(isLoadingMore = true)
         }
         val result = searchRepository.fetchSearchPage(
             query = query,
-            types = currentSearchKey(),
+            types = selectedTypesParam(),
             courseId = value.courseId,
             purchasedOnly = value.filters.purchasedOnly && !value.hasCourse,
             sort = value.filters.sort.value,
@@ -344,19 +344,19 @@ class SearchViewModel(
         }
     }
 
-    fun clearCategories() = updateState { it.copy(types = emptySet()) }
+    fun clearCategories() = updateFilters { it.copy(types = emptySet()) }
 
-    fun toggleCategory(term: String) = updateState { filters ->
+    fun toggleCategory(term: String) = updateFilters { filters ->
         filters.copy(
             types = if (filters.types.contains(term)) filters.types - term else filters.types + term,
         )
     }
 
-    fun toggleFreeOnly() = updateState { it.copy(purchasedOnly = !it.purchasedOnly) }
+    fun toggleFreeOnly() = updateFilters { it.copy(purchasedOnly = !it.purchasedOnly) }
 
-    fun setSortOption(order: SortOrder) = updateState { it.copy(sort = order) }
+    fun setSortOption(order: SortOrder) = updateFilters { it.copy(sort = order) }
 
-    fun setFilterType(range: DateRange) = updateState { it.copy(uploaded = range) }
+    fun setFilterType(range: DateRange) = updateFilters { it.copy(uploaded = range) }
 
     fun saveCurrentQuery() {
         persistRecentSearch(state.value.query)
@@ -387,7 +387,7 @@ class SearchViewModel(
         }
     }
 
-    private fun loadRecentSearchResults() {
+    private fun loadRecentUploads() {
         viewModelScope.launch {
             state.update { it.copy(recentLoading = true) }
             val result = searchRepository.fetchRecent(days = 4)
