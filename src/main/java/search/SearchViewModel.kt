@@ -352,11 +352,11 @@ class SearchViewModel(
         )
     }
 
-    fun toggleFreeOnly() = updateFilters { it.copy(purchasedOnly = !it.purchasedOnly) }
+    fun togglePurchasedOnly() = updateFilters { it.copy(purchasedOnly = !it.purchasedOnly) }
 
     fun setSortOption(order: SortOrder) = updateFilters { it.copy(sort = order) }
 
-    fun setFilterType(range: DateRange) = updateFilters { it.copy(uploaded = range) }
+    fun setUploadedRange(range: DateRange) = updateFilters { it.copy(uploaded = range) }
 
     fun saveCurrentQuery() {
         persistRecentSearch(state.value.query)
@@ -371,7 +371,7 @@ class SearchViewModel(
         }
     }
 
-    fun toggleDateMode() {
+    fun toggleDatePurchasedOnly() {
         if (state.value.hasCourse) return
         // Cached day counts are cleared because they were fetched under the other filter. The
         // selected day is then reloaded under the new one.

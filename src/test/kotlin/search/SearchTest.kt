@@ -37,12 +37,12 @@ class SearchTest {
         // s1 has Physics (c1) but not Chemistry (c2): purchased only leaves the locked notes out
         vm.updateQuery("notes")
         assertEquals(setOf("n1", "n2"), vm.await { !it.isSearching && it.results.size == 2 && it.results.all { r -> r.title.endsWith("notes") } }.results.map { it.id }.toSet())
-        vm.toggleFreeOnly()
+        vm.togglePurchasedOnly()
         assertEquals(listOf("n1"), vm.await { !it.isSearching && it.results.size == 1 }.results.map { it.id })
-        vm.toggleFreeOnly()
+        vm.togglePurchasedOnly()
         vm.await { !it.isSearching && it.results.size == 2 }
         // Uploaded in the last 7 days: the periodic table notes (200 h ago) drop out
-        vm.setFilterType(DateRange.WEEK)
+        vm.setUploadedRange(DateRange.WEEK)
         assertEquals(listOf("n1"), vm.await { !it.isSearching && it.results.size == 1 }.results.map { it.id })
         assertEquals(false, vm.uiState.value.hasMore)
     }
