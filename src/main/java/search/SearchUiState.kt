@@ -63,6 +63,6 @@ data class SearchUiState(
     val isQueryValid: Boolean get() = query.trim().length >= 2
 
     /** Course mode: study types only. Global mode: all types. */
-    val visibleTerms: List<String>
+    val visibleTypes: List<String>
         get() = if (hasCourse) studyTypes else allTypes
 }

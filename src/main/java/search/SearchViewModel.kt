@@ -165,7 +165,7 @@ class SearchViewModel(
     private fun selectedTypesParam(): String? {
         val value = state.value
         return value.filters.types.joinMatchingTypes(
-            value.visibleTerms,
+            value.visibleTypes,
         )
     }
 
@@ -346,9 +346,9 @@ class SearchViewModel(
 
     fun clearCategories() = updateFilters { it.copy(types = emptySet()) }
 
-    fun toggleCategory(term: String) = updateFilters { filters ->
+    fun toggleCategory(type: String) = updateFilters { filters ->
         filters.copy(
-            types = if (filters.types.contains(term)) filters.types - term else filters.types + term,
+            types = if (filters.types.contains(type)) filters.types - type else filters.types + type,
         )
     }
 

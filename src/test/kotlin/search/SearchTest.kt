@@ -53,7 +53,7 @@ class SearchTest {
         val vm = app.searchVm("courseId" to "c2", "courseTitle" to "Chemistry", "query" to "notes")
         val state = vm.await { it.searched && !it.isSearching }
         assertEquals(listOf("n2"), state.results.map { it.id })
-        assertEquals(studyTypes, state.visibleTerms)
+        assertEquals(studyTypes, state.visibleTypes)
     }
 
     @Test
