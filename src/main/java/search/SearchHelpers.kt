@@ -46,7 +46,7 @@ internal fun classifyItem(item: SearchResultItem): SearchTarget =
  * example, 7 days subtracts 604,800,000 ms.
  */
 @OptIn(ExperimentalTime::class)
-internal fun formatDeadline(range: DateRange, nowMillis: Long): String? =
+internal fun formatRangeStart(range: DateRange, nowMillis: Long): String? =
     range.days?.let { Instant.fromEpochMilliseconds(nowMillis - it * 24L * 60L * 60L * 1000L).toString() }
 
 internal fun pluralLabel(kind: String): String = when (kind) {

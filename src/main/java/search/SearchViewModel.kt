@@ -233,7 +233,7 @@ class SearchViewModel(
             courseId = value.courseId,
             purchasedOnly = value.filters.purchasedOnly && !value.hasCourse,
             sort = value.filters.sort.value,
-            from = formatDeadline(value.filters.uploaded, Clock.now()),
+            from = formatRangeStart(value.filters.uploaded, Clock.now()),
             page = page,
         )
         // The repository call can outlive the query it was made for. If the trimmed current query
