@@ -33,11 +33,11 @@ import kotlinx.coroutines.withContext
  * The purchase calls of `v1/app/payments/...`: gateways and price, manual payments with their
  * proof, free enrolment and the eSewa, Apple and Razorpay purchase orders. Each call runs on the
  * IO dispatcher and returns an ApiResult instead of throwing; the whole reply body is the value.
- * [second] fetches files by absolute URL.
+ * [downloadClient] fetches files by absolute URL.
  */
 class PaymentRepository(
     private val client: HttpClient,
-    private val second: HttpClient,
+    private val downloadClient: HttpClient,
     private val errorMapper: ErrorMapper,
 ) {
     private suspend inline fun <reified T> call(crossinline block: suspend (HttpClient) -> HttpResponse): ApiResult<T?> =
@@ -106,7 +106,7 @@ class PaymentRepository(
     /** The bytes at [url], or null when the download fails. */
     suspend fun downloadFile(url: String): ByteArray? = withContext(AppDispatchers.io()) {
         try {
-            val response = second.get(url)
+            val response = downloadClient.get(url)
             if (response.status.isSuccess()) response.readRawBytes() else null
         } catch (e: CancellationException) {
             throw e
