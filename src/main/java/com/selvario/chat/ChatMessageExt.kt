@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ChatMessageExt(
     val route: String? = null,
-    val also: ChatAlso? = null,
+    val also: ChatCopyStatus? = null,
     val template: String? = null,
     /** Delivery outcome of the message. */
     val status: String? = null,
