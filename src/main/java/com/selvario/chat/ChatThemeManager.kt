@@ -146,10 +146,10 @@ object ChatThemeManager {
     fun resolvePick(
         prefs: ThemePrefs,
         threadId: String?,
-        nhBgThemeId: String?,
+        serverThemeId: String?,
         settings: ChatThemeSettings
     ): ThemePick {
-            // Fallback order: the chat's own pick, then nhBgThemeId, then the pick for all chats,
+            // Fallback order: the chat's own pick, then serverThemeId, then the pick for all chats,
             // then settings.defaultId, then "default". Each candidate must pass isValidTheme. A
             // pick naming a custom theme that no longer exists falls through to the next
             // candidate.
@@ -160,7 +160,7 @@ object ChatThemeManager {
                 // The chat's pick is returned whole, with its background and bubble overrides.
                 if (isValidTheme(it.theme, custom)) return it
             }
-            nhBgThemeId?.let {
+            serverThemeId?.let {
                 // Only the theme id is carried here. The resulting pick has no background or
                 // bubble overrides.
                 if (isValidTheme(it, custom)) return ThemePick(it)
