@@ -78,7 +78,7 @@ class ChatMessagesTest {
             val chatId = api.startDirect("s2").ok().id
 
             val once = store.sendMedia(chatId, "photo.jpg", "image/jpeg", ByteArray(1000) { 7 }, viewOnce = true).message
-            assertNull(bob.getMessage2(chatId, once.seq).ok().media?.url)
+            assertNull(bob.getMessage(chatId, once.seq).ok().media?.url)
             assertTrue(bob.openOnce(chatId, once.seq).ok().url.contains("/uploads/"))
             assertEquals(410, (bob.openOnce(chatId, once.seq) as ApiResult.Failure).status)
 

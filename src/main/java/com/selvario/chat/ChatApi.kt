@@ -116,7 +116,7 @@ interface ChatApi {
         day: String,
     ): ApiResult<ChatQuizBoard>
 
-    suspend fun getMessage2(
+    suspend fun getMessage(
         conversationId: String,
         seq: Long,
     ): ApiResult<ChatMessage>

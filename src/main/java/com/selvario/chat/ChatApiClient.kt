@@ -110,7 +110,7 @@ class ChatApiClient(
     override suspend fun getQuizBoard(conversationId: String, day: String): ApiResult<ChatQuizBoard> =
         call(HttpMethod.Get, "${c(conversationId)}/quiz/board", query = mapOf("day" to day))
 
-    override suspend fun getMessage2(conversationId: String, seq: Long): ApiResult<ChatMessage> =
+    override suspend fun getMessage(conversationId: String, seq: Long): ApiResult<ChatMessage> =
         call(HttpMethod.Get, "${c(conversationId)}/messages/$seq")
 
     override suspend fun editMessage(conversationId: String, seq: Long, text: String, originalMeta: SendEvent?): ApiResult<ChatMessage> =
@@ -206,7 +206,7 @@ class ChatApiClient(
     override suspend fun replyToMessage(conversationId: String, seq: Long, text: String): ApiResult<ChatMessage> =
         call(HttpMethod.Post, "${c(conversationId)}/messages/$seq/reply", TextBody(text))
 
-    override suspend fun getQuotedMessage(conversationId: String, seq: Long): ApiResult<ChatMessage> = getMessage2(conversationId, seq)
+    override suspend fun getQuotedMessage(conversationId: String, seq: Long): ApiResult<ChatMessage> = getMessage(conversationId, seq)
 
     override suspend fun getThreadMessage(conversationId: String, seq: Long, threadId: String): ApiResult<ChatMessage> =
         call(HttpMethod.Get, "${c(conversationId)}/messages/$seq", query = mapOf("thread" to threadId))
