@@ -24,12 +24,12 @@ class ChatSwitchesTest {
             val msg = store.send(chatId, "keep this").message
 
             api.setPinned(chatId, true).ok()
-            assertEquals(msg.seq, api.getPinnedMessage(chatId, msg.seq).ok().pinnedMessage?.seq)
+            assertEquals(msg.seq, api.setPinnedMessage(chatId, msg.seq).ok().pinnedMessage?.seq)
             api.setMuted(chatId, true).ok()
             assertEquals(mapOf("locked" to true), api.setLocked(chatId, true).ok())
             api.setNotifications(chatId, 3600, false).ok()
-            assertEquals(86_400L, api.getDisappearSettings(chatId, 86_400).ok().disappearSeconds)
-            assertEquals("galaxy", api.getTheme(chatId, "galaxy").ok().theme)
+            assertEquals(86_400L, api.setDisappearSeconds(chatId, 86_400).ok().disappearSeconds)
+            assertEquals("galaxy", api.setTheme(chatId, "galaxy").ok().theme)
             api.updateSettings(chatId, "sound", "off", 0).ok()
             assertEquals(409, (api.updateSettings(chatId, "sound", "on", 0) as ApiResult.Failure).status)
             assertNotNull(api.setAvatar("g-c1", ByteArray(64) { 1 }, "image/png").ok().avatar)

@@ -28,7 +28,7 @@ interface ChatApi {
         cursor: String?,
     ): ApiResult<ChatListPage> = getConversations(cursor = cursor, archived = false)
 
-    suspend fun getPinnedMessage(conversationId: String, requestId: Long?): ApiResult<ChatPinnedResult>
+    suspend fun setPinnedMessage(conversationId: String, seq: Long?): ApiResult<ChatPinnedResult>
 
     suspend fun getMuteStatus(conversationId: String, muted: Boolean): ApiResult<Map<String, Boolean>>
 
@@ -201,14 +201,14 @@ interface ChatApi {
         beforeSeq: Long?,
     ): ApiResult<ChatFilesPage>
 
-    suspend fun getDisappearSettings(
+    suspend fun setDisappearSeconds(
         conversationId: String,
         seconds: Long,
     ): ApiResult<DisappearResult>
 
-    suspend fun getTheme(
+    suspend fun setTheme(
         conversationId: String,
-        scope: String,
+        theme: String,
     ): ApiResult<ChatThemeResult>
 
     suspend fun scheduleMessage(

@@ -58,8 +58,8 @@ class ChatApiClient(
     override suspend fun getConversations(cursor: String?, archived: Boolean): ApiResult<ChatListPage> =
         call(HttpMethod.Get, "conversations", query = mapOf("cursor" to cursor, "archived" to archived))
 
-    override suspend fun getPinnedMessage(conversationId: String, requestId: Long?): ApiResult<ChatPinnedResult> =
-        call(HttpMethod.Put, "${c(conversationId)}/pinned-message", PinMessageBody(requestId))
+    override suspend fun setPinnedMessage(conversationId: String, seq: Long?): ApiResult<ChatPinnedResult> =
+        call(HttpMethod.Put, "${c(conversationId)}/pinned-message", PinMessageBody(seq))
 
     override suspend fun getMuteStatus(conversationId: String, muted: Boolean): ApiResult<Map<String, Boolean>> =
         setMuted(conversationId, muted)
@@ -164,11 +164,11 @@ class ChatApiClient(
     override suspend fun getFiles(conversationId: String, kind: String, beforeSeq: Long?): ApiResult<ChatFilesPage> =
         call(HttpMethod.Get, "${c(conversationId)}/files", query = mapOf("kind" to kind, "before" to beforeSeq))
 
-    override suspend fun getDisappearSettings(conversationId: String, seconds: Long): ApiResult<DisappearResult> =
+    override suspend fun setDisappearSeconds(conversationId: String, seconds: Long): ApiResult<DisappearResult> =
         call(HttpMethod.Put, "${c(conversationId)}/disappear", DisappearBody(seconds))
 
-    override suspend fun getTheme(conversationId: String, scope: String): ApiResult<ChatThemeResult> =
-        call(HttpMethod.Put, "${c(conversationId)}/theme", ChatThemeBody(scope))
+    override suspend fun setTheme(conversationId: String, theme: String): ApiResult<ChatThemeResult> =
+        call(HttpMethod.Put, "${c(conversationId)}/theme", ChatThemeBody(theme))
 
     @OptIn(ExperimentalTime::class)
     override suspend fun scheduleMessage(conversationId: String, clientId: String, text: String, responseType: String, sendAtMs: Long?): ApiResult<ChatScheduled> =
