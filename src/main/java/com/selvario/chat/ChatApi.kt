@@ -5,7 +5,7 @@ import kotlinx.io.RawSink
 import kotlinx.io.RawSource
 
 /**
- * Every call returns an ApiResult except uploadFile and uploadData, which return a bare Boolean,
+ * Every call returns an ApiResult except uploadFile and downloadFile, which return a bare Boolean,
  * and setOnlineStatus, which returns nothing.
  */
 interface ChatApi {
@@ -156,7 +156,7 @@ interface ChatApi {
     /**
      * Unlike uploadFile, progress has no default here and must always be supplied.
      */
-    suspend fun uploadData(
+    suspend fun downloadFile(
         target: String,
         data: RawSink,
         progress: (Float) -> Unit,

@@ -130,7 +130,7 @@ class ChatApiClient(
         UploadRequest(mimeType, this, ticket, sizeBytes, source, progress).execute()
 
     /** Downloads [target] (an absolute media URL) into [data]. */
-    override suspend fun uploadData(target: String, data: RawSink, progress: (Float) -> Unit): Boolean = try {
+    override suspend fun downloadFile(target: String, data: RawSink, progress: (Float) -> Unit): Boolean = try {
         http.prepareGet(target).execute { CopyBodyToChannel(data, progress).copyBody(it) }
     } catch (e: CancellationException) {
         throw e

@@ -11,8 +11,8 @@ internal class ProgressUpdater(
     private var progress: Int = -1
 
     suspend operator fun invoke(sink: RawSink) {
-        // The flag holds what uploadData returns once it finishes.
-        flag = store.api.uploadData(target, sink) { value ->
+        // The flag holds what downloadFile returns once it finishes.
+        flag = store.api.downloadFile(target, sink) { value ->
             applyProgress(store, item, value)
         }
     }
