@@ -82,7 +82,7 @@ interface ChatApi {
         conversationId: String,
         sourceSeq: Long,
         targetConversationIds: List<String>,
-        comment: String?,
+        clientId: String?,
     ): ApiResult<ChatForwardResult>
 
     suspend fun getMessageInfo(

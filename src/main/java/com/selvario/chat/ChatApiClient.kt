@@ -89,8 +89,8 @@ class ChatApiClient(
     override suspend fun clearChat(conversationId: String, forEveryone: Boolean): ApiResult<ChatClearResult> =
         call(HttpMethod.Post, "${c(conversationId)}/clear", ClearBody(forEveryone))
 
-    override suspend fun forwardMessage(conversationId: String, sourceSeq: Long, targetConversationIds: List<String>, comment: String?): ApiResult<ChatForwardResult> =
-        call(HttpMethod.Post, "${c(conversationId)}/messages/$sourceSeq/forward", ForwardBody(targetConversationIds, comment ?: UUID.randomUUID().toString()))
+    override suspend fun forwardMessage(conversationId: String, sourceSeq: Long, targetConversationIds: List<String>, clientId: String?): ApiResult<ChatForwardResult> =
+        call(HttpMethod.Post, "${c(conversationId)}/messages/$sourceSeq/forward", ForwardBody(targetConversationIds, clientId ?: UUID.randomUUID().toString()))
 
     override suspend fun getMessageInfo(conversationId: String, seq: Long): ApiResult<ChatMessageInfo> =
         call(HttpMethod.Get, "${c(conversationId)}/messages/$seq/info")
