@@ -55,7 +55,7 @@ class ChatStore(
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    /** Serialises [typingTimes] and the outbox. */
+    /** Serialises [pendingReads] and the outbox. */
     val dispatcher: CoroutineDispatcher = Dispatchers.Default.limitedParallelism(1)
 
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
@@ -63,7 +63,7 @@ class ChatStore(
     private var loadedOwner: String? = null
 
     /** Read seqs waiting to be sent, per chat (see [RetryLoop]). */
-    val typingTimes: MutableMap<String, Long> = mutableMapOf()
+    val pendingReads: MutableMap<String, Long> = mutableMapOf()
 
     val _uploadProgressFlow = MutableStateFlow<Map<String, Float>>(emptyMap())
     val uploadProgress: StateFlow<Map<String, Float>> = _uploadProgressFlow.asStateFlow()
@@ -115,7 +115,7 @@ class ChatStore(
     private fun raise(event: ChatStoreEvent) { _events.tryEmit(event) }
 
     /** A failure worth retrying: no response, a server error, a timeout or a rate limit. */
-    fun canAccept(result: ApiResult<*>): Boolean =
+    fun isRetryable(result: ApiResult<*>): Boolean =
         result is ApiResult.Failure && (result.status == null || result.status >= 500 || result.status == 408 || result.status == 429)
 
     private fun owner(): String? {
@@ -330,7 +330,7 @@ class ChatStore(
                 onMessage(r.value.message, fromOther = false)
                 ChatItem(r.value.message)
             }
-            canAccept(r) -> {
+            isRetryable(r) -> {
                 scheduleFlush()
                 ChatItem(m, SendStatus.SENDING, (r as ApiResult.Failure).message)
             }
@@ -407,8 +407,8 @@ class ChatStore(
         _summaries.update { list -> list.map { if (it.id == chatId) it.copy(unread = 0, markedUnread = false, lastReadSeq = maxOf(it.lastReadSeq, seq)) else it } }
         scope.launch {
             val idle = withContext(dispatcher) {
-                val had = typingTimes[chatId]
-                typingTimes[chatId] = maxOf(had ?: 0L, seq)
+                val had = pendingReads[chatId]
+                pendingReads[chatId] = maxOf(had ?: 0L, seq)
                 had == null
             }
             if (idle) scope.launch { RetryLoop(this@ChatStore, chatId)(this) }

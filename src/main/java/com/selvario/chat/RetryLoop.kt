@@ -15,14 +15,14 @@ internal class RetryLoop(
         while (true) {
             // The loop ends once nothing is pending for chatId.
             val lastTimestamp =
-                withContext(store.dispatcher) { store.typingTimes.remove(chatId) } ?: break
+                withContext(store.dispatcher) { store.pendingReads.remove(chatId) } ?: break
             val result = runCatching { store.api.markAsRead(chatId, lastTimestamp) }.getOrNull()
             // Put the timestamp back and back off when the call failed or may be retried.
-            if (result == null || (result !is ApiResult.Success && store.canAccept(result))) {
+            if (result == null || (result !is ApiResult.Success && store.isRetryable(result))) {
                 withContext(store.dispatcher) {
                     // maxOf keeps any newer timestamp stored meanwhile rather than overwriting it.
-                    store.typingTimes[chatId] =
-                        maxOf(store.typingTimes[chatId] ?: 0L, lastTimestamp)
+                    store.pendingReads[chatId] =
+                        maxOf(store.pendingReads[chatId] ?: 0L, lastTimestamp)
                 }
                 delay(nextDelay)
                 // Waits 2s, 4s, 8s, 16s, then stays at 30s.
