@@ -244,7 +244,7 @@ class ChatStore(
 
     /** Older messages, before the first loaded one. */
     suspend fun loadOlder(chatId: String): ChatThread {
-        val first = _threads.value[chatId]?.firstTimestamp ?: 0L
+        val first = _threads.value[chatId]?.firstSeq ?: 0L
         updateThread(chatId) { it.copy(loadingOlder = true) }
         loadPage(chatId, first.takeIf { it > 0 }, null)
         return _threads.value.getValue(chatId)
@@ -252,7 +252,7 @@ class ChatStore(
 
     /** Newer messages, after the last loaded one. */
     suspend fun loadNewer(chatId: String): ChatThread {
-        val last = _threads.value[chatId]?.lastTimestamp ?: 0L
+        val last = _threads.value[chatId]?.lastSeq ?: 0L
         loadPage(chatId, null, last.takeIf { it > 0 })
         return _threads.value.getValue(chatId)
     }
@@ -418,7 +418,7 @@ class ChatStore(
     /** Open threads whose last message is newer than the chat's read mark get marked read. */
     fun applyReadTimes(map: Map<String, ChatThread>) {
         for ((chatId, thread) in map) {
-            val last = thread.lastTimestamp
+            val last = thread.lastSeq
             val summary = _summaries.value.firstOrNull { it.id == chatId } ?: continue
             if (thread.loaded && last > summary.lastReadSeq) markRead(chatId, last)
         }

@@ -18,12 +18,12 @@ data class ChatThread(
      * Items with seq 0 or less are skipped; this gives the first positive seq, or 0 when none
      * exists.
      */
-    val firstTimestamp: Long get() = items.firstOrNull { it.message.seq > 0 }?.message?.seq ?: 0
+    val firstSeq: Long get() = items.firstOrNull { it.message.seq > 0 }?.message?.seq ?: 0
     /**
      * Same rule from the end: the last positive seq, or 0.
      */
-    val lastTimestamp: Long get() = items.lastOrNull { it.message.seq > 0 }?.message?.seq ?: 0
+    val lastSeq: Long get() = items.lastOrNull { it.message.seq > 0 }?.message?.seq ?: 0
 
     /** The effective synced marker: the persisted seq, or the first loaded message's seq. */
-    val resolvedSyncedSeq: Long get() = if (syncedSeq > 0) syncedSeq else firstTimestamp
+    val resolvedSyncedSeq: Long get() = if (syncedSeq > 0) syncedSeq else firstSeq
 }

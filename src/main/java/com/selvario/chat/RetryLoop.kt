@@ -14,15 +14,15 @@ internal class RetryLoop(
         var nextDelay = 2_000L
         while (true) {
             // The loop ends once nothing is pending for chatId.
-            val lastTimestamp =
+            val lastSeq =
                 withContext(store.dispatcher) { store.pendingReads.remove(chatId) } ?: break
-            val result = runCatching { store.api.markAsRead(chatId, lastTimestamp) }.getOrNull()
-            // Put the timestamp back and back off when the call failed or may be retried.
+            val result = runCatching { store.api.markAsRead(chatId, lastSeq) }.getOrNull()
+            // Put the seq back and back off when the call failed or may be retried.
             if (result == null || (result !is ApiResult.Success && store.isRetryable(result))) {
                 withContext(store.dispatcher) {
-                    // maxOf keeps any newer timestamp stored meanwhile rather than overwriting it.
+                    // maxOf keeps any newer seq stored meanwhile rather than overwriting it.
                     store.pendingReads[chatId] =
-                        maxOf(store.pendingReads[chatId] ?: 0L, lastTimestamp)
+                        maxOf(store.pendingReads[chatId] ?: 0L, lastSeq)
                 }
                 delay(nextDelay)
                 // Waits 2s, 4s, 8s, 16s, then stays at 30s.
