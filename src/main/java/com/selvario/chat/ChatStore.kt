@@ -200,7 +200,7 @@ class ChatStore(
     }
 
     private fun sortChats(list: List<ChatSummary>): List<ChatSummary> =
-        list.sortedWith(compareByDescending<ChatSummary> { it.pinned }.then(TitleComparator()))
+        list.sortedWith(compareByDescending<ChatSummary> { it.pinned }.then(LastMessageAtComparator()))
 
     // ── Threads ────────────────────────────────────────────────────────────
 

@@ -2,7 +2,7 @@ package com.selvario.chat
 
 import java.util.Comparator
 
-class TitleComparator() : Comparator<ChatSummary> {
+class LastMessageAtComparator() : Comparator<ChatSummary> {
     override fun compare(
         first: ChatSummary,
         second: ChatSummary
