@@ -376,7 +376,7 @@ class ChatStore(
         val ticket = api.requestUploadTicket(chatId, clientId, name, mime, bytes.size.toLong())
         val uploaded = ticket is ApiResult.Success && api.uploadFile(ticket.value, bytes.size.toLong(), mime, { p ->
             _uploadProgressFlow.update { it + (clientId to p) }
-        }) { ProtoBytesReader(bytes)() }
+        }) { ByteArraySource(bytes)() }
         if (!uploaded) {
             val message = (ticket as? ApiResult.Failure)?.message ?: "Upload failed"
             raise(ChatError(message))

@@ -3,7 +3,7 @@ package com.selvario.chat
 import kotlinx.io.Buffer
 import kotlinx.io.RawSource
 
-internal class ProtoBytesReader(private val payload: ByteArray) {
+internal class ByteArraySource(private val payload: ByteArray) {
     /**
      * Each call makes a new buffer from payload, so calls share no buffer.
      */
