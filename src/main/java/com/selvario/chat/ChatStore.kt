@@ -391,7 +391,7 @@ class ChatStore(
         val url = item.message.media?.url ?: return false
         val updater = ProgressUpdater(this, url, item)
         fileStore.writeWithSink(fileName) { sink -> updater(sink) }
-        return updater.flag
+        return updater.downloaded
     }
 
     suspend fun edit(chatId: String, seq: Long, text: String): ApiResult<ChatMessage> =

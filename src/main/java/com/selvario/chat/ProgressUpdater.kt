@@ -7,12 +7,12 @@ internal class ProgressUpdater(
     private val target: String,
     private val item: ChatItem
 ) {
-    var flag: Boolean = false
+    var downloaded: Boolean = false
     private var progress: Int = -1
 
     suspend operator fun invoke(sink: RawSink) {
         // The flag holds what downloadFile returns once it finishes.
-        flag = store.api.downloadFile(target, sink) { value ->
+        downloaded = store.api.downloadFile(target, sink) { value ->
             applyProgress(store, item, value)
         }
     }
@@ -20,18 +20,18 @@ internal class ProgressUpdater(
     private fun applyProgress(
         store: ChatStore,
         item: ChatItem,
-        f: Float,
+        fraction: Float,
     ) {
         // Truncates to whole percent: 0.376 becomes 37.
-        val i = (f * 100).toInt()
+        val percent = (fraction * 100).toInt()
         // Only a change in whole percent publishes, so small steps cause no update.
-        if (i != progress) {
-            progress = i
+        if (percent != progress) {
+            progress = percent
             val progressFlow = store._uploadProgressFlow
             // Retry until the map update is applied atomically.
             do {
                 val current = progressFlow.value
-            } while (!progressFlow.compareAndSet(current, current + (item.key() to i / 100.0f)))
+            } while (!progressFlow.compareAndSet(current, current + (item.key() to percent / 100.0f)))
         }
     }
 }
