@@ -26,9 +26,9 @@ interface FileStore {
      * If block throws, writeBytes is never called, so nothing is written.
      */
     suspend fun writeWithSink(relativePath: String, block: suspend (RawSink) -> Unit) {
-        val bb = Buffer()
-        block(bb)
-        writeBytes(relativePath, bb.readByteArray())
+        val buffer = Buffer()
+        block(buffer)
+        writeBytes(relativePath, buffer.readByteArray())
     }
 
     /**
@@ -48,8 +48,8 @@ interface FileStore {
         return readBytes(relativePath)?.size?.toLong()
     }
 
-    suspend fun writeStreamAndMeasure(relativePath: String, sourcePath: PlatformFile): Long {
-        val bytes = sourcePath.readBytes()
+    suspend fun writeStreamAndMeasure(relativePath: String, source: PlatformFile): Long {
+        val bytes = source.readBytes()
         writeBytes(relativePath, bytes)
         return bytes.size.toLong()
     }
