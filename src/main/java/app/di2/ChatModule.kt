@@ -31,7 +31,7 @@ val chatModule = module {
     private fun provideHttpClientService(scope: Scope, localized: ParametersHolder): ChatApiClient {
         return ChatApiClient(
             httpClient = scope.get(HttpQualifiers.primary()),
-            formClient = HttpClient {
+            transferClient = HttpClient {
                 // This client is built here rather than resolved from the scope, so it does not
                 // share the primary client's settings. It gets only the timeouts below, and a new
                 // one is made each time this provider runs.

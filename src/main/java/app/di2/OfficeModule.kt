@@ -28,7 +28,7 @@ val officeModule = module {
         OfficeChatStore(
             officeChatApi = ChatApiClient(
                 httpClient = get<HttpClient>(HttpQualifiers.defaultQualifier()),
-                formClient = HttpClient {
+                transferClient = HttpClient {
                     // Form requests use their own client rather than the default one. A request
                     // may run 180000 ms (3 minutes) in total, must connect within 30000 ms (30 s),
                     // and may wait up to 60000 ms (60 s) between socket reads.

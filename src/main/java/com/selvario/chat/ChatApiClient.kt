@@ -34,15 +34,15 @@ import kotlin.time.Instant
  * data is a success; anything else is a failure with the server's code, message and status, and
  * an exception is `Failure("network", "No connection")`.
  *
- * [http] ([formClient]) carries the absolute-URL transfers: the upload PUT to a ticket's URL and
+ * [http] ([transferClient]) carries the absolute-URL transfers: the upload PUT to a ticket's URL and
  * media downloads. It sends no token.
  */
 class ChatApiClient(
     private val httpClient: HttpClient,
-    formClient: HttpClient = httpClient,
+    transferClient: HttpClient = httpClient,
     private val baseUrl: String = "v1/app/chat/",
 ) : ChatApi {
-    val http: HttpClient = formClient
+    val http: HttpClient = transferClient
 
     private suspend inline fun <reified T> call(
         method: HttpMethod,
@@ -51,7 +51,7 @@ class ChatApiClient(
         query: Map<String, Any?> = emptyMap(),
     ): ApiResult<T> = httpClient.envelopeCall(method, baseUrl + path, body, query)
 
-    private fun c(conversationId: String) = "conversations/$conversationId"
+    private fun conversationPath(conversationId: String) = "conversations/$conversationId"
 
     override suspend fun getSettings(): ApiResult<ChatSettings> = call(HttpMethod.Get, "settings")
 
@@ -59,72 +59,72 @@ class ChatApiClient(
         call(HttpMethod.Get, "conversations", query = mapOf("cursor" to cursor, "archived" to archived))
 
     override suspend fun setPinnedMessage(conversationId: String, seq: Long?): ApiResult<ChatPinnedResult> =
-        call(HttpMethod.Put, "${c(conversationId)}/pinned-message", PinMessageBody(seq))
+        call(HttpMethod.Put, "${conversationPath(conversationId)}/pinned-message", PinMessageBody(seq))
 
     override suspend fun getMuteStatus(conversationId: String, muted: Boolean): ApiResult<Map<String, Boolean>> =
         setMuted(conversationId, muted)
 
     override suspend fun setMuted(conversationId: String, muted: Boolean): ApiResult<Map<String, Boolean>> =
-        call(HttpMethod.Put, "${c(conversationId)}/mute", MuteBody(muted))
+        call(HttpMethod.Put, "${conversationPath(conversationId)}/mute", MuteBody(muted))
 
     override suspend fun getPresence(userId: String): ApiResult<ChatPresence> = call(HttpMethod.Get, "presence/$userId")
 
-    override suspend fun getSummary(conversationId: String): ApiResult<ChatSummary> = call(HttpMethod.Get, c(conversationId))
+    override suspend fun getSummary(conversationId: String): ApiResult<ChatSummary> = call(HttpMethod.Get, conversationPath(conversationId))
 
     override suspend fun getMessages(conversationId: String, beforeSeq: Long?, afterSeq: Long?, limit: Int): ApiResult<ChatMessagePage> =
-        call(HttpMethod.Get, "${c(conversationId)}/messages", query = mapOf("before" to beforeSeq, "after" to afterSeq, "limit" to limit))
+        call(HttpMethod.Get, "${conversationPath(conversationId)}/messages", query = mapOf("before" to beforeSeq, "after" to afterSeq, "limit" to limit))
 
     override suspend fun sendMessage(
         conversationId: String, clientId: String, text: String, replyToSeq: Long?, responseType: String,
         media: SendMedia?, viewOnce: Boolean, poll: SendPoll?, event: SendEvent?, mentions: List<ChatMention>,
         replyFrom: ReplyFrom?, sendRequestId: String?, card: SendCard?,
     ): ApiResult<ChatSendResult> = call(
-        HttpMethod.Post, "${c(conversationId)}/messages",
+        HttpMethod.Post, "${conversationPath(conversationId)}/messages",
         SendBody(clientId, text, replyToSeq, responseType, media, viewOnce, poll, event, mentions, replyFrom, sendRequestId, card),
     )
 
     override suspend fun getReadReceipts(conversationId: String, seq: Long): ApiResult<Map<String, Boolean>> =
-        call(HttpMethod.Get, "${c(conversationId)}/messages/$seq/receipts")
+        call(HttpMethod.Get, "${conversationPath(conversationId)}/messages/$seq/receipts")
 
     override suspend fun clearChat(conversationId: String, forEveryone: Boolean): ApiResult<ChatClearResult> =
-        call(HttpMethod.Post, "${c(conversationId)}/clear", ClearBody(forEveryone))
+        call(HttpMethod.Post, "${conversationPath(conversationId)}/clear", ClearBody(forEveryone))
 
     override suspend fun forwardMessage(conversationId: String, sourceSeq: Long, targetConversationIds: List<String>, clientId: String?): ApiResult<ChatForwardResult> =
-        call(HttpMethod.Post, "${c(conversationId)}/messages/$sourceSeq/forward", ForwardBody(targetConversationIds, clientId ?: UUID.randomUUID().toString()))
+        call(HttpMethod.Post, "${conversationPath(conversationId)}/messages/$sourceSeq/forward", ForwardBody(targetConversationIds, clientId ?: UUID.randomUUID().toString()))
 
     override suspend fun getMessageInfo(conversationId: String, seq: Long): ApiResult<ChatMessageInfo> =
-        call(HttpMethod.Get, "${c(conversationId)}/messages/$seq/info")
+        call(HttpMethod.Get, "${conversationPath(conversationId)}/messages/$seq/info")
 
     override suspend fun searchMessages(conversationId: String, query: String, beforeSeq: Long?): ApiResult<ChatSearchPage> =
-        call(HttpMethod.Get, "${c(conversationId)}/search", query = mapOf("q" to query, "before" to beforeSeq))
+        call(HttpMethod.Get, "${conversationPath(conversationId)}/search", query = mapOf("q" to query, "before" to beforeSeq))
 
     override suspend fun castVote(conversationId: String, seq: Long, choices: List<Int>?, clientId: String?): ApiResult<ChatVoteResult> =
-        call(HttpMethod.Post, "${c(conversationId)}/messages/$seq/vote", buildJsonObject {
+        call(HttpMethod.Post, "${conversationPath(conversationId)}/messages/$seq/vote", buildJsonObject {
             putJsonArray("choices") { choices.orEmpty().forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } }
             clientId?.let { put("clientId", it) }
         })
 
     override suspend fun getVotes(conversationId: String, seq: Long): ApiResult<ChatVotesPage> =
-        call(HttpMethod.Get, "${c(conversationId)}/messages/$seq/votes")
+        call(HttpMethod.Get, "${conversationPath(conversationId)}/messages/$seq/votes")
 
     override suspend fun getQuizBoard(conversationId: String, day: String): ApiResult<ChatQuizBoard> =
-        call(HttpMethod.Get, "${c(conversationId)}/quiz/board", query = mapOf("day" to day))
+        call(HttpMethod.Get, "${conversationPath(conversationId)}/quiz/board", query = mapOf("day" to day))
 
     override suspend fun getMessage(conversationId: String, seq: Long): ApiResult<ChatMessage> =
-        call(HttpMethod.Get, "${c(conversationId)}/messages/$seq")
+        call(HttpMethod.Get, "${conversationPath(conversationId)}/messages/$seq")
 
     override suspend fun editMessage(conversationId: String, seq: Long, text: String, originalMeta: SendEvent?): ApiResult<ChatMessage> =
         call(
-            HttpMethod.Patch, "${c(conversationId)}/messages/$seq",
+            HttpMethod.Patch, "${conversationPath(conversationId)}/messages/$seq",
             if (originalMeta == null) TextBody(text)
             else EventEditBody(text, originalMeta.startsAt, originalMeta.endsAt, originalMeta.note, originalMeta.place, originalMeta.link),
         )
 
     override suspend fun deleteMessage(conversationId: String, seq: Long): ApiResult<ChatMessage> =
-        call(HttpMethod.Delete, "${c(conversationId)}/messages/$seq")
+        call(HttpMethod.Delete, "${conversationPath(conversationId)}/messages/$seq")
 
     override suspend fun requestUploadTicket(conversationId: String, clientId: String, fileName: String, mimeType: String, sizeBytes: Long): ApiResult<UploadTicket> =
-        call(HttpMethod.Post, "${c(conversationId)}/uploads", TicketBody(clientId, fileName, mimeType, sizeBytes))
+        call(HttpMethod.Post, "${conversationPath(conversationId)}/uploads", TicketBody(clientId, fileName, mimeType, sizeBytes))
 
     override suspend fun uploadFile(ticket: UploadTicket, sizeBytes: Long, mimeType: String, progress: (Float) -> Unit, source: suspend () -> RawSource): Boolean =
         UploadRequest(mimeType, this, ticket, sizeBytes, source, progress).execute()
@@ -139,55 +139,55 @@ class ChatApiClient(
     }
 
     override suspend fun openOnce(conversationId: String, seq: Long): ApiResult<OpenOnceResult> =
-        call(HttpMethod.Post, "${c(conversationId)}/messages/$seq/open")
+        call(HttpMethod.Post, "${conversationPath(conversationId)}/messages/$seq/open")
 
     override suspend fun getMembers(conversationId: String, cursor: String?, role: String): ApiResult<ChatMembersPage> =
-        call(HttpMethod.Get, "${c(conversationId)}/members", query = mapOf("cursor" to cursor, "role" to role))
+        call(HttpMethod.Get, "${conversationPath(conversationId)}/members", query = mapOf("cursor" to cursor, "role" to role))
 
     override suspend fun getAdminStatus(userId: String): ApiResult<Map<String, Boolean>> = call(HttpMethod.Get, "users/$userId/admin")
 
     override suspend fun setArchived(conversationId: String, archived: Boolean): ApiResult<Map<String, Boolean>> =
-        call(HttpMethod.Put, "${c(conversationId)}/archive", ArchiveBody(archived))
+        call(HttpMethod.Put, "${conversationPath(conversationId)}/archive", ArchiveBody(archived))
 
     override suspend fun markAsRead(conversationId: String, seq: Long): ApiResult<ChatReadResult> =
-        call(HttpMethod.Post, "${c(conversationId)}/read", SeqBody(seq))
+        call(HttpMethod.Post, "${conversationPath(conversationId)}/read", SeqBody(seq))
 
     override suspend fun getUnreadCounts(conversationId: String, seq: Long): ApiResult<Map<String, Long>> =
-        call(HttpMethod.Get, "${c(conversationId)}/unread", query = mapOf("after" to seq))
+        call(HttpMethod.Get, "${conversationPath(conversationId)}/unread", query = mapOf("after" to seq))
 
     override suspend fun setOnlineStatus(online: Boolean) {
         call<Map<String, Boolean>>(HttpMethod.Put, "presence", AppStateBody(online))
     }
 
-    override suspend fun getContactInfo(conversationId: String): ApiResult<ChatContactInfo> = call(HttpMethod.Get, "${c(conversationId)}/contact")
+    override suspend fun getContactInfo(conversationId: String): ApiResult<ChatContactInfo> = call(HttpMethod.Get, "${conversationPath(conversationId)}/contact")
 
     override suspend fun getFiles(conversationId: String, kind: String, beforeSeq: Long?): ApiResult<ChatFilesPage> =
-        call(HttpMethod.Get, "${c(conversationId)}/files", query = mapOf("kind" to kind, "before" to beforeSeq))
+        call(HttpMethod.Get, "${conversationPath(conversationId)}/files", query = mapOf("kind" to kind, "before" to beforeSeq))
 
     override suspend fun setDisappearSeconds(conversationId: String, seconds: Long): ApiResult<DisappearResult> =
-        call(HttpMethod.Put, "${c(conversationId)}/disappear", DisappearBody(seconds))
+        call(HttpMethod.Put, "${conversationPath(conversationId)}/disappear", DisappearBody(seconds))
 
     override suspend fun setTheme(conversationId: String, theme: String): ApiResult<ChatThemeResult> =
-        call(HttpMethod.Put, "${c(conversationId)}/theme", ChatThemeBody(theme))
+        call(HttpMethod.Put, "${conversationPath(conversationId)}/theme", ChatThemeBody(theme))
 
     @OptIn(ExperimentalTime::class)
     override suspend fun scheduleMessage(conversationId: String, clientId: String, text: String, responseType: String, sendAtMs: Long?): ApiResult<ChatScheduled> =
         call(
-            HttpMethod.Post, "${c(conversationId)}/scheduled",
+            HttpMethod.Post, "${conversationPath(conversationId)}/scheduled",
             ScheduleBody(clientId, text, Instant.fromEpochMilliseconds(sendAtMs ?: Clock.System.now().toEpochMilliseconds()).toString(), responseType),
         )
 
-    override suspend fun getScheduledMessages(conversationId: String): ApiResult<ChatScheduledList> = call(HttpMethod.Get, "${c(conversationId)}/scheduled")
+    override suspend fun getScheduledMessages(conversationId: String): ApiResult<ChatScheduledList> = call(HttpMethod.Get, "${conversationPath(conversationId)}/scheduled")
 
     override suspend fun rescheduleMessage(conversationId: String, scheduleId: String, sendAtIso: String): ApiResult<ChatScheduled> =
-        call(HttpMethod.Patch, "${c(conversationId)}/scheduled/$scheduleId", ScheduleUpdateBody(sendAt = sendAtIso))
+        call(HttpMethod.Patch, "${conversationPath(conversationId)}/scheduled/$scheduleId", ScheduleUpdateBody(sendAt = sendAtIso))
 
     override suspend fun cancelScheduled(scheduleId: String): ApiResult<Map<String, Boolean>> = call(HttpMethod.Delete, "scheduled/$scheduleId")
 
     override suspend fun sendScheduledNow(scheduleId: String): ApiResult<SendNowResult> = call(HttpMethod.Post, "scheduled/$scheduleId/send")
 
     override suspend fun setAvatar(conversationId: String, bytes: ByteArray, mime: String): ApiResult<ChatSummary> = try {
-        decodeEnvelope(httpClient.submitFormWithBinaryData(baseUrl + "${c(conversationId)}/avatar", formData {
+        decodeEnvelope(httpClient.submitFormWithBinaryData(baseUrl + "${conversationPath(conversationId)}/avatar", formData {
             append("file", bytes, Headers.build {
                 append(HttpHeaders.ContentType, mime)
                 append(HttpHeaders.ContentDisposition, "filename=\"avatar\"")
@@ -204,30 +204,30 @@ class ChatApiClient(
     override suspend fun getBlockedStatus(userId: String): ApiResult<Map<String, Boolean>> = call(HttpMethod.Get, "users/$userId/blocked")
 
     override suspend fun replyToMessage(conversationId: String, seq: Long, text: String): ApiResult<ChatMessage> =
-        call(HttpMethod.Post, "${c(conversationId)}/messages/$seq/reply", TextBody(text))
+        call(HttpMethod.Post, "${conversationPath(conversationId)}/messages/$seq/reply", TextBody(text))
 
     override suspend fun getQuotedMessage(conversationId: String, seq: Long): ApiResult<ChatMessage> = getMessage(conversationId, seq)
 
     override suspend fun getThreadMessage(conversationId: String, seq: Long, threadId: String): ApiResult<ChatMessage> =
-        call(HttpMethod.Get, "${c(conversationId)}/messages/$seq", query = mapOf("thread" to threadId))
+        call(HttpMethod.Get, "${conversationPath(conversationId)}/messages/$seq", query = mapOf("thread" to threadId))
 
     override suspend fun getContacts(query: String): ApiResult<ChatContacts> = call(HttpMethod.Get, "contacts", query = mapOf("q" to query))
 
     override suspend fun getGuests(): ApiResult<ChatGuests> = call(HttpMethod.Get, "guests")
 
     override suspend fun setLocked(conversationId: String, locked: Boolean): ApiResult<Map<String, Boolean>> =
-        call(HttpMethod.Put, "${c(conversationId)}/lock", buildJsonObject { put("locked", locked) })
+        call(HttpMethod.Put, "${conversationPath(conversationId)}/lock", buildJsonObject { put("locked", locked) })
 
     override suspend fun setNotifications(conversationId: String, value: Long, enabled: Boolean): ApiResult<Map<String, Boolean>> =
-        call(HttpMethod.Put, "${c(conversationId)}/notifications", buildJsonObject { put("value", value); put("enabled", enabled) })
+        call(HttpMethod.Put, "${conversationPath(conversationId)}/notifications", buildJsonObject { put("value", value); put("enabled", enabled) })
 
-    override suspend fun getStarredMessages(conversationId: String): ApiResult<StarredPage> = call(HttpMethod.Get, "${c(conversationId)}/starred")
+    override suspend fun getStarredMessages(conversationId: String): ApiResult<StarredPage> = call(HttpMethod.Get, "${conversationPath(conversationId)}/starred")
 
     override suspend fun setPinned(conversationId: String, pinned: Boolean): ApiResult<Map<String, Boolean>> =
-        call(HttpMethod.Put, "${c(conversationId)}/pin", PinBody(pinned))
+        call(HttpMethod.Put, "${conversationPath(conversationId)}/pin", PinBody(pinned))
 
     override suspend fun updateSettings(conversationId: String, field: String, value: String, version: Long?): ApiResult<Map<String, Boolean>> =
-        call(HttpMethod.Put, "${c(conversationId)}/settings", buildJsonObject { put("field", field); put("value", value); put("version", version) })
+        call(HttpMethod.Put, "${conversationPath(conversationId)}/settings", buildJsonObject { put("field", field); put("value", value); put("version", version) })
 
     /** Opens (or finds) the direct chat with [userId]. */
     suspend fun startDirect(userId: String): ApiResult<ChatSummary> = call(HttpMethod.Post, "direct", StartDirectBody(userId))
