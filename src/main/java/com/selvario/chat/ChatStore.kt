@@ -359,7 +359,7 @@ class ChatStore(
 
     private fun scheduleFlush() {
         if (flushJob?.isActive == true) return
-        flushJob = scope.launch { DelayedRefresh(OUTBOX_RETRY_MS, this@ChatStore).invokeTyped(this) }
+        flushJob = scope.launch { DelayedRefresh(OUTBOX_RETRY_MS, this@ChatStore).flushAfterDelay(this) }
     }
 
     /** Uploads a file (ticket, then the PUT with progress under the item's key) and sends it. */

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 internal class DelayedRefresh(private val delayMs: Long, private val store: ChatStore) {
-    suspend fun invokeTyped(scope: CoroutineScope) {
+    suspend fun flushAfterDelay(scope: CoroutineScope) {
         // The outbox flush starts only after delayMs has elapsed.
         delay(delayMs)
         store.startOutboxFlush()
