@@ -131,7 +131,7 @@ class ChatApiClient(
 
     /** Downloads [target] (an absolute media URL) into [data]. */
     override suspend fun downloadFile(target: String, data: RawSink, progress: (Float) -> Unit): Boolean = try {
-        http.prepareGet(target).execute { CopyBodyToChannel(data, progress).copyBody(it) }
+        http.prepareGet(target).execute { CopyBodyToSink(data, progress).copyBody(it) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

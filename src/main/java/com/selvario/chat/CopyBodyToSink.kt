@@ -12,7 +12,7 @@ import kotlinx.io.RawSink
  * [onProgress] receives fractional download progress. Returns false on a non-2xx
  * response (nothing has been written in that case).
  */
-internal class CopyBodyToChannel(
+internal class CopyBodyToSink(
     private val output: RawSink,
     private val onProgress: (Float) -> Unit,
 ) {
