@@ -5,7 +5,7 @@ import kotlinx.io.RawSink
 import kotlinx.io.RawSource
 
 /**
- * Every call returns an ApiResult except uploadFile and uploadData, which return a bare Boolean,
+ * Every call returns an ApiResult except uploadFile and downloadFile, which return a bare Boolean,
  * and setOnlineStatus, which returns nothing.
  */
 interface ChatApi {
@@ -28,7 +28,7 @@ interface ChatApi {
         cursor: String?,
     ): ApiResult<ChatListPage> = getConversations(cursor = cursor, archived = false)
 
-    suspend fun getPinnedMessage(conversationId: String, requestId: Long?): ApiResult<ChatPinnedResult>
+    suspend fun setPinnedMessage(conversationId: String, seq: Long?): ApiResult<ChatPinnedResult>
 
     suspend fun getMuteStatus(conversationId: String, muted: Boolean): ApiResult<Map<String, Boolean>>
 
@@ -82,7 +82,7 @@ interface ChatApi {
         conversationId: String,
         sourceSeq: Long,
         targetConversationIds: List<String>,
-        comment: String?,
+        clientId: String?,
     ): ApiResult<ChatForwardResult>
 
     suspend fun getMessageInfo(
@@ -116,7 +116,7 @@ interface ChatApi {
         day: String,
     ): ApiResult<ChatQuizBoard>
 
-    suspend fun getMessage2(
+    suspend fun getMessage(
         conversationId: String,
         seq: Long,
     ): ApiResult<ChatMessage>
@@ -156,7 +156,7 @@ interface ChatApi {
     /**
      * Unlike uploadFile, progress has no default here and must always be supplied.
      */
-    suspend fun uploadData(
+    suspend fun downloadFile(
         target: String,
         data: RawSink,
         progress: (Float) -> Unit,
@@ -201,14 +201,14 @@ interface ChatApi {
         beforeSeq: Long?,
     ): ApiResult<ChatFilesPage>
 
-    suspend fun getDisappearSettings(
+    suspend fun setDisappearSeconds(
         conversationId: String,
         seconds: Long,
     ): ApiResult<DisappearResult>
 
-    suspend fun getTheme(
+    suspend fun setTheme(
         conversationId: String,
-        scope: String,
+        theme: String,
     ): ApiResult<ChatThemeResult>
 
     suspend fun scheduleMessage(

@@ -55,7 +55,7 @@ class ChatStore(
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    /** Serialises [typingTimes] and the outbox. */
+    /** Serialises [pendingReads] and the outbox. */
     val dispatcher: CoroutineDispatcher = Dispatchers.Default.limitedParallelism(1)
 
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
@@ -63,7 +63,7 @@ class ChatStore(
     private var loadedOwner: String? = null
 
     /** Read seqs waiting to be sent, per chat (see [RetryLoop]). */
-    val typingTimes: MutableMap<String, Long> = mutableMapOf()
+    val pendingReads: MutableMap<String, Long> = mutableMapOf()
 
     val _uploadProgressFlow = MutableStateFlow<Map<String, Float>>(emptyMap())
     val uploadProgress: StateFlow<Map<String, Float>> = _uploadProgressFlow.asStateFlow()
@@ -115,7 +115,7 @@ class ChatStore(
     private fun raise(event: ChatStoreEvent) { _events.tryEmit(event) }
 
     /** A failure worth retrying: no response, a server error, a timeout or a rate limit. */
-    fun canAccept(result: ApiResult<*>): Boolean =
+    fun isRetryable(result: ApiResult<*>): Boolean =
         result is ApiResult.Failure && (result.status == null || result.status >= 500 || result.status == 408 || result.status == 429)
 
     private fun owner(): String? {
@@ -200,7 +200,7 @@ class ChatStore(
     }
 
     private fun sortChats(list: List<ChatSummary>): List<ChatSummary> =
-        list.sortedWith(compareByDescending<ChatSummary> { it.pinned }.then(TitleComparator()))
+        list.sortedWith(compareByDescending<ChatSummary> { it.pinned }.then(LastMessageAtComparator()))
 
     // ── Threads ────────────────────────────────────────────────────────────
 
@@ -244,7 +244,7 @@ class ChatStore(
 
     /** Older messages, before the first loaded one. */
     suspend fun loadOlder(chatId: String): ChatThread {
-        val first = _threads.value[chatId]?.firstTimestamp ?: 0L
+        val first = _threads.value[chatId]?.firstSeq ?: 0L
         updateThread(chatId) { it.copy(loadingOlder = true) }
         loadPage(chatId, first.takeIf { it > 0 }, null)
         return _threads.value.getValue(chatId)
@@ -252,7 +252,7 @@ class ChatStore(
 
     /** Newer messages, after the last loaded one. */
     suspend fun loadNewer(chatId: String): ChatThread {
-        val last = _threads.value[chatId]?.lastTimestamp ?: 0L
+        val last = _threads.value[chatId]?.lastSeq ?: 0L
         loadPage(chatId, null, last.takeIf { it > 0 })
         return _threads.value.getValue(chatId)
     }
@@ -330,7 +330,7 @@ class ChatStore(
                 onMessage(r.value.message, fromOther = false)
                 ChatItem(r.value.message)
             }
-            canAccept(r) -> {
+            isRetryable(r) -> {
                 scheduleFlush()
                 ChatItem(m, SendStatus.SENDING, (r as ApiResult.Failure).message)
             }
@@ -359,7 +359,7 @@ class ChatStore(
 
     private fun scheduleFlush() {
         if (flushJob?.isActive == true) return
-        flushJob = scope.launch { DelayedRefresh(OUTBOX_RETRY_MS, this@ChatStore).invokeTyped(this) }
+        flushJob = scope.launch { DelayedRefresh(OUTBOX_RETRY_MS, this@ChatStore).flushAfterDelay(this) }
     }
 
     /** Uploads a file (ticket, then the PUT with progress under the item's key) and sends it. */
@@ -376,7 +376,7 @@ class ChatStore(
         val ticket = api.requestUploadTicket(chatId, clientId, name, mime, bytes.size.toLong())
         val uploaded = ticket is ApiResult.Success && api.uploadFile(ticket.value, bytes.size.toLong(), mime, { p ->
             _uploadProgressFlow.update { it + (clientId to p) }
-        }) { ProtoBytesReader(bytes)() }
+        }) { ByteArraySource(bytes)() }
         if (!uploaded) {
             val message = (ticket as? ApiResult.Failure)?.message ?: "Upload failed"
             raise(ChatError(message))
@@ -391,7 +391,7 @@ class ChatStore(
         val url = item.message.media?.url ?: return false
         val updater = ProgressUpdater(this, url, item)
         fileStore.writeWithSink(fileName) { sink -> updater(sink) }
-        return updater.flag
+        return updater.downloaded
     }
 
     suspend fun edit(chatId: String, seq: Long, text: String): ApiResult<ChatMessage> =
@@ -407,8 +407,8 @@ class ChatStore(
         _summaries.update { list -> list.map { if (it.id == chatId) it.copy(unread = 0, markedUnread = false, lastReadSeq = maxOf(it.lastReadSeq, seq)) else it } }
         scope.launch {
             val idle = withContext(dispatcher) {
-                val had = typingTimes[chatId]
-                typingTimes[chatId] = maxOf(had ?: 0L, seq)
+                val had = pendingReads[chatId]
+                pendingReads[chatId] = maxOf(had ?: 0L, seq)
                 had == null
             }
             if (idle) scope.launch { RetryLoop(this@ChatStore, chatId)(this) }
@@ -418,7 +418,7 @@ class ChatStore(
     /** Open threads whose last message is newer than the chat's read mark get marked read. */
     fun applyReadTimes(map: Map<String, ChatThread>) {
         for ((chatId, thread) in map) {
-            val last = thread.lastTimestamp
+            val last = thread.lastSeq
             val summary = _summaries.value.firstOrNull { it.id == chatId } ?: continue
             if (thread.loaded && last > summary.lastReadSeq) markRead(chatId, last)
         }
