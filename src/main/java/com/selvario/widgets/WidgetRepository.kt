@@ -23,7 +23,7 @@ import kotlin.time.ExperimentalTime
 
 /**
  * Data layer for the widgets. Fetches notifications, home notices, search results
- * and the chat preview, and caches them as one [WidgetSnapshot] through [PayJson],
+ * and the chat preview, and caches them as one [WidgetSnapshot] through [WidgetSnapshotStore],
  * which the widget providers read.
  *
  * Two refresh modes:
@@ -54,14 +54,14 @@ class WidgetRepository(
      * A missing or undecodable cache yields a default snapshot instead of throwing.
      */
     fun readCachedSnapshot(): WidgetSnapshot = runCatching {
-        PayJson.json()?.let { json.decodeFromString(WidgetSnapshot.serializer(), it) }
+        WidgetSnapshotStore.json()?.let { json.decodeFromString(WidgetSnapshot.serializer(), it) }
     }.getOrNull() ?: WidgetSnapshot()
 
     /**
      * Write failures are swallowed, and the listener is notified even if the write failed.
      */
     private fun writeCachedSnapshot(snapshot: WidgetSnapshot) {
-        runCatching { PayJson.write(json.encodeToString(WidgetSnapshot.serializer(), snapshot)) }
+        runCatching { WidgetSnapshotStore.write(json.encodeToString(WidgetSnapshot.serializer(), snapshot)) }
         // Tell the registered listener that the data changed.
         runCatching { ChatOpenHolder.onChanged() }
     }
