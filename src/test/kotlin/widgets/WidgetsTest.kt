@@ -5,7 +5,7 @@ import chat.otherUser
 import com.selvario.chat.ChatApiClient
 import com.selvario.chat.ChatStore
 import com.selvario.widgets.AppOpenHolder
-import com.selvario.widgets.ChatOpenHolder
+import com.selvario.widgets.SnapshotListener
 import com.selvario.widgets.WidgetRepository
 import com.selvario.widgets.WidgetSnapshot
 import java.time.LocalDate
@@ -40,7 +40,7 @@ class WidgetsTest {
     }
 
     @AfterTest
-    fun quiet() { ChatOpenHolder.listener = {} }
+    fun quiet() { SnapshotListener.listener = {} }
 
     @Test
     fun `refresh gathers every part, is read back from the cache and is invalidated`() = runBlocking {
@@ -49,7 +49,7 @@ class WidgetsTest {
             val server = app.server.state.widgets()
             server.notify("s1", "Fees due", "Pay by Friday")
             val changes = AtomicInteger()
-            ChatOpenHolder.listener = { changes.incrementAndGet() }
+            SnapshotListener.listener = { changes.incrementAndGet() }
             val repo = app.get<WidgetRepository>()
 
             val dayBefore = LocalDate.now().toString()

@@ -63,7 +63,7 @@ class WidgetRepository(
     private fun writeCachedSnapshot(snapshot: WidgetSnapshot) {
         runCatching { WidgetSnapshotStore.write(json.encodeToString(WidgetSnapshot.serializer(), snapshot)) }
         // Tell the registered listener that the data changed.
-        runCatching { ChatOpenHolder.onChanged() }
+        runCatching { SnapshotListener.onChanged() }
     }
 
     /**
