@@ -80,9 +80,9 @@ class WidgetRepository(
             if (!cached.loggedIn && cached.updatedAt != 0L) {
                 return@withLock cached
             }
-            val logged = WidgetSnapshot(updatedAt = now, loggedIn = false)
-            writeCachedSnapshot(logged)
-            return@withLock logged
+            val signedOut = WidgetSnapshot(updatedAt = now, loggedIn = false)
+            writeCachedSnapshot(signedOut)
+            return@withLock signedOut
         }
         // Only a signed-in snapshot is reused. A signed-out snapshot always triggers a refetch
         // once online.
@@ -192,7 +192,7 @@ class WidgetRepository(
         val result = searchApi.fetchDay(date, null, true, null, 1, tz)
         return (result as? ApiResult.Success)?.let { r ->
             date to (r.value?.results ?: emptyList()).take(12).mapNotNull { item ->
-                val app = when (val t = classifyItem(item)) {
+                val open = when (val t = classifyItem(item)) {
                     is SearchTarget.Video -> AppOpen("video", t.itemId, t.title)
                     is SearchTarget.Pdf -> AppOpen("notes", t.itemId, t.title)
                     is SearchTarget.Test -> AppOpen("test", t.quizId, t.title, t.testType)
@@ -205,7 +205,7 @@ class WidgetRepository(
                     id = item.id, title = item.title,
                     subtitle = buildSubtitle(item),
                     time = item.createdAt, kind = item.kind ?: item.type,
-                    open = app,
+                    open = open,
                 )
             }
         }
