@@ -43,7 +43,7 @@ class OfficeChatStore(
     }
 
     /** The office's files, apart from the chat's own (`office-` prefix). */
-    val files: FileStore = ChatRepository(fileStore)
+    val files: FileStore = PrefixedFileStore(fileStore)
 
     private val _home = MutableStateFlow<OfficeHome?>(null)
     val home: StateFlow<OfficeHome?> = _home.asStateFlow()

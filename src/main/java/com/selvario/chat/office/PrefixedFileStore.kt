@@ -10,7 +10,7 @@ import kotlinx.io.RawSink
  * prefixed with [prefix] (default `"office-"`) if it doesn't already start
  * with it. All other members delegate verbatim.
  */
-class ChatRepository(
+class PrefixedFileStore(
     private val delegate: FileStore,
     private val prefix: String = "office-",
 ) : FileStore {
