@@ -37,7 +37,7 @@ class OfficeChatStore(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** The office inbox as a [ChatApi]: its list is the office "all" list, with no guests. */
-    val chatApi: ChatApi = OfficeListRepositoryImpl(officeChatApi, officeApi, { getOfficeAccountId().orEmpty() }) { _, page ->
+    val chatApi: ChatApi = OfficeInboxChatApi(officeChatApi, officeApi, { getOfficeAccountId().orEmpty() }) { _, page ->
         page.counts?.let { _counts.value = it }
         page.syncToken?.let { syncToken = it }
     }

@@ -9,16 +9,16 @@ import api.ApiResult
 // Forwards every call to the given chat API, except the conversation list, guests and contact search.
 // The conversation list comes from the office "all" list; each page that comes back is handed to the
 // listener together with the query before it is returned as a chat list page.
-internal class OfficeListRepositoryImpl(
+internal class OfficeInboxChatApi(
     private val api: ChatApi,
-    private val repository: OfficeApi,
+    private val officeApi: OfficeApi,
     private val accountId: () -> String,
     private val listener: suspend (query: String?, page: OfficeListPage) -> Unit,
 ) : ChatApi by api {
     override suspend fun getConversations(query: String?, archived: Boolean): ApiResult<ChatListPage> {
         // there are no archived conversations here
         if (archived) return ApiResult.Success(ChatListPage())
-        return when (val r = repository.list(id = accountId(), filter = "all", cursor = query)) {
+        return when (val r = officeApi.list(id = accountId(), filter = "all", cursor = query)) {
             is ApiResult.Success -> {
                 // The listener is awaited before the page is returned, so if it throws, no page is
                 // returned.
@@ -34,8 +34,8 @@ internal class OfficeListRepositoryImpl(
 
     override suspend fun getContacts(query: String): ApiResult<ChatContacts> {
         // A trimmed query shorter than two characters, or null, returns empty contacts without
-        // calling the repository. Longer queries are passed on untrimmed, so "  ab " is sent with
+        // calling the officeApi. Longer queries are passed on untrimmed, so "  ab " is sent with
         // its spaces.
-        return if ((query?.trim()?.length ?: 0) < 2) ApiResult.Success(ChatContacts()) else repository.getContacts(query!!)
+        return if ((query?.trim()?.length ?: 0) < 2) ApiResult.Success(ChatContacts()) else officeApi.getContacts(query!!)
     }
 }
