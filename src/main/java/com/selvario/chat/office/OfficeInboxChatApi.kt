@@ -33,9 +33,9 @@ internal class OfficeInboxChatApi(
     }
 
     override suspend fun getContacts(query: String): ApiResult<ChatContacts> {
-        // A trimmed query shorter than two characters, or null, returns empty contacts without
+        // A trimmed query shorter than two characters returns empty contacts without
         // calling the officeApi. Longer queries are passed on untrimmed, so "  ab " is sent with
         // its spaces.
-        return if ((query?.trim()?.length ?: 0) < 2) ApiResult.Success(ChatContacts()) else officeApi.getContacts(query!!)
+        return if (query.trim().length < 2) ApiResult.Success(ChatContacts()) else officeApi.getContacts(query)
     }
 }
