@@ -11,6 +11,6 @@ class FilteredNotes(
      * Every collect re-collects source; nothing is cached or shared between collectors.
      */
     override suspend fun collect(collector: FlowCollector<List<OfficeNote>>) {
-        source.collect(KeyedListCollector(collector, key))
+        source.collect(ConversationNotesCollector(collector, key))
     }
 }
