@@ -44,7 +44,7 @@ val officeModule = module {
             chatStore = get(),
             fileStore = ChatFileStore(),
             getOfficeAccountId = { readPref("office_account_id") },
-            onStaffListSync = { accountId -> prefs.putString("office_account_id", accountId) }
+            saveOfficeAccountId = { accountId -> prefs.putString("office_account_id", accountId) }
         )
     } onClose { it?.stop() }
 

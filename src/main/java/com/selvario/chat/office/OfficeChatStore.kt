@@ -32,7 +32,7 @@ class OfficeChatStore(
     private val chatStore: ChatStore,
     fileStore: FileStore,
     private val getOfficeAccountId: () -> String?,
-    private val onStaffListSync: (String) -> Unit,
+    private val saveOfficeAccountId: (String) -> Unit,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
@@ -68,7 +68,7 @@ class OfficeChatStore(
             _counts.value = r.value.counts
             _team.value = r.value.team
             r.value.syncToken?.let { syncToken = it }
-            if (r.value.available) onStaffListSync(r.value.office.userId)
+            if (r.value.available) saveOfficeAccountId(r.value.office.userId)
         }
     }
 
