@@ -42,7 +42,7 @@ class OfficeWhatsAppTest {
             assertEquals(sent, app.server.state.office().convs.getValue("o-wa1").messages.last())
 
             assertEquals(null, api.getLinkedStatus("o-wa1").ok().conversationId)
-            assertEquals("o-s1", api.getLinked("o-wa1", "s1").ok().conversationId)
+            assertEquals("o-s1", api.link("o-wa1", "s1").ok().conversationId)
             assertEquals("o-s1", api.getLinkedStatus("o-wa1").ok().conversationId)
             assertEquals("s1", api.getCard("o-wa1").ok().student?.id)
         }

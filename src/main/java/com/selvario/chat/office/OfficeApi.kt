@@ -120,10 +120,10 @@ interface OfficeApi {
     ): ApiResult<WaSent>
 
     /**
-     * Looks up the link between [id] and [target]. It returns the same [WaLinked] shape as
+     * Links [id] to the student [target]. It returns the same [WaLinked] shape as
      * [getLinkedStatus], so callers can read both results the same way.
      */
-    suspend fun getLinked(
+    suspend fun link(
         id: String,
         target: String,
     ): ApiResult<WaLinked>

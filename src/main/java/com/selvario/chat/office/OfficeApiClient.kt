@@ -100,7 +100,7 @@ class OfficeApiClient(
         call(HttpMethod.Post, "${c(id)}/wa/template", WaTemplateBody(templateId, values))
 
     /** Links [id] to the student [target]. */
-    override suspend fun getLinked(id: String, target: String): ApiResult<WaLinked> =
+    override suspend fun link(id: String, target: String): ApiResult<WaLinked> =
         call(HttpMethod.Put, "${c(id)}/wa/link", WaLinkBody(target))
 
     override suspend fun getLinkedStatus(id: String): ApiResult<WaLinked> = call(HttpMethod.Get, "${c(id)}/wa/link")
