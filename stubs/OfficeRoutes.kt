@@ -205,7 +205,7 @@ class OfficeStub(val state: StubState) {
         val candidates = if (c.student != null || name == null) emptyList()
             else state.users.filter { it.role == "student" && it.name.startsWith(name) }.mapNotNull { waStudent(it.id) }
         val earlier = convs.values.filter { it.id != c.id && it.phone != null && it.phone == c.phone }
-            .map { WaEarlier(it.id, it.phone, it.messages.size, it.messages.lastOrNull()?.createdAt) }
+            .map { WaEarlierConversation(it.id, it.phone, it.messages.size, it.messages.lastOrNull()?.createdAt) }
         return WaCard(connected = true, number = number, contact = contact, contacts = listOf(contact), student = c.student?.let { waStudent(it) },
             candidates = candidates, window = window, canFreeForm = window.open, canTemplate = templates.isNotEmpty(),
             lastFrom = WaLastFrom("whatsapp", c.lastInAt), route = c.route, earlier = earlier)

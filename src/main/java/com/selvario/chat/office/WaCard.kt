@@ -22,5 +22,5 @@ data class WaCard(
     val canTemplate: Boolean = false,
     val lastFrom: WaLastFrom? = null,
     val route: WaRoute = WaRoute(),
-    val earlier: List<WaEarlier> = emptyList(),
+    val earlier: List<WaEarlierConversation> = emptyList(),
 )

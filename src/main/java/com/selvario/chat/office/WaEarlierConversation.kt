@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** An earlier conversation: its id, phone, message count and last activity time. */
 @Serializable
-data class WaEarlier(
+data class WaEarlierConversation(
     val conversationId: String = "",
     val phone: String? = null,
     val messages: Int = 0,
