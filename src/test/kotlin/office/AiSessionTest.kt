@@ -51,11 +51,11 @@ class AiSessionTest {
 
             // Feedback is saved; a value the server refuses is rolled back.
             val answer = session.messages.value.first().message
-            session.setMessageContent(answer.id, "up")
+            session.setFeedback(answer.id, "up")
             eventually { synchronized(server) { server.history.getValue("s1").last().feedback } }
             // (The server holds the refused call open until the optimistic value has been seen.)
             val gate = CompletableDeferred<Unit>().also { server.feedbackGate = it }
-            session.setMessageContent(answer.id, "meh")
+            session.setFeedback(answer.id, "meh")
             assertEquals("meh", session.messages.value.first().message.feedback)
             gate.complete(Unit)
             eventually { session.messages.value.first().message.feedback?.takeIf { it == "up" } }

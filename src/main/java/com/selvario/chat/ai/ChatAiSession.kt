@@ -148,17 +148,17 @@ class ChatAiSession(
     }
 
     /** Sets feedback on a message and restores the previous value if the server rejects it. */
-    fun setMessageContent(id: String, text: String?) {
+    fun setFeedback(id: String, feedback: String?) {
         // The previous feedback is captured before the optimistic change so a rejection can
         // restore it. It is null when no message has this id.
         val original = _messages.value.firstOrNull { it.message.id == id }?.message?.feedback
         _messages.update { list ->
             list.map {
-                if (it.message.id == id) it.copy(message = it.message.copy(feedback = text)) else it
+                if (it.message.id == id) it.copy(message = it.message.copy(feedback = feedback)) else it
             }
         }
         scope.launch {
-            when (aiApi.updateFeedback(id, text)) {
+            when (aiApi.updateFeedback(id, feedback)) {
                 is ApiResult.Success -> Unit
                 is ApiResult.Failure -> _messages.update { list ->
                     list.map {
