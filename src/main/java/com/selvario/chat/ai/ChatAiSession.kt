@@ -69,7 +69,7 @@ class ChatAiSession(
             _state.update { it.copy(loading = true, error = null) }
             when (val result = aiApi.getMessages()) {
                 is ApiResult.Success -> {
-                    val page = result.value!!
+                    val page = result.value
                     _messages.update { list ->
                         val local = list.filter { it.state != AiItemState.DONE }
                         val ids = local.map { it.key }.toSet()
@@ -107,7 +107,7 @@ class ChatAiSession(
         scope.launch {
             when (val result = aiApi.getMessages(date)) {
                 is ApiResult.Success -> {
-                    val page = result.value!!
+                    val page = result.value
                     _messages.update { list ->
                         val known = list.map { it.key }.toSet()
                         val fresh = page.messages.map { AiItem(it.messageKey(), it) }.filter { it.key !in known }
