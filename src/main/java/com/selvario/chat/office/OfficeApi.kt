@@ -16,15 +16,15 @@ interface OfficeApi {
 
     /** One page of the Office list; [filter] and [cursor] are optional. */
     suspend fun list(
-        id: String,
+        accountId: String,
         filter: String? = null,
         cursor: String? = null,
     ): ApiResult<OfficeListPage>
 
     /**
-     * Syncs conversation [id].
+     * Syncs the list from [token].
      */
-    suspend fun sync(id: String): ApiResult<OfficeSync>
+    suspend fun sync(token: String): ApiResult<OfficeSync>
 
     /** The team, for the reassign control. */
     suspend fun getTeam(): ApiResult<OfficeTeam>
@@ -56,9 +56,9 @@ interface OfficeApi {
     ): ApiResult<OfficeNote>
 
     /**
-     * Removes [id].
+     * Removes note [noteId].
      */
-    suspend fun remove(id: String): ApiResult<OfficeRemoved>
+    suspend fun remove(noteId: String): ApiResult<OfficeRemoved>
 
     /** The available tags. */
     suspend fun getTags(): ApiResult<OfficeTags>
@@ -81,8 +81,8 @@ interface OfficeApi {
     /** The quick replies on offer. */
     suspend fun getQuickReplies(): ApiResult<OfficeQuickReplies>
 
-    /** The contacts for conversation [id]. */
-    suspend fun getContacts(id: String): ApiResult<ChatContacts>
+    /** The contacts matching [query]. */
+    suspend fun getContacts(query: String): ApiResult<ChatContacts>
 
     /**
      * Sets this worker's quiet state. [until] is a non-null String, so every call has to pass one,

@@ -35,12 +35,12 @@ class OfficeApiClient(
 
     override suspend fun getCounts(): ApiResult<OfficeCounts> = call(HttpMethod.Get, "counts")
 
-    /** [id] is the office account whose inbox is listed. */
-    override suspend fun list(id: String, filter: String?, cursor: String?): ApiResult<OfficeListPage> =
-        call(HttpMethod.Get, "list", query = mapOf("account" to id, "filter" to filter, "cursor" to cursor))
+    /** [accountId] is the office account whose inbox is listed. */
+    override suspend fun list(accountId: String, filter: String?, cursor: String?): ApiResult<OfficeListPage> =
+        call(HttpMethod.Get, "list", query = mapOf("account" to accountId, "filter" to filter, "cursor" to cursor))
 
-    /** [id] is the sync token of the last list, home or sync. */
-    override suspend fun sync(id: String): ApiResult<OfficeSync> = call(HttpMethod.Get, "sync", query = mapOf("token" to id))
+    /** [token] is the sync token of the last list, home or sync. */
+    override suspend fun sync(token: String): ApiResult<OfficeSync> = call(HttpMethod.Get, "sync", query = mapOf("token" to token))
 
     override suspend fun getTeam(): ApiResult<OfficeTeam> = call(HttpMethod.Get, "team")
 
@@ -68,8 +68,7 @@ class OfficeApiClient(
 
     override suspend fun getNote(id: String, noteId: String): ApiResult<OfficeNote> = call(HttpMethod.Get, "${c(id)}/notes/$noteId")
 
-    /** [id] is a note's id. */
-    override suspend fun remove(id: String): ApiResult<OfficeRemoved> = call(HttpMethod.Delete, "notes/$id")
+    override suspend fun remove(noteId: String): ApiResult<OfficeRemoved> = call(HttpMethod.Delete, "notes/$noteId")
 
     override suspend fun getTags(): ApiResult<OfficeTags> = call(HttpMethod.Get, "tags")
 
@@ -80,8 +79,7 @@ class OfficeApiClient(
 
     override suspend fun getQuickReplies(): ApiResult<OfficeQuickReplies> = call(HttpMethod.Get, "quick-replies")
 
-    /** [id] is the search text. */
-    override suspend fun getContacts(id: String): ApiResult<ChatContacts> = call(HttpMethod.Get, "contacts", query = mapOf("q" to id))
+    override suspend fun getContacts(query: String): ApiResult<ChatContacts> = call(HttpMethod.Get, "contacts", query = mapOf("q" to query))
 
     override suspend fun setQuiet(enabled: Boolean, until: String): ApiResult<OfficeQuiet> =
         call(HttpMethod.Put, "quiet", QuietBody(enabled, until))

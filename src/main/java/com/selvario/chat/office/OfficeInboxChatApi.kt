@@ -18,7 +18,7 @@ internal class OfficeInboxChatApi(
     override suspend fun getConversations(query: String?, archived: Boolean): ApiResult<ChatListPage> {
         // there are no archived conversations here
         if (archived) return ApiResult.Success(ChatListPage())
-        return when (val r = officeApi.list(id = accountId(), filter = "all", cursor = query)) {
+        return when (val r = officeApi.list(accountId = accountId(), filter = "all", cursor = query)) {
             is ApiResult.Success -> {
                 // The listener is awaited before the page is returned, so if it throws, no page is
                 // returned.
