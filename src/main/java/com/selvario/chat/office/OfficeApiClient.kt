@@ -29,7 +29,7 @@ class OfficeApiClient(
         query: Map<String, Any?> = emptyMap(),
     ): ApiResult<T> = httpClient.envelopeCall(method, baseUrl + path, body, query)
 
-    private fun c(id: String) = "conversations/$id"
+    private fun conversationPath(id: String) = "conversations/$id"
 
     override suspend fun getHome(): ApiResult<OfficeHome> = call(HttpMethod.Get, "home")
 
@@ -47,10 +47,10 @@ class OfficeApiClient(
     override suspend fun pause(value: Boolean): ApiResult<OfficePaused> = call(HttpMethod.Put, "pause", PausedBody(value))
 
     override suspend fun assign(id: String, target: String): ApiResult<OfficeAssigned> =
-        call(HttpMethod.Put, "${c(id)}/assign", AssignBody(target))
+        call(HttpMethod.Put, "${conversationPath(id)}/assign", AssignBody(target))
 
     override suspend fun updateLead(id: String, lead: LeadChange): ApiResult<OfficeLeadResult> =
-        call(HttpMethod.Put, "${c(id)}/lead", lead.toJson())
+        call(HttpMethod.Put, "${conversationPath(id)}/lead", lead.toJson())
 
     /** [LeadChange] is not serializable: only the fields it carries are written. */
     private fun LeadChange.toJson(): JsonObject = buildJsonObject {
@@ -64,18 +64,18 @@ class OfficeApiClient(
         }
     }
 
-    override suspend fun getNotes(id: String): ApiResult<OfficeNotes> = call(HttpMethod.Get, "${c(id)}/notes")
+    override suspend fun getNotes(id: String): ApiResult<OfficeNotes> = call(HttpMethod.Get, "${conversationPath(id)}/notes")
 
-    override suspend fun getNote(id: String, noteId: String): ApiResult<OfficeNote> = call(HttpMethod.Get, "${c(id)}/notes/$noteId")
+    override suspend fun getNote(id: String, noteId: String): ApiResult<OfficeNote> = call(HttpMethod.Get, "${conversationPath(id)}/notes/$noteId")
 
     override suspend fun remove(noteId: String): ApiResult<OfficeRemoved> = call(HttpMethod.Delete, "notes/$noteId")
 
     override suspend fun getTags(): ApiResult<OfficeTags> = call(HttpMethod.Get, "tags")
 
-    override suspend fun getTag(id: String, tagId: String): ApiResult<OfficeTag> = call(HttpMethod.Get, "${c(id)}/tags/$tagId")
+    override suspend fun getTag(id: String, tagId: String): ApiResult<OfficeTag> = call(HttpMethod.Get, "${conversationPath(id)}/tags/$tagId")
 
     override suspend fun updateTags(id: String, tagId: String, enabled: Boolean): ApiResult<OfficeTagIds> =
-        call(if (enabled) HttpMethod.Put else HttpMethod.Delete, "${c(id)}/tags/$tagId")
+        call(if (enabled) HttpMethod.Put else HttpMethod.Delete, "${conversationPath(id)}/tags/$tagId")
 
     override suspend fun getQuickReplies(): ApiResult<OfficeQuickReplies> = call(HttpMethod.Get, "quick-replies")
 
@@ -84,22 +84,22 @@ class OfficeApiClient(
     override suspend fun setQuiet(enabled: Boolean, until: String): ApiResult<OfficeQuiet> =
         call(HttpMethod.Put, "quiet", QuietBody(enabled, until))
 
-    override suspend fun getCard(id: String): ApiResult<WaCard> = call(HttpMethod.Get, "${c(id)}/wa")
+    override suspend fun getCard(id: String): ApiResult<WaCard> = call(HttpMethod.Get, "${conversationPath(id)}/wa")
 
     override suspend fun route(id: String, target: String): ApiResult<WaRouteResult> =
-        call(HttpMethod.Put, "${c(id)}/wa/route", WaModeBody(target))
+        call(HttpMethod.Put, "${conversationPath(id)}/wa/route", WaModeBody(target))
 
     override suspend fun getEarlierPage(id: String, conversationId: String, before: Long?): ApiResult<WaEarlierPage> =
-        call(HttpMethod.Get, "${c(id)}/wa/earlier/$conversationId", query = mapOf("before" to before))
+        call(HttpMethod.Get, "${conversationPath(id)}/wa/earlier/$conversationId", query = mapOf("before" to before))
 
     override suspend fun getTemplates(): ApiResult<WaTemplates> = call(HttpMethod.Get, "wa/templates")
 
     override suspend fun send(id: String, templateId: String, values: WaValues): ApiResult<WaSent> =
-        call(HttpMethod.Post, "${c(id)}/wa/template", WaTemplateBody(templateId, values))
+        call(HttpMethod.Post, "${conversationPath(id)}/wa/template", WaTemplateBody(templateId, values))
 
     /** Links [id] to the student [target]. */
     override suspend fun link(id: String, target: String): ApiResult<WaLinked> =
-        call(HttpMethod.Put, "${c(id)}/wa/link", WaLinkBody(target))
+        call(HttpMethod.Put, "${conversationPath(id)}/wa/link", WaLinkBody(target))
 
-    override suspend fun getLinkedStatus(id: String): ApiResult<WaLinked> = call(HttpMethod.Get, "${c(id)}/wa/link")
+    override suspend fun getLinkedStatus(id: String): ApiResult<WaLinked> = call(HttpMethod.Get, "${conversationPath(id)}/wa/link")
 }
