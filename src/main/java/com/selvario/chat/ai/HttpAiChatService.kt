@@ -108,7 +108,7 @@ class HttpAiChatService(private val apiClient: HttpClient) : AiRepository {
         onEvent: (AiStreamEvent) -> Unit,
     ): ApiResult<Unit> = withContext(AppDispatchers.io()) {
         try {
-            val statement = HttpRequestBuilder().apply {
+            val builder = HttpRequestBuilder().apply {
                 method = HttpMethod.Post
                 url("v1/app/ai/messages")
                 contentType(ContentType.Application.Json)
@@ -121,7 +121,7 @@ class HttpAiChatService(private val apiClient: HttpClient) : AiRepository {
                     socketTimeoutMillis = 60_000
                 }
             }
-            HttpStatement(statement, apiClient).execute { response ->
+            HttpStatement(builder, apiClient).execute { response ->
                 val contentType = response.headers[HttpHeaders.ContentType]
                 // The check uses startsWith because the header may carry parameters, such as ";
                 // charset=utf-8".
