@@ -2,8 +2,8 @@ package com.selvario.chat.office
 
 import kotlinx.serialization.Serializable
 
-// What an office needs from the engine.
+// What a WhatsApp template needs filled in.
 //   - header   : optional header needs.
-//   - body     : names of the body data the answer needs.
-//   - named    : whether the answer is tied to a named choice.
+//   - body     : names of the body variables the template needs.
+//   - named    : whether its variables go by name.
 @Serializable data class WaNeeds(val header: WaHeaderNeeds? = null, val body: List<String> = emptyList(), val named: Boolean = false)
