@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every property has a default, so kotlinx.serialization decodes JSON that omits any field.
  */
 @Serializable
-public data class OfficeFollowUpEvent(
+data class OfficeFollowUpEvent(
     val conversationId: String = "",
     val to: String? = null,
     val note: String = "",
@@ -15,6 +15,4 @@ public data class OfficeFollowUpEvent(
     val lead: ChatLead? = null,
     val systemNote: OfficeNote? = null,
     val name: String? = null,
-) {
-    public companion object
-}
+)

@@ -7,10 +7,8 @@ import kotlinx.serialization.Serializable
  * Missing fields decode to an empty conversationId and a null lead and note.
  */
 @Serializable
-public data class OfficeLeadEvent(
+data class OfficeLeadEvent(
     val conversationId: String = "",
     val lead: ChatLead? = null,
     val note: OfficeNote? = null,
-) {
-    public companion object
-}
+)

@@ -8,6 +8,4 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class OfficeTags(
     val tags: List<OfficeTag> = emptyList(),
-) {
-    companion object
-}
+)

@@ -10,6 +10,4 @@ data class OfficeTeam(
     val team: List<OfficeTeamMember> = emptyList(),
     val unassignedWaiting: Int = 0,
     val assign: String = "manual",
-) {
-    companion object
-}
+)

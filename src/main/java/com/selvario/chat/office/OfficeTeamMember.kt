@@ -14,6 +14,4 @@ data class OfficeTeamMember(
     val listed: Boolean = false,
     val paused: Boolean = false,
     val waiting: Int = 0,
-) {
-    companion object
-}
+)
