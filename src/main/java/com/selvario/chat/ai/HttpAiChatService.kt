@@ -172,7 +172,7 @@ class HttpAiChatService(private val apiClient: HttpClient) : AiRepository {
                     )
                 }.getOrNull()
                 // This is also reached on a 2xx status whose content type is not an event stream,
-                // so httpStatus can be 200.
+                // so status can be 200.
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",
