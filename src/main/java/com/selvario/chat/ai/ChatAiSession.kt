@@ -69,7 +69,7 @@ class ChatAiSession(
             _state.update { it.copy(loading = true, error = null) }
             when (val result = aiApi.getMessages()) {
                 is ApiResult.Success -> {
-                    val page = result.value!!
+                    val page = result.value
                     _messages.update { list ->
                         val local = list.filter { it.state != AiItemState.DONE }
                         val ids = local.map { it.key }.toSet()
@@ -107,7 +107,7 @@ class ChatAiSession(
         scope.launch {
             when (val result = aiApi.getMessages(date)) {
                 is ApiResult.Success -> {
-                    val page = result.value!!
+                    val page = result.value
                     _messages.update { list ->
                         val known = list.map { it.key }.toSet()
                         val fresh = page.messages.map { AiItem(it.messageKey(), it) }.filter { it.key !in known }
@@ -148,17 +148,17 @@ class ChatAiSession(
     }
 
     /** Sets feedback on a message and restores the previous value if the server rejects it. */
-    fun setMessageContent(id: String, text: String?) {
+    fun setFeedback(id: String, feedback: String?) {
         // The previous feedback is captured before the optimistic change so a rejection can
         // restore it. It is null when no message has this id.
         val original = _messages.value.firstOrNull { it.message.id == id }?.message?.feedback
         _messages.update { list ->
             list.map {
-                if (it.message.id == id) it.copy(message = it.message.copy(feedback = text)) else it
+                if (it.message.id == id) it.copy(message = it.message.copy(feedback = feedback)) else it
             }
         }
         scope.launch {
-            when (aiApi.updateFeedback(id, text)) {
+            when (aiApi.updateFeedback(id, feedback)) {
                 is ApiResult.Success -> Unit
                 is ApiResult.Failure -> _messages.update { list ->
                     list.map {

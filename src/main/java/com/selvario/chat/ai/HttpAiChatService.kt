@@ -108,7 +108,7 @@ class HttpAiChatService(private val apiClient: HttpClient) : AiRepository {
         onEvent: (AiStreamEvent) -> Unit,
     ): ApiResult<Unit> = withContext(AppDispatchers.io()) {
         try {
-            val statement = HttpRequestBuilder().apply {
+            val builder = HttpRequestBuilder().apply {
                 method = HttpMethod.Post
                 url("v1/app/ai/messages")
                 contentType(ContentType.Application.Json)
@@ -121,7 +121,7 @@ class HttpAiChatService(private val apiClient: HttpClient) : AiRepository {
                     socketTimeoutMillis = 60_000
                 }
             }
-            HttpStatement(statement, apiClient).execute { response ->
+            HttpStatement(builder, apiClient).execute { response ->
                 val contentType = response.headers[HttpHeaders.ContentType]
                 // The check uses startsWith because the header may carry parameters, such as ";
                 // charset=utf-8".
@@ -172,7 +172,7 @@ class HttpAiChatService(private val apiClient: HttpClient) : AiRepository {
                     )
                 }.getOrNull()
                 // This is also reached on a 2xx status whose content type is not an event stream,
-                // so httpStatus can be 200.
+                // so status can be 200.
                 ApiResult.Failure(
                     code = envelope?.code ?: "error",
                     message = envelope?.message ?: "Something went wrong",

@@ -29,28 +29,28 @@ class OfficeApiClient(
         query: Map<String, Any?> = emptyMap(),
     ): ApiResult<T> = httpClient.envelopeCall(method, baseUrl + path, body, query)
 
-    private fun c(id: String) = "conversations/$id"
+    private fun conversationPath(id: String) = "conversations/$id"
 
     override suspend fun getHome(): ApiResult<OfficeHome> = call(HttpMethod.Get, "home")
 
     override suspend fun getCounts(): ApiResult<OfficeCounts> = call(HttpMethod.Get, "counts")
 
-    /** [id] is the office account whose inbox is listed. */
-    override suspend fun list(id: String, filter: String?, cursor: String?): ApiResult<OfficeListPage> =
-        call(HttpMethod.Get, "list", query = mapOf("account" to id, "filter" to filter, "cursor" to cursor))
+    /** [accountId] is the office account whose inbox is listed. */
+    override suspend fun list(accountId: String, filter: String?, cursor: String?): ApiResult<OfficeListPage> =
+        call(HttpMethod.Get, "list", query = mapOf("account" to accountId, "filter" to filter, "cursor" to cursor))
 
-    /** [id] is the sync token of the last list, home or sync. */
-    override suspend fun sync(id: String): ApiResult<OfficeSync> = call(HttpMethod.Get, "sync", query = mapOf("token" to id))
+    /** [token] is the sync token of the last list, home or sync. */
+    override suspend fun sync(token: String): ApiResult<OfficeSync> = call(HttpMethod.Get, "sync", query = mapOf("token" to token))
 
     override suspend fun getTeam(): ApiResult<OfficeTeam> = call(HttpMethod.Get, "team")
 
     override suspend fun pause(value: Boolean): ApiResult<OfficePaused> = call(HttpMethod.Put, "pause", PausedBody(value))
 
     override suspend fun assign(id: String, target: String): ApiResult<OfficeAssigned> =
-        call(HttpMethod.Put, "${c(id)}/assign", AssignBody(target))
+        call(HttpMethod.Put, "${conversationPath(id)}/assign", AssignBody(target))
 
     override suspend fun updateLead(id: String, lead: LeadChange): ApiResult<OfficeLeadResult> =
-        call(HttpMethod.Put, "${c(id)}/lead", lead.toJson())
+        call(HttpMethod.Put, "${conversationPath(id)}/lead", lead.toJson())
 
     /** [LeadChange] is not serializable: only the fields it carries are written. */
     private fun LeadChange.toJson(): JsonObject = buildJsonObject {
@@ -64,44 +64,42 @@ class OfficeApiClient(
         }
     }
 
-    override suspend fun getNotes(id: String): ApiResult<OfficeNotes> = call(HttpMethod.Get, "${c(id)}/notes")
+    override suspend fun getNotes(id: String): ApiResult<OfficeNotes> = call(HttpMethod.Get, "${conversationPath(id)}/notes")
 
-    override suspend fun getNote(id: String, noteId: String): ApiResult<OfficeNote> = call(HttpMethod.Get, "${c(id)}/notes/$noteId")
+    override suspend fun getNote(id: String, noteId: String): ApiResult<OfficeNote> = call(HttpMethod.Get, "${conversationPath(id)}/notes/$noteId")
 
-    /** [id] is a note's id. */
-    override suspend fun remove(id: String): ApiResult<OfficeRemoved> = call(HttpMethod.Delete, "notes/$id")
+    override suspend fun remove(noteId: String): ApiResult<OfficeRemoved> = call(HttpMethod.Delete, "notes/$noteId")
 
     override suspend fun getTags(): ApiResult<OfficeTags> = call(HttpMethod.Get, "tags")
 
-    override suspend fun getTag(id: String, tagId: String): ApiResult<OfficeTag> = call(HttpMethod.Get, "${c(id)}/tags/$tagId")
+    override suspend fun getTag(id: String, tagId: String): ApiResult<OfficeTag> = call(HttpMethod.Get, "${conversationPath(id)}/tags/$tagId")
 
     override suspend fun updateTags(id: String, tagId: String, enabled: Boolean): ApiResult<OfficeTagIds> =
-        call(if (enabled) HttpMethod.Put else HttpMethod.Delete, "${c(id)}/tags/$tagId")
+        call(if (enabled) HttpMethod.Put else HttpMethod.Delete, "${conversationPath(id)}/tags/$tagId")
 
     override suspend fun getQuickReplies(): ApiResult<OfficeQuickReplies> = call(HttpMethod.Get, "quick-replies")
 
-    /** [id] is the search text. */
-    override suspend fun getContacts(id: String): ApiResult<ChatContacts> = call(HttpMethod.Get, "contacts", query = mapOf("q" to id))
+    override suspend fun getContacts(query: String): ApiResult<ChatContacts> = call(HttpMethod.Get, "contacts", query = mapOf("q" to query))
 
     override suspend fun setQuiet(enabled: Boolean, until: String): ApiResult<OfficeQuiet> =
         call(HttpMethod.Put, "quiet", QuietBody(enabled, until))
 
-    override suspend fun getCard(id: String): ApiResult<WaCard> = call(HttpMethod.Get, "${c(id)}/wa")
+    override suspend fun getCard(id: String): ApiResult<WaCard> = call(HttpMethod.Get, "${conversationPath(id)}/wa")
 
     override suspend fun route(id: String, target: String): ApiResult<WaRouteResult> =
-        call(HttpMethod.Put, "${c(id)}/wa/route", WaModeBody(target))
+        call(HttpMethod.Put, "${conversationPath(id)}/wa/route", WaModeBody(target))
 
     override suspend fun getEarlierPage(id: String, conversationId: String, before: Long?): ApiResult<WaEarlierPage> =
-        call(HttpMethod.Get, "${c(id)}/wa/earlier/$conversationId", query = mapOf("before" to before))
+        call(HttpMethod.Get, "${conversationPath(id)}/wa/earlier/$conversationId", query = mapOf("before" to before))
 
     override suspend fun getTemplates(): ApiResult<WaTemplates> = call(HttpMethod.Get, "wa/templates")
 
     override suspend fun send(id: String, templateId: String, values: WaValues): ApiResult<WaSent> =
-        call(HttpMethod.Post, "${c(id)}/wa/template", WaTemplateBody(templateId, values))
+        call(HttpMethod.Post, "${conversationPath(id)}/wa/template", WaTemplateBody(templateId, values))
 
     /** Links [id] to the student [target]. */
-    override suspend fun getLinked(id: String, target: String): ApiResult<WaLinked> =
-        call(HttpMethod.Put, "${c(id)}/wa/link", WaLinkBody(target))
+    override suspend fun link(id: String, target: String): ApiResult<WaLinked> =
+        call(HttpMethod.Put, "${conversationPath(id)}/wa/link", WaLinkBody(target))
 
-    override suspend fun getLinkedStatus(id: String): ApiResult<WaLinked> = call(HttpMethod.Get, "${c(id)}/wa/link")
+    override suspend fun getLinkedStatus(id: String): ApiResult<WaLinked> = call(HttpMethod.Get, "${conversationPath(id)}/wa/link")
 }

@@ -32,18 +32,18 @@ class OfficeChatStore(
     private val chatStore: ChatStore,
     fileStore: FileStore,
     private val getOfficeAccountId: () -> String?,
-    private val onStaffListSync: (String) -> Unit,
+    private val saveOfficeAccountId: (String) -> Unit,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** The office inbox as a [ChatApi]: its list is the office "all" list, with no guests. */
-    val chatApi: ChatApi = OfficeListRepositoryImpl(officeChatApi, officeApi, { getOfficeAccountId().orEmpty() }) { _, page ->
+    val chatApi: ChatApi = OfficeInboxChatApi(officeChatApi, officeApi, { getOfficeAccountId().orEmpty() }) { _, page ->
         page.counts?.let { _counts.value = it }
         page.syncToken?.let { syncToken = it }
     }
 
     /** The office's files, apart from the chat's own (`office-` prefix). */
-    val files: FileStore = ChatRepository(fileStore)
+    val files: FileStore = PrefixedFileStore(fileStore)
 
     private val _home = MutableStateFlow<OfficeHome?>(null)
     val home: StateFlow<OfficeHome?> = _home.asStateFlow()
@@ -68,7 +68,7 @@ class OfficeChatStore(
             _counts.value = r.value.counts
             _team.value = r.value.team
             r.value.syncToken?.let { syncToken = it }
-            if (r.value.available) onStaffListSync(r.value.office.userId)
+            if (r.value.available) saveOfficeAccountId(r.value.office.userId)
         }
     }
 
