@@ -36,8 +36,8 @@ class PayrollStore(
     private val statusFlow = MutableStateFlow<PayStatus?>(null)
     val status: StateFlow<PayStatus?> = statusFlow
 
-    private val payslipsFlow = MutableStateFlow(PayLoad<List<PaySlipRow>>())
-    val payslips: StateFlow<PayLoad<List<PaySlipRow>>> = payslipsFlow
+    private val payslipsFlow = MutableStateFlow(PayLoadState<List<PaySlipRow>>())
+    val payslips: StateFlow<PayLoadState<List<PaySlipRow>>> = payslipsFlow
 
     private val canLoadMoreFlow = MutableStateFlow(false)
     val canLoadMore: StateFlow<Boolean> = canLoadMoreFlow
@@ -51,8 +51,8 @@ class PayrollStore(
     private val teachingFlow = MutableStateFlow(MonthState<PayTeaching>())
     val teachings: StateFlow<MonthState<PayTeaching>> = teachingFlow
 
-    private val advancesFlow = MutableStateFlow(PayLoad<PayAdvances>())
-    val advances: StateFlow<PayLoad<PayAdvances>> = advancesFlow
+    private val advancesFlow = MutableStateFlow(PayLoadState<PayAdvances>())
+    val advances: StateFlow<PayLoadState<PayAdvances>> = advancesFlow
 
     companion object {
         private const val CK_STATUS = "status"
@@ -75,12 +75,12 @@ class PayrollStore(
     // asked is the requested month, and null means the current month.
     data class MonthState<T>(
         val asked: String? = null,
-        val data: PayLoad<T> = PayLoad(),
+        val data: PayLoadState<T> = PayLoadState(),
     )
 
     data class SlipState(
         val id: String? = null,
-        val data: PayLoad<PaySlip> = PayLoad(),
+        val data: PayLoadState<PaySlip> = PayLoadState(),
     )
 
     private fun setStatus(next: PayStatus) {
@@ -92,7 +92,7 @@ class PayrollStore(
          */
         if (!next.isEmployeeActive) {
             clearState()
-            payslipsFlow.value = PayLoad()
+            payslipsFlow.value = PayLoadState()
             clearCache(CK_MONTHS)
         }
     }
@@ -110,7 +110,7 @@ class PayrollStore(
                 currentPayslipPage = 1
                 // For example, 20 rows of 45 total allows loading more.
                 canLoadMoreFlow.value = pay.items.size < pay.total
-                payslipsFlow.value = PayLoad(value = pay.items)
+                payslipsFlow.value = PayLoadState(value = pay.items)
                 // The cache holds rows with pay amounts zeroed by listRow, so amounts are never
                 // written to disk.
                 writeCache(CK_MONTHS, ListSerializer(PaySlipRow.serializer()), pay.items.map(::listRow))
@@ -152,7 +152,7 @@ class PayrollStore(
             val cached = slipCache[id]
             slipFlow.value = SlipState(
                 id = id,
-                data = PayLoad(value = cached),
+                data = PayLoadState(value = cached),
             )
         }
 
@@ -177,7 +177,7 @@ class PayrollStore(
             slipFlow.update {
                 when {
                     it.id != id -> it
-                    result is ApiResult.Success -> it.copy(data = PayLoad(value = result.value))
+                    result is ApiResult.Success -> it.copy(data = PayLoadState(value = result.value))
                     else -> it.copy(data = withError(it.data, result))
                 }
             }
@@ -195,7 +195,7 @@ class PayrollStore(
         // An on-screen result for the same month is kept. Otherwise the cached value for the new
         // month, or none, is shown while the request runs.
         if (existing.asked != month || existing.data.value == null) {
-            incentiveFlow.value = MonthState(month, PayLoad(value = incentiveCache[key]))
+            incentiveFlow.value = MonthState(month, PayLoadState(value = incentiveCache[key]))
         }
 
         val user = userIdProvider()
@@ -215,7 +215,7 @@ class PayrollStore(
             incentiveFlow.update {
                 when {
                     it.asked != month -> it
-                    result is ApiResult.Success -> it.copy(data = PayLoad(value = result.value))
+                    result is ApiResult.Success -> it.copy(data = PayLoadState(value = result.value))
                     else -> it.copy(data = withError(it.data, result))
                 }
             }
@@ -230,7 +230,7 @@ class PayrollStore(
         val key = month ?: PAY_MONTH_KEY_NOW
         val existing = teachingFlow.value
         if (existing.asked != month || existing.data.value == null) {
-            teachingFlow.value = MonthState(month, PayLoad(value = teachingCache[key]))
+            teachingFlow.value = MonthState(month, PayLoadState(value = teachingCache[key]))
         }
 
         val user = userIdProvider()
@@ -248,7 +248,7 @@ class PayrollStore(
             teachingFlow.update {
                 when {
                     it.asked != month -> it
-                    result is ApiResult.Success -> it.copy(data = PayLoad(value = result.value))
+                    result is ApiResult.Success -> it.copy(data = PayLoadState(value = result.value))
                     else -> it.copy(data = withError(it.data, result))
                 }
             }
@@ -263,7 +263,7 @@ class PayrollStore(
             val result = api.getAdvances().takeIf { userIdProvider() == user } ?: return@launchOnce
             if (result is ApiResult.Success) {
                 // A success with no body becomes an empty PayAdvances.
-                advancesFlow.value = PayLoad(value = result.value ?: PayAdvances())
+                advancesFlow.value = PayLoadState(value = result.value ?: PayAdvances())
             } else {
                 advancesFlow.update { withError(it, result) }
             }
@@ -370,7 +370,7 @@ class PayrollStore(
             null
         }
         // Cached rows stay visible but are flagged as kept until a fresh page arrives.
-        payslipsFlow.value = PayLoad(value = rows, kept = true)
+        payslipsFlow.value = PayLoadState(value = rows, kept = true)
     }
 
     // Cache keys are scoped per user, and with no user there is no caching.
@@ -396,7 +396,7 @@ class PayrollStore(
 
     // With no data yet, this sets failed. With earlier data, it keeps the data and sets stale.
     // The error message is set in both cases.
-    private fun <T> withError(state: PayLoad<T>, result: ApiResult<*>): PayLoad<T> =
+    private fun <T> withError(state: PayLoadState<T>, result: ApiResult<*>): PayLoadState<T> =
         state.copy(
             loading = false,
             failed = state.value == null,
@@ -436,7 +436,7 @@ class PayrollStore(
         slipFlow.value = SlipState()
         incentiveFlow.value = MonthState()
         teachingFlow.value = MonthState()
-        advancesFlow.value = PayLoad()
+        advancesFlow.value = PayLoadState()
     }
 
     private var lastRefreshAt = 0L

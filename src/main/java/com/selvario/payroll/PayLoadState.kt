@@ -1,7 +1,7 @@
 package com.selvario.payroll
 
 /** A value plus the load state that explains it. */
-data class PayLoad<T>(
+data class PayLoadState<T>(
     val value: T? = null,
     val kept: Boolean = false,
     val loading: Boolean = false,
