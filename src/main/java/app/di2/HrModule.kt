@@ -66,7 +66,7 @@ private fun providePayrollRepository(scope: Scope, localized: ParametersHolder):
     // key has to be made in every module.
     PayrollStore(
         api              = PayrollApiClient(get<HttpClient>(httpClientQualifier())),
-        readTransform    = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+        reader           = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
         writer           = payrollFetcher(prefs),
         userIdProvider   = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
     )

@@ -69,12 +69,12 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
             }
         }
 
-    override suspend fun getPaySlip(period: String): ApiResult<PaySlip> =
+    override suspend fun getPaySlip(slipId: String): ApiResult<PaySlip> =
         withContext(AppDispatchers.io()) {
             try {
-                // The period string goes into the path exactly as passed, so it must already be in
+                // The slipId string goes into the path exactly as passed, so it must already be in
                 // the form the server expects for a path segment.
-                val resp = apiClient.get("v1/app/payroll/me/payslips/$period")
+                val resp = apiClient.get("v1/app/payroll/me/payslips/$slipId")
                 val envelope = runCatching {
                     payJson.decodeFromString(PayEnvelope.serializer(PaySlip.serializer()), resp.bodyAsText())
                 }.getOrNull()
@@ -91,11 +91,11 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
             }
         }
 
-    override suspend fun getPayLink(period: String): ApiResult<PayLink> =
+    override suspend fun getPayLink(slipId: String): ApiResult<PayLink> =
         withContext(AppDispatchers.io()) {
             try {
-                // POST with no request body. The period in the path is the only input.
-                val resp = apiClient.post("v1/app/payroll/me/payslips/$period/link")
+                // POST with no request body. The slipId in the path is the only input.
+                val resp = apiClient.post("v1/app/payroll/me/payslips/$slipId/link")
                 val envelope = runCatching {
                     payJson.decodeFromString(PayEnvelope.serializer(PayLink.serializer()), resp.bodyAsText())
                 }.getOrNull()

@@ -20,7 +20,7 @@ class PayrollStore(
     private val api: PayrollApi,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
-    private val readTransform: (String) -> String? = { null },
+    private val reader: (String) -> String? = { null },
     private val writer: suspend (String, String) -> Unit = { _, _ -> },
     private val userIdProvider: () -> String? = { null },
 ) {
@@ -411,7 +411,7 @@ class PayrollStore(
         val key = cacheKey(base) ?: return null
         // A blank, unreadable or undecodable entry counts as no cache. clearCache writes an empty
         // string for this reason.
-        val raw = runCatching { readTransform(key) }.getOrNull().orEmpty().ifBlank { return null }
+        val raw = runCatching { reader(key) }.getOrNull().orEmpty().ifBlank { return null }
         return runCatching { json.decodeFromString(serializer, raw) }.getOrNull()
     }
 
