@@ -1,7 +1,7 @@
 package app.di2
 
 import com.selvario.accounts.AccFileStore
-import com.selvario.accounts.AccountsApi
+import com.selvario.accounts.AccountsApiClient
 import com.selvario.accounts.AccountsRepository
 import app.di.AppCoroutineScope
 import com.selvario.chat.ChatFileStore
@@ -50,7 +50,7 @@ val accountsModule = module {
         val fileStore = ChatFileStore()
         // The repository is given the accFileAdapter wrapper, not the ChatFileStore itself.
         AccountsRepository(
-            api              = AccountsApi(get<HttpClient>(httpClientQualifier())),
+            api              = AccountsApiClient(get<HttpClient>(httpClientQualifier())),
             cacheDecoder     = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
             cacheWriter      = accountsFetcher(prefs),
             accountIdSource  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },

@@ -19,7 +19,7 @@ import api.ApiResult
  */
 @OptIn(kotlin.time.ExperimentalTime::class)
 class AccountsRepository(
-    private val api: AccRepository,
+    private val api: AccountsApi,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     private val cacheDecoder: (String) -> String? = { null },
