@@ -51,7 +51,7 @@ val accountsModule = module {
         // The repository is given the accFileAdapter wrapper, not the ChatFileStore itself.
         AccountsRepository(
             api              = AccountsApiClient(get<HttpClient>(httpClientQualifier())),
-            cacheDecoder     = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+            cacheReader      = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
             cacheWriter      = accountsFetcher(prefs),
             accountIdSource  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
             billStore        = accFileAdapter(fileStore),

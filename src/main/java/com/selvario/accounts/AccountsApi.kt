@@ -15,8 +15,8 @@ interface AccountsApi {
      * The photo goes as raw bytes beside the draft, and the reply is an AccAdded.
      */
     suspend fun submitClaim(draft: AccDraft, photo: ByteArray?): ApiResult<AccAdded>
-    suspend fun fetchClaimPageAt(page: Int): ApiResult<AccClaimPage>
-    suspend fun fetchClaimById(id: String): ApiResult<AccClaim>
-    suspend fun fetchClaimFor(id: String, mine: Boolean, sentBy: String): ApiResult<AccClaim>
+    suspend fun fetchApprovalPage(page: Int): ApiResult<AccClaimPage>
+    suspend fun fetchApproval(id: String): ApiResult<AccClaim>
+    suspend fun actOnApproval(id: String, approve: Boolean, comment: String): ApiResult<AccClaim>
     suspend fun fetchBillLink(id: String, index: Int): ApiResult<AccBillLink>
 }

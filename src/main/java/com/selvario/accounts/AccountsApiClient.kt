@@ -84,7 +84,7 @@ class AccountsApiClient(private val client: HttpClient) : AccountsApi {
         }
 
     /** Approver side: claims awaiting a decision. */
-    override suspend fun fetchClaimPageAt(page: Int): ApiResult<AccClaimPage> =
+    override suspend fun fetchApprovalPage(page: Int): ApiResult<AccClaimPage> =
         withContext(AppDispatchers.io()) {
             client.safeCall {
                 it.get("v1/app/accounts/approvals") { parameter("page", page) }.body()
@@ -92,13 +92,13 @@ class AccountsApiClient(private val client: HttpClient) : AccountsApi {
         }
 
     /** One incoming claim. */
-    override suspend fun fetchClaimById(id: String): ApiResult<AccClaim> =
+    override suspend fun fetchApproval(id: String): ApiResult<AccClaim> =
         withContext(AppDispatchers.io()) {
             client.safeCall { it.get("v1/app/accounts/approvals/$id").body() }
         }
 
     /** Approve (action = "approve") or reject (action = "reject") an incoming claim. */
-    override suspend fun fetchClaimFor(id: String, approve: Boolean, comment: String): ApiResult<AccClaim> =
+    override suspend fun actOnApproval(id: String, approve: Boolean, comment: String): ApiResult<AccClaim> =
         withContext(AppDispatchers.io()) {
             try {
                 val response = client.post("v1/app/accounts/approvals/$id/act") {

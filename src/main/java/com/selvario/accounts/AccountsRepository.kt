@@ -22,7 +22,7 @@ class AccountsRepository(
     private val api: AccountsApi,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
-    private val cacheDecoder: (String) -> String? = { null },
+    private val cacheReader: (String) -> String? = { null },
     private val cacheWriter: suspend (String, String) -> Unit = { _, _ -> },
     private val accountIdSource: () -> String? = { null },
     private val billStore: AccFileStore? = null,
@@ -101,7 +101,7 @@ class AccountsRepository(
         val key = cacheKey(name) ?: return null
         // A decoder that throws or returns blank text counts as nothing cached, and so does
         // undecodable JSON.
-        val text = runCatching { cacheDecoder(key) }.getOrNull() ?: return null
+        val text = runCatching { cacheReader(key) }.getOrNull() ?: return null
         if (text.isBlank()) return null
         return runCatching { json.decodeFromString(serializer, text) }.getOrNull()
     }
@@ -337,7 +337,7 @@ class AccountsRepository(
             do {
                 val old = _waiting.value
             } while (!_waiting.compareAndSet(old, old.copy(loading = true)))
-            when (val result = api.fetchClaimPageAt(1)) {
+            when (val result = api.fetchApprovalPage(1)) {
                 is ApiResult.Success -> {
                     val page = result.value ?: return@runOnce
                     _waiting.value = AccLoad(page.items)
@@ -568,7 +568,7 @@ class AccountsRepository(
                     old,
                     if (old.id == id) old.copy(data = old.data.copy(loading = true, failed = false)) else old,
                 ))
-            val result = api.fetchClaimById(id)
+            val result = api.fetchApproval(id)
             do {
                 val old = _approval.value
             } while (!_approval.compareAndSet(
@@ -591,7 +591,7 @@ class AccountsRepository(
             do {
                 val old = _approval.value
             } while (!_approval.compareAndSet(old, if (old.id == id) old.copy(busy = true, problem = null) else old))
-            when (val result = api.fetchClaimFor(id, approve, reason.trim())) {
+            when (val result = api.actOnApproval(id, approve, reason.trim())) {
                 is ApiResult.Success -> {
                     val claim = result.value
                     do {
@@ -642,7 +642,7 @@ class AccountsRepository(
     }
 
     private suspend fun refreshApproval(id: String) {
-        when (val result = api.fetchClaimById(id)) {
+        when (val result = api.fetchApproval(id)) {
             is ApiResult.Success -> {
                 do {
                     val old = _approval.value
