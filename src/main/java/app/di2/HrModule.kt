@@ -1,7 +1,7 @@
 package app.di2
 
 import app.net.httpClientQualifier
-import com.selvario.hr.ApiClient
+import com.selvario.hr.CalendarApiClient
 import com.selvario.hr.CalendarRepository
 import com.selvario.hr.HrRemoteService
 import com.selvario.hr.HrRepository
@@ -43,7 +43,7 @@ private fun provideHrRepository(scope: Scope, localized: ParametersHolder): Cale
     // The wiring is the same as GoodsRepository. Only the API client type and the
     // jwtFetcher differ between modules.
     CalendarRepository(
-        remote           = ApiClient(get<HttpClient>(httpClientQualifier())),
+        remote           = CalendarApiClient(get<HttpClient>(httpClientQualifier())),
         decoder          = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
         store            = hrFetcher(prefs),
         ownerKey         = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },

@@ -14,7 +14,7 @@ import api.ApiResult
 /**
  * Every call returns ApiResult instead of throwing; only coroutine cancellation escapes.
  */
-class ApiClient(private val apiClient: HttpClient) : CalendarApi {
+class CalendarApiClient(private val apiClient: HttpClient) : CalendarApi {
 
     override suspend fun fetchCalConfig(): ApiResult<CalConfig> = withContext(ioDispatcher()) {
         try {
