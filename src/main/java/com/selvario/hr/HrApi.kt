@@ -28,7 +28,7 @@ interface HrApi {
     suspend fun fetchDocLink(id: String): ApiResult<HrDocLink>
 
     /** Remove a document. */
-    suspend fun removeDocLink(id: String): ApiResult<HrRemoved>
+    suspend fun removeDocument(id: String): ApiResult<HrRemoved>
 
     /** Requests pending on me. */
     suspend fun fetchPendingRequestPage(): ApiResult<HrRequestPage>
@@ -37,7 +37,7 @@ interface HrApi {
     suspend fun fetchRequest(id: String): ApiResult<HrRequest>
 
     /** Approve or reject one pending request. */
-    suspend fun submitRequest(
+    suspend fun decideRequest(
         id: String,
         approve: Boolean,
         comment: String,

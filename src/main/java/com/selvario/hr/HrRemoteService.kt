@@ -56,7 +56,7 @@ class HrRemoteService(private val httpClient: HttpClient) : HrApi {
         fetch<HrDocLink> { get("$BASE/documents/$id/fileUrl") }
     }
 
-    override suspend fun removeDocLink(id: String): ApiResult<HrRemoved> = withContext(AppDispatchers.io()) {
+    override suspend fun removeDocument(id: String): ApiResult<HrRemoved> = withContext(AppDispatchers.io()) {
         fetch<HrRemoved> { delete("$BASE/documents/$id") }
     }
 
@@ -68,7 +68,7 @@ class HrRemoteService(private val httpClient: HttpClient) : HrApi {
         fetch<HrRequest> { get("$BASE/approvals/$id") }
     }
 
-    override suspend fun submitRequest(id: String, approve: Boolean, comment: String): ApiResult<HrRequest> = withContext(AppDispatchers.io()) {
+    override suspend fun decideRequest(id: String, approve: Boolean, comment: String): ApiResult<HrRequest> = withContext(AppDispatchers.io()) {
         fetch<HrRequest> {
             post("$BASE/approvals/$id/act") {
                 // The server takes a single action string, so the flag maps true to "approve" and

@@ -416,7 +416,7 @@ class HrRepository(
     suspend fun removeDocument(documentId: String): Outcome<HrRemoved> {
         if (!isOpen) return Outcome(false, message = "Your documents are not open on this phone")
         return runGuarded("remove:$documentId") {
-            when (val result = api.removeDocLink(documentId)) {
+            when (val result = api.removeDocument(documentId)) {
                 is ApiResult.Success -> {
                     documentsState.update { state ->
                         state.value?.let { documents ->
@@ -542,7 +542,7 @@ class HrRepository(
         // Deciding and taking back use different keys, so both can be in flight for the same
         // request.
         val outcome = runRequestAction(requestId, "act:$requestId") {
-            api.submitRequest(requestId, approve, note.trim())
+            api.decideRequest(requestId, approve, note.trim())
         }
 
         val request = outcome.value
