@@ -60,7 +60,7 @@ class HrSelfServiceTest {
         hr.refresh(force = true)
         hr.statusFlow.await { it?.on == true }
         hr.loadInbox()
-        assertEquals(listOf(requestId), hr.archivedFlow.await { !it.value.isNullOrEmpty() }.value!!.map { it.id })
+        assertEquals(listOf(requestId), hr.inboxFlow.await { !it.value.isNullOrEmpty() }.value!!.map { it.id })
         hr.refreshRequest(requestId)
         assertTrue(hr.requestFlow.await { it.data.value?.id == requestId && !it.data.kept }.data.value!!.can)
         val noNote = runBlocking { hr.decideRequest(requestId, approve = false, note = " ") }
@@ -71,7 +71,7 @@ class HrSelfServiceTest {
         assertEquals("approved", approved.value!!.status)
         assertEquals("Approved. The change was made.", hr.requestFlow.value.done)
         assertEquals("5678", server.employees["t1"]!!.bank.last4)
-        hr.archivedFlow.await { it.value?.isEmpty() == true }
+        hr.inboxFlow.await { it.value?.isEmpty() == true }
 
         // Back as the requester: the decision shows in my requests; a new request can be taken back.
         app.signIn("t1")

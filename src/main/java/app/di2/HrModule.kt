@@ -54,8 +54,8 @@ private fun provideHrLeaveRepository(scope: Scope, localized: ParametersHolder):
     val prefs = get<PreferenceStore>()
     HrRepository(
         api                = HrRemoteService(get<HttpClient>(httpClientQualifier())),
-        keyTransform       = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-        errorReporter      = hrLeaveFetcher(prefs),
+        cacheReader        = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+        cacheWriter        = hrLeaveFetcher(prefs),
         sessionKeyProvider = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
     )
 }

@@ -29,8 +29,8 @@ class HrRepository(
     private val scope: CoroutineScope =
         CoroutineScope(SupervisorJob(null) + Dispatchers.Default),
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
-    private val keyTransform: (String) -> String? = { null },
-    private val errorReporter: suspend (String, String?) -> Unit = { _, _ -> },
+    private val cacheReader: (String) -> String? = { null },
+    private val cacheWriter: suspend (String, String?) -> Unit = { _, _ -> },
     private val sessionKeyProvider: () -> String? = { null },
 ) {
 
@@ -67,7 +67,7 @@ class HrRepository(
     private val teamState = MutableStateFlow(HrLoad<HrTeam>())
     private val documentsState = MutableStateFlow(HrLoad<HrDocuments>())
     private val requestsState = MutableStateFlow(HrLoad<List<HrRequest>>())
-    private val archivedState = MutableStateFlow(HrLoad<List<HrRequest>>())
+    private val inboxState = MutableStateFlow(HrLoad<List<HrRequest>>())
     private val requestState = MutableStateFlow(RequestState())
 
     private var lastRefreshMillis = 0L
@@ -90,7 +90,7 @@ class HrRepository(
     val teamFlow: StateFlow<HrLoad<HrTeam>> = teamState
     val documentsFlow: StateFlow<HrLoad<HrDocuments>> = documentsState
     val requestsFlow: StateFlow<HrLoad<List<HrRequest>>> = requestsState
-    val archivedFlow: StateFlow<HrLoad<List<HrRequest>>> = archivedState
+    val inboxFlow: StateFlow<HrLoad<List<HrRequest>>> = inboxState
     val requestFlow: StateFlow<RequestState> = requestState
 
     // ---- init ----------------------------------------------------------------
@@ -111,10 +111,10 @@ class HrRepository(
 
     private fun <T> readCache(name: String, serializer: KSerializer<T>): T? {
         val key = cacheKey(name) ?: return null
-        // The stored text for a snapshot comes back through keyTransform. Anything it throws, a
+        // The stored text for a snapshot comes back through cacheReader. Anything it throws, a
         // blank result, or text that fails to decode all count as no snapshot, so a damaged entry
         // never stops start-up.
-        val raw = runCatching { keyTransform(key) }.getOrNull()
+        val raw = runCatching { cacheReader(key) }.getOrNull()
         if (raw.isNullOrBlank()) return null
         return runCatching { json.decodeFromString(serializer, raw) }.getOrNull()
     }
@@ -122,9 +122,9 @@ class HrRepository(
     private fun <T> writeCache(key: String, serializer: KSerializer<T>, value: T) {
         val key = cacheKey(key) ?: return
         scope.launch {
-            // Snapshots are written through errorReporter on the scope, so the caller never waits
+            // Snapshots are written through cacheWriter on the scope, so the caller never waits
             // on the write and a failed write is ignored.
-            runCatching { errorReporter(key, json.encodeToString(serializer, value)) }
+            runCatching { cacheWriter(key, json.encodeToString(serializer, value)) }
         }
     }
 
@@ -132,7 +132,7 @@ class HrRepository(
         val key = cacheKey(key) ?: return
         scope.launch {
             // A blank value is what readCache treats as no snapshot.
-            runCatching { errorReporter(key, "") }
+            runCatching { cacheWriter(key, "") }
         }
     }
 
@@ -166,7 +166,7 @@ class HrRepository(
         requestsState.value = HrLoad(value = if (open) readCache("requests", ListSerializer(HrRequest.serializer())) else null, kept = true)
 
         // The inbox and the open request always start empty, whatever is on disk.
-        archivedState.value = HrLoad()
+        inboxState.value = HrLoad()
         requestState.value = RequestState()
     }
 
@@ -236,7 +236,7 @@ class HrRepository(
             teamState.value = HrLoad()
             documentsState.value = HrLoad()
             requestsState.value = HrLoad()
-            archivedState.value = HrLoad()
+            inboxState.value = HrLoad()
             requestState.value = RequestState()
             listOf("me", "team", "documents", "requests").forEach { invalidateCache(it) }
         }
@@ -301,10 +301,10 @@ class HrRepository(
         if (!isOpen) return
         val session = sessionKeyProvider()
         launchFetch("inbox") {
-            archivedState.update { it.copy(loading = true) }
+            inboxState.update { it.copy(loading = true) }
             when (val result = api.fetchPendingRequestPage().takeIf { sessionKeyProvider() == session } ?: return@launchFetch) {
-                is ApiResult.Success -> archivedState.value = HrLoad(value = result.value?.rows ?: emptyList())
-                else -> archivedState.update { withError(it, result) }
+                is ApiResult.Success -> inboxState.value = HrLoad(value = result.value?.rows ?: emptyList())
+                else -> inboxState.update { withError(it, result) }
             }
         }
     }
@@ -440,7 +440,7 @@ class HrRepository(
 
         if (requestState.value.id != requestId) {
             // The sheet first shows the row already held in one of the lists, if there is one.
-            val fromLists = archivedState.value.value.orEmpty() + requestsState.value.value.orEmpty()
+            val fromLists = inboxState.value.value.orEmpty() + requestsState.value.value.orEmpty()
             val cached = fromLists.find { it.id == requestId }
             requestState.value = RequestState(
                 id = requestId,
@@ -490,7 +490,7 @@ class HrRepository(
                 }
 
                 // The open inbox cannot keep a request that no longer waits on the owner.
-                archivedState.update { inbox -> inbox.copy(value = inbox.value?.filter { it.id != requestId }) }
+                inboxState.update { inbox -> inbox.copy(value = inbox.value?.filter { it.id != requestId }) }
 
                 // Another screen still holds the request as it was when this sheet
                 // opened: patching it here spares that screen a trip to the server
