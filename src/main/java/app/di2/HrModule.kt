@@ -44,8 +44,8 @@ private fun provideHrRepository(scope: Scope, localized: ParametersHolder): Cale
     // jwtFetcher differ between modules.
     CalendarRepository(
         remote           = CalendarApiClient(get<HttpClient>(httpClientQualifier())),
-        decoder          = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-        store            = hrFetcher(prefs),
+        cacheReader      = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+        cacheWriter      = hrFetcher(prefs),
         ownerKey         = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
     )
 }

@@ -31,8 +31,8 @@ class CalendarRepository(
     private val remote: CalendarApi,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val nowMillis: () -> Long = { Clock.System.now().toEpochMilliseconds() },
-    private val decoder: (String) -> String? = { null },
-    private val store: suspend (String, String) -> Unit = { _, _ -> },
+    private val cacheReader: (String) -> String? = { null },
+    private val cacheWriter: suspend (String, String) -> Unit = { _, _ -> },
     private val ownerKey: () -> String? = { null },
 ) {
     /** The agenda window, keyed by day. */
@@ -122,8 +122,8 @@ class CalendarRepository(
     private fun keyFor(suffix: String) = ownerKey()?.let { "cal:$it:$suffix" }
     private fun <T> readCache(suffix: String, serializer: KSerializer<T>): T? {
         val key = keyFor(suffix) ?: return null
-        val text = runCatching { decoder(key) }.getOrNull() ?: return null
-        // A missing entry, a decoder error or unparseable text all read as no cache.
+        val text = runCatching { cacheReader(key) }.getOrNull() ?: return null
+        // A missing entry, a cacheReader error or unparseable text all read as no cache.
         return runCatching { json.decodeFromString(serializer, text) }.getOrNull()
     }
     private fun <T> writeCache(suffix: String, serializer: KSerializer<T>, value: T) {
@@ -131,7 +131,7 @@ class CalendarRepository(
         scope.launch {
             // Writes run in the background and their failures are swallowed; callers never wait on
             // them.
-            runCatching { store(key, json.encodeToString(serializer, value)) }
+            runCatching { cacheWriter(key, json.encodeToString(serializer, value)) }
         }
     }
 
