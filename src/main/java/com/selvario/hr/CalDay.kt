@@ -22,5 +22,5 @@ data class CalDay(
     /**
      * First non-optional "holiday" entry; optional holidays are skipped, and null means none.
      */
-    val findHoliday: CalEntry? get() = entries.firstOrNull { it.kind == "holiday" && !it.optional }
+    val holiday: CalEntry? get() = entries.firstOrNull { it.kind == "holiday" && !it.optional }
 }

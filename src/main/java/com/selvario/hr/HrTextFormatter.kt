@@ -230,7 +230,7 @@ object HrTextFormatter {
     // Why a day is a day off, written for the user.
     fun describeDay(day: CalDay): String = when (day.offReason) {
         "holiday" -> {
-            val name = day.findHoliday?.title
+            val name = day.holiday?.title
             if (!name.isNullOrBlank()) "Holiday: $name" else "Holiday"
         }
         "weekly" -> "Weekly day off"
