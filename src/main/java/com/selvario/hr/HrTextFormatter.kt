@@ -173,23 +173,23 @@ object HrTextFormatter {
         val date = parseDate(isoDate) ?: return null
         // Any failure while converting gives null instead of throwing.
         return runCatching {
-            val spot = BsCalendar.toBs(
+            val bsDate = BsCalendar.toBs(
                 date.year, date.month.ordinal + 1, date.day
             )
-            val month = BsCalendar.daysInMonth(spot.y, spot.m)
-            val firstDay = BsCalendar.toAd(spot.y, spot.m, 1)
+            val monthDays = BsCalendar.daysInMonth(bsDate.y, bsDate.m)
+            val firstDay = BsCalendar.toAd(bsDate.y, bsDate.m, 1)
             val gStart = LocalDate(firstDay.year, firstDay.month, firstDay.day)
-            // month is used as a day count. A 31-day month ends 30 days after its first day.
+            // A 31-day month ends 30 days after its first day.
             val gEnd = gStart.plus(
-                DatePeriod(0, 0, month - 1)
+                DatePeriod(0, 0, monthDays - 1)
             )
 
             MonthInfo(
-                key = "bs:${spot.y}-${spot.m.toString().padStart(2, '0')}",
+                key = "bs:${bsDate.y}-${bsDate.m.toString().padStart(2, '0')}",
                 from = gStart.toString(),
                 to = gEnd.toString(),
-                title = (months.getOrNull(spot.m - 1)
-                    ?: nepaliMonthNames[spot.m - 1]) + " ${spot.y}",
+                title = (months.getOrNull(bsDate.m - 1)
+                    ?: nepaliMonthNames[bsDate.m - 1]) + " ${bsDate.y}",
                 sub = formatDateRange(gStart.toString(), gEnd.toString()),
             )
         }.getOrNull()
@@ -237,8 +237,8 @@ object HrTextFormatter {
         else -> if (day.half) "Half day" else ""
     }
 
-    fun leaveTypeLabel(type: String, paid: Boolean): String = when (type) {
-        "holiday" -> if (paid) "Optional holiday" else "Holiday"
+    fun entryKindLabel(type: String, optional: Boolean): String = when (type) {
+        "holiday" -> if (optional) "Optional holiday" else "Holiday"
         "working_day" -> "Working day"
         "event" -> "Event"
         "exam" -> "Exam"
