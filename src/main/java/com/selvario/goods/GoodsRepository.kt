@@ -26,8 +26,8 @@ class GoodsRepository(
     private val api: GoodsApi,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val now: () -> Long = { Clock.System.now().toEpochMilliseconds() },
-    private val transform: (String) -> String? = { null },
-    private val sender: suspend (key: String, value: String) -> Unit = { _, _ -> },
+    private val cacheReader: (String) -> String? = { null },
+    private val cacheWriter: suspend (key: String, value: String) -> Unit = { _, _ -> },
     private val versionProvider: () -> String? = { null },
     private val refreshIntervalMs: Long = 60_000,
 ) {
@@ -97,7 +97,7 @@ class GoodsRepository(
     private fun <T> readCache(relative: String, serializer: KSerializer<T>): T? {
         // With no version there is no key, so reads return null and writes are skipped.
         val key = cacheKey(relative) ?: return null
-        val raw = transform(key) ?: return null
+        val raw = cacheReader(key) ?: return null
         // Unparsable cached data reads as a cache miss.
         return runCatching { json.decodeFromString(serializer, raw) }.getOrNull()
     }
@@ -107,7 +107,7 @@ class GoodsRepository(
         // Writes run in the background, their failures are dropped, and their order is not
         // guaranteed.
         scope.launch {
-            runCatching { sender(key, json.encodeToString(serializer, value)) }
+            runCatching { cacheWriter(key, json.encodeToString(serializer, value)) }
         }
     }
 
