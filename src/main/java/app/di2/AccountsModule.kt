@@ -24,14 +24,14 @@ val goodsModule = module {
     single<GoodsRepository> {
         // The preference store is resolved once and captured by the lambdas below.
         val prefs = get<PreferenceStore>()
-        // Every cacheReader and versionProvider here turns a missing value, a blank or
+        // Every cacheReader and userIdProvider here turns a missing value, a blank or
         // whitespace-only value, and any Throwable thrown by the store into null. Callers
         // cannot tell a failed read from an absent setting.
         GoodsRepository(
             api              = GoodsApiClient(get<HttpClient>(httpClientQualifier())),
             cacheReader      = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
             cacheWriter      = goodsFetcher(prefs),
-            versionProvider  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+            userIdProvider   = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
         ).also { repo ->
             // Pushed `goods.changed` and `track.pos` events come over the chat realtime channel; its (re)connect is `connected`.
             get<AppCoroutineScope>().launch {

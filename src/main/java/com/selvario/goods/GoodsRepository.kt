@@ -18,7 +18,7 @@ import api.ApiResult
 
 /**
  * Goods state — config, shipment list, per-product data, the selected shipment and its live track —
- * backed by a cache namespaced by [versionProvider], and updated from the events passed to
+ * backed by a cache namespaced by [userIdProvider], and updated from the events passed to
  * [handleEvent] (other event types are ignored).
  */
 @OptIn(kotlin.time.ExperimentalTime::class)
@@ -28,7 +28,7 @@ class GoodsRepository(
     private val now: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     private val cacheReader: (String) -> String? = { null },
     private val cacheWriter: suspend (key: String, value: String) -> Unit = { _, _ -> },
-    private val versionProvider: () -> String? = { null },
+    private val userIdProvider: () -> String? = { null },
     private val refreshIntervalMs: Long = 60_000,
 ) {
 
@@ -58,7 +58,7 @@ class GoodsRepository(
 
     private var refreshJob: Job? = null
     private var lastFetched = 0L
-    private var version: String? = null
+    private var userId: String? = null
 
     init { loadCacheOnStart() }
 
@@ -92,10 +92,10 @@ class GoodsRepository(
 
     // ── caching ──────────────────────────────────────────────────────────────
 
-    private fun cacheKey(relative: String): String? = versionProvider()?.let { "goods:$it:$relative" }
+    private fun cacheKey(relative: String): String? = userIdProvider()?.let { "goods:$it:$relative" }
 
     private fun <T> readCache(relative: String, serializer: KSerializer<T>): T? {
-        // With no version there is no key, so reads return null and writes are skipped.
+        // With no user id there is no key, so reads return null and writes are skipped.
         val key = cacheKey(relative) ?: return null
         val raw = cacheReader(key) ?: return null
         // Unparsable cached data reads as a cache miss.
@@ -112,8 +112,8 @@ class GoodsRepository(
     }
 
     private fun loadCacheOnStart() {
-        // Stores the version that invalidateIfVersionChanged compares against.
-        version = versionProvider()
+        // Stores the user id that reloadIfUserChanged compares against.
+        userId = userIdProvider()
         _config.value = readCache("config", GoodsConfig.serializer())
         val cachedList = readCache("list", ListSerializer(Shipment.serializer())) ?: emptyList()
         _list.value = ListState(items = cachedList)
@@ -123,11 +123,11 @@ class GoodsRepository(
         lastFetched = 0L
     }
 
-    /** Stops tracking and reloads all state from the cache when the version has changed. */
-    private fun invalidateIfVersionChanged() {
+    /** Stops tracking and reloads all state from the cache when the user has changed. */
+    private fun reloadIfUserChanged() {
         // The track is reset first, since loadCacheOnStart replaces only the flow value and leaves
         // refreshJob running.
-        if (version != versionProvider()) {
+        if (userId != userIdProvider()) {
             reset()
             loadCacheOnStart()
         }
@@ -136,7 +136,7 @@ class GoodsRepository(
     // ── config ───────────────────────────────────────────────────────────────
 
     fun refresh(force: Boolean = false) {
-        invalidateIfVersionChanged()
+        reloadIfUserChanged()
         // Skips when the last successful fetch is under 60 s old; 0 means never fetched. Example:
         // fetched at 10_000, now 65_000 gives 55_000 < 60_000, so it is skipped. This limit does
         // not follow refreshIntervalMs.
@@ -166,7 +166,7 @@ class GoodsRepository(
     // ── shipments list ───────────────────────────────────────────────────────
 
     fun loadShipments() {
-        invalidateIfVersionChanged()
+        reloadIfUserChanged()
         if (_list.value.loading) return
         _list.update { it.copy(loading = true, failed = false, message = null) }
         scope.launch {
@@ -209,7 +209,7 @@ class GoodsRepository(
     // ── product for meta ─────────────────────────────────────────────────────
 
     fun fetchProduct(currency: String, sets: String) {
-        invalidateIfVersionChanged()
+        reloadIfUserChanged()
         val key = "$currency:$sets"
         val current = _product.value[key]
         // The cache is read only to fill a missing entry; the network request is always sent.
@@ -234,7 +234,7 @@ class GoodsRepository(
 
     /** Selects shipment [id], shows any cached copy and requests a fresh one. */
     fun selectShipment(id: String) {
-        invalidateIfVersionChanged()
+        reloadIfUserChanged()
         // Selecting another shipment stops the previous track first. Its cached copy is used
         // first, then the list copy, which has empty events and items.
         if (_delivery.value.id != id) {
