@@ -8,7 +8,7 @@ interface GoodsApi {
      * Each call wraps its result in ApiResult, which callers check before reading.
      */
     suspend fun getConfig(): ApiResult<GoodsConfig>
-    suspend fun fetchProduct(code: String, currency: String): ApiResult<GoodsForProduct>
+    suspend fun fetchProduct(kind: String, id: String): ApiResult<GoodsForProduct>
     /**
      * open defaults to false and before to null, so both filters can be left out.
      */

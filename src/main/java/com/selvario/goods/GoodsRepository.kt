@@ -208,9 +208,9 @@ class GoodsRepository(
 
     // ── product for meta ─────────────────────────────────────────────────────
 
-    fun fetchProduct(currency: String, sets: String) {
+    fun fetchProduct(kind: String, id: String) {
         reloadIfUserChanged()
-        val key = "$currency:$sets"
+        val key = "$kind:$id"
         val current = _product.value[key]
         // The cache is read only to fill a missing entry; the network request is always sent.
         if (current == null) {
@@ -219,7 +219,7 @@ class GoodsRepository(
             }
         }
         scope.launch {
-            when (val result = api.fetchProduct(currency, sets)) {
+            when (val result = api.fetchProduct(kind, id)) {
                 is ApiResult.Success -> {
                     val value = result.value ?: return@launch
                     _product.update { it + (key to value) }
