@@ -94,11 +94,11 @@ class GoodsTest {
             assertNull(repo.trackFlow.value.key)
             until { liveId !in store.watched }
 
-            assertNull(repo.submitShipmentValue(liveId, "The box was torn"))
+            assertNull(repo.reportProblem(liveId, "The box was torn"))
             assertEquals("The box was torn", store.find(s1, liveId)!!.history.last().note)
-            assertNull(repo.requestShipmentUpdate(liveId))
+            assertNull(repo.markReceived(liveId))
             assertFalse(store.find(s1, liveId)!!.open)
-            assertEquals("This shipment was already received", repo.requestShipmentUpdate(liveId))
+            assertEquals("This shipment was already received", repo.markReceived(liveId))
         }
     }
 }

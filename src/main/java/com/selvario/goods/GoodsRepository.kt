@@ -405,9 +405,9 @@ class GoodsRepository(
     suspend fun updateAddress(id: String, address: AddressInput): String? =
         runShipmentAction(id) { api.updateAddress(id, address) }
 
-    suspend fun requestShipmentUpdate(id: String): String? =
+    suspend fun markReceived(id: String): String? =
         runShipmentAction(id) { api.markReceived(id) }
 
-    suspend fun submitShipmentValue(id: String, value: String): String? =
-        runShipmentAction(id) { api.reportProblem(id, value) }
+    suspend fun reportProblem(id: String, text: String): String? =
+        runShipmentAction(id) { api.reportProblem(id, text) }
 }
