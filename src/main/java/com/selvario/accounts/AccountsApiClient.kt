@@ -24,8 +24,6 @@ import api.ApiResult
 
 class AccountsApiClient(private val client: HttpClient) : AccountsApi {
 
-    companion object {}
-
     override suspend fun fetchStatus(): ApiResult<AccStatus> =
         withContext(AppDispatchers.io()) { client.safeCall { it.get("v1/app/accounts/status").body() } }
 

@@ -308,6 +308,4 @@ class GoodsApiClient(
         explicitNulls = false
         encodeDefaults = true
     }
-
-    companion object
 }

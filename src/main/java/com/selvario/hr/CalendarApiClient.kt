@@ -103,6 +103,4 @@ class CalendarApiClient(private val apiClient: HttpClient) : CalendarApi {
             ApiResult.Failure("network", "No connection")
         }
     }
-
-    companion object
 }

@@ -415,6 +415,4 @@ class CalendarRepository(
             refreshPlan(live)
         }
     }
-
-    companion object
 }

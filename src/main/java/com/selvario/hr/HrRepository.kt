@@ -562,6 +562,4 @@ class HrRepository(
         }
         return outcome
     }
-
-    companion object
 }

@@ -179,6 +179,4 @@ class PayrollApiClient(private val apiClient: HttpClient) : PayrollApi {
                 ApiResult.Failure(code = "network", message = "No connection")
             }
         }
-
-    companion object
 }
