@@ -2,7 +2,6 @@ package com.selvario.payroll
 
 import kotlinx.serialization.Serializable
 
-// === MODEL ===
 @Serializable
 data class PaySlipRow(
     val id: String = "",
