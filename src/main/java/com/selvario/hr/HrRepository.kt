@@ -27,7 +27,7 @@ import kotlinx.serialization.json.Json
 class HrRepository(
     private val api: HrApi,
     private val scope: CoroutineScope =
-        CoroutineScope(SupervisorJob(null) + Dispatchers.Default),
+        CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     private val cacheReader: (String) -> String? = { null },
     private val cacheWriter: suspend (String, String?) -> Unit = { _, _ -> },
@@ -224,10 +224,10 @@ class HrRepository(
         state.copy(loading = false, failed = state.value == null, stale = state.value != null, message = errorMessage(result))
 
     private fun applyStatus(status: HrStatus) {
-        this.statusState.value = status
+        statusState.value = status
         // Status is written even when the module is off, so the next start sees it is off and
         // skips reading the other snapshots.
-        this.writeCache("status", HrStatus.serializer(), status)
+        writeCache("status", HrStatus.serializer(), status)
 
         // Once the module is off or the owner is no longer on the team, nothing
         // read before may stay on screen or on disk.
@@ -260,11 +260,11 @@ class HrRepository(
                 // An answer that comes back after the session changed is dropped: it belongs
                 // neither on the new session's screens nor under its snapshot keys.
                 when (val statusResult = api.fetchStatus().takeIf { sessionKeyProvider() == session } ?: return@launch) {
-                    is ApiResult.Success<HrStatus?> -> {
+                    is ApiResult.Success -> {
                         // A success with no status leaves lastRefreshMillis as it was, so the next
                         // call tries again.
                         val status = statusResult.value ?: return@launch
-                        this@HrRepository.lastRefreshMillis = clock()
+                        lastRefreshMillis = clock()
                         applyStatus(status)
                     }
                     is ApiResult.Failure -> {
