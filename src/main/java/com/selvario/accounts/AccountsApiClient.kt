@@ -67,8 +67,7 @@ class AccountsApiClient(private val client: HttpClient) : AccountsApi {
                         append("head_id", draft.headId)
                         append("amount", draft.amount)
                         append("spent_on", draft.spentOn)
-                        // A null note leaves the field out instead of sending it empty.
-                        draft.note?.let { n -> append("note", n) }
+                        append("note", draft.note)
                         // The bill part is sent only when bytes are given; without a file name it
                         // goes as "bill.jpg", but its content type always comes from the draft.
                         if (bytes != null) append("bill", bytes, Headers.build {
