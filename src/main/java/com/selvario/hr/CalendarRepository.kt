@@ -107,7 +107,7 @@ class CalendarRepository(
     private var lastConfigFetch = 0L
     private var configFetching = false
     private var lastTodayFetch = 0L
-    private var lastDaysFetch = 0L
+    private var lastRefresh = 0L
 
     // Owner the in-memory state was restored for; disk writes are keyed per owner.
     private var cachedOwner: String? = null
@@ -157,7 +157,7 @@ class CalendarRepository(
         cachedOwner = ownerKey()
         lastConfigFetch = 0L
         lastTodayFetch = 0L
-        lastDaysFetch = 0L
+        lastRefresh = 0L
         selectedRange = null
         // Cleared so fetches for the new owner are not blocked by keys held for the old one.
         inFlight.clear()
@@ -397,8 +397,8 @@ class CalendarRepository(
         if (!isEnabled()) return
         // The stamp is set before the sub-refreshes, so calls within 3 s are skipped even while
         // they are in flight.
-        if (lastDaysFetch != 0L && nowMillis() - lastDaysFetch < 3_000L) return
-        lastDaysFetch = nowMillis()
+        if (lastRefresh != 0L && nowMillis() - lastRefresh < 3_000L) return
+        lastRefresh = nowMillis()
         // Force skips the 5-minute throttle, but a today fetch already running still drops this
         // one.
         refreshToday(force = true)
