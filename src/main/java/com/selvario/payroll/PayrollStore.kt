@@ -275,9 +275,9 @@ class PayrollStore(
             return Outcome(ok = false, message = "Your payslips are not open on this phone")
         }
         val key = "${PK_LINK}$id"
-        // Shares seenKeys with launchOnce. The "link:" prefix keeps a link request for slip X
+        // Shares runningKeys with launchOnce. The "link:" prefix keeps a link request for slip X
         // apart from a "slip:X" load, so only a second link request for the same id is refused.
-        if (!seenKeys.add(key)) return Outcome(ok = false, message = "It is already being opened")
+        if (!runningKeys.add(key)) return Outcome(ok = false, message = "It is already being opened")
 
         return try {
             when (val result = api.getPayLink(id)) {
@@ -289,7 +289,7 @@ class PayrollStore(
         } finally {
             // Released in finally, so a thrown request does not lock this slip's link until the
             // user changes.
-            seenKeys.remove(key)
+            runningKeys.remove(key)
         }
     }
 
@@ -360,7 +360,7 @@ class PayrollStore(
         lastRefreshAt = 0L
         // Nor blocked by a status request still running for the last user.
         inFlight = false
-        seenKeys.clear()
+        runningKeys.clear()
         clearState()
         val cached = readCache(CK_STATUS, PayStatus.serializer())
         statusFlow.value = cached
@@ -379,14 +379,14 @@ class PayrollStore(
 
     // Runs the block unless one with the same key is still running.
     private fun launchOnce(key: String, block: suspend () -> Unit) {
-        if (!seenKeys.add(key)) return
+        if (!runningKeys.add(key)) return
         val user = userIdProvider()
         scope.launch {
             try {
                 block()
             } finally {
                 // After a user change, reload has cleared the keys and the new user may hold this one.
-                if (userIdProvider() == user) seenKeys.remove(key)
+                if (userIdProvider() == user) runningKeys.remove(key)
             }
         }
     }
@@ -445,13 +445,13 @@ class PayrollStore(
     private var currentPayslipPage: Int = 0
     private var lastPayslipsLoadAt = 0L
     // Concurrent: loads finish and clear on the scope's threads while screens start loads.
-    private val seenKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val runningKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private val slipCache = ConcurrentHashMap<String, PaySlip>()
     private val incentiveCache = ConcurrentHashMap<String, PayIncentive>()
     private val teachingCache = ConcurrentHashMap<String, PayTeaching>()
 
-    // This block must stay below the property declarations, because reload() uses seenKeys and the
+    // This block must stay below the property declarations, because reload() uses runningKeys and the
     // caches, and Kotlin initializes members in declaration order.
     init {
         reload()
