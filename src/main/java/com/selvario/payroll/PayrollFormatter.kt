@@ -100,12 +100,12 @@ object PayrollFormatter {
     fun incentiveLineLabel(line: PayIncentiveLine): String {
         // With no sale this is "". Otherwise it joins only the non-blank parts of student and
         // title, so it can be "student: title", either one alone, or "".
-        val student = line.sale?.let { listOf(it.student, it.title).filter { s -> s.isNotBlank() }.joinToString(": ") }.orEmpty()
+        val saleText = line.sale?.let { listOf(it.student, it.title).filter { s -> s.isNotBlank() }.joinToString(": ") }.orEmpty()
         return when (line.kind) {
             "bonus" -> line.ruleName.ifBlank { "Bonus" }
-            "sale" -> student.ifBlank { "A sale" }
-            "override" -> if (student.isBlank()) "A sale of your team" else "Your team: $student"
-            "clawback" -> if (student.isBlank()) "Taken back" else "Taken back: $student"
+            "sale" -> saleText.ifBlank { "A sale" }
+            "override" -> if (saleText.isBlank()) "A sale of your team" else "Your team: $saleText"
+            "clawback" -> if (saleText.isBlank()) "Taken back" else "Taken back: $saleText"
             "cap" -> "Over the plan's limit"
             else -> line.ruleName.ifBlank { "Incentive" }
         }
