@@ -1,7 +1,7 @@
 package app.di2
 
 import com.selvario.accounts.AccFileStore
-import com.selvario.accounts.AccountsApi
+import com.selvario.accounts.AccountsApiClient
 import com.selvario.accounts.AccountsRepository
 import app.di.AppCoroutineScope
 import com.selvario.chat.ChatFileStore
@@ -24,14 +24,14 @@ val goodsModule = module {
     single<GoodsRepository> {
         // The preference store is resolved once and captured by the lambdas below.
         val prefs = get<PreferenceStore>()
-        // Every transform and versionProvider here turns a missing value, a blank or
+        // Every cacheReader and userIdProvider here turns a missing value, a blank or
         // whitespace-only value, and any Throwable thrown by the store into null. Callers
         // cannot tell a failed read from an absent setting.
         GoodsRepository(
             api              = GoodsApiClient(get<HttpClient>(httpClientQualifier())),
-            transform        = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-            sender           = goodsFetcher(prefs),
-            versionProvider  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+            cacheReader      = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+            cacheWriter      = goodsFetcher(prefs),
+            userIdProvider   = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
         ).also { repo ->
             // Pushed `goods.changed` and `track.pos` events come over the chat realtime channel; its (re)connect is `connected`.
             get<AppCoroutineScope>().launch {
@@ -50,8 +50,8 @@ val accountsModule = module {
         val fileStore = ChatFileStore()
         // The repository is given the accFileAdapter wrapper, not the ChatFileStore itself.
         AccountsRepository(
-            api              = AccountsApi(get<HttpClient>(httpClientQualifier())),
-            cacheDecoder     = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+            api              = AccountsApiClient(get<HttpClient>(httpClientQualifier())),
+            cacheReader      = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
             cacheWriter      = accountsFetcher(prefs),
             accountIdSource  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
             billStore        = accFileAdapter(fileStore),

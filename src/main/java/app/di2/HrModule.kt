@@ -1,7 +1,7 @@
 package app.di2
 
 import app.net.httpClientQualifier
-import com.selvario.hr.ApiClient
+import com.selvario.hr.CalendarApiClient
 import com.selvario.hr.CalendarRepository
 import com.selvario.hr.HrRemoteService
 import com.selvario.hr.HrRepository
@@ -43,9 +43,9 @@ private fun provideHrRepository(scope: Scope, localized: ParametersHolder): Cale
     // The wiring is the same as GoodsRepository. Only the API client type and the
     // jwtFetcher differ between modules.
     CalendarRepository(
-        remote           = ApiClient(get<HttpClient>(httpClientQualifier())),
-        decoder          = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-        store            = hrFetcher(prefs),
+        remote           = CalendarApiClient(get<HttpClient>(httpClientQualifier())),
+        cacheReader      = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+        cacheWriter      = hrFetcher(prefs),
         ownerKey         = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
     )
 }
@@ -54,8 +54,8 @@ private fun provideHrLeaveRepository(scope: Scope, localized: ParametersHolder):
     val prefs = get<PreferenceStore>()
     HrRepository(
         api                = HrRemoteService(get<HttpClient>(httpClientQualifier())),
-        keyTransform       = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-        errorReporter      = hrLeaveFetcher(prefs),
+        cacheReader        = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+        cacheWriter        = hrLeaveFetcher(prefs),
         sessionKeyProvider = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
     )
 }
@@ -66,7 +66,7 @@ private fun providePayrollRepository(scope: Scope, localized: ParametersHolder):
     // key has to be made in every module.
     PayrollStore(
         api              = PayrollApiClient(get<HttpClient>(httpClientQualifier())),
-        readTransform    = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+        reader           = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
         writer           = payrollFetcher(prefs),
         userIdProvider   = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
     )

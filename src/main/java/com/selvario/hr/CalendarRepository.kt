@@ -31,8 +31,8 @@ class CalendarRepository(
     private val remote: CalendarApi,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val nowMillis: () -> Long = { Clock.System.now().toEpochMilliseconds() },
-    private val decoder: (String) -> String? = { null },
-    private val store: suspend (String, String) -> Unit = { _, _ -> },
+    private val cacheReader: (String) -> String? = { null },
+    private val cacheWriter: suspend (String, String) -> Unit = { _, _ -> },
     private val ownerKey: () -> String? = { null },
 ) {
     /** The agenda window, keyed by day. */
@@ -107,7 +107,7 @@ class CalendarRepository(
     private var lastConfigFetch = 0L
     private var configFetching = false
     private var lastTodayFetch = 0L
-    private var lastDaysFetch = 0L
+    private var lastRefresh = 0L
 
     // Owner the in-memory state was restored for; disk writes are keyed per owner.
     private var cachedOwner: String? = null
@@ -122,8 +122,8 @@ class CalendarRepository(
     private fun keyFor(suffix: String) = ownerKey()?.let { "cal:$it:$suffix" }
     private fun <T> readCache(suffix: String, serializer: KSerializer<T>): T? {
         val key = keyFor(suffix) ?: return null
-        val text = runCatching { decoder(key) }.getOrNull() ?: return null
-        // A missing entry, a decoder error or unparseable text all read as no cache.
+        val text = runCatching { cacheReader(key) }.getOrNull() ?: return null
+        // A missing entry, a cacheReader error or unparseable text all read as no cache.
         return runCatching { json.decodeFromString(serializer, text) }.getOrNull()
     }
     private fun <T> writeCache(suffix: String, serializer: KSerializer<T>, value: T) {
@@ -131,7 +131,7 @@ class CalendarRepository(
         scope.launch {
             // Writes run in the background and their failures are swallowed; callers never wait on
             // them.
-            runCatching { store(key, json.encodeToString(serializer, value)) }
+            runCatching { cacheWriter(key, json.encodeToString(serializer, value)) }
         }
     }
 
@@ -157,7 +157,7 @@ class CalendarRepository(
         cachedOwner = ownerKey()
         lastConfigFetch = 0L
         lastTodayFetch = 0L
-        lastDaysFetch = 0L
+        lastRefresh = 0L
         selectedRange = null
         // Cleared so fetches for the new owner are not blocked by keys held for the old one.
         inFlight.clear()
@@ -397,8 +397,8 @@ class CalendarRepository(
         if (!isEnabled()) return
         // The stamp is set before the sub-refreshes, so calls within 3 s are skipped even while
         // they are in flight.
-        if (lastDaysFetch != 0L && nowMillis() - lastDaysFetch < 3_000L) return
-        lastDaysFetch = nowMillis()
+        if (lastRefresh != 0L && nowMillis() - lastRefresh < 3_000L) return
+        lastRefresh = nowMillis()
         // Force skips the 5-minute throttle, but a today fetch already running still drops this
         // one.
         refreshToday(force = true)
@@ -415,6 +415,4 @@ class CalendarRepository(
             refreshPlan(live)
         }
     }
-
-    companion object
 }
