@@ -12,7 +12,7 @@ import app.device.DeviceInfo
 import app.downloads.DownloadsViewModel
 import app.downloads.ListItem
 import app.security.NoteKeyResolver
-import app.storage.LeadChange
+import app.storage.PdfNoteStore
 import auth.password.CreatePasswordViewModel
 import com.selvario.audio.AudioEvents
 import com.selvario.audio.AudioItemRequest
@@ -111,7 +111,7 @@ class ScreensTest {
         val downloaded = vm.state.await { it.isNoteDownloaded && !it.isDownloading }
         assertEquals(1f, downloaded.downloadProgress)
         assertNull(downloaded.errorMessage)
-        assertTrue(app.get<LeadChange>().readPdf("n1", "s1")!!.contentEquals(open.byteArray!!.bytes))
+        assertTrue(app.get<PdfNoteStore>().readPdf("n1", "s1")!!.contentEquals(open.byteArray!!.bytes))
         // With no user id the download ends with an error instead of staying in progress.
         app.get<PreferenceStore>().putString("student_id", null)
         vm.userIdFlow.await { it == null }
@@ -123,7 +123,7 @@ class ScreensTest {
     fun `a note of a course not bought is refused and falls back to the offline copy`() = TestApp().use { app ->
         app.signIn("s1")
         // The bytes are on disk, but the desktop download storage keeps no meta, so no offline copy opens
-        app.get<LeadChange>().writePdf("n2", "%PDF-1.4 kept".toByteArray(), "s1")
+        app.get<PdfNoteStore>().writePdf("n2", "%PDF-1.4 kept".toByteArray(), "s1")
         val vm = app.pdf("n2", "Periodic table")
         val state: BelraFenState = vm.state.await { it.errorMessage != null }
         assertEquals(ErrorData("Error", "Failed"), state.errorMessage)

@@ -7,7 +7,7 @@ import api.ApiResult
 import platform.PlatformDetector
 import preferences.PreferenceStore
 import app.security.NoteKeyResolver
-import app.storage.LeadChange
+import app.storage.PdfNoteStore
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -31,7 +31,7 @@ import search2.NoteRepository
 class BelraFenViewModel(
     private val noteRepository: NoteRepository,
     private val metaRepository: DownloadStorage,
-    private val leadChange: LeadChange,
+    private val pdfNoteStore: PdfNoteStore,
     private val preferences: PreferenceStore,
     initialState: SavedStateHandle?
 ): ViewModel() {
@@ -79,7 +79,7 @@ class BelraFenViewModel(
             val userId = userIdFlow.value ?: preferences.getString("student_id")
                 ?: return@launch _state.update { it.copy(isLoading = false, errorMessage = ErrorData("Error", "Failed")) }
             val bytes = noteId?.let {
-                leadChange.readPdf(it, userId)
+                pdfNoteStore.readPdf(it, userId)
             }
             val meta = noteId?.let {
                 metaRepository.getMeta(it)
@@ -224,7 +224,7 @@ class BelraFenViewModel(
                         // The bytes are written before the meta is saved, so a COMPLETED record is
                         // stored only after the file write returns; if the write throws, no meta
                         // is saved and the catch reports the failure.
-                        leadChange.writePdf(noteId!!, bytes, userId)
+                        pdfNoteStore.writePdf(noteId!!, bytes, userId)
                         val pdfMeta = res?.info
                         val meta = DownloadedVideoMeta(
                             id = noteId!!,

@@ -5,7 +5,7 @@ import app.belrafen.BelraFenViewModel
 import app.coursedetail.CourseDetailViewModel
 import app.downloads.DownloadsViewModel
 import app.net.HttpQualifiers
-import app.storage.LeadChange
+import app.storage.PdfNoteStore
 import auth.password.CreatePasswordViewModel
 import java.io.File
 import org.koin.core.module.Module
@@ -41,7 +41,7 @@ fun screensModule(dataDir: File): Module = module {
     single { NoteRepository(get(HttpQualifiers.primary()), get()) }
     single { CourseRepository(get(HttpQualifiers.primary()), get()) }
     single { AuthRepository(get(HttpQualifiers.primary()), get()) }
-    single { LeadChange(File(dataDir, "notes")) }
+    single { PdfNoteStore(File(dataDir, "notes")) }
     factoryOf(::CourseDetailViewModel)
     factoryOf(::ProfileViewModel)
     factoryOf(::DownloadsViewModel)
