@@ -67,7 +67,7 @@ class CreatePasswordViewModel(
         val password = _state.value.password
         // The range is inclusive, so 7 characters fails, 8 and 30 pass, and 31 fails again.
         _state.update { it.copy(hasMinLength = password.length in 8..30) }
-        _state.update { it.copy(hasSpecialChar = LeadChange.specialCharRegex().containsMatchIn(password)) }
+        _state.update { it.copy(hasSpecialChar = PasswordPatterns.specialCharRegex().containsMatchIn(password)) }
         // This reads the flags written by the two updates above, so it must run after them.
         _state.update { it.copy(isStrong = it.hasMinLength && it.hasSpecialChar) }
     }
