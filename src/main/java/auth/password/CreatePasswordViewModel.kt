@@ -8,7 +8,7 @@
 package auth.password
 
 import analytics.EventLogger
-import analytics.PayLoad
+import analytics.EventParams
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -89,7 +89,7 @@ class CreatePasswordViewModel(
                     EventLogger.track(
                         EventType.OTP_SENT,
                         screenName = AuthMethod.PHONE_PASSWORD,
-                        loggingExtraJsonParams = PayLoad.wrap(HttpQualifiers.json().encodeToString(otpRequest)).toString(),
+                        loggingExtraJsonParams = EventParams.wrap(HttpQualifiers.json().encodeToString(otpRequest)).toString(),
                         flowSource = FlowSource.CREATE_PASSWORD
                     )
                     // send suspends until the event is collected, so loading stays true until
@@ -106,7 +106,7 @@ class CreatePasswordViewModel(
                         EventType.OTP_SENT_FAILED,
                         screenName = AuthMethod.PHONE_PASSWORD,
                         isElapted = false,
-                        loggingExtraJsonParams = PayLoad.wrap(HttpQualifiers.json().encodeToString(otpRequest)).toString(),
+                        loggingExtraJsonParams = EventParams.wrap(HttpQualifiers.json().encodeToString(otpRequest)).toString(),
                         flowSource = FlowSource.CREATE_PASSWORD
                     )
                     _state.update {

@@ -5,6 +5,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 
 /** An event's extra parameters, as one JSON object. */
-object PayLoad {
+object EventParams {
     fun wrap(json: String): JsonObject = buildJsonObject { put("params", Json.parseToJsonElement(json)) }
 }
