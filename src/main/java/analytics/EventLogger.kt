@@ -9,11 +9,11 @@ import tracking.Tracker
 object EventLogger {
     fun track(
         eventType: EventType,
-        screenName: AuthMethod,
-        isElapted: Boolean = true,
+        authMethod: AuthMethod,
+        isSuccess: Boolean = true,
         loggingExtraJsonParams: String? = null,
         flowSource: FlowSource,
     ) {
-        Tracker.getInstance().add("$eventType|$screenName|$isElapted|$flowSource|${loggingExtraJsonParams.orEmpty()}")
+        Tracker.getInstance().add("$eventType|$authMethod|$isSuccess|$flowSource|${loggingExtraJsonParams.orEmpty()}")
     }
 }

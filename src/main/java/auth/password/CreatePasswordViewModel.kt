@@ -88,7 +88,7 @@ class CreatePasswordViewModel(
                 is ApiResult.Success -> {
                     EventLogger.track(
                         EventType.OTP_SENT,
-                        screenName = AuthMethod.PHONE_PASSWORD,
+                        authMethod = AuthMethod.PHONE_PASSWORD,
                         loggingExtraJsonParams = EventParams.wrap(HttpQualifiers.json().encodeToString(otpRequest)).toString(),
                         flowSource = FlowSource.CREATE_PASSWORD
                     )
@@ -104,8 +104,8 @@ class CreatePasswordViewModel(
                     otpRequest.errorMessage = response.message
                     EventLogger.track(
                         EventType.OTP_SENT_FAILED,
-                        screenName = AuthMethod.PHONE_PASSWORD,
-                        isElapted = false,
+                        authMethod = AuthMethod.PHONE_PASSWORD,
+                        isSuccess = false,
                         loggingExtraJsonParams = EventParams.wrap(HttpQualifiers.json().encodeToString(otpRequest)).toString(),
                         flowSource = FlowSource.CREATE_PASSWORD
                     )
