@@ -1,7 +1,7 @@
 package checkin
 
 import app.devicecheck.DeviceCheckViewModel
-import app.devicecheck.PayLoad
+import app.devicecheck.SessionStatusCheck
 import app.net.authenticatedClient
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -81,7 +81,7 @@ class StartupGateTest {
             runTest {
                 Dispatchers.setMain(StandardTestDispatcher(testScheduler))
                 // As checkinModule builds it, with the status request on the silent server.
-                val vm = DeviceCheckViewModel(PayLoad(client), app.get(), app.get(), app.get())
+                val vm = DeviceCheckViewModel(SessionStatusCheck(client), app.get(), app.get(), app.get())
                 vm.startDeviceCheck()
                 assertEquals(Screen.Login, vm.state.first { it.screen != null }.screen)
                 assertTrue(testScheduler.currentTime >= 180_000)

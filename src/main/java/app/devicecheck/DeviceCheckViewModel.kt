@@ -31,7 +31,7 @@ import storage.ContactInfoApi
  * chosen stays for the rest of the session.
  */
 class DeviceCheckViewModel(
-    private val deviceChecker: PayLoad,
+    private val statusCheck: SessionStatusCheck,
     private val preferences: PreferenceStore,
     private val statusRepository: AppEndpoints,
     private val contactApi: ContactInfoApi,
@@ -136,7 +136,7 @@ class DeviceCheckViewModel(
                 delay(180000)
                 if (state.value.screen == null) setScreen(Screen.Login)
             }
-            val refresh = deviceChecker.runStatusCheck()
+            val refresh = statusCheck.runStatusCheck()
             // Stops the timeout once the request returns, so it cannot choose the login
             // afterwards.
             refreshJob?.cancel()

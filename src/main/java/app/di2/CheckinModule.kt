@@ -4,7 +4,7 @@ import app.AppStart
 import app.checkin.CheckinManager
 import app.device.DeviceInfo
 import app.devicecheck.DeviceCheckViewModel
-import app.devicecheck.PayLoad
+import app.devicecheck.SessionStatusCheck
 import app.net.HttpQualifiers
 import integrity.DeviceChecks
 import network.CheckinApi
@@ -22,7 +22,7 @@ val checkinModule: Module = module {
     single { CheckinStateStore(get()) }
     single { CheckinManager(get(), get(), get(), AppStart.APP_VERSION, DeviceInfo.installId(get())) }
     single { DeviceChecks(get(), get()) }
-    single { PayLoad(get(HttpQualifiers.primary())) }
+    single { SessionStatusCheck(get(HttpQualifiers.primary())) }
     single { AppEndpoints(get()) }
     single { ContactInfoApi(get()) }
     factoryOf(::DeviceCheckViewModel)

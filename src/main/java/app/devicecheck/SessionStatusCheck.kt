@@ -14,7 +14,7 @@ import repository.SessionStatus
 data class StatusResponse(val success: Boolean = false, val data: SessionStatus? = null, val message: String? = null)
 
 /** The status request the startup gate runs with a saved token: whose token it is. */
-class PayLoad(private val client: HttpClient) {
+class SessionStatusCheck(private val client: HttpClient) {
     suspend fun runStatusCheck(): ApiResult<StatusResponse> = try {
         val response = client.get("v1/student/session") {
             // Longer than the startup gate's own 180 s rule, so that rule decides, not the client.
