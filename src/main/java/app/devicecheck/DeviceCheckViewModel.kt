@@ -41,7 +41,7 @@ class DeviceCheckViewModel(
     val state: StateFlow<ScreenState> = mutableState.asStateFlow()
 
     private var deviceCheckJob: Job? = null
-    private var refreshJob: Job? = null
+    private var timeoutJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -63,7 +63,7 @@ class DeviceCheckViewModel(
     /** Cancels the running work, clears the state and starts the device check again. */
     fun reset() {
         deviceCheckJob?.cancel()
-        refreshJob?.cancel()
+        timeoutJob?.cancel()
         mutableState.update { ScreenState() }
         startDeviceCheck()
     }
@@ -130,27 +130,27 @@ class DeviceCheckViewModel(
             }
 
             // Falls back to the login when no screen was chosen within three minutes.
-            refreshJob = launch {
+            timeoutJob = launch {
                 // 180000 ms is three minutes. This is a child of deviceCheckJob, so cancelling
                 // that job also cancels the timeout.
                 delay(180000)
                 if (state.value.screen == null) setScreen(Screen.Login)
             }
-            val refresh = statusCheck.runStatusCheck()
+            val statusResult = statusCheck.runStatusCheck()
             // Stops the timeout once the request returns, so it cannot choose the login
             // afterwards.
-            refreshJob?.cancel()
+            timeoutJob?.cancel()
             // A screen was already chosen (for example by the timeout), so keep it.
             if (state.value.screen != null) return@launch
             // Only a network error shows the no-connection screen; other failures show the login.
-            when (refresh) {
-                is ApiResult.Success -> refresh.value.data?.let { statusRepository.save(it) }
+            when (statusResult) {
+                is ApiResult.Success -> statusResult.value.data?.let { statusRepository.save(it) }
                 is ApiResult.Failure -> {
                     CheckinLog.log(
                         "Status",
-                        "the status request FAILED: status=${refresh.status} message=\"${refresh.message}\""
+                        "the status request FAILED: status=${statusResult.status} message=\"${statusResult.message}\""
                     )
-                    if (refresh.isNetworkError()) setScreen(Screen.NoConnection) else setScreen(Screen.Login)
+                    if (statusResult.isNetworkError()) setScreen(Screen.NoConnection) else setScreen(Screen.Login)
                     return@launch
                 }
                 else -> {
@@ -216,17 +216,17 @@ class DeviceCheckViewModel(
 
     /** True when the request never reached the server (timeout / no internet) — the unable screen. */
     private fun ApiResult.Failure.isNetworkError(): Boolean {
-        val l = message?.lowercase() ?: ""
-        // Any failure with a status is never a network error. With a null message, l is "" and the
+        val text = message?.lowercase() ?: ""
+        // Any failure with a status is never a network error. With a null message, text is "" and the
         // result is false. Example: status null and message "Failed to connect" contains
         // "connect", so this returns true.
         return status == null && (
-            l.contains("unable to resolve host")
-            || l.contains("no internet")
-            || l.contains("network")
-            || l.contains("unreachable")
-            || l.contains("timeout")
-            || l.contains("connect")
+            text.contains("unable to resolve host")
+            || text.contains("no internet")
+            || text.contains("network")
+            || text.contains("unreachable")
+            || text.contains("timeout")
+            || text.contains("connect")
         )
     }
 }
