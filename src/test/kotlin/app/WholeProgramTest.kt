@@ -12,7 +12,7 @@ class WholeProgramTest {
     private val routes = mapOf(
         "CourseDetailViewModel" to mapOf("courseId" to "c1", "type" to "course"),
         "PaymentViewModel" to mapOf("courseId" to "c1", "courseSlug" to "physics", "productType" to "course"),
-        "BelraFenViewModel" to mapOf("itemId" to "n1", "title" to "Newton's laws notes"),
+        "PdfViewModel" to mapOf("itemId" to "n1", "title" to "Newton's laws notes"),
         "CreatePasswordViewModel" to mapOf("name" to "New Student", "phone" to "9811111111"),
     )
 

@@ -3,8 +3,8 @@ package screens
 import androidx.lifecycle.SavedStateHandle
 import api.ApiResult
 import app.auth.ui.ProfileViewModel
-import app.belrafen.BelraFenState
-import app.belrafen.BelraFenViewModel
+import app.belrafen.PdfState
+import app.belrafen.PdfViewModel
 import app.coursedetail.CourseDetailUiState
 import app.coursedetail.CourseDetailViewModel
 import app.coursedetail.isContentVisible
@@ -43,7 +43,7 @@ class ScreensTest {
 
     private fun <T> Flow<T>.next(): T = runBlocking { withTimeout(30_000) { first() } }
 
-    private fun TestApp.pdf(id: String, title: String) = vm<BelraFenViewModel>("itemId" to id, "title" to title)
+    private fun TestApp.pdf(id: String, title: String) = vm<PdfViewModel>("itemId" to id, "title" to title)
 
     @Test
     fun `profile shows the stored details and the server's devices, and signs out`() = TestApp().use { app ->
@@ -125,7 +125,7 @@ class ScreensTest {
         // The bytes are on disk, but the desktop download storage keeps no meta, so no offline copy opens
         app.get<PdfNoteStore>().writePdf("n2", "%PDF-1.4 kept".toByteArray(), "s1")
         val vm = app.pdf("n2", "Periodic table")
-        val state: BelraFenState = vm.state.await { it.errorMessage != null }
+        val state: PdfState = vm.state.await { it.errorMessage != null }
         assertEquals(ErrorData("Error", "Failed"), state.errorMessage)
         assertTrue(!state.isPdfLoaded && !state.isLoading)
 

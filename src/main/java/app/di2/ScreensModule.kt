@@ -1,7 +1,7 @@
 package app.di2
 
 import app.auth.ui.ProfileViewModel
-import app.belrafen.BelraFenViewModel
+import app.belrafen.PdfViewModel
 import app.coursedetail.CourseDetailViewModel
 import app.downloads.DownloadsViewModel
 import app.net.HttpQualifiers
@@ -25,10 +25,9 @@ private fun provideHttpRepository(scope:Scope, localized: ParametersHolder) =
     )
 
 /**
- * Student screens: profile, PDF notes (the registered PdfViewModel is BelraFenViewModel), course
- * and package detail, downloads and create password, with the repositories they call. Each view
- * model reads its route from the SavedStateHandle given as a parameter. PDF notes are kept under
- * dataDir/notes.
+ * Student screens: profile, PDF notes, course and package detail, downloads and create password,
+ * with the repositories they call. Each view model reads its route from the SavedStateHandle
+ * given as a parameter. PDF notes are kept under dataDir/notes.
  */
 fun screensModule(dataDir: File): Module = module {
     // Callers must resolve by the declared type, e.g. get<UserRepository>(); asking for the
@@ -45,6 +44,6 @@ fun screensModule(dataDir: File): Module = module {
     factoryOf(::CourseDetailViewModel)
     factoryOf(::ProfileViewModel)
     factoryOf(::DownloadsViewModel)
-    factoryOf(::BelraFenViewModel)
+    factoryOf(::PdfViewModel)
     factoryOf(::CreatePasswordViewModel)
 }

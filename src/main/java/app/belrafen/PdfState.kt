@@ -4,7 +4,7 @@ import com.selvario.models.ErrorData
 import com.selvario.models.PdfChapterWrapper
 
 /** The PDF note viewer's state: loading, the open PDF, saving and downloading. */
-data class BelraFenState(
+data class PdfState(
     val isLoading: Boolean = false,
     val loadingProgress: Float = 0f,
     val isPdfLoaded: Boolean = false,

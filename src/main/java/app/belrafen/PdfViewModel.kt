@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import search2.NoteRepository
 
-class BelraFenViewModel(
+class PdfViewModel(
     private val noteRepository: NoteRepository,
     private val metaRepository: DownloadStorage,
     private val pdfNoteStore: PdfNoteStore,
@@ -47,7 +47,7 @@ class BelraFenViewModel(
         it.toRoute<PdfViewer>()?.title
     }
 
-    private val _state = MutableStateFlow(BelraFenState())
+    private val _state = MutableStateFlow(PdfState())
 
     val state = _state.asStateFlow()
 
