@@ -33,17 +33,17 @@ class PdfViewModel(
     private val metaRepository: DownloadStorage,
     private val pdfNoteStore: PdfNoteStore,
     private val preferences: PreferenceStore,
-    initialState: SavedStateHandle?
+    savedStateHandle: SavedStateHandle?
 ): ViewModel() {
 
     /**
      * Null when no SavedStateHandle is given; the route's item id drives every load and download
      * below.
      */
-    val noteId = initialState?.let {
+    val noteId = savedStateHandle?.let {
         it.toRoute<PdfViewer>()?.itemId
     }
-    val fileName = initialState?.let {
+    val fileName = savedStateHandle?.let {
         it.toRoute<PdfViewer>()?.title
     }
 
@@ -57,7 +57,7 @@ class PdfViewModel(
     private val userEmailFlow: StateFlow<String?> = preferences.observeString("user_email")
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
-    private val inputNumberFlow: StateFlow<String?> = preferences.observeString("phone_number")
+    private val phoneNumberFlow: StateFlow<String?> = preferences.observeString("phone_number")
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     val userIdFlow: StateFlow<String?> = preferences.observeString("student_id")
@@ -199,8 +199,8 @@ class PdfViewModel(
             when(metaResponse){
                 is ApiResult.Success -> {
                     val res = metaResponse.value
-                    val accessKey = res?.data?.url
-                    if (accessKey.isNullOrEmpty()){
+                    val accessUrl = res?.data?.url
+                    if (accessUrl.isNullOrEmpty()){
                         _state.update {
                             it.copy(
                                 isDownloading = false,
@@ -214,7 +214,7 @@ class PdfViewModel(
                     val userId = userIdFlow.value ?: preferences.getString("student_id")
                         ?: return@launch _state.update { it.copy(isDownloading = false, errorMessage = ErrorData("Error", "Failed to download PDF")) }
                     try {
-                        val bytes = noteRepository.downloadFile(accessKey){ progress ->
+                        val bytes = noteRepository.downloadFile(accessUrl){ progress ->
                             _state.update {
                                 it.copy(
                                     downloadProgress = progress
@@ -321,8 +321,8 @@ class PdfViewModel(
             when(metaResponse){
                 is ApiResult.Success -> {
                     val res = metaResponse.value
-                    val accessKey = res?.data?.url
-                    if (accessKey.isNullOrEmpty()){
+                    val accessUrl = res?.data?.url
+                    if (accessUrl.isNullOrEmpty()){
                         _state.update {
                             it.copy(
                                 isLoading = false,
@@ -339,7 +339,7 @@ class PdfViewModel(
                     val uniqueKey = res?.data?.key?.let { NoteKeyResolver.resolve(it, userId) }
                         ?: return@launch _state.update { it.copy(isLoading = false, errorMessage = ErrorData("Error", "Failed to load PDF")) }
                     try {
-                        val bytes = noteRepository.downloadFile(accessKey){ progress ->
+                        val bytes = noteRepository.downloadFile(accessUrl){ progress ->
                             _state.update {
                                 it.copy(
                                     loadingProgress = progress
