@@ -7,7 +7,7 @@ import com.selvario.models.CheckinState
 import com.selvario.models.ErrorDataResponse
 import common.ErrorReporter
 import common.PermissionChecker
-import device.DeviceInfo2
+import device.DeviceSummary
 import app.diagnostics.CheckinLog
 import integrity.DeviceChecks
 import kotlinx.coroutines.Job
@@ -54,7 +54,7 @@ class DeviceCheckViewModel(
                 }
             }?.let { ErrorReporter.instance().report(it) }
             // Send the device info and mark the check-in.
-            Analytics.instance.setUserProperty("device", DeviceInfo2.instance.info())
+            Analytics.instance.setUserProperty("device", DeviceSummary.instance.info())
             Analytics.instance.setCheckedIn(true)
         }
         observeRefresh()

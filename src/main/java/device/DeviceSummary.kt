@@ -1,11 +1,11 @@
 package device
 
 /** A one-line description of this machine for analytics. */
-class DeviceInfo2 private constructor() {
+class DeviceSummary private constructor() {
     fun info(): String =
         "${System.getProperty("os.name")} ${System.getProperty("os.version")} (${System.getProperty("os.arch")})"
 
     companion object {
-        val instance = DeviceInfo2()
+        val instance = DeviceSummary()
     }
 }
