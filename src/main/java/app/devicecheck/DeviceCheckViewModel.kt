@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import app.net.LoginSession
 import preferences.PreferenceStore
-import repository.AppEndpoints
+import repository.SessionStore
 import api.ApiResult
 import storage.AppJson
 import storage.ContactInfoApi
@@ -33,7 +33,7 @@ import storage.ContactInfoApi
 class DeviceCheckViewModel(
     private val statusCheck: SessionStatusCheck,
     private val preferences: PreferenceStore,
-    private val statusRepository: AppEndpoints,
+    private val statusRepository: SessionStore,
     private val contactApi: ContactInfoApi,
 ) : ViewModel() {
 

@@ -11,7 +11,7 @@ import network.CheckinApi
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.factoryOf
 import org.koin.dsl.module
-import repository.AppEndpoints
+import repository.SessionStore
 import storage.CheckinStateStore
 import storage.ContactInfoApi
 
@@ -23,7 +23,7 @@ val checkinModule: Module = module {
     single { CheckinManager(get(), get(), get(), AppStart.APP_VERSION, DeviceInfo.installId(get())) }
     single { DeviceChecks(get(), get()) }
     single { SessionStatusCheck(get(HttpQualifiers.primary())) }
-    single { AppEndpoints(get()) }
+    single { SessionStore(get()) }
     single { ContactInfoApi(get()) }
     factoryOf(::DeviceCheckViewModel)
 }

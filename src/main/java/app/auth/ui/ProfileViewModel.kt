@@ -9,7 +9,7 @@ import com.selvario.models.DeviceEntry
 import com.selvario.models.ErrorData
 import com.selvario.models.ProfileUser
 import com.selvario.models.StudentProfileResponseWrapper
-import repository.AppEndpoints
+import repository.SessionStore
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -31,13 +31,13 @@ import tracking.Tracker
  * as account deletion and sign out.
  *
  * @param preferences Store for user preference data
- * @param authRepository Used to clear the local session after sign out
+ * @param sessionStore Used to clear the local session after sign out
  * @param userRepository User profile/session client
  * @param savedStateHandle Saved state handle of this ViewModel
  */
 internal class ProfileViewModel(
     private val preferences: PreferenceStore,
-    private val authRepository: AppEndpoints,
+    private val sessionStore: SessionStore,
     private val userRepository: UserRepository,
     savedStateHandle: SavedStateHandle
 ) : ViewModel() {
@@ -182,7 +182,7 @@ internal class ProfileViewModel(
             // Reached only after a successful logout, because Failure and other results return
             // early. The session is cleared before navigating, so onboarding never sees the old
             // session.
-            authRepository.clearSession()
+            sessionStore.clearSession()
             // The channel has default capacity, so send suspends until a collector receives the
             // event. An event sent while nothing collects is held, not dropped, and each event
             // reaches only one collector.

@@ -10,7 +10,7 @@ import preferences.PreferenceStore
 data class SessionStatus(val id: String, val role: String, val name: String)
 
 /** The signed-in session kept in the preference store. */
-class AppEndpoints(private val prefs: PreferenceStore) {
+class SessionStore(private val prefs: PreferenceStore) {
     private val lock = Mutex()
 
     /** Keeps the session the server reported for the saved token. */
