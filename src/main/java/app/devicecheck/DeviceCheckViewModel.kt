@@ -22,7 +22,7 @@ import preferences.PreferenceStore
 import repository.SessionStore
 import api.ApiResult
 import storage.AppJson
-import storage.ContactInfoApi
+import storage.LocalBlobStore
 
 /**
  * Decides which startup screen to show.
@@ -34,7 +34,7 @@ class DeviceCheckViewModel(
     private val statusCheck: SessionStatusCheck,
     private val preferences: PreferenceStore,
     private val statusRepository: SessionStore,
-    private val contactApi: ContactInfoApi,
+    private val blobStore: LocalBlobStore,
 ) : ViewModel() {
 
     private val mutableState = MutableStateFlow(ScreenState())
@@ -46,7 +46,7 @@ class DeviceCheckViewModel(
     init {
         viewModelScope.launch {
             // Report an error stored under "contact_info", if there is one.
-            contactApi.fetch("contact_info", null)?.let { data ->
+            blobStore.fetch("contact_info", null)?.let { data ->
                 try {
                     AppJson.json().decodeFromString(ErrorDataResponse.serializer(), data.decodeToString())
                 } catch (_: Exception) {
@@ -87,7 +87,7 @@ class DeviceCheckViewModel(
                 "device check finished: state=$result failureReason=\"${DeviceChecks.current().failureReason}\""
             )
             // Report an error stored under "contact_info", if there is one.
-            contactApi.fetch("contact_info", null)?.let { data ->
+            blobStore.fetch("contact_info", null)?.let { data ->
                 try {
                     AppJson.json().decodeFromString(ErrorDataResponse.serializer(), data.decodeToString())
                 } catch (_: Exception) {

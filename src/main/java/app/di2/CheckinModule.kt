@@ -13,7 +13,7 @@ import org.koin.core.module.dsl.factoryOf
 import org.koin.dsl.module
 import repository.SessionStore
 import storage.CheckinStateStore
-import storage.ContactInfoApi
+import storage.LocalBlobStore
 
 // Device check-in and the startup gate: CheckinManager over the check-in API and its stored
 // state, the DeviceChecks the gate asks, and DeviceCheckViewModel with its status request.
@@ -24,6 +24,6 @@ val checkinModule: Module = module {
     single { DeviceChecks(get(), get()) }
     single { SessionStatusCheck(get(HttpQualifiers.primary())) }
     single { SessionStore(get()) }
-    single { ContactInfoApi(get()) }
+    single { LocalBlobStore(get()) }
     factoryOf(::DeviceCheckViewModel)
 }
