@@ -4,11 +4,9 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import api.ApiResult
-import com.selvario.models.AccountDeletionResponseWrapper
 import com.selvario.models.DeviceEntry
 import com.selvario.models.ErrorData
 import com.selvario.models.ProfileUser
-import com.selvario.models.StudentProfileResponseWrapper
 import repository.SessionStore
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -113,7 +111,7 @@ internal class ProfileViewModel(
                 is ApiResult.Success -> {
                     // A null wrapper or missing user gives a null profile and an empty device
                     // list.
-                    val wrapper = result.value as StudentProfileResponseWrapper?
+                    val wrapper = result.value
                     val profile = wrapper?.data?.user
                     profileStateFlow.value = profile
                     // orEmpty keeps devices non-null even when the profile or its device list is
@@ -212,7 +210,7 @@ internal class ProfileViewModel(
                 reason,
             )) {
                 is ApiResult.Success -> {
-                    val response = result.value as AccountDeletionResponseWrapper?
+                    val response = result.value
                     uiStateFlow.update {
                         // A missing message becomes an empty string. isDeleted is true only when
                         // success is exactly true, so a null success counts as not deleted.
