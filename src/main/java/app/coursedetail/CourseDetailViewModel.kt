@@ -28,18 +28,18 @@ import search2.CourseRepository
 
 class CourseDetailViewModel(
     private val repository: CourseRepository,
-    bundle: SavedStateHandle?
+    savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
 
     /**
-     * Empty when there is no bundle or route, and then init skips loading.
+     * Empty when there is no savedStateHandle or route, and then init skips loading.
      */
-    val courseId = bundle?.toRoute<CourseDetail>()?.courseId ?: ""
+    val courseId = savedStateHandle?.toRoute<CourseDetail>()?.courseId ?: ""
     /**
      * A missing or unknown type falls back to COURSE.
      */
     val courseType: ProductType =
-        ProductType.fromValue(bundle?.toRoute<CourseDetail>()?.type) ?: ProductType.COURSE
+        ProductType.fromValue(savedStateHandle?.toRoute<CourseDetail>()?.type) ?: ProductType.COURSE
 
     /**
      * Rendezvous channel: send suspends until a collector receives, and each event goes to one
@@ -91,12 +91,12 @@ class CourseDetailViewModel(
 
             when (val result = repository.fetchCourseDetails(courseId)) {
                 is ApiResult.Success -> {
-                    val c = result.value
+                    val details = result.value
                     _state.update {
                         it.copy(
                             isLoading = false,
-                            courseContent = c?.courseContent,
-                            isPurchased = c?.isPurchased == true,
+                            courseContent = details?.courseContent,
+                            isPurchased = details?.isPurchased == true,
                             error = null
                         )
                     }
@@ -136,12 +136,12 @@ class CourseDetailViewModel(
             // Same flow as loadCourseDetails, using the package endpoint and the same error text.
             when (val result = repository.fetchPackageDetails(courseId)) {
                 is ApiResult.Success -> {
-                    val c = result.value
+                    val details = result.value
                     _state.update {
                         it.copy(
                             isLoading = false,
-                            courseContent = c?.courseContent,
-                            isPurchased = c?.isPurchased == true,
+                            courseContent = details?.courseContent,
+                            isPurchased = details?.isPurchased == true,
                             error = null
                         )
                     }
@@ -182,7 +182,7 @@ class CourseDetailViewModel(
         }
     }
 
-    fun toggleCompletion(chapterId: String, itemId: String) {
+    fun toggleItemExpanded(chapterId: String, itemId: String) {
         // Items are keyed by chapter and item id.
         val key = "$chapterId:$itemId"
         val expandedItems = _state.value.expandedItems.toMutableSet()
@@ -194,18 +194,18 @@ class CourseDetailViewModel(
         _state.update { it.copy(expandedItems = expandedItems) }
     }
 
-    fun setChapterFlag(chapterId: String, flag: Boolean) {
+    fun setSectionCollapsed(chapterId: String, collapsed: Boolean) {
         _state.update {
-            // Stores the inverse of flag: setChapterFlag("c1", true) records sectionOpen["c1"] =
+            // Stores the inverse of collapsed: setSectionCollapsed("c1", true) records sectionOpen["c1"] =
             // false.
-            it.copy(sectionOpen = it.sectionOpen + (chapterId to !flag))
+            it.copy(sectionOpen = it.sectionOpen + (chapterId to !collapsed))
         }
     }
 
     /**
      * Flips faqId in expandedFaqs.
      */
-    fun toggleBookmark(faqId: String) {
+    fun toggleFaq(faqId: String) {
         val expandedFaqs = _state.value.expandedFaqs.toMutableSet()
         if (expandedFaqs.contains(faqId)) {
             expandedFaqs.remove(faqId)
@@ -334,7 +334,7 @@ class CourseDetailViewModel(
             when (type) {
                 // Headings expand or collapse instead of navigating. This runs after the coroutine
                 // is dispatched.
-                ContentType.HEADING -> toggleCompletion(chapterId, id)
+                ContentType.HEADING -> toggleItemExpanded(chapterId, id)
 
                 ContentType.PDF -> {
                     _actions.send(
@@ -396,7 +396,7 @@ class CourseDetailViewModel(
 
                 else -> {
                     // Unknown types behave like headings.
-                    toggleCompletion(chapterId, id)
+                    toggleItemExpanded(chapterId, id)
                 }
             }
         }
