@@ -24,11 +24,11 @@ import kotlinx.coroutines.channels.Channel
 
 /**
  * Builds the downloads screen from completed metas in storage and in-progress tasks in
- * fileStorage, then polls progress while any task is downloading or queued.
+ * downloadRepository, then polls progress while any task is downloading or queued.
  */
 class DownloadsViewModel(
     private val storage: DownloadStorage,
-    private val fileStorage: DownloadRepository
+    private val downloadRepository: DownloadRepository
 ) : ViewModel() {
 
     private val _uiState: MutableStateFlow<DownloadsUiState> = MutableStateFlow(DownloadsUiState(isLoading = true))
@@ -54,7 +54,7 @@ class DownloadsViewModel(
                     storage.getAllMetas().filter { it.status == DownloadStatus.COMPLETED }
                 }
                 val tasks = withContext(AppDispatchers.io()) {
-                    fileStorage.getAllVideos().filter { it.status == DownloadStatus.DOWNLOADING || it.status == DownloadStatus.QUEUED }
+                    downloadRepository.getAllVideos().filter { it.status == DownloadStatus.DOWNLOADING || it.status == DownloadStatus.QUEUED }
                 }
                 // A downloading row's meta is not completed yet, so it is read by the task's id.
                 val taskMetas = withContext(AppDispatchers.io()) {
@@ -113,7 +113,7 @@ class DownloadsViewModel(
                 val updatedItems = _uiState.value.items.map { item ->
                     if (item is ListItem.DownloadingItem) {
                         val task = withContext(AppDispatchers.io()) {
-                            fileStorage.getVideo(item.id)
+                            downloadRepository.getVideo(item.id)
                         }
 
                         // A missing task or one in a terminal state means the list must be rebuilt.
@@ -194,7 +194,7 @@ class DownloadsViewModel(
                 withContext(AppDispatchers.io()) {
                     storage.deleteMeta(item.id)
                     storage.deleteFile(item.id)
-                    fileStorage.removeVideo(item.id)
+                    downloadRepository.removeVideo(item.id)
                 }
                 while (true) {
                     val current = _uiState.value
