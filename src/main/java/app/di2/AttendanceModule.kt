@@ -19,7 +19,7 @@ val attendanceModule = module {
 }
 
 /** Caches go to the preference store under the view model's "att:<login>:<slice>" keys. */
-private fun provideAttendanceRepository(scope: Scope, localized: ParametersHolder): AttendanceViewModel =
+private fun provideAttendanceRepository(scope: Scope, params: ParametersHolder): AttendanceViewModel =
     with(scope) {
         val prefs = get<PreferenceStore>()
         // This is registered as single, so one AttendanceViewModel instance is created lazily

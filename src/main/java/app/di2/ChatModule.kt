@@ -28,7 +28,7 @@ val chatModule = module {
 }
 
     // ===== Feature: Chat =====
-    private fun provideHttpClientService(scope: Scope, localized: ParametersHolder): ChatApiClient {
+    private fun provideHttpClientService(scope: Scope, params: ParametersHolder): ChatApiClient {
         return ChatApiClient(
             httpClient = scope.get(HttpQualifiers.primary()),
             formClient = HttpClient {
@@ -52,7 +52,7 @@ val chatModule = module {
         socketTimeoutMillis = 60_000  // 1 minute
     }
 
-    private fun provideChatStore(scope: Scope, localized: ParametersHolder): ChatStore {
+    private fun provideChatStore(scope: Scope, params: ParametersHolder): ChatStore {
         return ChatStore(
             api = scope.get(),
             http = scope.get(HttpQualifiers.primary()),

@@ -38,7 +38,7 @@ val payrollModule = module {
  * Each store builds its own API client, but all of them take the HttpClient resolved under
  * httpClientQualifier(). Their caches live in the preference store, keyed per signed-in user.
  */
-private fun provideHrRepository(scope: Scope, localized: ParametersHolder): CalendarRepository = with(scope) {
+private fun provideHrRepository(scope: Scope, params: ParametersHolder): CalendarRepository = with(scope) {
     val prefs = get<PreferenceStore>()
     // The wiring is the same as GoodsRepository. Only the API client type and the
     // jwtFetcher differ between modules.
@@ -50,7 +50,7 @@ private fun provideHrRepository(scope: Scope, localized: ParametersHolder): Cale
     )
 }
 
-private fun provideHrLeaveRepository(scope: Scope, localized: ParametersHolder): HrRepository = with(scope) {
+private fun provideHrLeaveRepository(scope: Scope, params: ParametersHolder): HrRepository = with(scope) {
     val prefs = get<PreferenceStore>()
     HrRepository(
         api                = HrRemoteService(get<HttpClient>(httpClientQualifier())),
@@ -60,7 +60,7 @@ private fun provideHrLeaveRepository(scope: Scope, localized: ParametersHolder):
     )
 }
 
-private fun providePayrollRepository(scope: Scope, localized: ParametersHolder): PayrollStore = with(scope) {
+private fun providePayrollRepository(scope: Scope, params: ParametersHolder): PayrollStore = with(scope) {
     val prefs = get<PreferenceStore>()
     // All modules read the student id from the same "student_id" key, so a change to that
     // key has to be made in every module.

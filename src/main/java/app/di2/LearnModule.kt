@@ -17,7 +17,7 @@ val learnModule: Module = module {
         }
 }
 
-private fun provideLearnController(scope: Scope, localized: ParametersHolder) =
+private fun provideLearnController(scope: Scope, params: ParametersHolder) =
     LearnViewModel(
         repository = LearnRepository(scope.get(HttpQualifiers.primary())),
 

@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
 import org.koin.dsl.module
 import search2.PaymentRepository
 
-private fun providePaymentRepository(scope: Scope, localized: ParametersHolder) =
+private fun providePaymentRepository(scope: Scope, params: ParametersHolder) =
     PaymentRepository(scope.get(HttpQualifiers.primary()), scope.get(HttpQualifiers.secondary()), scope.get())
 
 /** Purchases: the payment repository and the view models (the `Payment` route comes in as a SavedStateHandle parameter). */

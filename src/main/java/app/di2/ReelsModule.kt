@@ -18,7 +18,7 @@ val reelsModule = module {
     }
 }
 
-    private fun provideReelsController(scope: Scope, localized: ParametersHolder): ReelFeedController {
+    private fun provideReelsController(scope: Scope, params: ParametersHolder): ReelFeedController {
         // The store is resolved once, when the provider runs. If that fails the provider throws,
         // whereas the runCatching in the helpers only covers the later reads.
         val prefs = scope.get<PreferenceStore>()

@@ -18,7 +18,7 @@ import search2.CourseRepository
 import search2.NoteRepository
 import search2.UserRepository
 
-private fun provideHttpRepository(scope:Scope, localized: ParametersHolder) =
+private fun provideHttpRepository(scope:Scope, params: ParametersHolder) =
     UserRepository(
         client = scope.get(HttpQualifiers.primary()),
         errorMapper = scope.get()

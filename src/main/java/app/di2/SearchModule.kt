@@ -9,7 +9,7 @@ import org.koin.dsl.module
 import search.SearchViewModel
 import search2.SearchRepository
 
-private fun provideSearchRepository(scope: Scope, localized: ParametersHolder) =
+private fun provideSearchRepository(scope: Scope, params: ParametersHolder) =
     SearchRepository(scope.get(HttpQualifiers.primary()), scope.get())
 
 /** Content search: the repository and the view model (its `Search` route comes in as a SavedStateHandle parameter). */

@@ -26,7 +26,7 @@ val widgetsModule = module {
                 .let { !it }
         }
 
-        private fun provideWidgetController(scope: Scope, localized: ParametersHolder): WidgetRepository {
+        private fun provideWidgetController(scope: Scope, params: ParametersHolder): WidgetRepository {
             // isOnline is evaluated only when the repository calls it, not at construction.
             return WidgetRepository(
                 notificationApi = NotificationApi(scope.get(HttpQualifiers.primary()), scope.get()),
