@@ -30,7 +30,7 @@ val goodsModule = module {
         GoodsRepository(
             api              = GoodsApiClient(get<HttpClient>(httpClientQualifier())),
             transform        = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-            sender           = goodsFetcher(prefs),
+            sender           = goodsCacheWriter(prefs),
             versionProvider  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
         ).also { repo ->
             // Pushed `goods.changed` and `track.pos` events come over the chat realtime channel; its (re)connect is `connected`.
@@ -52,7 +52,7 @@ val accountsModule = module {
         AccountsRepository(
             api              = AccountsApi(get<HttpClient>(httpClientQualifier())),
             cacheDecoder     = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-            cacheWriter      = accountsFetcher(prefs),
+            cacheWriter      = accountsCacheWriter(prefs),
             accountIdSource  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
             billStore        = accFileAdapter(fileStore),
         )
@@ -60,10 +60,10 @@ val accountsModule = module {
 }
 
 /** Writes a goods cache entry to the preferences. */
-private fun goodsFetcher(prefs: PreferenceStore): suspend (String, String) -> Unit = { key, value -> prefs.putString(key, value) }
+private fun goodsCacheWriter(prefs: PreferenceStore): suspend (String, String) -> Unit = { key, value -> prefs.putString(key, value) }
 
 /** Writes an accounts cache entry to the preferences; an empty text clears it. */
-private fun accountsFetcher(prefs: PreferenceStore): suspend (String, String) -> Unit =
+private fun accountsCacheWriter(prefs: PreferenceStore): suspend (String, String) -> Unit =
     { key, value -> prefs.putString(key, value.ifEmpty { null }) }
 
 /** The bill photo store, kept in the chat file store. */

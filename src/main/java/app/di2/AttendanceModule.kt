@@ -14,12 +14,12 @@ val attendanceModule = module {
     // Same lifetime as above: one attendance view model shared across screens for the
     // container's life.
     single<AttendanceViewModel> {
-        provideAttendanceRepository(this, it)
+        provideAttendanceViewModel(this, it)
     }
 }
 
 /** Caches go to the preference store under the view model's "att:<login>:<slice>" keys. */
-private fun provideAttendanceRepository(scope: Scope, params: ParametersHolder): AttendanceViewModel =
+private fun provideAttendanceViewModel(scope: Scope, params: ParametersHolder): AttendanceViewModel =
     with(scope) {
         val prefs = get<PreferenceStore>()
         // This is registered as single, so one AttendanceViewModel instance is created lazily

@@ -19,7 +19,7 @@ import preferences.PreferenceStore
 /** Chat: the API client (also resolved as [ChatApi]) and the chat store, which Koin stops on close. */
 val chatModule = module {
     single<ChatApiClient> {
-        provideHttpClientService(this, it)
+        provideChatApiClient(this, it)
     } bind ChatApi::class
 
     single<ChatStore> {
@@ -28,7 +28,7 @@ val chatModule = module {
 }
 
     // ===== Feature: Chat =====
-    private fun provideHttpClientService(scope: Scope, params: ParametersHolder): ChatApiClient {
+    private fun provideChatApiClient(scope: Scope, params: ParametersHolder): ChatApiClient {
         return ChatApiClient(
             httpClient = scope.get(HttpQualifiers.primary()),
             formClient = HttpClient {

@@ -16,7 +16,7 @@ import preferences.PreferenceStore
 /** The HR calendar. */
 val hrModule = module {
     single<CalendarRepository> {
-        provideHrRepository(this, it)
+        provideCalendarRepository(this, it)
     }
 }
 
@@ -38,14 +38,14 @@ val payrollModule = module {
  * Each store builds its own API client, but all of them take the HttpClient resolved under
  * httpClientQualifier(). Their caches live in the preference store, keyed per signed-in user.
  */
-private fun provideHrRepository(scope: Scope, params: ParametersHolder): CalendarRepository = with(scope) {
+private fun provideCalendarRepository(scope: Scope, params: ParametersHolder): CalendarRepository = with(scope) {
     val prefs = get<PreferenceStore>()
     // The wiring is the same as GoodsRepository. Only the API client type and the
-    // jwtFetcher differ between modules.
+    // cache writer differ between modules.
     CalendarRepository(
         remote           = ApiClient(get<HttpClient>(httpClientQualifier())),
         decoder          = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-        store            = hrFetcher(prefs),
+        store            = hrCacheWriter(prefs),
         ownerKey         = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
     )
 }
@@ -55,7 +55,7 @@ private fun provideHrLeaveRepository(scope: Scope, params: ParametersHolder): Hr
     HrRepository(
         api                = HrRemoteService(get<HttpClient>(httpClientQualifier())),
         keyTransform       = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-        errorReporter      = hrLeaveFetcher(prefs),
+        errorReporter      = hrLeaveCacheWriter(prefs),
         sessionKeyProvider = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
     )
 }
@@ -67,12 +67,12 @@ private fun providePayrollRepository(scope: Scope, params: ParametersHolder): Pa
     PayrollStore(
         api              = PayrollApiClient(get<HttpClient>(httpClientQualifier())),
         readTransform    = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-        writer           = payrollFetcher(prefs),
+        writer           = payrollCacheWriter(prefs),
         userIdProvider   = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
     )
 }
 
 /** The cache writers: each stores the text under its key; a blank text is read back as no cache. */
-private fun hrFetcher(prefs: PreferenceStore): suspend (String, String) -> Unit = { key, value -> prefs.putString(key, value) }
-private fun hrLeaveFetcher(prefs: PreferenceStore): suspend (String, String?) -> Unit = { key, value -> prefs.putString(key, value) }
-private fun payrollFetcher(prefs: PreferenceStore): suspend (String, String) -> Unit = { key, value -> prefs.putString(key, value) }
+private fun hrCacheWriter(prefs: PreferenceStore): suspend (String, String) -> Unit = { key, value -> prefs.putString(key, value) }
+private fun hrLeaveCacheWriter(prefs: PreferenceStore): suspend (String, String?) -> Unit = { key, value -> prefs.putString(key, value) }
+private fun payrollCacheWriter(prefs: PreferenceStore): suspend (String, String) -> Unit = { key, value -> prefs.putString(key, value) }

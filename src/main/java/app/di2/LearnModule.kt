@@ -13,11 +13,11 @@ val learnModule: Module = module {
         // As a single, this view model is one shared instance for all screens and is not cleared
         // when a screen closes, so its state persists until the container stops.
         single<LearnViewModel> {
-            provideLearnController(this, it)
+            provideLearnViewModel(this, it)
         }
 }
 
-private fun provideLearnController(scope: Scope, params: ParametersHolder) =
+private fun provideLearnViewModel(scope: Scope, params: ParametersHolder) =
     LearnViewModel(
         repository = LearnRepository(scope.get(HttpQualifiers.primary())),
 

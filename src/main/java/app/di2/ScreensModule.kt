@@ -18,7 +18,7 @@ import search2.CourseRepository
 import search2.NoteRepository
 import search2.UserRepository
 
-private fun provideHttpRepository(scope:Scope, params: ParametersHolder) =
+private fun provideUserRepository(scope:Scope, params: ParametersHolder) =
     UserRepository(
         client = scope.get(HttpQualifiers.primary()),
         errorMapper = scope.get()
@@ -35,7 +35,7 @@ fun screensModule(dataDir: File): Module = module {
     single<UserRepository> {
         // it holds the parameters passed to the first get of this type only; the instance is
         // then cached, so parameters passed to later gets are ignored.
-        provideHttpRepository(this, it)
+        provideUserRepository(this, it)
     }
     single { NoteRepository(get(HttpQualifiers.primary()), get()) }
     single { CourseRepository(get(HttpQualifiers.primary()), get()) }

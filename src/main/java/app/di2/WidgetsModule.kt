@@ -12,7 +12,7 @@ import preferences.PreferenceStore
 /** Widgets: the snapshot repository over notifications, the home feed, search and the chat store. */
 val widgetsModule = module {
         single<WidgetRepository> {
-            provideWidgetController(this, it)
+            provideWidgetRepository(this, it)
         }
 }
 
@@ -26,7 +26,7 @@ val widgetsModule = module {
                 .let { !it }
         }
 
-        private fun provideWidgetController(scope: Scope, params: ParametersHolder): WidgetRepository {
+        private fun provideWidgetRepository(scope: Scope, params: ParametersHolder): WidgetRepository {
             // isOnline is evaluated only when the repository calls it, not at construction.
             return WidgetRepository(
                 notificationApi = NotificationApi(scope.get(HttpQualifiers.primary()), scope.get()),
