@@ -104,7 +104,7 @@ class DiagnosticsAndCaptureTest {
             assertNull(stub.captureEvents["t1"])
         }
         // The start set the guard going; on Linux it guards nothing and detects nothing.
-        assertNull(ScreenCaptureGuard.frontAppFlow.value)
+        assertNull(ScreenCaptureGuard.captureAppFlow.value)
     }
 
     private fun decrypt(file: File, key: PrivateKey): List<String> = DataInputStream(file.inputStream()).use { input ->

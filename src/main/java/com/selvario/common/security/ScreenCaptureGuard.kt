@@ -28,15 +28,15 @@ import kotlinx.coroutines.launch
  * - Windows: every displayable window gets a display affinity that excludes it from
  *   capture, falling back to MONITOR when that is refused.
  * - macOS: running capture applications are detected and published through
- *   [frontAppFlow]; [closeCaptureApps] can quit them.
+ *   [captureAppFlow]; [closeCaptureApps] can quit them.
  * - Other platforms: nothing is guarded.
  */
 object ScreenCaptureGuard {
 
-    private val frontAppState = MutableStateFlow<String?>(null)
+    private val captureAppState = MutableStateFlow<String?>(null)
 
     /** The capture application that is currently detected, or null when none is. */
-    val frontAppFlow: StateFlow<String?> = frontAppState.asStateFlow()
+    val captureAppFlow: StateFlow<String?> = captureAppState.asStateFlow()
 
     /**
      * SupervisorJob keeps one failed child from cancelling the scope used by later calls.
@@ -69,12 +69,12 @@ object ScreenCaptureGuard {
                     val capture = runCatching { findCaptureApp() }.getOrNull()
                     if (capture != null) {
                         missed = 0
-                        if (frontAppState.value != capture) {
-                            frontAppState.value = capture
+                        if (captureAppState.value != capture) {
+                            captureAppState.value = capture
                         }
-                    } else if (frontAppState.value != null && ++missed >= 3) {
+                    } else if (captureAppState.value != null && ++missed >= 3) {
                         // Cleared only after three empty passes in a row.
-                        frontAppState.value = null
+                        captureAppState.value = null
                     }
                     // With three missed passes, the flow clears after about 0.9 s without a
                     // detection.
@@ -100,10 +100,10 @@ object ScreenCaptureGuard {
             val current = IntByReference(-1)
             // A zero return means the affinity could not be read; the window is then set as if
             // unprotected.
-            val alreadyFrom = user32.GetWindowDisplayAffinity(hwnd, current) != 0
+            val affinityRead = user32.GetWindowDisplayAffinity(hwnd, current) != 0
             // MONITOR is accepted too, so a window that fell back earlier is not set again on
             // every 2 s pass.
-            if (alreadyFrom && (current.value == WDA_EXCLUDEFROMCAPTURE || current.value == WDA_MONITOR)) {
+            if (affinityRead && (current.value == WDA_EXCLUDEFROMCAPTURE || current.value == WDA_MONITOR)) {
                 continue
             }
 
@@ -165,7 +165,7 @@ object ScreenCaptureGuard {
      * kills them forcibly if a capture application is still detected two seconds later.
      */
     fun closeCaptureApps() {
-        val app = frontAppState.value ?: return
+        val app = captureAppState.value ?: return
         if (PlatformDetector.current() != Platform.Mac) return
         // A display name shared by several basenames yields all of them, and each is killed.
         val names = captureAppNames.filterValues { it == app }.keys
@@ -173,7 +173,7 @@ object ScreenCaptureGuard {
             for (name in names) killProcess(name, force = false)
             delay(2_000)
             // This checks for any detected capture app, not only the one being closed.
-            if (frontAppState.value != null) {
+            if (captureAppState.value != null) {
                 for (name in names) killProcess(name, force = true)
             }
         }
