@@ -41,10 +41,10 @@ class PdfViewModel(
      * below.
      */
     val noteId = savedStateHandle?.let {
-        it.toRoute<PdfViewer>()?.itemId
+        it.toRoute<PdfViewer>().itemId
     }
     val fileName = savedStateHandle?.let {
-        it.toRoute<PdfViewer>()?.title
+        it.toRoute<PdfViewer>().title
     }
 
     private val _state = MutableStateFlow(PdfState())
