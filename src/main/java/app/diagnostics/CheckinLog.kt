@@ -6,13 +6,13 @@ package app.diagnostics
  */
 object CheckinLog {
     @Volatile
-    private var errorSink: ((level: String, tag: String, message: String, t: Throwable?) -> Unit)? = null
+    private var lineSink: ((level: String, tag: String, message: String, t: Throwable?) -> Unit)? = null
 
     @Volatile
     private var noticeSink: (() -> LogFolderLink)? = null
 
-    fun attachErrorSink(sink: (level: String, tag: String, message: String, t: Throwable?) -> Unit) {
-        errorSink = sink
+    fun attachLineSink(sink: (level: String, tag: String, message: String, t: Throwable?) -> Unit) {
+        lineSink = sink
     }
 
     fun attachNoticeSink(sink: () -> LogFolderLink) {
@@ -28,7 +28,7 @@ object CheckinLog {
     fun error(tag: String, message: String, t: Throwable? = null) = emit("E", tag, message, t)
 
     private fun emit(level: String, tag: String, message: String, t: Throwable?) {
-        val sink = errorSink
+        val sink = lineSink
         if (sink != null) sink(level, tag, message, t) else println("[$tag] $message")
     }
 }

@@ -105,7 +105,7 @@ object Diagnostics {
                 installHandlers()
                 // Forward CheckinLog lines into this log and provide the notice that
                 // links to the log folder.
-                CheckinLog.attachErrorSink { level, tag, message, t -> log(level, tag, message, t) }
+                CheckinLog.attachLineSink { level, tag, message, t -> log(level, tag, message, t) }
                 CheckinLog.attachNoticeSink {
                     LogFolderLink(sessionId = sessionId, path = logsDir.absolutePath, open = { openFolder(logsDir) })
                 }
