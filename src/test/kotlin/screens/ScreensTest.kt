@@ -3,8 +3,8 @@ package screens
 import androidx.lifecycle.SavedStateHandle
 import api.ApiResult
 import app.auth.ui.ProfileViewModel
-import app.belrafen.BelraFenState
-import app.belrafen.BelraFenViewModel
+import app.belrafen.PdfState
+import app.belrafen.PdfViewModel
 import app.coursedetail.CourseDetailUiState
 import app.coursedetail.CourseDetailViewModel
 import app.coursedetail.isContentVisible
@@ -12,7 +12,7 @@ import app.device.DeviceInfo
 import app.downloads.DownloadsViewModel
 import app.downloads.ListItem
 import app.security.NoteKeyResolver
-import app.storage.LeadChange
+import app.storage.PdfNoteStore
 import auth.password.CreatePasswordViewModel
 import com.selvario.audio.AudioEvents
 import com.selvario.audio.AudioItemRequest
@@ -43,7 +43,7 @@ class ScreensTest {
 
     private fun <T> Flow<T>.next(): T = runBlocking { withTimeout(30_000) { first() } }
 
-    private fun TestApp.pdf(id: String, title: String) = vm<BelraFenViewModel>("itemId" to id, "title" to title)
+    private fun TestApp.pdf(id: String, title: String) = vm<PdfViewModel>("itemId" to id, "title" to title)
 
     @Test
     fun `profile shows the stored details and the server's devices, and signs out`() = TestApp().use { app ->
@@ -111,7 +111,7 @@ class ScreensTest {
         val downloaded = vm.state.await { it.isNoteDownloaded && !it.isDownloading }
         assertEquals(1f, downloaded.downloadProgress)
         assertNull(downloaded.errorMessage)
-        assertTrue(app.get<LeadChange>().readPdf("n1", "s1")!!.contentEquals(open.byteArray!!.bytes))
+        assertTrue(app.get<PdfNoteStore>().readPdf("n1", "s1")!!.contentEquals(open.byteArray!!.bytes))
         // With no user id the download ends with an error instead of staying in progress.
         app.get<PreferenceStore>().putString("student_id", null)
         vm.userIdFlow.await { it == null }
@@ -123,9 +123,9 @@ class ScreensTest {
     fun `a note of a course not bought is refused and falls back to the offline copy`() = TestApp().use { app ->
         app.signIn("s1")
         // The bytes are on disk, but the desktop download storage keeps no meta, so no offline copy opens
-        app.get<LeadChange>().writePdf("n2", "%PDF-1.4 kept".toByteArray(), "s1")
+        app.get<PdfNoteStore>().writePdf("n2", "%PDF-1.4 kept".toByteArray(), "s1")
         val vm = app.pdf("n2", "Periodic table")
-        val state: BelraFenState = vm.state.await { it.errorMessage != null }
+        val state: PdfState = vm.state.await { it.errorMessage != null }
         assertEquals(ErrorData("Error", "Failed"), state.errorMessage)
         assertTrue(!state.isPdfLoaded && !state.isLoading)
 
@@ -150,11 +150,11 @@ class ScreensTest {
         assertEquals(listOf("h1"), items.map { it.item.id })
         assertEquals(listOf("v1", "n1"), items[0].children.map { it.item.id })
         assertEquals(listOf("h1" to false), vm.flattenChapters("ch1").map { it.first.item.id to it.second })
-        vm.toggleCompletion("ch1", "h1")
+        vm.toggleItemExpanded("ch1", "h1")
         assertEquals(listOf("h1", "v1", "n1"), vm.flattenChapters("ch1").map { it.first.item.id })
-        vm.setChapterFlag("ch1", true)
+        vm.setSectionCollapsed("ch1", true)
         assertEquals(false, vm.state.value.sectionOpen["ch1"])
-        vm.toggleBookmark("faq1")
+        vm.toggleFaq("faq1")
         assertEquals(setOf("faq1"), vm.state.value.expandedFaqs)
         vm.toggleSection("ch9")
         assertEquals("This chapter does not exist", vm.state.await { it.error != null }.error?.message)

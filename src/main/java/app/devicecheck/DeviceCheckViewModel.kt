@@ -7,7 +7,7 @@ import com.selvario.models.CheckinState
 import com.selvario.models.ErrorDataResponse
 import common.ErrorReporter
 import common.PermissionChecker
-import device.DeviceInfo2
+import device.DeviceSummary
 import app.diagnostics.CheckinLog
 import integrity.DeviceChecks
 import kotlinx.coroutines.Job
@@ -19,10 +19,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import app.net.LoginSession
 import preferences.PreferenceStore
-import repository.AppEndpoints
+import repository.SessionStore
 import api.ApiResult
 import storage.AppJson
-import storage.ContactInfoApi
+import storage.LocalBlobStore
 
 /**
  * Decides which startup screen to show.
@@ -31,22 +31,22 @@ import storage.ContactInfoApi
  * chosen stays for the rest of the session.
  */
 class DeviceCheckViewModel(
-    private val deviceChecker: PayLoad,
+    private val statusCheck: SessionStatusCheck,
     private val preferences: PreferenceStore,
-    private val statusRepository: AppEndpoints,
-    private val contactApi: ContactInfoApi,
+    private val statusRepository: SessionStore,
+    private val blobStore: LocalBlobStore,
 ) : ViewModel() {
 
     private val mutableState = MutableStateFlow(ScreenState())
     val state: StateFlow<ScreenState> = mutableState.asStateFlow()
 
     private var deviceCheckJob: Job? = null
-    private var refreshJob: Job? = null
+    private var timeoutJob: Job? = null
 
     init {
         viewModelScope.launch {
             // Report an error stored under "contact_info", if there is one.
-            contactApi.fetch("contact_info", null)?.let { data ->
+            blobStore.fetch("contact_info", null)?.let { data ->
                 try {
                     AppJson.json().decodeFromString(ErrorDataResponse.serializer(), data.decodeToString())
                 } catch (_: Exception) {
@@ -54,7 +54,7 @@ class DeviceCheckViewModel(
                 }
             }?.let { ErrorReporter.instance().report(it) }
             // Send the device info and mark the check-in.
-            Analytics.instance.setUserProperty("device", DeviceInfo2.instance.info())
+            Analytics.instance.setUserProperty("device", DeviceSummary.instance.info())
             Analytics.instance.setCheckedIn(true)
         }
         observeRefresh()
@@ -63,7 +63,7 @@ class DeviceCheckViewModel(
     /** Cancels the running work, clears the state and starts the device check again. */
     fun reset() {
         deviceCheckJob?.cancel()
-        refreshJob?.cancel()
+        timeoutJob?.cancel()
         mutableState.update { ScreenState() }
         startDeviceCheck()
     }
@@ -87,7 +87,7 @@ class DeviceCheckViewModel(
                 "device check finished: state=$result failureReason=\"${DeviceChecks.current().failureReason}\""
             )
             // Report an error stored under "contact_info", if there is one.
-            contactApi.fetch("contact_info", null)?.let { data ->
+            blobStore.fetch("contact_info", null)?.let { data ->
                 try {
                     AppJson.json().decodeFromString(ErrorDataResponse.serializer(), data.decodeToString())
                 } catch (_: Exception) {
@@ -130,27 +130,27 @@ class DeviceCheckViewModel(
             }
 
             // Falls back to the login when no screen was chosen within three minutes.
-            refreshJob = launch {
+            timeoutJob = launch {
                 // 180000 ms is three minutes. This is a child of deviceCheckJob, so cancelling
                 // that job also cancels the timeout.
                 delay(180000)
                 if (state.value.screen == null) setScreen(Screen.Login)
             }
-            val refresh = deviceChecker.runStatusCheck()
+            val statusResult = statusCheck.runStatusCheck()
             // Stops the timeout once the request returns, so it cannot choose the login
             // afterwards.
-            refreshJob?.cancel()
+            timeoutJob?.cancel()
             // A screen was already chosen (for example by the timeout), so keep it.
             if (state.value.screen != null) return@launch
             // Only a network error shows the no-connection screen; other failures show the login.
-            when (refresh) {
-                is ApiResult.Success -> refresh.value.data?.let { statusRepository.save(it) }
+            when (statusResult) {
+                is ApiResult.Success -> statusResult.value.data?.let { statusRepository.save(it) }
                 is ApiResult.Failure -> {
                     CheckinLog.log(
                         "Status",
-                        "the status request FAILED: status=${refresh.status} message=\"${refresh.message}\""
+                        "the status request FAILED: status=${statusResult.status} message=\"${statusResult.message}\""
                     )
-                    if (refresh.isNetworkError()) setScreen(Screen.NoConnection) else setScreen(Screen.Login)
+                    if (statusResult.isNetworkError()) setScreen(Screen.NoConnection) else setScreen(Screen.Login)
                     return@launch
                 }
                 else -> {
@@ -216,17 +216,17 @@ class DeviceCheckViewModel(
 
     /** True when the request never reached the server (timeout / no internet) — the unable screen. */
     private fun ApiResult.Failure.isNetworkError(): Boolean {
-        val l = message?.lowercase() ?: ""
-        // Any failure with a status is never a network error. With a null message, l is "" and the
+        val text = message?.lowercase() ?: ""
+        // Any failure with a status is never a network error. With a null message, text is "" and the
         // result is false. Example: status null and message "Failed to connect" contains
         // "connect", so this returns true.
         return status == null && (
-            l.contains("unable to resolve host")
-            || l.contains("no internet")
-            || l.contains("network")
-            || l.contains("unreachable")
-            || l.contains("timeout")
-            || l.contains("connect")
+            text.contains("unable to resolve host")
+            || text.contains("no internet")
+            || text.contains("network")
+            || text.contains("unreachable")
+            || text.contains("timeout")
+            || text.contains("connect")
         )
     }
 }

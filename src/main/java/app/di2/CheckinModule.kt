@@ -4,16 +4,16 @@ import app.AppStart
 import app.checkin.CheckinManager
 import app.device.DeviceInfo
 import app.devicecheck.DeviceCheckViewModel
-import app.devicecheck.PayLoad
+import app.devicecheck.SessionStatusCheck
 import app.net.HttpQualifiers
 import integrity.DeviceChecks
 import network.CheckinApi
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.factoryOf
 import org.koin.dsl.module
-import repository.AppEndpoints
+import repository.SessionStore
 import storage.CheckinStateStore
-import storage.ContactInfoApi
+import storage.LocalBlobStore
 
 // Device check-in and the startup gate: CheckinManager over the check-in API and its stored
 // state, the DeviceChecks the gate asks, and DeviceCheckViewModel with its status request.
@@ -22,8 +22,8 @@ val checkinModule: Module = module {
     single { CheckinStateStore(get()) }
     single { CheckinManager(get(), get(), get(), AppStart.APP_VERSION, DeviceInfo.installId(get())) }
     single { DeviceChecks(get(), get()) }
-    single { PayLoad(get(HttpQualifiers.primary())) }
-    single { AppEndpoints(get()) }
-    single { ContactInfoApi(get()) }
+    single { SessionStatusCheck(get(HttpQualifiers.primary())) }
+    single { SessionStore(get()) }
+    single { LocalBlobStore(get()) }
     factoryOf(::DeviceCheckViewModel)
 }

@@ -1,11 +1,11 @@
 package app.di2
 
 import app.auth.ui.ProfileViewModel
-import app.belrafen.BelraFenViewModel
+import app.belrafen.PdfViewModel
 import app.coursedetail.CourseDetailViewModel
 import app.downloads.DownloadsViewModel
 import app.net.HttpQualifiers
-import app.storage.LeadChange
+import app.storage.PdfNoteStore
 import auth.password.CreatePasswordViewModel
 import java.io.File
 import org.koin.core.module.Module
@@ -18,17 +18,16 @@ import search2.CourseRepository
 import search2.NoteRepository
 import search2.UserRepository
 
-private fun provideHttpRepository(scope:Scope, localized: ParametersHolder) =
+private fun provideUserRepository(scope:Scope, params: ParametersHolder) =
     UserRepository(
         client = scope.get(HttpQualifiers.primary()),
         errorMapper = scope.get()
     )
 
 /**
- * Student screens: profile, PDF notes (the registered PdfViewModel is BelraFenViewModel), course
- * and package detail, downloads and create password, with the repositories they call. Each view
- * model reads its route from the SavedStateHandle given as a parameter. PDF notes are kept under
- * dataDir/notes.
+ * Student screens: profile, PDF notes, course and package detail, downloads and create password,
+ * with the repositories they call. Each view model reads its route from the SavedStateHandle
+ * given as a parameter. PDF notes are kept under dataDir/notes.
  */
 fun screensModule(dataDir: File): Module = module {
     // Callers must resolve by the declared type, e.g. get<UserRepository>(); asking for the
@@ -36,15 +35,15 @@ fun screensModule(dataDir: File): Module = module {
     single<UserRepository> {
         // it holds the parameters passed to the first get of this type only; the instance is
         // then cached, so parameters passed to later gets are ignored.
-        provideHttpRepository(this, it)
+        provideUserRepository(this, it)
     }
     single { NoteRepository(get(HttpQualifiers.primary()), get()) }
     single { CourseRepository(get(HttpQualifiers.primary()), get()) }
     single { AuthRepository(get(HttpQualifiers.primary()), get()) }
-    single { LeadChange(File(dataDir, "notes")) }
+    single { PdfNoteStore(File(dataDir, "notes")) }
     factoryOf(::CourseDetailViewModel)
     factoryOf(::ProfileViewModel)
     factoryOf(::DownloadsViewModel)
-    factoryOf(::BelraFenViewModel)
+    factoryOf(::PdfViewModel)
     factoryOf(::CreatePasswordViewModel)
 }

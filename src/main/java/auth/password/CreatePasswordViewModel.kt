@@ -8,7 +8,7 @@
 package auth.password
 
 import analytics.EventLogger
-import analytics.PayLoad
+import analytics.EventParams
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -67,7 +67,7 @@ class CreatePasswordViewModel(
         val password = _state.value.password
         // The range is inclusive, so 7 characters fails, 8 and 30 pass, and 31 fails again.
         _state.update { it.copy(hasMinLength = password.length in 8..30) }
-        _state.update { it.copy(hasSpecialChar = LeadChange.specialCharRegex().containsMatchIn(password)) }
+        _state.update { it.copy(hasSpecialChar = PasswordPatterns.specialCharRegex().containsMatchIn(password)) }
         // This reads the flags written by the two updates above, so it must run after them.
         _state.update { it.copy(isStrong = it.hasMinLength && it.hasSpecialChar) }
     }
@@ -88,8 +88,8 @@ class CreatePasswordViewModel(
                 is ApiResult.Success -> {
                     EventLogger.track(
                         EventType.OTP_SENT,
-                        screenName = AuthMethod.PHONE_PASSWORD,
-                        loggingExtraJsonParams = PayLoad.wrap(HttpQualifiers.json().encodeToString(otpRequest)).toString(),
+                        authMethod = AuthMethod.PHONE_PASSWORD,
+                        loggingExtraJsonParams = EventParams.wrap(HttpQualifiers.json().encodeToString(otpRequest)).toString(),
                         flowSource = FlowSource.CREATE_PASSWORD
                     )
                     // send suspends until the event is collected, so loading stays true until
@@ -104,9 +104,9 @@ class CreatePasswordViewModel(
                     otpRequest.errorMessage = response.message
                     EventLogger.track(
                         EventType.OTP_SENT_FAILED,
-                        screenName = AuthMethod.PHONE_PASSWORD,
-                        isElapted = false,
-                        loggingExtraJsonParams = PayLoad.wrap(HttpQualifiers.json().encodeToString(otpRequest)).toString(),
+                        authMethod = AuthMethod.PHONE_PASSWORD,
+                        isSuccess = false,
+                        loggingExtraJsonParams = EventParams.wrap(HttpQualifiers.json().encodeToString(otpRequest)).toString(),
                         flowSource = FlowSource.CREATE_PASSWORD
                     )
                     _state.update {

@@ -4,12 +4,10 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import api.ApiResult
-import com.selvario.models.AccountDeletionResponseWrapper
 import com.selvario.models.DeviceEntry
 import com.selvario.models.ErrorData
 import com.selvario.models.ProfileUser
-import com.selvario.models.StudentProfileResponseWrapper
-import repository.AppEndpoints
+import repository.SessionStore
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -31,13 +29,13 @@ import tracking.Tracker
  * as account deletion and sign out.
  *
  * @param preferences Store for user preference data
- * @param authRepository Used to clear the local session after sign out
+ * @param sessionStore Used to clear the local session after sign out
  * @param userRepository User profile/session client
  * @param savedStateHandle Saved state handle of this ViewModel
  */
 internal class ProfileViewModel(
     private val preferences: PreferenceStore,
-    private val authRepository: AppEndpoints,
+    private val sessionStore: SessionStore,
     private val userRepository: UserRepository,
     savedStateHandle: SavedStateHandle
 ) : ViewModel() {
@@ -113,7 +111,7 @@ internal class ProfileViewModel(
                 is ApiResult.Success -> {
                     // A null wrapper or missing user gives a null profile and an empty device
                     // list.
-                    val wrapper = result.value as StudentProfileResponseWrapper?
+                    val wrapper = result.value
                     val profile = wrapper?.data?.user
                     profileStateFlow.value = profile
                     // orEmpty keeps devices non-null even when the profile or its device list is
@@ -182,7 +180,7 @@ internal class ProfileViewModel(
             // Reached only after a successful logout, because Failure and other results return
             // early. The session is cleared before navigating, so onboarding never sees the old
             // session.
-            authRepository.clearSession()
+            sessionStore.clearSession()
             // The channel has default capacity, so send suspends until a collector receives the
             // event. An event sent while nothing collects is held, not dropped, and each event
             // reaches only one collector.
@@ -212,7 +210,7 @@ internal class ProfileViewModel(
                 reason,
             )) {
                 is ApiResult.Success -> {
-                    val response = result.value as AccountDeletionResponseWrapper?
+                    val response = result.value
                     uiStateFlow.update {
                         // A missing message becomes an empty string. isDeleted is true only when
                         // success is exactly true, so a null success counts as not deleted.

@@ -7,7 +7,7 @@ import api.ApiResult
 import platform.PlatformDetector
 import preferences.PreferenceStore
 import app.security.NoteKeyResolver
-import app.storage.LeadChange
+import app.storage.PdfNoteStore
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -28,26 +28,26 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import search2.NoteRepository
 
-class BelraFenViewModel(
+class PdfViewModel(
     private val noteRepository: NoteRepository,
     private val metaRepository: DownloadStorage,
-    private val leadChange: LeadChange,
+    private val pdfNoteStore: PdfNoteStore,
     private val preferences: PreferenceStore,
-    initialState: SavedStateHandle?
+    savedStateHandle: SavedStateHandle?
 ): ViewModel() {
 
     /**
      * Null when no SavedStateHandle is given; the route's item id drives every load and download
      * below.
      */
-    val noteId = initialState?.let {
-        it.toRoute<PdfViewer>()?.itemId
+    val noteId = savedStateHandle?.let {
+        it.toRoute<PdfViewer>().itemId
     }
-    val fileName = initialState?.let {
-        it.toRoute<PdfViewer>()?.title
+    val fileName = savedStateHandle?.let {
+        it.toRoute<PdfViewer>().title
     }
 
-    private val _state = MutableStateFlow(BelraFenState())
+    private val _state = MutableStateFlow(PdfState())
 
     val state = _state.asStateFlow()
 
@@ -57,7 +57,7 @@ class BelraFenViewModel(
     private val userEmailFlow: StateFlow<String?> = preferences.observeString("user_email")
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
-    private val inputNumberFlow: StateFlow<String?> = preferences.observeString("phone_number")
+    private val phoneNumberFlow: StateFlow<String?> = preferences.observeString("phone_number")
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     val userIdFlow: StateFlow<String?> = preferences.observeString("student_id")
@@ -79,7 +79,7 @@ class BelraFenViewModel(
             val userId = userIdFlow.value ?: preferences.getString("student_id")
                 ?: return@launch _state.update { it.copy(isLoading = false, errorMessage = ErrorData("Error", "Failed")) }
             val bytes = noteId?.let {
-                leadChange.readPdf(it, userId)
+                pdfNoteStore.readPdf(it, userId)
             }
             val meta = noteId?.let {
                 metaRepository.getMeta(it)
@@ -199,8 +199,8 @@ class BelraFenViewModel(
             when(metaResponse){
                 is ApiResult.Success -> {
                     val res = metaResponse.value
-                    val accessKey = res?.data?.url
-                    if (accessKey.isNullOrEmpty()){
+                    val accessUrl = res?.data?.url
+                    if (accessUrl.isNullOrEmpty()){
                         _state.update {
                             it.copy(
                                 isDownloading = false,
@@ -214,7 +214,7 @@ class BelraFenViewModel(
                     val userId = userIdFlow.value ?: preferences.getString("student_id")
                         ?: return@launch _state.update { it.copy(isDownloading = false, errorMessage = ErrorData("Error", "Failed to download PDF")) }
                     try {
-                        val bytes = noteRepository.downloadFile(accessKey){ progress ->
+                        val bytes = noteRepository.downloadFile(accessUrl){ progress ->
                             _state.update {
                                 it.copy(
                                     downloadProgress = progress
@@ -224,7 +224,7 @@ class BelraFenViewModel(
                         // The bytes are written before the meta is saved, so a COMPLETED record is
                         // stored only after the file write returns; if the write throws, no meta
                         // is saved and the catch reports the failure.
-                        leadChange.writePdf(noteId!!, bytes, userId)
+                        pdfNoteStore.writePdf(noteId!!, bytes, userId)
                         val pdfMeta = res?.info
                         val meta = DownloadedVideoMeta(
                             id = noteId!!,
@@ -321,8 +321,8 @@ class BelraFenViewModel(
             when(metaResponse){
                 is ApiResult.Success -> {
                     val res = metaResponse.value
-                    val accessKey = res?.data?.url
-                    if (accessKey.isNullOrEmpty()){
+                    val accessUrl = res?.data?.url
+                    if (accessUrl.isNullOrEmpty()){
                         _state.update {
                             it.copy(
                                 isLoading = false,
@@ -339,7 +339,7 @@ class BelraFenViewModel(
                     val uniqueKey = res?.data?.key?.let { NoteKeyResolver.resolve(it, userId) }
                         ?: return@launch _state.update { it.copy(isLoading = false, errorMessage = ErrorData("Error", "Failed to load PDF")) }
                     try {
-                        val bytes = noteRepository.downloadFile(accessKey){ progress ->
+                        val bytes = noteRepository.downloadFile(accessUrl){ progress ->
                             _state.update {
                                 it.copy(
                                     loadingProgress = progress
