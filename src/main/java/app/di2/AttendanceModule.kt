@@ -2,7 +2,7 @@ package app.di2
 
 import app.di.AppCoroutineScope
 import app.net.httpClientQualifier
-import com.selvario.attendance.AttendanceApi2
+import com.selvario.attendance.AttendanceRepository
 import com.selvario.attendance.AttendanceViewModel
 import io.ktor.client.HttpClient
 import org.koin.core.parameter.ParametersHolder
@@ -25,7 +25,7 @@ private fun provideAttendanceRepository(scope: Scope, localized: ParametersHolde
         // This is registered as single, so one AttendanceViewModel instance is created lazily
         // and shared by every resolver in the Koin container.
         AttendanceViewModel(
-            repository       = AttendanceApi2(get<HttpClient>(httpClientQualifier())),
+            repository       = AttendanceRepository(get<HttpClient>(httpClientQualifier())),
             scope            = get<AppCoroutineScope>(),
             clock            = { System.currentTimeMillis() },
             decoder          = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },

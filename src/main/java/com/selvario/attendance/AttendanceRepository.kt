@@ -24,7 +24,7 @@ import api.ApiResult
 /**
  * Maps each call to an ApiResult; only cancellation escapes as an exception.
  */
-class AttendanceApi2(
+class AttendanceRepository(
     private val apiClient: HttpClient,
 ) : AttendanceApi {
 
