@@ -18,7 +18,7 @@ interface AttendanceApi {
      */
     suspend fun markAttendance(sessionId: String, marks: List<MarkInput>, asOf: String? = null): ApiResult<MarkAnswer>
     suspend fun refreshClass(sessionId: String): ApiResult<RefreshAnswer>
-    suspend fun fetchLiveSession(sessionId: String): ApiResult<ClassSession>
+    suspend fun closeClassSession(sessionId: String): ApiResult<ClassSession>
     suspend fun fetchBatchList(kind: String?, query: String?): ApiResult<BatchList>
     suspend fun createClass(spec: NewClass): ApiResult<ClassSession>
     suspend fun fetchMyAttendance(): ApiResult<AttMe>
@@ -29,15 +29,15 @@ interface AttendanceApi {
     suspend fun fetchAttRequests(scope: String = "mine", status: String? = null): ApiResult<AttRequestPage>
     suspend fun submitCorrection(body: CorrectionInput): ApiResult<AttRequest>
     /**
-     * This call and submitLeaveDetail take the same arguments: an id, approve true or false, and a
+     * This call and decideLeaveRequest take the same arguments: an id, approve true or false, and a
      * comment.
      */
-    suspend fun submitAttRequest(id: String, approve: Boolean, comment: String?): ApiResult<AttRequest>
-    suspend fun fetchAttRequest(id: String): ApiResult<AttRequest>
+    suspend fun decideAttRequest(id: String, approve: Boolean, comment: String?): ApiResult<AttRequest>
+    suspend fun cancelAttRequest(id: String): ApiResult<AttRequest>
     suspend fun fetchLeaveTypes(): ApiResult<LeaveTypes>
     suspend fun fetchLeaveBalances(): ApiResult<LeaveBalances>
     suspend fun fetchLeavePage(scope: String = "mine", status: String? = null): ApiResult<LeavePage>
     suspend fun submitLeaveRequest(body: LeaveInput): ApiResult<LeaveRequest>
-    suspend fun submitLeaveDetail(id: String, approve: Boolean, comment: String?): ApiResult<LeaveRequest>
-    suspend fun fetchLeaveRequest(id: String): ApiResult<LeaveRequest>
+    suspend fun decideLeaveRequest(id: String, approve: Boolean, comment: String?): ApiResult<LeaveRequest>
+    suspend fun cancelLeaveRequest(id: String): ApiResult<LeaveRequest>
 }

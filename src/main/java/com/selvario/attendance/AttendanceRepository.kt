@@ -274,7 +274,7 @@ class AttendanceRepository(
             }
         }
 
-    override suspend fun fetchLiveSession(sessionId: String): ApiResult<ClassSession> =
+    override suspend fun closeClassSession(sessionId: String): ApiResult<ClassSession> =
         withContext(AppDispatchers.io()) {
             try {
                 val resp = apiClient.post("v1/app/attendance/class/teach/sessions/$sessionId/close")
@@ -488,7 +488,7 @@ class AttendanceRepository(
             }
         }
 
-    override suspend fun submitAttRequest(
+    override suspend fun decideAttRequest(
         requestId: String,
         approve: Boolean,
         decisionComment: String?
@@ -535,7 +535,7 @@ class AttendanceRepository(
             }
         }
 
-    override suspend fun fetchAttRequest(requestId: String): ApiResult<AttRequest> =
+    override suspend fun cancelAttRequest(requestId: String): ApiResult<AttRequest> =
         withContext(AppDispatchers.io()) {
             try {
                 val response = apiClient.post("$REQUESTS/$requestId/cancel")
@@ -682,7 +682,7 @@ class AttendanceRepository(
         )
     }
 
-    override suspend fun submitLeaveDetail(requestId: String, approve: Boolean, note: String?): ApiResult<LeaveRequest> = withContext(AppDispatchers.io()) {
+    override suspend fun decideLeaveRequest(requestId: String, approve: Boolean, note: String?): ApiResult<LeaveRequest> = withContext(AppDispatchers.io()) {
         try {
             val r = apiClient.post("v1/app/attendance/leave/requests/$requestId/decide") {
                 setJsonBody(DecideBody(if (approve) "approve" else "reject", note))
@@ -702,7 +702,7 @@ class AttendanceRepository(
         }
     }
 
-    override suspend fun fetchLeaveRequest(requestId: String): ApiResult<LeaveRequest> = withContext(AppDispatchers.io()) {
+    override suspend fun cancelLeaveRequest(requestId: String): ApiResult<LeaveRequest> = withContext(AppDispatchers.io()) {
         try {
             val r = apiClient.post("v1/app/attendance/leave/requests/$requestId/cancel")
             // An unreadable or malformed body is treated as a missing envelope.

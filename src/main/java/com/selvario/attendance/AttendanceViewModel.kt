@@ -630,7 +630,7 @@ class AttendanceViewModel(
             classFlow.update { it.copy(busy = true, message = null) }
             // The live session is read under the mutex so that it cannot pass a mark that is still
             // saving.
-            when (val result = mutex.withLock { repository.fetchLiveSession(id) }) {
+            when (val result = mutex.withLock { repository.closeClassSession(id) }) {
                 is ApiResult.Success -> {
                     // canMark is forced off locally, so markStudent and resetSession stop
                     // accepting changes for this class.
@@ -708,7 +708,7 @@ class AttendanceViewModel(
     suspend fun cancelLeave(id: String): String? {
         if (!guardianAllowed { it.staff }) return null
         return fetchOnce("leave:$id", "One moment…") {
-            when (val result = repository.fetchLeaveRequest(id)) {
+            when (val result = repository.cancelLeaveRequest(id)) {
                 is ApiResult.Success -> { loadLeave(); null }
                 else -> failureMessage(result)
             }
@@ -728,7 +728,7 @@ class AttendanceViewModel(
     suspend fun cancelRequest(id: String): String? {
         if (!guardianAllowed { it.staff }) return null
         return fetchOnce("request:$id", "One moment…") {
-            when (val result = repository.fetchAttRequest(id)) {
+            when (val result = repository.cancelAttRequest(id)) {
                 is ApiResult.Success -> { loadRequests(); null }
                 else -> failureMessage(result)
             }
@@ -742,10 +742,10 @@ class AttendanceViewModel(
             val result = when {
                 // For approvals a blank note is sent as null. Rejections and denials send the note
                 // as it is.
-                isLeave && approve -> repository.submitLeaveDetail(id, true, value?.ifBlank { null })
-                isLeave -> repository.submitLeaveDetail(id, false, value)
-                approve -> repository.submitAttRequest(id, true, value?.ifBlank { null })
-                else -> repository.submitAttRequest(id, false, value)
+                isLeave && approve -> repository.decideLeaveRequest(id, true, value?.ifBlank { null })
+                isLeave -> repository.decideLeaveRequest(id, false, value)
+                approve -> repository.decideAttRequest(id, true, value?.ifBlank { null })
+                else -> repository.decideAttRequest(id, false, value)
             }
             when (result) {
                 is ApiResult.Success -> { loadTeam(); "Recorded" }
