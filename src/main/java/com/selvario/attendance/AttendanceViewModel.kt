@@ -190,7 +190,7 @@ class AttendanceViewModel(
         if (lastUserKey != userKeyProvider()) restoreFromCache()
     }
 
-    private fun guardianAllowed(capability: (AttCan) -> Boolean): Boolean {
+    private fun isAllowed(capability: (AttCan) -> Boolean): Boolean {
         clearOnUserChange()
         // Without a known status every capability is denied, even when a login exists.
         val status = statusFlow.value ?: return false
@@ -281,13 +281,13 @@ class AttendanceViewModel(
     }
 
     fun refreshAll() {
-        if (guardianAllowed { it.student } && !recentlyLoaded("mine")) loadMine(null)
-        if (guardianAllowed { it.staff } && !recentlyLoaded("me")) loadMe()
-        if (guardianAllowed { it.team } && !recentlyLoaded("team")) loadTeam()
+        if (isAllowed { it.student } && !recentlyLoaded("mine")) loadMine(null)
+        if (isAllowed { it.staff } && !recentlyLoaded("me")) loadMe()
+        if (isAllowed { it.team } && !recentlyLoaded("team")) loadTeam()
     }
 
     fun loadMine(month: String? = mineFlow.value.month) {
-        if (!guardianAllowed { it.student }) return
+        if (!isAllowed { it.student }) return
         // When the month changed, or nothing is shown, the slice is re-seeded from that month's
         // cache before the fetch.
         if (mineFlow.value.month != month || mineFlow.value.data.value == null) {
@@ -339,7 +339,7 @@ class AttendanceViewModel(
     }
 
     fun loadMe() {
-        if (!guardianAllowed { it.staff }) return
+        if (!isAllowed { it.staff }) return
         meFlow.update { it.copy(loading = true, failed = false) }
         runOnce("me") {
             val result = repository.fetchMyAttendance()
@@ -357,7 +357,7 @@ class AttendanceViewModel(
 
     /** Pending leaves and correction requests are stored together. */
     fun loadTeam() {
-        if (!guardianAllowed { it.team }) return
+        if (!isAllowed { it.team }) return
         teamFlow.update { it.copy(loading = true, failed = false) }
         runOnce("team") {
             val leaves = repository.fetchLeavePage("team", "pending")
@@ -379,7 +379,7 @@ class AttendanceViewModel(
 
     /** The session is loaded before its roll. */
     fun loadClass(classId: String) {
-        if (!guardianAllowed { it.classes }) return
+        if (!isAllowed { it.classes }) return
         if (classFlow.value.id != classId) {
             // Start from the class list's copy of the session and the cached roll.
             val summary = classesFlow.value.data.value?.rows?.firstOrNull { it.id == classId }
@@ -400,7 +400,7 @@ class AttendanceViewModel(
 
     /** Only the list for today (a null [day]) is cached. */
     fun loadClasses(day: String? = classesFlow.value.day) {
-        if (!guardianAllowed { it.classes }) return
+        if (!isAllowed { it.classes }) return
         // Only the null day reads the cache; another day starts empty.
         if (classesFlow.value.day != day) classesFlow.value = ClassesState(day, Load(value = if (day == null) read("classes", ClassList.serializer()) else null))
         classesFlow.update { it.copy(data = it.data.copy(loading = true, failed = false, message = null)) }
@@ -424,7 +424,7 @@ class AttendanceViewModel(
 
     /** Only the current month (a null [month]) is cached. */
     fun loadMonth(month: String? = monthFlow.value.month) {
-        if (!guardianAllowed { it.staff }) return
+        if (!isAllowed { it.staff }) return
         if (monthFlow.value.month != month) {
             val cached = read("month", AttMonth.serializer())
                 ?.takeIf { month == null || it.month == month }
@@ -450,7 +450,7 @@ class AttendanceViewModel(
 
     /** Balances, leave types and the own leave list are only stored when all three loaded. */
     fun loadLeave() {
-        if (!guardianAllowed { it.staff }) return
+        if (!isAllowed { it.staff }) return
         leaveFlow.update { it.copy(loading = true, failed = false) }
         runOnce("leave") {
             val balances = repository.fetchLeaveBalances()
@@ -473,7 +473,7 @@ class AttendanceViewModel(
     }
 
     fun loadRequests() {
-        if (!guardianAllowed { it.staff }) return
+        if (!isAllowed { it.staff }) return
         requestFlow.update { it.copy(loading = true, failed = false) }
         runOnce("requests") {
             when (val result = repository.fetchAttRequests("mine")) {
@@ -492,7 +492,7 @@ class AttendanceViewModel(
     /** Re-reads the open session. */
     fun openDoor() {
         val key = classFlow.value.id ?: return
-        if (!guardianAllowed { it.classes }) return
+        if (!isAllowed { it.classes }) return
         // The door key is per class, so repeated taps start one session read at a time.
         runOnce("door:$key") { openSession(key) }
     }
@@ -505,7 +505,7 @@ class AttendanceViewModel(
         val state = classFlow.value
         val id = state.id ?: return
         val session = state.session ?: return
-        if (!session.canMark || !guardianAllowed { it.classes }) return
+        if (!session.canMark || !isAllowed { it.classes }) return
         // A student missing from the roll, or a row without a status, is ignored.
         val current = state.roll.firstOrNull { it.studentId == studentId }?.status ?: return
         // A repeat tap toggles the mark off. With current "present", tapping "present" sends
@@ -556,7 +556,7 @@ class AttendanceViewModel(
     fun resetSession(note: String) {
         val id = classFlow.value.id ?: return
         val session = classFlow.value.session
-        if (session?.canMark != true || !guardianAllowed { it.classes }) return
+        if (session?.canMark != true || !isAllowed { it.classes }) return
         // Only one reset per class runs at a time.
         runOnce("rest:$id") {
             mutex.withLock {
@@ -581,7 +581,7 @@ class AttendanceViewModel(
 
     /** Submits the six-digit class code. */
     suspend fun submitCode(entry: String): Pair<Boolean, String> {
-        if (!guardianAllowed { it.student }) return false to "Class attendance is not used at your institute."
+        if (!isAllowed { it.student }) return false to "Class attendance is not used at your institute."
         val code = AttendanceFormatter.codeDigits(entry)
         // codeDigits filters the entry first, so anything that does not leave exactly six digits
         // is refused without a request.
@@ -624,7 +624,7 @@ class AttendanceViewModel(
     /** Closes the open class; returns an error message or null. */
     suspend fun closeClass(): String? {
         val id = classFlow.value.id ?: return "Open the class first"
-        if (!guardianAllowed { it.classes }) return "Class attendance is kept by the office here"
+        if (!isAllowed { it.classes }) return "Class attendance is kept by the office here"
         // Closing is keyed per class, so a double tap sends one request.
         return fetchOnce("close:$id", "One moment…") {
             classFlow.update { it.copy(busy = true, message = null) }
@@ -657,7 +657,7 @@ class AttendanceViewModel(
     suspend fun enrollNewStudents(): String {
         // An empty string is returned when no class is open or the capability is missing.
         val id = classFlow.value.id ?: return ""
-        if (!guardianAllowed { it.classes }) return ""
+        if (!isAllowed { it.classes }) return ""
         return fetchOnce("enrolled:$id", "One moment…") {
             when (val result = repository.refreshClass(id)) {
                 is ApiResult.Success -> {
@@ -674,14 +674,14 @@ class AttendanceViewModel(
     }
 
     suspend fun loadBatches(kind: String?, refId: String?): List<Batch> {
-        if (!guardianAllowed { it.classes }) return emptyList()
+        if (!isAllowed { it.classes }) return emptyList()
         val result = repository.fetchBatchList(kind, refId)
         // Any failure reads as an empty list.
         return (result as? ApiResult.Success)?.value?.items ?: emptyList()
     }
 
     suspend fun createClass(input: NewClass): Pair<ClassSession?, String?> {
-        if (!guardianAllowed { it.classes }) return null to "Class attendance is kept by the office here"
+        if (!isAllowed { it.classes }) return null to "Class attendance is kept by the office here"
         return fetchOnce("new", null to "One moment…") {
             when (val result = repository.createClass(input)) {
                 is ApiResult.Success -> {
@@ -696,7 +696,7 @@ class AttendanceViewModel(
     }
 
     suspend fun requestLeave(input: LeaveInput): String? {
-        if (!guardianAllowed { it.staff }) return "Your login is not linked to a person in the staff list. Ask the office."
+        if (!isAllowed { it.staff }) return "Your login is not linked to a person in the staff list. Ask the office."
         return fetchOnce("askLeave", "One moment…") {
             when (val result = repository.submitLeaveRequest(input)) {
                 is ApiResult.Success -> { loadLeave(); null }
@@ -706,7 +706,7 @@ class AttendanceViewModel(
     }
 
     suspend fun cancelLeave(id: String): String? {
-        if (!guardianAllowed { it.staff }) return null
+        if (!isAllowed { it.staff }) return null
         return fetchOnce("leave:$id", "One moment…") {
             when (val result = repository.cancelLeaveRequest(id)) {
                 is ApiResult.Success -> { loadLeave(); null }
@@ -716,7 +716,7 @@ class AttendanceViewModel(
     }
 
     suspend fun requestCorrection(input: CorrectionInput): String? {
-        if (!guardianAllowed { it.staff }) return "Your login is not linked to a person in the staff list. Ask the office."
+        if (!isAllowed { it.staff }) return "Your login is not linked to a person in the staff list. Ask the office."
         return fetchOnce("askCorrection", "One moment…") {
             when (val result = repository.submitCorrection(input)) {
                 is ApiResult.Success -> { loadRequests(); null }
@@ -726,7 +726,7 @@ class AttendanceViewModel(
     }
 
     suspend fun cancelRequest(id: String): String? {
-        if (!guardianAllowed { it.staff }) return null
+        if (!isAllowed { it.staff }) return null
         return fetchOnce("request:$id", "One moment…") {
             when (val result = repository.cancelAttRequest(id)) {
                 is ApiResult.Success -> { loadRequests(); null }
@@ -737,7 +737,7 @@ class AttendanceViewModel(
 
     /** Leave and correction decisions go through the same guard and refresh path. */
     suspend fun decideRequest(approve: Boolean, id: String, isLeave: Boolean, value: String?): String? {
-        if (!guardianAllowed { it.team }) return "This is not yours to decide"
+        if (!isAllowed { it.team }) return "This is not yours to decide"
         return fetchOnce("decide:$id", "One moment…") {
             val result = when {
                 // For approvals a blank note is sent as null. Rejections and denials send the note
