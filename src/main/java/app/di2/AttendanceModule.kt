@@ -28,7 +28,7 @@ private fun provideAttendanceRepository(scope: Scope, localized: ParametersHolde
             repository       = AttendanceRepository(get<HttpClient>(httpClientQualifier())),
             scope            = get<AppCoroutineScope>(),
             clock            = { System.currentTimeMillis() },
-            decoder          = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+            cacheReader      = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
             cacheWriter      = { key, value -> prefs.putString(key, value) },
             userKeyProvider  = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
         )

@@ -27,7 +27,7 @@ class AttendanceViewModel(
     private val repository: AttendanceApi,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob().plus(Dispatchers.Default)),
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
-    private val decoder: (String) -> String? = { null },
+    private val cacheReader: (String) -> String? = { null },
     private val cacheWriter: (suspend (String, String) -> Unit) = { _, _ -> },
     private val userKeyProvider: () -> String? = { null },
 ) {
@@ -148,7 +148,7 @@ class AttendanceViewModel(
 
     /** Unreadable or corrupt entries read as missing. */
     private fun <T> read(key: String, serializer: KSerializer<T>): T? = cacheKey(key)
-        ?.let { runCatching { decoder(it) }.getOrNull() }
+        ?.let { runCatching { cacheReader(it) }.getOrNull() }
         ?.let { runCatching { json.decodeFromString(serializer, it) }.getOrNull() }
 
     /** Writes run on [scope]; a failed write is ignored. */
