@@ -10,9 +10,9 @@ interface AttendanceApi {
     suspend fun fetchClassList(day: String?): ApiResult<ClassList>
     suspend fun fetchClassSession(sessionId: String): ApiResult<ClassSession>
     /**
-     * pageToken is an Int here, unlike the String tokens elsewhere.
+     * page is an Int here, unlike the String tokens elsewhere.
      */
-    suspend fun fetchRollPage(sessionId: String, pageToken: Int): ApiResult<RollPage>
+    suspend fun fetchRollPage(sessionId: String, page: Int): ApiResult<RollPage>
     /**
      * asOf may be left out and then goes as null.
      */

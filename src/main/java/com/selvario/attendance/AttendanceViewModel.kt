@@ -673,9 +673,9 @@ class AttendanceViewModel(
         }
     }
 
-    suspend fun loadBatches(kind: String?, refId: String?): List<Batch> {
+    suspend fun loadBatches(kind: String?, query: String?): List<Batch> {
         if (!isAllowed { it.classes }) return emptyList()
-        val result = repository.fetchBatchList(kind, refId)
+        val result = repository.fetchBatchList(kind, query)
         // Any failure reads as an empty list.
         return (result as? ApiResult.Success)?.value?.items ?: emptyList()
     }
@@ -736,16 +736,16 @@ class AttendanceViewModel(
     }
 
     /** Leave and correction decisions go through the same guard and refresh path. */
-    suspend fun decideRequest(approve: Boolean, id: String, isLeave: Boolean, value: String?): String? {
+    suspend fun decideRequest(approve: Boolean, id: String, isLeave: Boolean, note: String?): String? {
         if (!isAllowed { it.team }) return "This is not yours to decide"
         return fetchOnce("decide:$id", "One moment…") {
             val result = when {
                 // For approvals a blank note is sent as null. Rejections and denials send the note
                 // as it is.
-                isLeave && approve -> repository.decideLeaveRequest(id, true, value?.ifBlank { null })
-                isLeave -> repository.decideLeaveRequest(id, false, value)
-                approve -> repository.decideAttRequest(id, true, value?.ifBlank { null })
-                else -> repository.decideAttRequest(id, false, value)
+                isLeave && approve -> repository.decideLeaveRequest(id, true, note?.ifBlank { null })
+                isLeave -> repository.decideLeaveRequest(id, false, note)
+                approve -> repository.decideAttRequest(id, true, note?.ifBlank { null })
+                else -> repository.decideAttRequest(id, false, note)
             }
             when (result) {
                 is ApiResult.Success -> { loadTeam(); "Recorded" }
