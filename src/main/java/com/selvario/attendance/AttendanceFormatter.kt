@@ -24,9 +24,9 @@ object AttendanceFormatter {
 
     // The org's wall-clock zone from an IANA id, falling back to the
     // device zone if it does not parse.
-    fun parseDate(zone: String?): TimeZone {
+    fun timeZone(zone: String?): TimeZone {
         if (!zone.isNullOrBlank()) {
-            // A return inside runCatching leaves parseDate at once on success. A throw is
+            // A return inside runCatching leaves timeZone at once on success. A throw is
             // swallowed and falls through to the device-zone fallback.
             runCatching { return TimeZone.of(zone) }
         }
@@ -44,7 +44,7 @@ object AttendanceFormatter {
     // ISO instant to a 12-hour wall-clock time in the org's zone.
     fun formatTime(iso: String?, zone: String?): String {
         if (iso.isNullOrBlank()) return ""
-        val local = runCatching { Instant.parse(iso).toLocalDateTime(parseDate(zone)) }.getOrNull() ?: return ""
+        val local = runCatching { Instant.parse(iso).toLocalDateTime(timeZone(zone)) }.getOrNull() ?: return ""
         val hour = local.hour
         val m = local.minute.toString().padStart(2, '0')
         // Hour 0 shows as 12 am, 12 as 12 pm and 13 as 1 pm.
@@ -63,7 +63,7 @@ object AttendanceFormatter {
     // ISO instant to a YYYY-MM-DD calendar day in the org's zone.
     fun formatInstant(iso: String?, zone: String?): String {
         if (iso.isNullOrBlank()) return ""
-        return runCatching { Instant.parse(iso).toLocalDateTime(parseDate(zone)).date.toString() }.getOrNull() ?: ""
+        return runCatching { Instant.parse(iso).toLocalDateTime(timeZone(zone)).date.toString() }.getOrNull() ?: ""
     }
 
     fun formatDate(ymd: String?, withYear: Boolean = false): String {
