@@ -266,8 +266,8 @@ object AttendanceFormatter {
         // A missing or non-numeric part gives "". The hour is not range-checked, so "25:00" gives
         // "1:00 pm".
         val h = parts.getOrNull(0)?.toIntOrNull() ?: return ""
-        val mr = parts.getOrNull(1)?.toIntOrNull() ?: return ""
-        val mm = mr.toString().padStart(2, '0')
+        val minute = parts.getOrNull(1)?.toIntOrNull() ?: return ""
+        val mm = minute.toString().padStart(2, '0')
         val hour = if (h % 12 == 0) 12 else h % 12
         return "$hour:$mm ${if (h < 12) "am" else "pm"}"
     }
