@@ -103,7 +103,7 @@ class AttendanceRepository(
             } catch (e: Exception) {
                 // Cancellation must propagate so the caller's coroutine actually stops; without
                 // this rethrow it would be reported as a "network" failure.
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 ApiResult.Failure("network", "No connection")
             }
         }
@@ -127,7 +127,7 @@ class AttendanceRepository(
                     ApiResult.Failure(envelope?.code ?: "error", envelope?.message ?: "Something went wrong", response.status.value)
                 }
             } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 ApiResult.Failure("network", "No connection")
             }
         }
