@@ -15,8 +15,8 @@ val staffModule = module {
         // value is passed through as an empty string.
         StaffViewModel(
             repository = StaffRepository(get(HttpQualifiers.defaultQualifier())),
-            // The time-zone offset in minutes (the class calls it yearProvider).
-            yearProvider = { TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60_000 },
+            // The time-zone offset in minutes.
+            tzOffsetProvider = { TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60_000 },
             storageReader = { key ->
                 runCatching { prefs.getString(key) }.getOrNull()
                     ?.ifBlank { null }

@@ -29,7 +29,7 @@ class StaffViewModel(
     private val repository: StaffApi,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main),
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
-    private val yearProvider: () -> Int = { 0 },
+    private val tzOffsetProvider: () -> Int = { 0 },
     private val storageReader: (String) -> String? = { null },
     private val storageWriter: suspend (String, String) -> Unit = { _, _ -> },
     private val userKeyProvider: () -> String? = { null },
@@ -250,7 +250,7 @@ class StaffViewModel(
         onUserChanged()
         if (!hasActiveStaff) return
         if (staffHomeJob?.isActive == true) return
-        staffHomeJob = scope.launch { loadInto(staffHomeState, "staff_home_v1", StaffHome.serializer()) { repository.fetchHome(yearProvider(), force) } }
+        staffHomeJob = scope.launch { loadInto(staffHomeState, "staff_home_v1", StaffHome.serializer()) { repository.fetchHome(tzOffsetProvider(), force) } }
     }
 
     fun refreshAdminHome(force: Boolean = false) {
@@ -259,7 +259,7 @@ class StaffViewModel(
         // The admin home needs the adminHome permission on top of an active profile.
         if (meState.value?.can?.adminHome != true) return
         if (adminHomeJob?.isActive == true) return
-        adminHomeJob = scope.launch { loadInto(adminHomeState, "staff_admin_home_v1", AdminHome.serializer()) { repository.fetchAdminHome(yearProvider(), force) } }
+        adminHomeJob = scope.launch { loadInto(adminHomeState, "staff_admin_home_v1", AdminHome.serializer()) { repository.fetchAdminHome(tzOffsetProvider(), force) } }
     }
 
     fun toggleHideAmounts() {
@@ -290,7 +290,7 @@ class StaffViewModel(
         // before the page job starts.
         salesState.value = SalesState(loading = true, refundsOnly = refundsOnly)
         scope.launch {
-            val r = repository.fetchEarnings(from, to, yearProvider())
+            val r = repository.fetchEarnings(from, to, tzOffsetProvider())
             if (token != requestToken) return@launch
             earningsState.update { cur ->
                 when (r) {
@@ -331,7 +331,7 @@ class StaffViewModel(
         val cur = earningsState.value
         // A reset always starts from the first page.
         val cursor = if (reset) null else salesCursor
-        val r = repository.sales(cur.from, cur.to, yearProvider(), salesState.value.refundsOnly, cursor = cursor)
+        val r = repository.sales(cur.from, cur.to, tzOffsetProvider(), salesState.value.refundsOnly, cursor = cursor)
         if (token != requestToken) return
         when (r) {
             is ApiResult.Success -> {
@@ -411,10 +411,10 @@ class StaffViewModel(
     }
 
     // ─── One-shot calls (returned straight to the caller — not cached) ───────────────────────────
-    fun getYear(): Int = yearProvider()
+    fun getTzOffset(): Int = tzOffsetProvider()
     suspend fun getSale(id: String): ApiResult<StaffSale?> = repository.fetchSale(id)
     suspend fun getPayouts(pass: String? = null): ApiResult<StaffPayouts?> = repository.fetchPayouts(pass)
-    suspend fun getClasses(courseId: String): ApiResult<StaffClasses?> = repository.fetchClasses(courseId, yearProvider())
+    suspend fun getClasses(courseId: String): ApiResult<StaffClasses?> = repository.fetchClasses(courseId, tzOffsetProvider())
     suspend fun getStart(moduleId: String): ApiResult<StaffStart?> = repository.fetchStart(moduleId)
     suspend fun getCourses(): ApiResult<StaffCourses?> = repository.fetchCourses()
     suspend fun getQueue(courseId: String): ApiResult<List<StaffQueueRow>?> = repository.queue(courseId)
