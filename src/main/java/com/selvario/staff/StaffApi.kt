@@ -72,5 +72,5 @@ interface StaffApi {
 
     suspend fun approve(id: String, body: StaffApproveBody): ApiResult<Unit>
 
-    suspend fun updateStatus(id: String, reason: String): ApiResult<Unit>
+    suspend fun reject(id: String, reason: String): ApiResult<Unit>
 }

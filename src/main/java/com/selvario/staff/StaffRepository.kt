@@ -168,6 +168,6 @@ class StaffRepository(
     override suspend fun approve(id: String, body: StaffApproveBody): ApiResult<Unit> =
         withContext(AppDispatchers.io()) { runSafely(this@StaffRepository) { approveManualPaymentRequest(it, id, body) } }
 
-    override suspend fun updateStatus(id: String, reason: String): ApiResult<Unit> =
+    override suspend fun reject(id: String, reason: String): ApiResult<Unit> =
         withContext(AppDispatchers.io()) { runSafely(this@StaffRepository) { rejectManualPaymentRequest(it, id, reason) } }
 }

@@ -448,7 +448,7 @@ class StaffViewModel(
 
     /** Reject a payment (removed from the list on success). */
     suspend fun reject(id: String, reason: String): ApiResult<Unit> {
-        val r = repository.updateStatus(id, reason)
+        val r = repository.reject(id, reason)
         if (r is ApiResult.Success) removePaymentsFor(id)
         return r
     }
