@@ -28,7 +28,7 @@ interface StaffApi {
 
     suspend fun fetchSale(id: String): ApiResult<StaffSale>
 
-    suspend fun fetchPayouts(id: String?): ApiResult<StaffPayouts>
+    suspend fun fetchPayouts(cursor: String?): ApiResult<StaffPayouts>
 
     suspend fun fetchClasses(id: String, days: Int): ApiResult<StaffClasses>
 
@@ -46,7 +46,7 @@ interface StaffApi {
 
     suspend fun fetchAdminHome(tzOffset: Int, refresh: Boolean): ApiResult<AdminHome>
 
-    suspend fun fetchStudents(id: String): ApiResult<StaffStudents>
+    suspend fun fetchStudents(query: String): ApiResult<StaffStudents>
 
     suspend fun fetchProducts(productType: String, query: String?): ApiResult<StaffProducts>
 

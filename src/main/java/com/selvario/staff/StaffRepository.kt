@@ -92,8 +92,8 @@ class StaffRepository(
     override suspend fun fetchSale(id: String): ApiResult<StaffSale> =
         call(StaffSale.serializer()) { it.get("v1/app/staff/sales/$id") }
 
-    override suspend fun fetchPayouts(id: String?): ApiResult<StaffPayouts> =
-        call(StaffPayouts.serializer()) { it.get("v1/app/staff/payouts") { parameter("cursor", id) } }
+    override suspend fun fetchPayouts(cursor: String?): ApiResult<StaffPayouts> =
+        call(StaffPayouts.serializer()) { it.get("v1/app/staff/payouts") { parameter("cursor", cursor) } }
 
     override suspend fun fetchClasses(id: String, days: Int): ApiResult<StaffClasses> =
         call(StaffClasses.serializer()) { it.get("v1/app/staff/courses/$id/classes") { parameter("days", days) } }
@@ -123,8 +123,8 @@ class StaffRepository(
             it.get("v1/app/staff/admin/home") { parameter("tzOffset", tzOffset); parameter("refresh", refresh) }
         }
 
-    override suspend fun fetchStudents(id: String): ApiResult<StaffStudents> =
-        call(StaffStudents.serializer()) { it.get("v1/app/staff/admin/students") { parameter("q", id) } }
+    override suspend fun fetchStudents(query: String): ApiResult<StaffStudents> =
+        call(StaffStudents.serializer()) { it.get("v1/app/staff/admin/students") { parameter("q", query) } }
 
     override suspend fun fetchProducts(productType: String, query: String?): ApiResult<StaffProducts> =
         call(StaffProducts.serializer()) {
