@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonElement
 
 internal suspend fun CoroutineScope.runSafely(
     repository: StaffRepository,
-    block: suspend (io.ktor.client.HttpClient) -> HttpResponse,
+    block: suspend (HttpClient) -> HttpResponse,
 ): ApiResult<Unit> =
     try {
         val response = block(repository.httpClient)
