@@ -20,10 +20,10 @@ internal suspend fun CoroutineScope.runSafely(
             ApiResult.Success(Unit)
         } else {
             // An unreadable or unparsable error body falls back to the generic error values
-            val text = runCatching {
+            val envelope = runCatching {
                 repository.json.decodeFromString<StaffEnvelope<JsonElement>>(response.bodyAsText())
             }.getOrNull()
-            ApiResult.Failure(text?.code ?: "error", text?.message ?: "Something went wrong", response.status.value)
+            ApiResult.Failure(envelope?.code ?: "error", envelope?.message ?: "Something went wrong", response.status.value)
         }
     } catch (e: CancellationException) {
         // Cancellation is rethrown so the coroutine actually stops instead of being reported as a
