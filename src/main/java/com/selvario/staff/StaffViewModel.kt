@@ -233,11 +233,11 @@ class StaffViewModel(
             is ApiResult.Failure -> {
                 // The previous value is kept. failed is set only when there is nothing to show;
                 // otherwise the state is marked stale.
-                state.update { stale ->
-                    stale.copy(
+                state.update { cur ->
+                    cur.copy(
                         loading = false,
-                        failed = stale.value == null,
-                        stale = stale.value != null,
+                        failed = cur.value == null,
+                        stale = cur.value != null,
                         message = r.message,
                     )
                 }
