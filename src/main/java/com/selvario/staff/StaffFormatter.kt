@@ -97,8 +97,8 @@ fun formatInstant(epochMillis: Long, offsetMinutes: Int): String =
 
 /** Local wall-clock time of a stamped ISO instant, e.g. "6:11 PM". */
 fun formatTime(iso: String?, offsetMinutes: Int): String {
-    val instant = parseEpochMillis(iso) ?: return ""
-    val local = Instant.fromEpochMilliseconds(instant)
+    val epochMillis = parseEpochMillis(iso) ?: return ""
+    val local = Instant.fromEpochMilliseconds(epochMillis)
         .toLocalDateTime(UtcOffset(minutes = offsetMinutes).asTimeZone())
     // Hour 0 shows as 12 AM and hour 12 as 12 PM.
     val hour = local.hour % 12
