@@ -171,7 +171,7 @@ fun monthDays(isoMonth: String): List<String?> {
  * Relative day plus wall-clock time of a stamped ISO instant, both in the
  * given fixed offset, with Today/Yesterday anchored to [nowEpochMillis].
  */
-fun formatTimeRange(iso: String?, offsetMinutes: Int, nowEpochMillis: Long): String {
+fun formatDayTime(iso: String?, offsetMinutes: Int, nowEpochMillis: Long): String {
     val startMillis = parseEpochMillis(iso) ?: return ""
     // Both days use the same offset, so "Today" means the local calendar day, not the UTC one.
     val date = formatDateRelative(
