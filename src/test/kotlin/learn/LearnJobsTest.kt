@@ -101,7 +101,7 @@ class LearnJobsTest {
 
     @Test fun `fresh attempt of a made test`() = learnTest { app, vm ->
         val made = vm.makeTestFor("c1", "c1-ch1")!!
-        assertEquals(1, vm.fetchMade(made.test.id)!!.test.attempts)
+        assertEquals(1, vm.startAttempt(made.test.id)!!.test.attempts)
         assertEquals(1, app.server.state.learn.of("s1").made.single().test.attempts)
     }
 

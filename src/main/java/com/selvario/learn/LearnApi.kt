@@ -14,7 +14,7 @@ interface LearnApi {
 
     suspend fun getHistory(before: String?): ApiResult<LearnHistory>
 
-    suspend fun getMade(testId: String): ApiResult<LearnMade>
+    suspend fun startAttempt(testId: String): ApiResult<LearnMade>
 
     suspend fun getDaily(): ApiResult<LearnDaily>
 

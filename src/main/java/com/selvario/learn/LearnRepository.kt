@@ -143,7 +143,7 @@ class LearnRepository(private val httpClient: HttpClient) : LearnApi {
             }
         }
 
-    override suspend fun getMade(testId: String): ApiResult<LearnMade> =
+    override suspend fun startAttempt(testId: String): ApiResult<LearnMade> =
         withContext(AppDispatchers.io()) {
             try {
                 val response = httpClient.post("v1/app/learn/tests/$testId/fresh")

@@ -226,9 +226,9 @@ class LearnViewModel(
         return (repository.makeTest(body) as? ApiResult.Success)?.value
     }
 
-    /** Fetch a made test by id. null on failure. */
-    suspend fun fetchMade(id: String): LearnMade? =
-        (repository.getMade(id) as? ApiResult.Success)?.value
+    /** Start a fresh attempt of a made test by id. null on failure. */
+    suspend fun startAttempt(id: String): LearnMade? =
+        (repository.startAttempt(id) as? ApiResult.Success)?.value
 
     companion object {
         @OptIn(ExperimentalTime::class)
