@@ -127,7 +127,7 @@ class LearnViewModel(
 
     /** Answer one daily question. An already locked result is returned as is; otherwise
      *  updates [DailyState.results], the streak and the home daily summary. */
-    suspend fun submitAnswer(questionId: String, selected: List<String>, choice: Int): LearnAnswerResult? {
+    suspend fun submitAnswer(questionId: String, selected: List<String>, timeSec: Int): LearnAnswerResult? {
         // A locked answer is final; it is returned with no network call, so the first result wins.
         _daily.value.results[questionId]?.let { return it }
         // Only one submission may be in flight across all questions; a second one gets null at
@@ -136,7 +136,7 @@ class LearnViewModel(
         _daily.update { it.copy(sending = questionId) }
         // A timeout after 15 s and a thrown exception both become null, just like a non-success
         // result.
-        val result = withTimeoutOrNull(15_000) { runCatching { repository.submitAnswer(questionId, selected, "", choice) }.getOrNull() }
+        val result = withTimeoutOrNull(15_000) { runCatching { repository.submitAnswer(questionId, selected, "", timeSec) }.getOrNull() }
             .let { (it as? ApiResult.Success)?.value }
         if (result == null) {
             // Clear sending on every failure path, or later submissions would be refused.
