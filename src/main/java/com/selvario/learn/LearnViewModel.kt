@@ -212,13 +212,13 @@ class LearnViewModel(
         return t
     }
 
-    /** Fetch the history, optionally for one id. null on failure. */
-    suspend fun fetchHistory(id: String? = null): LearnHistory? =
-        (repository.getHistory(id) as? ApiResult.Success)?.value
+    /** Fetch the history, optionally the tests after the one with id [before]. null on failure. */
+    suspend fun fetchHistory(before: String? = null): LearnHistory? =
+        (repository.getHistory(before) as? ApiResult.Success)?.value
 
     /** Fetch the progress for the given id. null on failure. */
-    suspend fun fetchProgress(id: String): LearnProgress? =
-        (repository.getProgress(id) as? ApiResult.Success)?.value
+    suspend fun fetchProgress(courseId: String): LearnProgress? =
+        (repository.getProgress(courseId) as? ApiResult.Success)?.value
 
     /** Make a test for one course and chapter with [count] questions. null on failure. */
     suspend fun makeTestFor(courseId: String, chapterId: String, count: Int = 10): LearnMade? {
