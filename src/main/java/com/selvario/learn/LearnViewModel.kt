@@ -127,7 +127,7 @@ class LearnViewModel(
 
     /** Answer one daily question. An already locked result is returned as is; otherwise
      *  updates [DailyState.results], the streak and the home daily summary. */
-    suspend fun submitAnswer(questionId: String, selected: List<String>, choice: Int): LearnAnswerResult? {
+    suspend fun submitAnswer(questionId: String, selected: List<String>, timeSec: Int): LearnAnswerResult? {
         // A locked answer is final; it is returned with no network call, so the first result wins.
         _daily.value.results[questionId]?.let { return it }
         // Only one submission may be in flight across all questions; a second one gets null at
@@ -136,7 +136,7 @@ class LearnViewModel(
         _daily.update { it.copy(sending = questionId) }
         // A timeout after 15 s and a thrown exception both become null, just like a non-success
         // result.
-        val result = withTimeoutOrNull(15_000) { runCatching { repository.submitAnswer(questionId, selected, "", choice) }.getOrNull() }
+        val result = withTimeoutOrNull(15_000) { runCatching { repository.submitAnswer(questionId, selected, "", timeSec) }.getOrNull() }
             .let { (it as? ApiResult.Success)?.value }
         if (result == null) {
             // Clear sending on every failure path, or later submissions would be refused.
@@ -212,13 +212,13 @@ class LearnViewModel(
         return t
     }
 
-    /** Fetch the history, optionally for one id. null on failure. */
-    suspend fun fetchHistory(id: String? = null): LearnHistory? =
-        (repository.getHistory(id) as? ApiResult.Success)?.value
+    /** Fetch the history, optionally the tests after the one with id [before]. null on failure. */
+    suspend fun fetchHistory(before: String? = null): LearnHistory? =
+        (repository.getHistory(before) as? ApiResult.Success)?.value
 
     /** Fetch the progress for the given id. null on failure. */
-    suspend fun fetchProgress(id: String): LearnProgress? =
-        (repository.getProgress(id) as? ApiResult.Success)?.value
+    suspend fun fetchProgress(courseId: String): LearnProgress? =
+        (repository.getProgress(courseId) as? ApiResult.Success)?.value
 
     /** Make a test for one course and chapter with [count] questions. null on failure. */
     suspend fun makeTestFor(courseId: String, chapterId: String, count: Int = 10): LearnMade? {
@@ -226,9 +226,9 @@ class LearnViewModel(
         return (repository.makeTest(body) as? ApiResult.Success)?.value
     }
 
-    /** Fetch a made test by id. null on failure. */
-    suspend fun fetchMade(id: String): LearnMade? =
-        (repository.getMade(id) as? ApiResult.Success)?.value
+    /** Start a fresh attempt of a made test by id. null on failure. */
+    suspend fun startAttempt(id: String): LearnMade? =
+        (repository.startAttempt(id) as? ApiResult.Success)?.value
 
     companion object {
         @OptIn(ExperimentalTime::class)

@@ -24,7 +24,7 @@ import api.ApiResult
 /**
  * Maps each call to an ApiResult; only cancellation escapes as an exception.
  */
-class AttendanceApi2(
+class AttendanceRepository(
     private val apiClient: HttpClient,
 ) : AttendanceApi {
 
@@ -103,7 +103,7 @@ class AttendanceApi2(
             } catch (e: Exception) {
                 // Cancellation must propagate so the caller's coroutine actually stops; without
                 // this rethrow it would be reported as a "network" failure.
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 ApiResult.Failure("network", "No connection")
             }
         }
@@ -127,7 +127,7 @@ class AttendanceApi2(
                     ApiResult.Failure(envelope?.code ?: "error", envelope?.message ?: "Something went wrong", response.status.value)
                 }
             } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 ApiResult.Failure("network", "No connection")
             }
         }
@@ -274,7 +274,7 @@ class AttendanceApi2(
             }
         }
 
-    override suspend fun fetchLiveSession(sessionId: String): ApiResult<ClassSession> =
+    override suspend fun closeClassSession(sessionId: String): ApiResult<ClassSession> =
         withContext(AppDispatchers.io()) {
             try {
                 val resp = apiClient.post("v1/app/attendance/class/teach/sessions/$sessionId/close")
@@ -488,7 +488,7 @@ class AttendanceApi2(
             }
         }
 
-    override suspend fun submitAttRequest(
+    override suspend fun decideAttRequest(
         requestId: String,
         approve: Boolean,
         decisionComment: String?
@@ -535,7 +535,7 @@ class AttendanceApi2(
             }
         }
 
-    override suspend fun fetchAttRequest(requestId: String): ApiResult<AttRequest> =
+    override suspend fun cancelAttRequest(requestId: String): ApiResult<AttRequest> =
         withContext(AppDispatchers.io()) {
             try {
                 val response = apiClient.post("$REQUESTS/$requestId/cancel")
@@ -682,7 +682,7 @@ class AttendanceApi2(
         )
     }
 
-    override suspend fun submitLeaveDetail(requestId: String, approve: Boolean, note: String?): ApiResult<LeaveRequest> = withContext(AppDispatchers.io()) {
+    override suspend fun decideLeaveRequest(requestId: String, approve: Boolean, note: String?): ApiResult<LeaveRequest> = withContext(AppDispatchers.io()) {
         try {
             val r = apiClient.post("v1/app/attendance/leave/requests/$requestId/decide") {
                 setJsonBody(DecideBody(if (approve) "approve" else "reject", note))
@@ -702,7 +702,7 @@ class AttendanceApi2(
         }
     }
 
-    override suspend fun fetchLeaveRequest(requestId: String): ApiResult<LeaveRequest> = withContext(AppDispatchers.io()) {
+    override suspend fun cancelLeaveRequest(requestId: String): ApiResult<LeaveRequest> = withContext(AppDispatchers.io()) {
         try {
             val r = apiClient.post("v1/app/attendance/leave/requests/$requestId/cancel")
             // An unreadable or malformed body is treated as a missing envelope.
