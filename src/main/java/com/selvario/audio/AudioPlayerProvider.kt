@@ -2,7 +2,7 @@ package com.selvario.audio
 
 /**
  * Holds the factory that creates the [AudioPlayer]. If no factory is registered, or the
- * registered one fails, [getPlayer] falls back to [NoOpAudioListener].
+ * registered one fails, [getPlayer] falls back to [NoOpAudioPlayer].
  *
  * The factory is consulted on each [getPlayer] call.
  */
@@ -17,7 +17,7 @@ object AudioPlayerProvider {
 
     /**
      * The current player. Never throws: any failure creating the player degrades to
-     * [NoOpAudioListener].
+     * [NoOpAudioPlayer].
      */
     fun getPlayer(): AudioPlayer =
         try {
@@ -25,9 +25,9 @@ object AudioPlayerProvider {
         } catch (t: Throwable) {
             // Catching Throwable also covers Errors, so any failing factory silently yields no-op
             // playback.
-            NoOpAudioListener
+            NoOpAudioPlayer
         }
 
     /** Fallback used until a factory is registered. */
-    private fun defaultPlayer(): AudioPlayer = NoOpAudioListener
+    private fun defaultPlayer(): AudioPlayer = NoOpAudioPlayer
 }

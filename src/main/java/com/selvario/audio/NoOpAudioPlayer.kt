@@ -3,7 +3,7 @@ package com.selvario.audio
 /**
  * An audio backend that does nothing; it only keeps the listener it is given.
  */
-object NoOpAudioListener : AudioPlayer {
+object NoOpAudioPlayer : AudioPlayer {
     /**
      * Held for the life of the process, since this is an object.
      */
