@@ -2,8 +2,8 @@
  * Stand-in for the device's audio playback engine (no sound can be played here). It "plays" a
  * loaded track by moving its position on a timer, at the speed set, and calls back the state,
  * the progress (every tick), the completion at the track's end, and an error for a track it
- * cannot load. Pause, seek, stop and volume act on that position and state. `prepare` only keeps
- * the now-playing metadata, as a media-keys panel would show it.
+ * cannot load. Pause, seek, stop and volume act on that position and state. `setNowPlaying` only
+ * keeps the now-playing metadata, as a media-keys panel would show it.
  */
 package stubs
 
@@ -85,7 +85,7 @@ class StubAudioPlayer(
         this.speed = speed
     }
 
-    override fun prepare(media: AudioMedia, playWhenReady: Boolean, resetPosition: Boolean) {
+    override fun setNowPlaying(media: AudioMedia, hasNext: Boolean, hasPrevious: Boolean) {
         nowPlaying = media
     }
 

@@ -9,8 +9,9 @@ interface AudioPlayer {
     fun setVolume(volume: Float)
     fun setPlaybackSpeed(speed: Float)
     /**
-     * Unlike load, prepare takes no start position, only a resetPosition flag.
+     * Shows the track as now playing, without loading it; the flags say whether a next and a
+     * previous track exist.
      */
-    fun prepare(media: AudioMedia, playWhenReady: Boolean, resetPosition: Boolean)
+    fun setNowPlaying(media: AudioMedia, hasNext: Boolean, hasPrevious: Boolean)
     fun stop()
 }

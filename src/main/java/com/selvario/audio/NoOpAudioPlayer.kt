@@ -28,7 +28,7 @@ object NoOpAudioPlayer : AudioPlayer {
 
     override fun setVolume(volume: Float) {}
 
-    override fun prepare(media: AudioMedia, playWhenReady: Boolean, resetPosition: Boolean) {}
+    override fun setNowPlaying(media: AudioMedia, hasNext: Boolean, hasPrevious: Boolean) {}
 
     override fun stop() {}
 }

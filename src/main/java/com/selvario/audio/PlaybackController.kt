@@ -716,7 +716,7 @@ class PlaybackController(
         // Metadata is pushed only for the track actually loaded in the player.
         if (currentTrackId != track.id) return // only for the loaded track
 
-        player.prepare(
+        player.setNowPlaying(
             AudioMedia(
                 id = track.id,
                 url = "",
