@@ -1,7 +1,7 @@
 package audio
 
 import api.ApiResult
-import com.selvario.audio.AudioRepository2
+import com.selvario.audio.AudioStore
 import com.selvario.audio.accessMessage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -24,7 +24,7 @@ class AudioBrowseTest {
     fun `config gate, home cached per user, browse, search, my list, a book and an item`() = runBlocking<Unit> {
         TestApp().use { app ->
             app.signIn("s1")
-            val repo = app.get<AudioRepository2>()
+            val repo = app.get<AudioStore>()
             val prefs = app.get<PreferenceStore>()
 
             repo.refreshConfig()
@@ -72,7 +72,7 @@ class AudioBrowseTest {
     fun `favourite toggles at once, shows on the next page, rolls back on failure, saved place`() = runBlocking<Unit> {
         TestApp().use { app ->
             app.signIn("s1")
-            val repo = app.get<AudioRepository2>()
+            val repo = app.get<AudioStore>()
             val track = repo.fetchPage("track", "title")!!.items.first { it.id == "c1-t1" }
 
             val seen = java.util.Collections.synchronizedList(mutableListOf<Boolean>())

@@ -1,7 +1,7 @@
 package audio
 
 import api.ApiResult
-import com.selvario.audio.AudioRepository2
+import com.selvario.audio.AudioStore
 import kotlinx.coroutines.runBlocking
 import preferences.PreferenceStore
 import testsupport.TestApp
@@ -44,7 +44,7 @@ class AudioTimersTest {
         app.signIn("s1")
         val v = VirtualPlayback(app)
         val c = v.controller
-        val repo = app.get<AudioRepository2>()
+        val repo = app.get<AudioStore>()
 
         c.playTracks(v.parts("b-c1"))
         v.loaded("c1-t1")

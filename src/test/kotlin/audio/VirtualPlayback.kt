@@ -3,7 +3,7 @@ package audio
 import api.ApiResult
 import app.di2.createAudioManager
 import com.selvario.audio.AudioPlayerProvider
-import com.selvario.audio.AudioRepository2
+import com.selvario.audio.AudioStore
 import com.selvario.audio.AudioTrack
 import com.selvario.audio.PlaybackController
 import kotlinx.coroutines.CoroutineScope
@@ -59,10 +59,10 @@ class VirtualPlayback(val app: TestApp) {
 
     /** The track as the server now holds it for the signed-in user. */
     fun server(id: String): AudioTrack = runBlocking {
-        (app.get<AudioRepository2>().fetchItem(id) as ApiResult.Success).value.track!!
+        (app.get<AudioStore>().fetchItem(id) as ApiResult.Success).value.track!!
     }
 
     fun parts(bookId: String): List<AudioTrack> = runBlocking {
-        (app.get<AudioRepository2>().fetchBook(bookId, null) as ApiResult.Success).value.parts
+        (app.get<AudioStore>().fetchBook(bookId, null) as ApiResult.Success).value.parts
     }
 }

@@ -6,7 +6,7 @@ import app.net.HttpQualifiers
 import app.net.httpClientQualifier
 import com.selvario.audio.AudioApiClient
 import com.selvario.audio.AudioPlayerProvider
-import com.selvario.audio.AudioRepository2
+import com.selvario.audio.AudioStore
 import com.selvario.audio.PlaybackController
 import io.ktor.client.HttpClient
 import kotlin.time.Clock
@@ -22,7 +22,7 @@ import preferences.PreferenceStore
 val audioModule = module {
         single {
             val prefs = get<PreferenceStore>()
-            AudioRepository2(
+            AudioStore(
                 remote           = AudioApiClient(get<HttpClient>(httpClientQualifier())),
                 keyMapper        = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
                 reporter         = { key, value -> prefs.putString(key, value) },
@@ -37,7 +37,7 @@ val audioModule = module {
 
 /**
  * The playback queue over the app's preferences: the resume state is kept under
- * `audio_resume_v1` for the signed-in student, and listening positions go to [AudioRepository2].
+ * `audio_resume_v1` for the signed-in student, and listening positions go to [AudioStore].
  * [scope], [clock] and [delayer] are the controller's own defaults; tests pass virtual ones.
  */
 fun createAudioManager(
@@ -49,7 +49,7 @@ fun createAudioManager(
         // The store is resolved once here, so every lambda below reads and writes through this
         // same instance.
         val prefs = get<PreferenceStore>()
-        val audio = get<AudioRepository2>()
+        val audio = get<AudioStore>()
         PlaybackController(
             repository = AudioApiClient(get(HttpQualifiers.defaultQualifier())),
             player = AudioPlayerProvider.getPlayer(),

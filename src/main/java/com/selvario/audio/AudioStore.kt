@@ -24,7 +24,7 @@ import kotlin.time.Clock
  *
  * With the default hooks everything stays in memory. Plain class, not a ViewModel.
  */
-class AudioRepository2(
+class AudioStore(
     private val remote: AudioRepository,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
