@@ -24,9 +24,9 @@ val audioModule = module {
             val prefs = get<PreferenceStore>()
             AudioStore(
                 remote           = AudioApiClient(get<HttpClient>(httpClientQualifier())),
-                keyMapper        = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
-                reporter         = { key, value -> prefs.putString(key, value) },
-                suffixProvider   = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+                readStored       = { key -> try { prefs.get(key)?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
+                writeStored      = { key, value -> prefs.putString(key, value) },
+                sessionSuffix    = { try { prefs.get("student_id")?.takeIf { it.isNotBlank() } } catch (e: Throwable) { null } },
             )
         }
 

@@ -29,9 +29,9 @@ class AudioStore(
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     // Optional persistence + session hooks (host provides; default no-ops = in-memory only).
-    private val keyMapper: (String) -> String? = { null },
-    private val reporter: suspend (key: String, value: String) -> Unit = { _, _ -> },
-    private val suffixProvider: () -> String? = { null },
+    private val readStored: (String) -> String? = { null },
+    private val writeStored: suspend (key: String, value: String) -> Unit = { _, _ -> },
+    private val sessionSuffix: () -> String? = { null },
 ) {
     // Optimistic favorite/position overlays — cleared once a fresh home arrives.
     data class Marks(
@@ -42,14 +42,14 @@ class AudioStore(
          * Overlay values win over the track's own; pos and done both come from the place pair.
          * With no overlay for this id the same instance is returned.
          */
-        fun applyMarks(book: AudioTrack): AudioTrack {
-            val f = favs[book.id]
-            val p = places[book.id]
-            if (f == null && p == null) return book
-            return book.copy(
-                fav = f ?: book.fav,
-                pos = p?.first ?: book.pos,
-                done = p?.second ?: book.done,
+        fun applyMarks(track: AudioTrack): AudioTrack {
+            val f = favs[track.id]
+            val p = places[track.id]
+            if (f == null && p == null) return track
+            return track.copy(
+                fav = f ?: track.fav,
+                pos = p?.first ?: track.pos,
+                done = p?.second ?: track.done,
             )
         }
     }
@@ -88,15 +88,15 @@ class AudioStore(
     private var homeJob: Job? = null
 
     // ── Storage keys (suffixed by the session value so switching session swaps cached state) ──
-    private fun k(base: String): String = "$base:${suffixProvider() ?: ""}"
+    private fun storageKey(base: String): String = "$base:${sessionSuffix() ?: ""}"
 
-    // A null sort and an empty sort share the same cache entry.
-    private fun bk(bookId: String, sort: String?): String = "$bookId:${sort ?: ""}"
+    // A null itemId and an empty itemId share the same cache entry.
+    private fun bookKey(bookId: String, itemId: String?): String = "$bookId:${itemId ?: ""}"
 
     private fun <T> loadStored(baseKey: String, ser: KSerializer<T>): T? {
         // Errors from the hook are swallowed. A missing, blank or undecodable value starts that
         // state empty.
-        val raw = runCatching { keyMapper(k(baseKey)) }.getOrNull() ?: return null
+        val raw = runCatching { readStored(storageKey(baseKey)) }.getOrNull() ?: return null
         if (raw.isBlank()) return null
         return runCatching { json.decodeFromString(ser, raw) }.getOrNull()
     }
@@ -105,7 +105,7 @@ class AudioStore(
         // Writes are fire-and-forget and failures are dropped. The key is built inside the
         // coroutine, so it uses the suffix current when it runs.
         scope.launch {
-            runCatching { reporter(k(baseKey), json.encodeToString(ser, value)) }
+            runCatching { writeStored(storageKey(baseKey), json.encodeToString(ser, value)) }
         }
     }
 
@@ -178,22 +178,22 @@ class AudioStore(
         }
     }
 
-    // Book bodies, cached per book + sort; returns the raw result.
-    suspend fun fetchBook(bookId: String, sort: String?): ApiResult<AudioBookView> {
-        val r = remote.getBookView(bookId, sort)
+    // Book bodies, cached per book + itemId; returns the raw result.
+    suspend fun fetchBook(bookId: String, itemId: String?): ApiResult<AudioBookView> {
+        val r = remote.getBookView(bookId, itemId)
         // Only a non-null success is cached; a failure keeps any earlier entry for this key.
-        if (r is ApiResult.Success) r.value?.let { cacheBook(bookId, sort, it) }
+        if (r is ApiResult.Success) r.value?.let { cacheBook(bookId, itemId, it) }
         return r
     }
 
-    fun getCachedBook(bookId: String, sort: String?): AudioBookView? = bookCache[bk(bookId, sort)]
+    fun getCachedBook(bookId: String, itemId: String?): AudioBookView? = bookCache[bookKey(bookId, itemId)]
 
-    fun cacheBook(bookId: String, sort: String?, view: AudioBookView) {
-        bookCache[bk(bookId, sort)] = view
+    fun cacheBook(bookId: String, itemId: String?, view: AudioBookView) {
+        bookCache[bookKey(bookId, itemId)] = view
     }
 
-    suspend fun fetchPage(bookId: String, sort: String = "new", query: String = "", page: Int = 1): AudioPage? {
-        val r = remote.getPage(bookId, sort, query, page)
+    suspend fun fetchPage(kind: String, sort: String = "new", query: String = "", page: Int = 1): AudioPage? {
+        val r = remote.getPage(kind, sort, query, page)
         // Failures and empty successes both come back as null.
         return (r as? ApiResult.Success)?.value
     }
@@ -203,8 +203,8 @@ class AudioStore(
         return (r as? ApiResult.Success)?.value
     }
 
-    suspend fun fetchPageAt(id: String, idx: Int): AudioPage? {
-        val r = remote.getPageByIndex(id, idx)
+    suspend fun fetchPageAt(id: String, page: Int): AudioPage? {
+        val r = remote.getPageByIndex(id, page)
         return (r as? ApiResult.Success)?.value
     }
 
@@ -212,18 +212,18 @@ class AudioStore(
 
     // Optimistic: flip immediately (overlay + caller callback), send in the background, roll
     // back both on failure. Returns the new value.
-    fun toggleFavorite(book: AudioTrack, onChange: (Boolean) -> Unit): Boolean {
+    fun toggleFavorite(track: AudioTrack, onChange: (Boolean) -> Unit): Boolean {
         // Reads the overlay first, so quick repeated taps flip the last optimistic value.
-        val current = _marks.value.favs[book.id] ?: book.fav
+        val current = _marks.value.favs[track.id] ?: track.fav
         val new = !current
-        _marks.update { it.copy(favs = it.favs + (book.id to new)) }
+        _marks.update { it.copy(favs = it.favs + (track.id to new)) }
         onChange(new)
         scope.launch {
-            val r = remote.setFavorite(book.id, new)
+            val r = remote.setFavorite(track.id, new)
             // Any non-success result, not just a failure, restores the previous value. onChange
             // then runs on the scope's dispatcher.
             if (r !is ApiResult.Success) {
-                _marks.update { it.copy(favs = it.favs + (book.id to current)) }
+                _marks.update { it.copy(favs = it.favs + (track.id to current)) }
                 onChange(current)
             }
         }
