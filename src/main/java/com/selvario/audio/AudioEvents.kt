@@ -13,9 +13,9 @@ object AudioEvents {
     private val mutableRequests = MutableSharedFlow<AudioItemRequest>(extraBufferCapacity = 4)
     val requests: SharedFlow<AudioItemRequest> = mutableRequests.asSharedFlow()
 
-    fun request(itemId: String, section: String?) {
+    fun request(itemId: String, title: String?) {
         // The tryEmit result is ignored, so a dropped request goes unreported.
-        mutableRequests.tryEmit(AudioItemRequest(itemId, section))
+        mutableRequests.tryEmit(AudioItemRequest(itemId, title))
     }
 
     /** The form the course detail screen calls: an item and its title. */
