@@ -293,10 +293,10 @@ class PlaybackController(
      * saves the resume state.
      */
     fun setSpeed(speed: Float) {
-        val valueSpeed = speed.coerceIn(0.5f, 3f)
+        val clampedSpeed = speed.coerceIn(0.5f, 3f)
 
-        stateHolder.update { it.copy(speed = valueSpeed) }
-        player.setPlaybackSpeed(valueSpeed)
+        stateHolder.update { it.copy(speed = clampedSpeed) }
+        player.setPlaybackSpeed(clampedSpeed)
         saveResumeState()
     }
 
@@ -613,7 +613,7 @@ class PlaybackController(
             }
 
             // An encrypted grant needs a key; refuse to play without one.
-            if (grant.encrypted && buildCacheKey(grant) == null) {
+            if (grant.encrypted && buildAudioKey(grant) == null) {
                 // The key is rebuilt when loading below. A null key here stops the load before
                 // anything is played.
                 stateHolder.update {
@@ -667,7 +667,7 @@ class PlaybackController(
                     patched,
                     url,
                     grant.urlKind,
-                    if (grant.encrypted) buildCacheKey(grant) else null
+                    if (grant.encrypted) buildAudioKey(grant) else null
                 ),
                 resumeAt, stateHolder.value.playing,
             )
@@ -679,7 +679,7 @@ class PlaybackController(
     }
 
     // Key for an encrypted grant, built from its key bundle and the current user id.
-    private fun buildCacheKey(grant: AudioPlay): AudioKey? {
+    private fun buildAudioKey(grant: AudioPlay): AudioKey? {
         // A blank bundle or missing user yields no key.
         val keyBundle = grant.keyBundle?.takeIf { it.isNotBlank() } ?: return null
         val userId = userIdProvider()?.takeIf { it.isNotBlank() } ?: return null
@@ -822,10 +822,10 @@ class PlaybackController(
             // Completion resets pos to 0 and marks done. A newly counted start clears done.
             // Otherwise done is unchanged.
             it.copy(
-                queue = it.queue.map { item2 ->
-                    if (item2.id != track.id) item2 else item2.copy(
+                queue = it.queue.map { queued ->
+                    if (queued.id != track.id) queued else queued.copy(
                         pos = if (completed) 0 else item.pos,
-                        done = if (completed) true else if (item.started) false else item2.done,
+                        done = if (completed) true else if (item.started) false else queued.done,
                     )
                 },
             )
