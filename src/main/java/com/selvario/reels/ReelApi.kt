@@ -25,15 +25,15 @@ interface ReelApi {
 
     suspend fun markSeen(seen: List<ReelSeen>): ApiResult<ReelDone>
 
-    suspend fun markReel(slug: String, flag: Boolean): ApiResult<ReelMarked>
+    suspend fun likeReel(reelId: String, flag: Boolean): ApiResult<ReelMarked>
 
-    suspend fun markReelState(slug: String, flag: Boolean): ApiResult<ReelMarked>
+    suspend fun saveReel(reelId: String, flag: Boolean): ApiResult<ReelMarked>
 
-    suspend fun finishReel(slug: String): ApiResult<ReelDone>
+    suspend fun markNotInterested(reelId: String): ApiResult<ReelDone>
 
-    suspend fun skipReel(slug: String): ApiResult<ReelDone>
+    suspend fun shareReel(reelId: String): ApiResult<ReelDone>
 
-    suspend fun reportReel(reelId: String, kind: String?, id: String?): ApiResult<ReelDone>
+    suspend fun tapCard(reelId: String, kind: String?, id: String?): ApiResult<ReelDone>
 
     suspend fun getComments(
         reelId: String,
@@ -54,15 +54,15 @@ interface ReelApi {
      */
     suspend fun addComment(reelId: String, text: String, parentId: String?): ApiResult<ReelCommentAdded>
 
-    suspend fun markReelFlag(slug: String, flag: Boolean): ApiResult<ReelMarked>
+    suspend fun likeComment(commentId: String, on: Boolean): ApiResult<ReelMarked>
 
-    suspend fun completeReel(slug: String): ApiResult<ReelDone>
+    suspend fun deleteComment(commentId: String): ApiResult<ReelDone>
 
     suspend fun submitAnswer(
         reelId: String,
-        answer: String,
+        questionId: String,
         selected: List<String>,
-        nextIndex: Int,
+        secs: Int,
     ): ApiResult<ReelAnswerResult>
 
     suspend fun getAppShell(): ApiResult<AppShell>

@@ -380,7 +380,7 @@ class ReelFeedController(
         if (isLiked == reelIt.liked) return
         updateReel(reelId) { toggleLike(!isLiked, it) }
         scope.launch {
-            when (val response = repository.markReel(reelId, isLiked)) {
+            when (val response = repository.likeReel(reelId, isLiked)) {
                 is ApiResult.Success -> {
                     val data = successValue(response)
                     updateReel(reelId) { reel ->
@@ -409,7 +409,7 @@ class ReelFeedController(
             feedItemsState.update { current -> current.filterNot { it.reel?.id == reelId } }
         }
         scope.launch {
-            when (val result = repository.markReelState(reelId, notReturned)) {
+            when (val result = repository.saveReel(reelId, notReturned)) {
                 is ApiResult.Success -> updateReel(reelId) { reel ->
                     if (reel.saved == notReturned) {
                         // The server count is applied only if no later toggle has changed the
@@ -439,12 +439,12 @@ class ReelFeedController(
 
     fun blockReel(reelId: String) {
         updateReel(reelId) { incrementShares(it) }
-        scope.launch { repository.skipReel(reelId) }
+        scope.launch { repository.shareReel(reelId) }
     }
 
     fun addComment(reelId: String, body: String? = null, parentCommentId: String? = null) {
         scope.launch {
-            repository.reportReel(reelId, body, parentCommentId)
+            repository.tapCard(reelId, body, parentCommentId)
         }
     }
 
@@ -454,7 +454,7 @@ class ReelFeedController(
             state.copy(items = state.items.filterNot { it.reel?.id == reelId || it.reelId == reelId })
         }
         feedItemsState.update { current -> current.filterNot { it.reel?.id == reelId } }
-        scope.launch { repository.finishReel(reelId) }
+        scope.launch { repository.markNotInterested(reelId) }
     }
 
     fun fetchFeed() {
@@ -681,7 +681,7 @@ class ReelFeedController(
         // The toggle shows at once: liked=false with 10 likes becomes liked=true with 11.
         updateComment(commentId) { it.copy(liked = nextLiked, likes = it.likes + if (nextLiked) 1 else -1) }
         scope.launch {
-            val result = repository.markReelFlag(commentId, nextLiked)
+            val result = repository.likeComment(commentId, nextLiked)
             // The id is cleared before the reel check so a later tap on this comment is never
             // blocked after the reel changes.
             mutableViewedIds.update { it - commentId }
@@ -915,7 +915,7 @@ class ReelFeedController(
         }
 
         scope.launch {
-            when (val result = repository.completeReel(commentId)) {
+            when (val result = repository.deleteComment(commentId)) {
                 is ApiResult.Success -> {
                     // Prefer the server's count when it is positive; otherwise take off the
                     // comment itself plus, for a top-level comment, all of its replies.

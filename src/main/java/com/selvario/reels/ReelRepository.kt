@@ -166,7 +166,7 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
         }
     }
 
-    override suspend fun markReel(reelId: String, on: Boolean): ApiResult<ReelMarked> =
+    override suspend fun likeReel(reelId: String, on: Boolean): ApiResult<ReelMarked> =
         withContext(AppDispatchers.io()) {
             try {
                 val response = httpClient.post("v1/app/reels/$reelId/like") {
@@ -201,10 +201,10 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
             }
         }
 
-    override suspend fun markReelState(reelId: String, on: Boolean): ApiResult<ReelMarked> =
+    override suspend fun saveReel(reelId: String, on: Boolean): ApiResult<ReelMarked> =
         withContext(AppDispatchers.io()) {
             try {
-                // Same handling as markReel; only the endpoint path differs.
+                // Same handling as likeReel; only the endpoint path differs.
                 val response = httpClient.post("v1/app/reels/$reelId/save") {
                     contentType(ContentType.Application.Json)
                     setBody(ReelOnBody(on))
@@ -264,7 +264,7 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
         }
     }
 
-    override suspend fun reportReel(reelId: String, kind: String?, id: String?): ApiResult<ReelDone> =
+    override suspend fun tapCard(reelId: String, kind: String?, id: String?): ApiResult<ReelDone> =
         execute(
             builder = {
                 method = HttpMethod.Post
@@ -354,7 +354,7 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
         }
     }
 
-    override suspend fun markReelFlag(id: String, on: Boolean): ApiResult<ReelMarked> = withContext(AppDispatchers.io()) {
+    override suspend fun likeComment(id: String, on: Boolean): ApiResult<ReelMarked> = withContext(AppDispatchers.io()) {
         // Cancellation is rethrown so the coroutine still stops, rather than being reported as a
         // "network" failure.
         try {
@@ -367,7 +367,7 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
         } catch (e: Exception) { if (e is CancellationException) throw e; ApiResult.Failure("network", "No connection") }
     }
 
-    override suspend fun completeReel(id: String): ApiResult<ReelDone> = withContext(AppDispatchers.io()) {
+    override suspend fun deleteComment(id: String): ApiResult<ReelDone> = withContext(AppDispatchers.io()) {
         try {
             val response = apiClient.delete("v1/app/reels/comments/" + id)
             val env = runCatching { json.decodeFromString<ReelEnvelope<ReelDone>>(response.bodyAsText()) }.getOrNull()
@@ -458,7 +458,7 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
             }
         }
 
-    override suspend fun finishReel(id: String): ApiResult<ReelDone> = withContext(AppDispatchers.io()) {
+    override suspend fun markNotInterested(id: String): ApiResult<ReelDone> = withContext(AppDispatchers.io()) {
         try {
             val response = apiClient.put("v1/app/reels/$id/not-interested") {
                 contentType(ContentType.Application.Json)
@@ -490,7 +490,7 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
         }
     }
 
-    override suspend fun skipReel(id: String): ApiResult<ReelDone> = withContext(AppDispatchers.io()) {
+    override suspend fun shareReel(id: String): ApiResult<ReelDone> = withContext(AppDispatchers.io()) {
         try {
             val response = apiClient.post("v1/app/reels/$id/share") {}
             // An unreadable body is treated like a missing envelope.
