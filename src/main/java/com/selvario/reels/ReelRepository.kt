@@ -30,9 +30,7 @@ import kotlinx.serialization.json.Json
  * Reel and app-shell calls against the app API.
  * Typed reel client. Every call decodes the server's [ReelEnvelope] and maps it to an [ApiResult].
  */
-class ReelRepository(private val apiClient: HttpClient) : ReelApi {
-
-    private val httpClient: HttpClient = apiClient
+class ReelRepository(private val httpClient: HttpClient) : ReelApi {
 
     companion object {
         private const val ERROR_NETWORK = "network"
@@ -116,7 +114,7 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
     override suspend fun getSaved(before: String?): ApiResult<ReelItems> =
         withContext(AppDispatchers.io()) {
             try {
-                val response = apiClient.get("v1/app/reels/saved") {
+                val response = httpClient.get("v1/app/reels/saved") {
                     // With no cursor the parameter is left out entirely.
                     before?.let { parameter("before", it) }
                 }
@@ -146,7 +144,7 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
 
     override suspend fun markSeen(items: List<ReelSeen>): ApiResult<ReelDone> = withContext(AppDispatchers.io()) {
         try {
-            val response = apiClient.post("v1/app/reels/seen") {
+            val response = httpClient.post("v1/app/reels/seen") {
                 contentType(ContentType.Application.Json)
                 setBody(ReelSeenBody(items))
             }
@@ -239,7 +237,7 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
         crossinline parse: (String) -> ReelEnvelope<T>,
     ): ApiResult<T> = withContext(AppDispatchers.io()) {
         try {
-            val response = apiClient.request(builder)
+            val response = httpClient.request(builder)
             // A body that fails to decode (for example a non-JSON error page) gives a null
             // envelope, so the failure still carries the HTTP status with default code and
             // message.
@@ -358,20 +356,20 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
         // Cancellation is rethrown so the coroutine still stops, rather than being reported as a
         // "network" failure.
         try {
-            val response = apiClient.put("v1/app/reels/comments/" + id + "/like") { contentType(ContentType.Application.Json); setBody(ReelOnBody(on)) }
+            val response = httpClient.put("v1/app/reels/comments/" + id + "/like") { contentType(ContentType.Application.Json); setBody(ReelOnBody(on)) }
             // A body that cannot be read or decoded leaves the envelope empty instead of failing the request
             val env = runCatching { json.decodeFromString<ReelEnvelope<ReelMarked>>(response.bodyAsText()) }.getOrNull()
             // Success needs both a 2xx status and decoded data, so a 2xx with an empty or
             // unreadable body still becomes a Failure carrying the status code.
-            if (response.status.isSuccess() && env?.data != null) ApiResult.Success(env.data!!) else ApiResult.Failure(env?.code ?: "error", env?.message ?: "Something went wrong", response.status.value)
+            if (response.status.isSuccess() && env?.data != null) ApiResult.Success(env.data) else ApiResult.Failure(env?.code ?: "error", env?.message ?: "Something went wrong", response.status.value)
         } catch (e: Exception) { if (e is CancellationException) throw e; ApiResult.Failure("network", "No connection") }
     }
 
     override suspend fun deleteComment(id: String): ApiResult<ReelDone> = withContext(AppDispatchers.io()) {
         try {
-            val response = apiClient.delete("v1/app/reels/comments/" + id)
+            val response = httpClient.delete("v1/app/reels/comments/" + id)
             val env = runCatching { json.decodeFromString<ReelEnvelope<ReelDone>>(response.bodyAsText()) }.getOrNull()
-            if (response.status.isSuccess() && env?.data != null) ApiResult.Success(env.data!!) else ApiResult.Failure(env?.code ?: "error", env?.message ?: "Something went wrong", response.status.value)
+            if (response.status.isSuccess() && env?.data != null) ApiResult.Success(env.data) else ApiResult.Failure(env?.code ?: "error", env?.message ?: "Something went wrong", response.status.value)
         } catch (e: Exception) { if (e is CancellationException) throw e; ApiResult.Failure("network", "No connection") }
     }
 
@@ -429,7 +427,7 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
     override suspend fun getMyResults(before: String?): ApiResult<MyResults> =
         withContext(AppDispatchers.io()) {
             try {
-                val response = apiClient.get("v1/student/tests/my/analytics") {
+                val response = httpClient.get("v1/student/tests/my/analytics") {
                     parameter("limit", 30)
                     // A null before requests the first page.
                     before?.let { parameter("before", it) }
@@ -460,7 +458,7 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
 
     override suspend fun markNotInterested(id: String): ApiResult<ReelDone> = withContext(AppDispatchers.io()) {
         try {
-            val response = apiClient.put("v1/app/reels/$id/not-interested") {
+            val response = httpClient.put("v1/app/reels/$id/not-interested") {
                 contentType(ContentType.Application.Json)
                 setBody(ReelOnBody(true))
             }
@@ -492,7 +490,7 @@ class ReelRepository(private val apiClient: HttpClient) : ReelApi {
 
     override suspend fun shareReel(id: String): ApiResult<ReelDone> = withContext(AppDispatchers.io()) {
         try {
-            val response = apiClient.post("v1/app/reels/$id/share") {}
+            val response = httpClient.post("v1/app/reels/$id/share") {}
             // An unreadable body is treated like a missing envelope.
             val envelope = runCatching {
                 json.decodeFromString<ReelEnvelope<ReelDone>>(response.bodyAsText())
