@@ -38,7 +38,7 @@ class ReelsTest {
             c.refreshSwitches()
             val switches = c.switches.await { it != null }!!
             assertTrue(switches.on && switches.learn && switches.ads)
-            c.setRefreshing()
+            c.refreshShell()
             val shell = c.appShell.await { it != cached }!!
             assertEquals(listOf("search", "practice", "daily", "calendar"), shell.nav.map { it.id })
             until { prefs.getString("app_shell_v1")?.contains("calendar") == true }
@@ -79,9 +79,9 @@ class ReelsTest {
         val server = app.server.state.reels
         c.setLiked("r1")
         c.setSavedState("r2", true)
-        c.blockReel("r3")
+        c.shareReel("r3")
         c.hideReel("r4")
-        c.addComment("o1", "course", "c2")
+        c.tapCard("o1", "course", "c2")
         c.feedState.await { s -> s.items.any { it.reel?.id == "r1" && it.reel!!.liked && it.reel!!.likes == 1 } }
         assertTrue(c.feedState.value.items.none { it.reelId == "r4" })
         until {
@@ -90,12 +90,12 @@ class ReelsTest {
                     "r4" in server.hidden["s1"].orEmpty() && server.taps["o1/course/c2"] == 1
             }
         }
-        c.fetchFeed()
-        assertEquals(listOf("r2"), c.leetCodeFeed.await { it.isNotEmpty() }.map { it.reelId })
+        c.loadSaved()
+        assertEquals(listOf("r2"), c.savedItems.await { it.isNotEmpty() }.map { it.reelId })
         // A later save shows on the next fetch of the saved list.
         c.setSavedState("r1", true)
         until { synchronized(server) { "s1" in server.reel("r1")!!.savedBy } }
-        eventually { c.fetchFeed(); c.leetCodeFeed.value.takeIf { it.size == 2 } }
+        eventually { c.loadSaved(); c.savedItems.value.takeIf { it.size == 2 } }
         c.refresh()
         val after = c.feedState.await { it.loaded && !it.refreshing }
         val byId = after.items.mapNotNull { it.reel }.associateBy { it.id }
@@ -123,10 +123,10 @@ class ReelsTest {
         val server = app.server.state.reels
         c.loadComments("r1")
         assertEquals(10, c.commentsState.await { it.reelId == "r1" && !it.loading }.comments.size)
-        c.loadReplies()
+        c.loadMoreComments()
         val all = c.commentsState.await { it.comments.size == 12 && !it.loading }
         val oldest = all.comments.last()
-        c.dislikeReel(oldest.id)
+        c.toggleThread(oldest.id)
         val thread = c.commentsState.await { it.threads[oldest.id]?.loaded == true }.threads.getValue(oldest.id)
         assertEquals(listOf("Reply one", "Reply two"), thread.replies.map { it.text })
         // A reply to a reply joins the thread and names whom it answers.
@@ -134,7 +134,7 @@ class ReelsTest {
         c.sendComment("Thanks") {}
         val replied = c.commentsState.await { it.threads.getValue(oldest.id).replies.size == 3 && !it.sending }
         assertEquals("Tara Teacher", replied.threads.getValue(oldest.id).replies.last().to)
-        c.collapseThread(oldest.id)
+        c.toggleCommentLike(oldest.id)
         assertTrue(c.commentsState.await { s -> s.comments.first { it.id == oldest.id }.let { it.liked && it.likes == 1 } }.comments.isNotEmpty())
         c.sendComment("My own comment") {}
         val mine = c.commentsState.await { it.comments.firstOrNull()?.mine == true && !it.sending }.comments.first()
@@ -169,13 +169,13 @@ class ReelsTest {
 
     @Test
     fun myResultsPage() = reelsApp { _, c ->
-        c.loadFeed(force = false)
-        val first = c.reelDetail.await { it.loaded }
+        c.loadResults(force = false)
+        val first = c.results.await { it.loaded }
         assertEquals(30, first.attempts.size)
         assertEquals(35, assertNotNull(first.summary).attempts)
         assertTrue(first.hasMore)
-        c.loadMoreAnswers()
-        val all = c.reelDetail.await { it.attempts.size == 35 && !it.loading }
+        c.loadMoreResults()
+        val all = c.results.await { it.attempts.size == 35 && !it.loading }
         assertFalse(all.hasMore)
     }
 }

@@ -99,15 +99,15 @@ class ReelFeedController(
     val appShell: StateFlow<AppShell?> = _appShell.asStateFlow()
 
     private val mutableDetailState = MutableStateFlow(ResultsState())
-    val reelDetail: StateFlow<ResultsState> = mutableDetailState.asStateFlow()
+    val results: StateFlow<ResultsState> = mutableDetailState.asStateFlow()
 
-    private val feedItemsState = MutableStateFlow<List<ReelFeedItem>>(emptyList())
-    val leetCodeFeed: StateFlow<List<ReelFeedItem>> = feedItemsState.asStateFlow()
+    private val mutableSavedItems = MutableStateFlow<List<ReelFeedItem>>(emptyList())
+    val savedItems: StateFlow<List<ReelFeedItem>> = mutableSavedItems.asStateFlow()
     private val mutableBusy = MutableStateFlow<Boolean?>(false)
     val busy: StateFlow<Boolean?> = mutableBusy.asStateFlow()
     val feedActive = MutableStateFlow(false)
     // Ids of comments whose like request is still in flight.
-    private val mutableViewedIds = MutableStateFlow<Set<String>>(emptySet())
+    private val likesInFlight = MutableStateFlow<Set<String>>(emptySet())
     private var feedCursor: String? = null
     private var lastSwitchFetchAt = 0L
     private var lastShellFetchAt = 0L
@@ -116,7 +116,7 @@ class ReelFeedController(
     private var sideFeedJob: Job? = null
     private var sideFeedPage = 0
     private var emptyPageRetries: Int = 0
-    private val loadingFeed = MutableStateFlow(false)
+    private val loadingSaved = MutableStateFlow(false)
     private val loadingMoreState = MutableStateFlow(false)
     private var backgroundJob: Job? = null
     private var loadCounter = 0
@@ -136,7 +136,7 @@ class ReelFeedController(
         }
     }
 
-    fun setRefreshing(force: Boolean = false) {
+    fun refreshShell(force: Boolean = false) {
         if (!force && clock() - lastShellFetchAt < 60_000 && _appShell.value != null) return
         scope.launch {
             when (val result = repository.getAppShell()) {
@@ -170,7 +170,7 @@ class ReelFeedController(
             when (val result = repository.getFeed(cursor = null, start = feedbackItemId)) {
                 is ApiResult.Success -> {
                     feedCursor = result.value.cursor
-                    val items = result.value.items.distinctItems()
+                    val items = result.value.items.showableItems()
                     mutableFeedState.value = FeedState(items = items, hasMore = result.value.hasMore, loaded = true, generation = session)
                 }
                 else -> mutableFeedState.value = FeedState(failed = true, generation = session)
@@ -194,7 +194,7 @@ class ReelFeedController(
                     feedCursor = result.value.cursor
                     page = 0
                     mutableAnswerState.value = emptyMap()
-                    val items = result.value.items.distinctItems()
+                    val items = result.value.items.showableItems()
                     val hasMore = result.value.hasMore
                     // The session only advances on success, so observers see a new session exactly
                     // when the items are replaced.
@@ -232,7 +232,7 @@ class ReelFeedController(
                     mutableFeedState.update { prev ->
                         newItems = appendFeedItems(
                             currentItems = prev.items,
-                            incoming = data.items.distinctItems(),
+                            incoming = data.items.showableItems(),
                         )
                         prev.copy(
                             items = prev.items + newItems,
@@ -279,7 +279,7 @@ class ReelFeedController(
                 is ApiResult.Success -> {
                     val data = successValue(response)
                     feedCursor = data.cursor
-                    val incoming = data.items.distinctItems()
+                    val incoming = data.items.showableItems()
                     mutableFeedState.update { prev ->
                         prev.copy(
                             items = prev.items + appendFeedItems(
@@ -309,7 +309,7 @@ class ReelFeedController(
      * Keeps questions with two or more options, notices with a body, reels with a video URL and
      * key, and offers with cards. Other types are dropped.
      */
-    private fun List<ReelFeedItem>.distinctItems(): List<ReelFeedItem> = filter {
+    private fun List<ReelFeedItem>.showableItems(): List<ReelFeedItem> = filter {
         when (it.type) {
             "question" -> (it.question?.options?.size ?: 0) >= 2
             "notice" -> it.notice != null
@@ -343,7 +343,7 @@ class ReelFeedController(
             })
         }
         // Product items are matched by reel id alone, whatever their type.
-        feedItemsState.update { items ->
+        mutableSavedItems.update { items ->
             items.map { item ->
                 if (item.reel?.id == reelId) {
                     item.copy(reel = item.reel?.let(transform))
@@ -356,7 +356,7 @@ class ReelFeedController(
 
     private fun findReel(reelId: String): Reel? {
         return mutableFeedState.value.items.firstOrNull { it.reel?.id == reelId }?.reel
-            ?: feedItemsState.value.firstOrNull { it.reel?.id == reelId }?.reel
+            ?: mutableSavedItems.value.firstOrNull { it.reel?.id == reelId }?.reel
     }
 
     /**
@@ -373,11 +373,11 @@ class ReelFeedController(
     }
 
     fun setLiked(reelId: String, liked: Boolean? = null) {
-        val reelIt = findReel(reelId) ?: return
+        val existing = findReel(reelId) ?: return
         // A null argument flips the current state.
-        val isLiked = liked ?: reelIt.liked.not()
+        val isLiked = liked ?: existing.liked.not()
         // If the reel is already in the requested state, nothing changes and no request is sent.
-        if (isLiked == reelIt.liked) return
+        if (isLiked == existing.liked) return
         updateReel(reelId) { toggleLike(!isLiked, it) }
         scope.launch {
             when (val response = repository.likeReel(reelId, isLiked)) {
@@ -397,16 +397,16 @@ class ReelFeedController(
     }
 
     fun setSavedState(reelId: String, saved: Boolean? = null) {
-        val returnTesting = findReel(reelId) ?: return
+        val existing = findReel(reelId) ?: return
         // A null argument toggles; an explicit value equal to the current one returns early and
         // sends no request.
-        val notReturned = saved ?: !returnTesting.saved
-        if (notReturned == returnTesting.saved) return
+        val notReturned = saved ?: !existing.saved
+        if (notReturned == existing.saved) return
 
         updateReel(reelId) { applyMarked(notReturned, it) }
         if (!notReturned) {
             // Unsaving also drops the reel from the feed list at once, before the server answers.
-            feedItemsState.update { current -> current.filterNot { it.reel?.id == reelId } }
+            mutableSavedItems.update { current -> current.filterNot { it.reel?.id == reelId } }
         }
         scope.launch {
             when (val result = repository.saveReel(reelId, notReturned)) {
@@ -437,14 +437,14 @@ class ReelFeedController(
         }
     }
 
-    fun blockReel(reelId: String) {
+    fun shareReel(reelId: String) {
         updateReel(reelId) { incrementShares(it) }
         scope.launch { repository.shareReel(reelId) }
     }
 
-    fun addComment(reelId: String, body: String? = null, parentCommentId: String? = null) {
+    fun tapCard(reelId: String, kind: String? = null, cardId: String? = null) {
         scope.launch {
-            repository.tapCard(reelId, body, parentCommentId)
+            repository.tapCard(reelId, kind, cardId)
         }
     }
 
@@ -453,21 +453,21 @@ class ReelFeedController(
         mutableFeedState.update { state ->
             state.copy(items = state.items.filterNot { it.reel?.id == reelId || it.reelId == reelId })
         }
-        feedItemsState.update { current -> current.filterNot { it.reel?.id == reelId } }
+        mutableSavedItems.update { current -> current.filterNot { it.reel?.id == reelId } }
         scope.launch { repository.markNotInterested(reelId) }
     }
 
-    fun fetchFeed() {
-        if (loadingFeed.value) return
-        loadingFeed.value = true
+    fun loadSaved() {
+        if (loadingSaved.value) return
+        loadingSaved.value = true
         scope.launch {
             val result = repository.getSaved()
             if (result is ApiResult.Success) {
                 // Duplicates are removed before replacing the list; a failed call keeps the old
                 // list.
-                feedItemsState.value = successValue(result).items.distinctItems()
+                mutableSavedItems.value = successValue(result).items.showableItems()
             }
-            loadingFeed.value = false
+            loadingSaved.value = false
         }
     }
 
@@ -530,7 +530,7 @@ class ReelFeedController(
                     else -> state.copy(loading = false, error = "Could not load the comments.")
                 }
             }
-            // dislikeReel toggles, so it is called only when the thread is not already open, and
+            // toggleThread toggles, so it is called only when the thread is not already open, and
             // only if that comment is loaded and has replies.
             val latest = commentsState.value
             if (threadId != null &&
@@ -538,13 +538,13 @@ class ReelFeedController(
                 latest.comments.any { it.id == threadId && it.replies > 0 } &&
                 latest.threads[threadId]?.open != true
             ) {
-                dislikeReel(threadId)
+                toggleThread(threadId)
             }
         }
     }
 
     /** Loads the next page, paged on the last loaded comment. */
-    fun loadReplies() {
+    fun loadMoreComments() {
         val state = commentsState.value
         val reelId = state.reelId ?: return
         val before = state.comments.lastOrNull() ?: return
@@ -609,29 +609,29 @@ class ReelFeedController(
     }
 
     /** Opens or closes the thread of [threadId]; fetches it when neither loaded nor loading. */
-    fun dislikeReel(threadId: String) {
+    fun toggleThread(threadId: String) {
         val current = mutableCommentsState.value.threads[threadId] ?: ReplyThread()
         if (current.open) {
-            updateThread(threadId) { clearDraft(it) }
+            updateThread(threadId) { closeThread(it) }
             return
         }
-        updateThread(threadId) { markSending(it) }
-        // Uses the state read before markSending, so a fetch already running is not started again.
+        updateThread(threadId) { openThread(it) }
+        // Uses the state read before openThread, so a fetch already running is not started again.
         if (!current.loaded && !current.loading) loadReplies(threadId)
     }
 
     /** Fetches more of the thread of [threadId] when it has more and isn't loading. */
-    fun dismissComment(threadId: String) {
+    fun loadMoreReplies(threadId: String) {
         val current = commentsState.value.threads[threadId] ?: return
         if (current.loading || !current.hasMore) return
         loadReplies(threadId)
     }
 
     /** Closes a reply thread; its replies stay for the next open. */
-    private fun clearDraft(thread: ReplyThread): ReplyThread = thread.copy(open = false)
+    private fun closeThread(thread: ReplyThread): ReplyThread = thread.copy(open = false)
 
     /** Opens a reply thread, loading while its replies are not yet fetched. */
-    private fun markSending(thread: ReplyThread): ReplyThread = thread.copy(open = true, loading = thread.loading || !thread.loaded)
+    private fun openThread(thread: ReplyThread): ReplyThread = thread.copy(open = true, loading = thread.loading || !thread.loaded)
 
     private fun loadReplies(commentId: String) {
         val reelId = mutableCommentsState.value.reelId ?: return
@@ -659,13 +659,13 @@ class ReelFeedController(
         }
     }
 
-    fun collapseThread(commentId: String) {
+    fun toggleCommentLike(commentId: String) {
         val reelId = mutableCommentsState.value.reelId ?: return
         val comment = findComment(commentId) ?: return
         var started = false
         // update may run its block more than once under contention, so started is set on every
         // pass and ends up matching the pass that was applied.
-        mutableViewedIds.update { current ->
+        likesInFlight.update { current ->
             if (commentId in current) {
                 started = false
                 current
@@ -684,7 +684,7 @@ class ReelFeedController(
             val result = repository.likeComment(commentId, nextLiked)
             // The id is cleared before the reel check so a later tap on this comment is never
             // blocked after the reel changes.
-            mutableViewedIds.update { it - commentId }
+            likesInFlight.update { it - commentId }
             if (mutableCommentsState.value.reelId != reelId) return@launch
             // On success the server's count is used, and a null liked falls back to nextLiked. On
             // failure the values captured before the toggle come back.
@@ -790,7 +790,7 @@ class ReelFeedController(
         }
     }
 
-    fun loadFeed(force: Boolean) {
+    fun loadResults(force: Boolean) {
         // A different account starts from a clean state.
         val nextAccountKey = accountKeyProvider()
         if (nextAccountKey != accountKey) {
@@ -821,7 +821,7 @@ class ReelFeedController(
         }
     }
 
-    fun loadMoreAnswers() {
+    fun loadMoreResults() {
         val current = mutableDetailState.value
         // The oldest listed attempt's timestamp is the paging cursor. With no attempts there is no
         // cursor, so nothing is requested.
@@ -860,7 +860,7 @@ class ReelFeedController(
         mutableCommentsState.value = CommentsState()
         mutableAnswerState.value = emptyMap()
         mutableDetailState.value = ResultsState()
-        feedItemsState.value = emptyList()
+        mutableSavedItems.value = emptyList()
         // Busy becomes null, not false, after a reset.
         mutableBusy.value = null
         _switches.value = null
@@ -944,7 +944,7 @@ class ReelFeedController(
         }
     }
 
-    fun advance() {
+    fun clearComments() {
         mutableCommentsState.value = CommentsState()
     }
 
@@ -963,7 +963,7 @@ class ReelFeedController(
     }
 
     /** Sends marked options for verification. */
-    fun submitAnswer(reelId: String, questionId: String, quizSlideIndex: Int) {
+    fun submitAnswer(reelId: String, questionId: String, secs: Int) {
         // An entry exists only once something has been marked, so an unmarked question sends
         // nothing.
         val current = mutableAnswerState.value[questionId] ?: return
@@ -971,7 +971,7 @@ class ReelFeedController(
         // Sending is set before the launch so a second tap stops at the guard above.
         mutableAnswerState.update { it + (questionId to current.copy(sending = true, error = null)) }
         scope.launch {
-            when (val result = repository.submitAnswer(reelId, questionId, current.selected, quizSlideIndex)) {
+            when (val result = repository.submitAnswer(reelId, questionId, current.selected, secs)) {
                 is ApiResult.Success -> mutableAnswerState.update {
                     // Built from the copy taken before sending, so the stored marks are exactly
                     // those sent.
