@@ -919,7 +919,7 @@ class ReelFeedController(
                 is ApiResult.Success -> {
                     // Prefer the server's count when it is positive; otherwise take off the
                     // comment itself plus, for a top-level comment, all of its replies.
-                    val remaining = (successValue(result) as ReelDone).gone.takeIf { it > 0 }
+                    val remaining = successValue(result).gone.takeIf { it > 0 }
                         ?: (1 + if (parentId == null) target.replies else 0)
                     // Example: a top-level comment with 3 replies and no positive server count
                     // takes 4 off the reel's count, so 10 becomes 6. The count never goes below 0.
@@ -975,7 +975,7 @@ class ReelFeedController(
                 is ApiResult.Success -> mutableAnswerState.update {
                     // Built from the copy taken before sending, so the stored marks are exactly
                     // those sent.
-                    it + (questionId to current.copy(sending = false, result = successValue(result) as ReelAnswerResult))
+                    it + (questionId to current.copy(sending = false, result = successValue(result)))
                 }
                 is ApiResult.Failure -> mutableAnswerState.update {
                     it + (questionId to current.copy(
