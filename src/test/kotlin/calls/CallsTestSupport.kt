@@ -3,7 +3,7 @@ package calls
 import app.net.authenticatedClient
 import com.selvario.calls.CallApi2
 import com.selvario.calls.CallConnection
-import com.selvario.calls.CallManager2
+import com.selvario.calls.CallManager
 import com.selvario.calls.CallResult
 import com.selvario.calls.CallState
 import com.selvario.calls.IceConfig
@@ -19,12 +19,12 @@ import testsupport.TestApp
 import testsupport.eventually
 
 /** Signs [userId] in and waits until the realtime channel is open, so call events reach this app. */
-suspend fun TestApp.callsFor(userId: String): CallManager2 {
+suspend fun TestApp.callsFor(userId: String): CallManager {
     signIn(userId)
     val store = get<ChatStore>()
     store.ensureRealtime()
     eventually { store.realtimeState.value.isConnected.takeIf { it } }
-    return get<CallManager2>()
+    return get<CallManager>()
 }
 
 /** Another signed-in user (the callee), on their own client, as their own device would be. */
@@ -45,7 +45,7 @@ fun <T> CallResult<T>.ok(): T = when (this) {
 suspend fun answerTo(offer: String): String = CallConnection(StubCallTransport()).createAnswer(offer, emptyList(), IceConfig(), false)
 
 /** s1 calls t1, t1's device rings and answers; returns the call once connected, with the caller's transport. */
-suspend fun TestApp.connectedCall(manager: CallManager2, teacher: CallApi2): Pair<LiveCall, StubCallTransport> {
+suspend fun TestApp.connectedCall(manager: CallManager, teacher: CallApi2): Pair<LiveCall, StubCallTransport> {
     val placed = manager.place("t1", null)!!
     val transport = StubCallTransport.latest!!
     teacher.ringCall(placed.callId, "t1-dev").ok()

@@ -2,7 +2,7 @@ package app.di2
 
 import app.net.HttpQualifiers
 import com.selvario.calls.CallApi2
-import com.selvario.calls.CallManager2
+import com.selvario.calls.CallManager
 import com.selvario.calls.CallServices
 import com.selvario.chat.ChatStore
 import org.koin.dsl.module
@@ -14,7 +14,7 @@ val callsModule = module {
     // ── CALL MANAGER ──────────────────────────────────────────────────────
     single(createdAtStart = true) {
         val prefs = get<PreferenceStore>()
-        CallManager2(
+        CallManager(
             api = CallApi2(get(HttpQualifiers.defaultQualifier())),
             getPref = { key -> runCatching { prefs.getString(key) }.getOrNull()?.ifBlank { null } },
             onCallSync = { key, value -> prefs.putString(key, value) },

@@ -1,7 +1,7 @@
 package com.selvario.calls
 
 internal class CallDeviceCoroutine(
-    private val manager: CallManager2,
+    private val manager: CallManager,
     private val device: String?
 ) {
 

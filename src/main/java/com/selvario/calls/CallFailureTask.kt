@@ -1,6 +1,6 @@
 package com.selvario.calls
 
-internal class CallFailureTask(private val context: CallContext, private val manager: CallManager2) {
+internal class CallFailureTask(private val context: CallContext, private val manager: CallManager) {
     suspend fun run() {
         context.pendingDescription = null
         if (manager.getCurrentStep() === context && !context.isConnected) {

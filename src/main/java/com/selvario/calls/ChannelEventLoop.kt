@@ -2,7 +2,7 @@ package com.selvario.calls
 
 import java.util.concurrent.CancellationException
 
-internal class ChannelEventLoop(private val context: CallContext, private val manager: CallManager2) {
+internal class ChannelEventLoop(private val context: CallContext, private val manager: CallManager) {
     suspend fun run() {
         for (event in context.signals) {
             // A failure while handling one signal must not stop the loop; only cancellation ends it.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 
 internal class DelayedBlockLauncher(
     private val timeMillis: Long,
-    private val manager: CallManager2,
+    private val manager: CallManager,
     private val block: suspend () -> Unit
 ) {
     suspend fun run() {

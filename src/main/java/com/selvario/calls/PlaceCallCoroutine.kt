@@ -2,7 +2,7 @@ package com.selvario.calls
 
 internal class PlaceCallCoroutine(
     private val target: LiveCall,
-    private val manager: CallManager2,
+    private val manager: CallManager,
     private val context: CallContext,
     private val dialed: String,
     private val restart: Boolean

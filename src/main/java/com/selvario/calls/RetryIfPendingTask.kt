@@ -1,7 +1,7 @@
 package com.selvario.calls
 
 internal class RetryIfPendingTask(
-    private val manager: CallManager2,
+    private val manager: CallManager,
     private val key: String,
     private val attempt: Int
 ) {

@@ -3,7 +3,7 @@ package com.selvario.calls
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class SelectedCallCollector(
-    private val manager: CallManager2,
+    private val manager: CallManager,
     private val context: CallContext
 ) : FlowCollector<CallEvent> {
     /**
