@@ -1,7 +1,7 @@
 package calls
 
 import app.net.authenticatedClient
-import com.selvario.calls.CallApi2
+import com.selvario.calls.CallApiClient
 import com.selvario.calls.CallConnection
 import com.selvario.calls.CallManager
 import com.selvario.calls.CallResult
@@ -28,10 +28,10 @@ suspend fun TestApp.callsFor(userId: String): CallManager {
 }
 
 /** Another signed-in user (the callee), on their own client, as their own device would be. */
-fun TestApp.otherUser(userId: String): CallApi2 {
+fun TestApp.otherUser(userId: String): CallApiClient {
     val prefs = PreferenceStore(File(Files.createTempDirectory("other").toFile(), "prefs.properties"))
     prefs.putString("token", server.state.user(userId)!!.token)
-    return CallApi2(authenticatedClient(prefs, baseUrl))
+    return CallApiClient(authenticatedClient(prefs, baseUrl))
 }
 
 val TestApp.stub: CallsStub get() = server.state.calls()
@@ -45,7 +45,7 @@ fun <T> CallResult<T>.ok(): T = when (this) {
 suspend fun answerTo(offer: String): String = CallConnection(StubCallTransport()).createAnswer(offer, emptyList(), IceConfig(), false)
 
 /** s1 calls t1, t1's device rings and answers; returns the call once connected, with the caller's transport. */
-suspend fun TestApp.connectedCall(manager: CallManager, teacher: CallApi2): Pair<LiveCall, StubCallTransport> {
+suspend fun TestApp.connectedCall(manager: CallManager, teacher: CallApiClient): Pair<LiveCall, StubCallTransport> {
     val placed = manager.place("t1", null)!!
     val transport = StubCallTransport.latest!!
     teacher.ringCall(placed.callId, "t1-dev").ok()

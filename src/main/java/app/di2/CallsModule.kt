@@ -1,7 +1,7 @@
 package app.di2
 
 import app.net.HttpQualifiers
-import com.selvario.calls.CallApi2
+import com.selvario.calls.CallApiClient
 import com.selvario.calls.CallManager
 import com.selvario.calls.CallServices
 import com.selvario.chat.ChatStore
@@ -15,7 +15,7 @@ val callsModule = module {
     single(createdAtStart = true) {
         val prefs = get<PreferenceStore>()
         CallManager(
-            api = CallApi2(get(HttpQualifiers.defaultQualifier())),
+            api = CallApiClient(get(HttpQualifiers.defaultQualifier())),
             getPref = { key -> runCatching { prefs.getString(key) }.getOrNull()?.ifBlank { null } },
             onCallSync = { key, value -> prefs.putString(key, value) },
             getCurrentStudentId = { runCatching { prefs.getString("student_id") }.getOrNull()?.ifBlank { null } },

@@ -26,7 +26,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /** Ktor-backed [CallApi]. Every outcome is returned as a CallResult; only cancellation escapes as an exception. */
-class CallApi2(private val client: HttpClient) : CallApi {
+class CallApiClient(private val client: HttpClient) : CallApi {
 
     /**
      * Unknown server fields are ignored, and missing nullable fields decode as null.
