@@ -1,5 +1,5 @@
 /*
- * Stand-in for the WebRTC peer connection (the `CallEngine` transport port), which can't be had
+ * Stand-in for the WebRTC peer connection (the `CallTransport` port), which can't be had
  * here: no audio and no network media. It builds plain SDP text with an Opus line, applies its
  * own (local) and the peer's (remote) descriptions, keeping the signalling state as WebRTC does and
  * refusing an answer in the wrong state or text that is no SDP, "gathers" one host candidate for
@@ -9,13 +9,13 @@
  */
 package stubs
 
-import com.selvario.calls.CallEngine
+import com.selvario.calls.CallTransport
 import com.selvario.calls.CallEventListener
 import com.selvario.calls.IceCandidate
 import com.selvario.calls.IceServer
 import com.selvario.calls.LinkStats
 
-class StubCallTransport : CallEngine {
+class StubCallTransport : CallTransport {
     override var listener: CallEventListener? = null
     private val session = System.nanoTime().toString()
     private var version = 0

@@ -16,14 +16,14 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 @Suppress("LongParameterList")
 class CallConnection(
-    private val transport: CallEngine,
+    private val transport: CallTransport,
     private val scope: CoroutineScope =
         CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val clock: () -> Long = { nowMillis() },
     private val firstDelayMillis: Long = 2_000L,
     private val retryDelayMillis: Long = 3_500L,
     private val callIdProvider: () -> String = { "unknown" }
-) : CallEventListener, CallEngine2 {
+) : CallEventListener, CallEngine {
 
     private val enabled = true
     // The extra buffer lets tryEmit from listener callbacks succeed without suspending while there

@@ -1,57 +1,30 @@
 package com.selvario.calls
 
-/**
- * WebRTC transport port: ICE server setup, SDP offer/answer exchange,
- * remote ICE candidates, call controls, stats and teardown.
- */
-public interface CallEngine {
+import kotlinx.coroutines.flow.Flow
+
+/** Engine contract; the concrete engine is supplied by [com.selvario.calls.CallServices]. */
+interface CallEngine {
+    val quality: CallQuality?
+    val isConnected: Boolean
+    fun observeCallState(): Flow<CallEvent>
+
+    /** Returns the local SDP offer. */
+    suspend fun createOffer(ice: IceConfig, withVideo: Boolean): String
+    /** Answers a remote offer using the given remote ICE candidates; returns the SDP answer. */
+    suspend fun createAnswer(signedOffer: String, remoteIce: List<IceCandidate>, ice: IceConfig, withVideo: Boolean): String
     /**
-     * Nullable, so the engine may run with no listener attached.
+     * For answers to createOffer; restart answers go through applyRestartAnswer.
      */
-    public var listener: CallEventListener?
-
-    // SDP lifecycle
-    public suspend fun updateIceServers(servers: List<IceServer>, restart: Boolean)
-
-    /** Non-suspending variant of [updateIceServers]. */
-    public fun applyIceServers(servers: List<IceServer>, restart: Boolean)
-
+    suspend fun setRemoteDescription(signedAnswer: String)
     /**
-     * iceRestart is the WebRTC offer option that requests fresh ICE credentials instead of reusing
-     * the current ones.
+     * Takes a batch of candidates in one call.
      */
-    public suspend fun createOffer(iceRestart: Boolean): String
-
-    public suspend fun createAnswer(): String
-
-    public suspend fun setRemoteDescription(type: String, sdp: String)
-
-    public suspend fun setLocalDescription(type: String, sdp: String)
-
-    /** Feeds a remote ICE candidate into the peer connection. */
-    public suspend fun addIceCandidate(candidate: IceCandidate)
-
-    public val localId: String?
-
-    public val remoteId: String?
-
-    /** The WebRTC signalling state, e.g. "stable", "have-local-offer" or "closed". */
-    public val signalingState: String
-
-    // Controls
-    public fun setMuted(muted: Boolean)
-
-    public fun setHeld(held: Boolean)
-
-    /**
-     * Takes a raw Int, unlike the AudioRoute type used elsewhere; this interface fixes no mapping
-     * between them.
-     */
-    public fun setAudioRoute(route: Int)
-
-    public suspend fun getCallStats(): LinkStats?
-
-    // Release (teardown)
-
-    public fun release()
+    suspend fun addIceCandidates(candidates: List<IceCandidate>)
+    /** Creates a replacement offer; does not apply the answer. */
+    suspend fun createRestartOffer(ice: IceConfig, withVideo: Boolean): String
+    /** Applies an answer to a restart offer. */
+    suspend fun applyRestartAnswer(signedAnswer: String, withVideo: Boolean, ice: IceConfig): String
+    fun setMicMuted(muted: Boolean)
+    fun setCameraEnabled(enabled: Boolean)
+    fun close()
 }

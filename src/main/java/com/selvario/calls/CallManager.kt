@@ -21,7 +21,7 @@ import kotlinx.serialization.json.Json
 import search2.ChatUpdate
 
 /** One negotiation of one call: its engine, the signals for it and the timers that end or restart it. */
-class CallContext(val callId: String, val owner: CallEngine2) {
+class CallContext(val callId: String, val owner: CallEngine) {
     val signals = Channel<CallSignalEvent>(Channel.UNLIMITED)
     /** Ring timer: the call is given up as unanswered when it fires. */
     var localDescription: Job? = null

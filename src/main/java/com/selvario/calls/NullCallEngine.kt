@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.emptyFlow
  * This engine never connects: each call that must return SDP throws CallsNotInBuildException,
  * while setters and close do nothing.
  */
-internal object NullCallEngine : CallEngine2 {
+internal object NullCallEngine : CallEngine {
     override val isConnected: Boolean = false
     /**
      * This flow completes at once without emitting, so collectors never receive an event.
