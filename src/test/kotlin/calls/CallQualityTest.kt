@@ -1,6 +1,6 @@
 package calls
 
-import com.selvario.calls.CallQuality2
+import com.selvario.calls.CallQualityLevel
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -19,9 +19,9 @@ class CallQualityTest {
             assertTrue("a=ptime:20" in offer)
 
             transport.rttMs = 350.0
-            eventually { manager.getCallState().value?.takeIf { it.level == CallQuality2.FAIR } }
+            eventually { manager.getCallState().value?.takeIf { it.level == CallQualityLevel.FAIR } }
             transport.lossPct = 10.0
-            eventually { manager.getCallState().value?.takeIf { it.level == CallQuality2.POOR } }
+            eventually { manager.getCallState().value?.takeIf { it.level == CallQualityLevel.POOR } }
             assertEquals(16, eventually { transport.bitrateKbps.takeIf { it == 16 } })
         }
     }

@@ -74,7 +74,7 @@ object CallFormatter {
     /**
      * Rates the connection from round-trip time and packet loss; null when neither is known.
      */
-    fun qualityFor(roundTrip: Int?, packetLoss: Double?): CallQuality2? {
+    fun qualityFor(roundTrip: Int?, packetLoss: Double?): CallQualityLevel? {
         // Null only when both are missing; a missing value counts as 0, which never lowers the
         // rating.
         if (roundTrip == null && packetLoss == null) return null
@@ -83,9 +83,9 @@ object CallFormatter {
         return when {
             // Either measure alone can lower the rating. For example, roundTrip 350 with loss 1.0
             // gives FAIR.
-            loss >= 8.0 || rtt >= 600 -> CallQuality2.POOR
-            loss >= 2.5 || rtt >= 300 -> CallQuality2.FAIR
-            else -> CallQuality2.GOOD
+            loss >= 8.0 || rtt >= 600 -> CallQualityLevel.POOR
+            loss >= 2.5 || rtt >= 300 -> CallQualityLevel.FAIR
+            else -> CallQualityLevel.GOOD
         }
     }
 

@@ -10,7 +10,7 @@ data class LiveCall(
     val muted: Boolean = false,
     val peerMuted: Boolean = false,
     val held: Boolean = false,
-    val level: CallQuality2? = null,
+    val level: CallQualityLevel? = null,
     val relay: Boolean? = null,
     val sinceMs: Long? = null,
     val end: CallEndReason? = null,
