@@ -3,7 +3,7 @@ package com.selvario.calls
 internal class CallCleanupTask(private val context: CallContext, private val manager: CallManager) {
     suspend fun run() {
         // Cleared before finishStep, so the description is already null when it runs.
-        context.localDescription = null
+        context.ringTimer = null
         manager.finishStep(context)
     }
 }

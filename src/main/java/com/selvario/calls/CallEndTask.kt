@@ -3,7 +3,7 @@ package com.selvario.calls
 internal class CallEndTask(private val context: CallContext, private val manager: CallManager) {
     suspend fun run() {
         // Cleared regardless; a restart happens only for the current, unconnected context.
-        context.remoteDescription = null
+        context.restartTimer = null
         if (manager.getCurrentStep() === context && !context.isConnected) {
             manager.restartSession(context)
         }

@@ -2,7 +2,7 @@ package com.selvario.calls
 
 internal class CallFailureTask(private val context: CallContext, private val manager: CallManager) {
     suspend fun run() {
-        context.pendingDescription = null
+        context.giveUpTimer = null
         if (manager.getCurrentStep() === context && !context.isConnected) {
             // A non-null sinceMs selects "lost"; a null one selects "failed".
             manager.startJob(if (manager.getCallState().value?.sinceMs != null) "lost" else "failed")

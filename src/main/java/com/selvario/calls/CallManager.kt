@@ -24,11 +24,11 @@ import search2.ChatUpdate
 class CallContext(val callId: String, val owner: CallEngine) {
     val signals = Channel<CallSignalEvent>(Channel.UNLIMITED)
     /** Ring timer: the call is given up as unanswered when it fires. */
-    var localDescription: Job? = null
+    var ringTimer: Job? = null
     /** Restart timer: negotiation starts again when it fires before the call connects. */
-    var remoteDescription: Job? = null
+    var restartTimer: Job? = null
     /** Give-up timer: the call ends as lost (or failed) when it fires before the call connects. */
-    var pendingDescription: Job? = null
+    var giveUpTimer: Job? = null
     @Volatile var isConnected: Boolean = false
     var attempts: Int = 0
     internal val jobs = mutableListOf<Job>()
@@ -103,7 +103,7 @@ class CallManager(
                 val ctx = CallContext(view.id, engine)
                 begin(ctx)
                 val ringMs = view.ringUntil?.let { java.time.Instant.parse(it).toEpochMilli() - now() } ?: 45_000L
-                ctx.localDescription = later(ringMs.coerceAtLeast(0)) { CallCleanupTask(ctx, this).run() }
+                ctx.ringTimer = later(ringMs.coerceAtLeast(0)) { CallCleanupTask(ctx, this).run() }
                 return live
             }
         }
@@ -142,9 +142,9 @@ class CallManager(
     private fun later(ms: Long, block: suspend () -> Unit): Job = scope.launch { DelayedBlockLauncher(ms, this@CallManager, block).run() }
 
     private fun armTimers(ctx: CallContext) {
-        ctx.remoteDescription?.cancel(); ctx.pendingDescription?.cancel()
-        ctx.remoteDescription = later(restartAfterMs) { CallEndTask(ctx, this).run() }
-        ctx.pendingDescription = later(giveUpAfterMs) { CallFailureTask(ctx, this).run() }
+        ctx.restartTimer?.cancel(); ctx.giveUpTimer?.cancel()
+        ctx.restartTimer = later(restartAfterMs) { CallEndTask(ctx, this).run() }
+        ctx.giveUpTimer = later(giveUpAfterMs) { CallFailureTask(ctx, this).run() }
     }
 
     /** The ring timer fired: a call still unanswered ends as such. */
@@ -166,8 +166,8 @@ class CallManager(
     /** The caller's side of a restart: a new offer (a fresh connection when [restart]) sent as a signal. */
     suspend fun runStep(ctx: CallContext, callId: String, restart: Boolean) {
         ctx.attempts += 1
-        ctx.remoteDescription?.cancel()
-        ctx.remoteDescription = later(restartAfterMs) { CallEndTask(ctx, this).run() }
+        ctx.restartTimer?.cancel()
+        ctx.restartTimer = later(restartAfterMs) { CallEndTask(ctx, this).run() }
         val offer = ctx.owner.createRestartOffer(ice, restart)
         handleResult(callId, api.sendSignal(callId, sessionId, "offer", SignalData(sdp = offer, fresh = true.takeIf { restart })))
     }
@@ -187,7 +187,7 @@ class CallManager(
                 // The callee's answer is not through yet: it connects once the answer is.
                 if (callState.value?.phase == CallState.PREPARING) return
                 val first = callState.value?.sinceMs == null
-                ctx.remoteDescription?.cancel(); ctx.pendingDescription?.cancel()
+                ctx.restartTimer?.cancel(); ctx.giveUpTimer?.cancel()
                 update { it.copy(phase = CallState.ACTIVE, sinceMs = it.sinceMs ?: now()) }
                 if (first) {
                     (api.markConnected(ctx.callId) as? CallResult.Success)?.let { r -> update { it.copy(call = r.value.call) } }
@@ -321,7 +321,7 @@ class CallManager(
 
     private fun close(ctx: CallContext, view: CallView) {
         synchronized(this) { if (step !== ctx) return; step = null }
-        listOf(ctx.localDescription, ctx.remoteDescription, ctx.pendingDescription, heartbeat).forEach { it?.cancel() }
+        listOf(ctx.ringTimer, ctx.restartTimer, ctx.giveUpTimer, heartbeat).forEach { it?.cancel() }
         ctx.owner.quality?.let { pendingQuality[ctx.callId] = it; recordPoint(ctx.callId, 0) }
         ctx.owner.close()
         ctx.signals.close()
