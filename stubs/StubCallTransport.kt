@@ -72,24 +72,24 @@ class StubCallTransport : CallTransport {
             val host = IceCandidate("candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host", "0", 0)
             gathered = sdp.trimEnd() + "\r\na=${host.candidate}\r\n"
             listener?.onIceCandidate(host)
-            listener?.onConnected()
+            listener?.onGatheringComplete()
         } else {
             peer = sdp
         }
         if (type == "answer") {
             listener?.onIceCandidate(IceCandidate("candidate:2 1 udp 1686052607 127.0.0.1 50001 typ srflx", "0", 0))
-            listener?.onCallEnded("connected")
+            listener?.onConnectionState("connected")
         }
     }
 
     override suspend fun addIceCandidate(candidate: IceCandidate) { remoteCandidates += candidate }
 
-    override val localId: String? get() = gathered
-    override val remoteId: String? get() = peer
+    override val localSdp: String? get() = gathered
+    override val remoteSdp: String? get() = peer
 
     override fun setMuted(muted: Boolean) { micOn = !muted }
     override fun setHeld(held: Boolean) { sending = !held }
-    override fun setAudioRoute(route: Int) { bitrateKbps = route }
+    override fun setBitrate(kbps: Int) { bitrateKbps = kbps }
 
     override suspend fun getCallStats(): LinkStats {
         val lostNow = (100 * lossPct / 100).toLong()
@@ -99,7 +99,7 @@ class StubCallTransport : CallTransport {
     }
 
     /** The link drops: "failed" or "disconnected", as WebRTC reports it. */
-    fun fail(state: String = "failed") = listener?.onCallEnded(state)
+    fun fail(state: String = "failed") = listener?.onConnectionState(state)
 
     override fun release() { signalingState = "closed" }
 

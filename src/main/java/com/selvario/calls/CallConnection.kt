@@ -94,11 +94,11 @@ class CallConnection(
         val tuned = OpusSdpTuner.applyOpusFmtp(sdp, audioProfile)
         transport.setLocalDescription(type, tuned)
         if (waitForCandidates) {
-            // Waits at most retryDelayMillis (3,500 ms by default) for onConnected to complete
+            // Waits at most retryDelayMillis (3,500 ms by default) for onGatheringComplete to complete
             // gatherDeferred. A timeout is not an error, and the tuned SDP is returned when
-            // localId is null.
+            // localSdp is null.
             withTimeoutOrNull(retryDelayMillis) { gatherDeferred.await() }
-            return transport.localId ?: tuned
+            return transport.localSdp ?: tuned
         }
         return tuned
     }
@@ -123,7 +123,7 @@ class CallConnection(
         } else if (signaling == "have-local-offer") {
             // An offer is already outstanding, so its local id is returned instead of creating
             // another. A missing id fails the call.
-            return transport.localId ?: throw CallException("failed")
+            return transport.localSdp ?: throw CallException("failed")
         } else {
             transport.applyIceServers(iceServers, relayOnly)
             iceReady = false
@@ -267,13 +267,13 @@ class CallConnection(
         events.tryEmit(CallEvent.Candidates(listOf(candidate)))
     }
 
-    override fun onConnected() {
+    override fun onGatheringComplete() {
         gatherDeferred.complete(Unit)
     }
 
-    override fun onCallEnded(reason: String) {
+    override fun onConnectionState(state: String) {
         if (isDisposed) return
-        when (reason) {
+        when (state) {
             "connected", "completed" -> {
                 // Repeated connected or completed reports only re-emit the event. The timestamp,
                 // starting bitrate and stats loop are set up once.
@@ -297,7 +297,7 @@ class CallConnection(
         // first nonzero rate is always applied.
         if (kbps == adaptState) return
         adaptState = kbps
-        runCatching { transport.setAudioRoute(kbps) }
+        runCatching { transport.setBitrate(kbps) }
     }
 
     private fun startStats() {

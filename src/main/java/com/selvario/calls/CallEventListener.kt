@@ -5,9 +5,9 @@ public interface CallEventListener {
     public fun onIceCandidate(candidate: IceCandidate)
 
     /**
-     * reason is a free-form String; no fixed set of values is defined here.
+     * state is a free-form String; no fixed set of values is defined here.
      */
-    public fun onCallEnded(reason: String)
+    public fun onConnectionState(state: String)
 
-    public fun onConnected()
+    public fun onGatheringComplete()
 }

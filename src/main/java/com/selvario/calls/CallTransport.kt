@@ -31,9 +31,9 @@ public interface CallTransport {
     /** Feeds a remote ICE candidate into the peer connection. */
     public suspend fun addIceCandidate(candidate: IceCandidate)
 
-    public val localId: String?
+    public val localSdp: String?
 
-    public val remoteId: String?
+    public val remoteSdp: String?
 
     /** The WebRTC signalling state, e.g. "stable", "have-local-offer" or "closed". */
     public val signalingState: String
@@ -44,10 +44,9 @@ public interface CallTransport {
     public fun setHeld(held: Boolean)
 
     /**
-     * Takes a raw Int, unlike the AudioRoute type used elsewhere; this interface fixes no mapping
-     * between them.
+     * Sets the audio send bitrate, in kbps.
      */
-    public fun setAudioRoute(route: Int)
+    public fun setBitrate(kbps: Int)
 
     public suspend fun getCallStats(): LinkStats?
 
