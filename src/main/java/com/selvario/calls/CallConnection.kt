@@ -109,7 +109,7 @@ class CallConnection(
         return describeAndGather("offer", sdp, waitForCandidates)
     }
 
-    override suspend fun createRestartOffer(config: IceConfig, iceRestart: Boolean): String {
+    override suspend fun createRestartOffer(config: IceConfig, fresh: Boolean): String {
         if (config != null) {
             iceServers = config.iceServers
             relayOnly = config.policy == "relay"
@@ -117,7 +117,7 @@ class CallConnection(
             selectedServer = config.servers.firstOrNull() ?: selectedServer
         }
         val signaling = transport.signalingState
-        val doRestart = !iceRestart && signaling != "closed"
+        val doRestart = !fresh && signaling != "closed"
         if (!doRestart) {
             configure(null)
         } else if (signaling == "have-local-offer") {
@@ -151,9 +151,9 @@ class CallConnection(
         return describeAndGather("answer", sdp, waitForCandidates)
     }
 
-    override suspend fun applyRestartAnswer(
-        answerSdp: String,
-        iceRestart: Boolean,
+    override suspend fun answerRestartOffer(
+        offerSdp: String,
+        fresh: Boolean,
         config: IceConfig
     ): String {
         if (config != null) {
@@ -162,18 +162,18 @@ class CallConnection(
             selectedServer = config.servers.firstOrNull() ?: selectedServer
         }
         pendingCandidates = mutableListOf()
-        if (iceRestart || transport.signalingState == "closed") {
+        if (fresh || transport.signalingState == "closed") {
             configure(null)
         }
         try {
-            transport.setRemoteDescription("offer", answerSdp)
+            transport.setRemoteDescription("offer", offerSdp)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             // Retry once on a freshly configured connection
             configure(null)
             // A second failure here propagates to the caller.
-            transport.setRemoteDescription("offer", answerSdp)
+            transport.setRemoteDescription("offer", offerSdp)
         }
         iceReady = true
         val sdp = transport.createAnswer()
@@ -218,7 +218,7 @@ class CallConnection(
         if (!isDisposed) applyMuteState()
     }
 
-    override fun setCameraEnabled(value: Boolean) {
+    override fun setHeld(value: Boolean) {
         remoteMediaMuted = value
         if (!isDisposed) applyMuteState()
     }

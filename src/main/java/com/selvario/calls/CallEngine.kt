@@ -9,22 +9,22 @@ interface CallEngine {
     fun observeCallState(): Flow<CallEvent>
 
     /** Returns the local SDP offer. */
-    suspend fun createOffer(ice: IceConfig, withVideo: Boolean): String
+    suspend fun createOffer(ice: IceConfig, waitForCandidates: Boolean): String
     /** Answers a remote offer using the given remote ICE candidates; returns the SDP answer. */
-    suspend fun createAnswer(signedOffer: String, remoteIce: List<IceCandidate>, ice: IceConfig, withVideo: Boolean): String
+    suspend fun createAnswer(offerSdp: String, candidates: List<IceCandidate>, ice: IceConfig, waitForCandidates: Boolean): String
     /**
-     * For answers to createOffer; restart answers go through applyRestartAnswer.
+     * For answers to createOffer; restart answers go through answerRestartOffer.
      */
-    suspend fun setRemoteDescription(signedAnswer: String)
+    suspend fun setRemoteDescription(answerSdp: String)
     /**
      * Takes a batch of candidates in one call.
      */
     suspend fun addIceCandidates(candidates: List<IceCandidate>)
     /** Creates a replacement offer; does not apply the answer. */
-    suspend fun createRestartOffer(ice: IceConfig, withVideo: Boolean): String
+    suspend fun createRestartOffer(ice: IceConfig, fresh: Boolean): String
     /** Applies an answer to a restart offer. */
-    suspend fun applyRestartAnswer(signedAnswer: String, withVideo: Boolean, ice: IceConfig): String
+    suspend fun answerRestartOffer(offerSdp: String, fresh: Boolean, ice: IceConfig): String
     fun setMicMuted(muted: Boolean)
-    fun setCameraEnabled(enabled: Boolean)
+    fun setHeld(held: Boolean)
     fun close()
 }

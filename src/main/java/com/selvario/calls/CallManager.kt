@@ -214,7 +214,7 @@ class CallManager(
             "answer" -> data.sdp?.let { ctx.owner.setRemoteDescription(it) }
             "candidates" -> data.candidates?.let { ctx.owner.addIceCandidates(it) }
             "offer" -> data.sdp?.let {
-                val answer = ctx.owner.applyRestartAnswer(it, data.fresh == true, ice)
+                val answer = ctx.owner.answerRestartOffer(it, data.fresh == true, ice)
                 handleResult(ctx.callId, api.sendSignal(ctx.callId, sessionId, "answer", SignalData(sdp = answer)))
             }
             "restart" -> if (callState.value?.role == CallDirection.CALLER) runStep(ctx, ctx.callId, data.fresh == true)
@@ -239,7 +239,7 @@ class CallManager(
                 handleResult(ctx.callId, api.sendSignal(ctx.callId, sessionId, "mute", SignalData(muted = command.muted)))
             }
             is CallCommand.Hold -> if (ctx?.callId == command.callId) {
-                ctx.owner.setCameraEnabled(command.held)
+                ctx.owner.setHeld(command.held)
                 update { it.copy(held = command.held) }
             }
         }

@@ -14,20 +14,20 @@ internal object NullCallEngine : CallEngine {
      */
     override fun observeCallState(): Flow<CallEvent> = emptyFlow()
 
-    override suspend fun createOffer(config: IceConfig, forceRelay: Boolean): String = throw CallsNotInBuildException()
+    override suspend fun createOffer(config: IceConfig, waitForCandidates: Boolean): String = throw CallsNotInBuildException()
     override suspend fun createAnswer(
         offerSdp: String,
-        remoteCandidates: List<IceCandidate>,
+        candidates: List<IceCandidate>,
         config: IceConfig,
-        forceRelay: Boolean,
+        waitForCandidates: Boolean,
     ): String = throw CallsNotInBuildException()
 
     override suspend fun setRemoteDescription(sdp: String) = Unit
     override suspend fun addIceCandidates(candidates: List<IceCandidate>) = Unit
-    override suspend fun createRestartOffer(config: IceConfig, forceRelay: Boolean): String = throw CallsNotInBuildException()
-    override suspend fun applyRestartAnswer(answerSdp: String, forceRelay: Boolean, config: IceConfig): String = throw CallsNotInBuildException()
+    override suspend fun createRestartOffer(config: IceConfig, fresh: Boolean): String = throw CallsNotInBuildException()
+    override suspend fun answerRestartOffer(offerSdp: String, fresh: Boolean, config: IceConfig): String = throw CallsNotInBuildException()
     override fun setMicMuted(muted: Boolean) = Unit
-    override fun setCameraEnabled(enabled: Boolean) = Unit
+    override fun setHeld(held: Boolean) = Unit
     override val quality: CallQuality? = null
     override fun close() = Unit
 }
