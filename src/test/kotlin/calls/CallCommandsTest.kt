@@ -19,16 +19,16 @@ class CallCommandsTest {
             val held = app.stub.calls[live.callId]!!
             assertTrue(transport.micOn && transport.sending)
 
-            manager.handleState(CallCommand.Mute(live.callId, true))
+            manager.onCommand(CallCommand.Mute(live.callId, true))
             assertTrue(manager.getCallState().value!!.muted)
             assertFalse(transport.micOn)
             assertTrue(held.signals.any { it.kind == "mute" && it.data.muted == true && it.to == "t1" })
 
-            manager.handleState(CallCommand.Hold(live.callId, true))
+            manager.onCommand(CallCommand.Hold(live.callId, true))
             assertEquals("On hold", CallFormatter.statusText(manager.getCallState().value!!, 5))
             assertFalse(transport.sending)
 
-            manager.handleState(CallCommand.End(live.callId))
+            manager.onCommand(CallCommand.End(live.callId))
             assertEquals(CallState.ENDED, manager.getCallState().value!!.phase)
             assertEquals("ended", held.view.state)
 

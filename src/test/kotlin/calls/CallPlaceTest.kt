@@ -37,7 +37,7 @@ class CallPlaceTest {
             eventually { held.signal.candidates.takeIf { c -> c.any { "srflx" in it.candidate } } }
             eventually { held.beats.takeIf { it >= 2 } }
 
-            manager.handleState(CallCommand.End(placed.callId))
+            manager.onCommand(CallCommand.End(placed.callId))
             val ended = manager.getCallState().value!!
             assertEquals(CallState.ENDED, ended.phase)
             assertTrue(ended.endText!!.startsWith("Call ended"))
@@ -54,7 +54,7 @@ class CallPlaceTest {
             val offer = CallConnection(StubCallTransport()).createOffer(IceConfig(), false)
             val placed = app.otherUser("s1").startCall("t1", null, "app", "c1", "s1-dev", offer).ok().call
             eventually { manager.getCallState().value?.takeIf { it.phase == CallState.PREPARING } }
-            manager.handleState(CallCommand.Answer(placed.id))
+            manager.onCommand(CallCommand.Answer(placed.id))
             eventually { manager.getCallState().value?.takeIf { it.phase == CallState.ACTIVE } }
             assertEquals("t1", eventually { app.stub.calls[placed.id]!!.view.takeIf { it.state == "active" } }.answeredBy?.userId)
         }

@@ -31,11 +31,11 @@ class CallsInfoTest {
 
             val first = manager.place("t1", null)!!
             assertEquals(listOf(first.callId), api.fetchActiveCall().ok().calls.map { it.id })
-            manager.handleState(CallCommand.End(first.callId))
+            manager.onCommand(CallCommand.End(first.callId))
             assertEquals(CallEndReason.CANCELLED, manager.getCallState().value!!.end)
             assertTrue(api.fetchActiveCall().ok().calls.isEmpty())
             val second = manager.place("t1", null)!!
-            manager.handleState(CallCommand.End(second.callId))
+            manager.onCommand(CallCommand.End(second.callId))
 
             val page1 = api.fetchCallHistory("all", null, 1).ok()
             assertEquals(listOf(second.callId), page1.calls.map { it.id })

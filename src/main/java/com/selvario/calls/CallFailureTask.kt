@@ -5,7 +5,7 @@ internal class CallFailureTask(private val context: CallContext, private val man
         context.giveUpTimer = null
         if (manager.getCurrentStep() === context && !context.isConnected) {
             // A non-null sinceMs selects "lost"; a null one selects "failed".
-            manager.startJob(if (manager.getCallState().value?.sinceMs != null) "lost" else "failed")
+            manager.endCurrent(if (manager.getCallState().value?.sinceMs != null) "lost" else "failed")
         }
     }
 }

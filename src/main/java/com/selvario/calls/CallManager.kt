@@ -148,7 +148,7 @@ class CallManager(
     }
 
     /** The ring timer fired: a call still unanswered ends as such. */
-    suspend fun finishStep(ctx: CallContext) {
+    suspend fun onRingTimeout(ctx: CallContext) {
         if (step === ctx && callState.value?.phase == CallState.OUTGOING) hangup(ctx, "no_answer")
     }
 
@@ -159,21 +159,21 @@ class CallManager(
     }
 
     /** Ends the current step's call with [reason] ("lost", "failed", ...). */
-    fun startJob(reason: String): Job = scope.launch { step?.let { hangup(it, reason) } }
+    fun endCurrent(reason: String): Job = scope.launch { step?.let { hangup(it, reason) } }
 
     suspend fun endSessionStep(ctx: CallContext) = hangup(ctx, "hangup")
 
     /** The caller's side of a restart: a new offer (a fresh connection when [restart]) sent as a signal. */
-    suspend fun runStep(ctx: CallContext, callId: String, restart: Boolean) {
+    suspend fun sendRestartOffer(ctx: CallContext, callId: String, restart: Boolean) {
         ctx.attempts += 1
         ctx.restartTimer?.cancel()
         ctx.restartTimer = later(restartAfterMs) { CallEndTask(ctx, this).run() }
         val offer = ctx.owner.createRestartOffer(ice, restart)
-        handleResult(callId, api.sendSignal(callId, sessionId, "offer", SignalData(sdp = offer, fresh = true.takeIf { restart })))
+        endIfOver(callId, api.sendSignal(callId, sessionId, "offer", SignalData(sdp = offer, fresh = true.takeIf { restart })))
     }
 
     /** A signal the server refuses because the call is over ends the call here too. */
-    suspend fun handleResult(callId: String, result: CallResult<CallDone>) {
+    suspend fun endIfOver(callId: String, result: CallResult<CallDone>) {
         if (result !is CallResult.Failure || result.code != "over") return
         val ctx = step?.takeIf { it.callId == callId } ?: return
         (api.fetchCall(callId) as? CallResult.Success)?.let { close(ctx, it.value.call) }
@@ -201,7 +201,7 @@ class CallManager(
             }
             CallEvent.NetworkChanged -> restartSession(ctx)
             is CallEvent.Candidates ->
-                handleResult(ctx.callId, api.sendSignal(ctx.callId, sessionId, "candidates", SignalData(candidates = event.list)))
+                endIfOver(ctx.callId, api.sendSignal(ctx.callId, sessionId, "candidates", SignalData(candidates = event.list)))
             is CallEvent.Stats ->
                 update { it.copy(level = CallFormatter.qualityFor(event.rttMs, event.lossPct) ?: it.level, relay = event.relay ?: it.relay) }
         }
@@ -215,15 +215,15 @@ class CallManager(
             "candidates" -> data.candidates?.let { ctx.owner.addIceCandidates(it) }
             "offer" -> data.sdp?.let {
                 val answer = ctx.owner.answerRestartOffer(it, data.fresh == true, ice)
-                handleResult(ctx.callId, api.sendSignal(ctx.callId, sessionId, "answer", SignalData(sdp = answer)))
+                endIfOver(ctx.callId, api.sendSignal(ctx.callId, sessionId, "answer", SignalData(sdp = answer)))
             }
-            "restart" -> if (callState.value?.role == CallDirection.CALLER) runStep(ctx, ctx.callId, data.fresh == true)
+            "restart" -> if (callState.value?.role == CallDirection.CALLER) sendRestartOffer(ctx, ctx.callId, data.fresh == true)
             "mute" -> update { it.copy(peerMuted = data.muted == true) }
         }
     }
 
     /** An in-call command from the user or the system call service. */
-    suspend fun handleState(command: CallCommand) {
+    suspend fun onCommand(command: CallCommand) {
         val ctx = step
         when (command) {
             is CallCommand.Answer -> answer(command.callId)
@@ -236,7 +236,7 @@ class CallManager(
             is CallCommand.Mute -> if (ctx?.callId == command.callId) {
                 ctx.owner.setMicMuted(command.muted)
                 update { it.copy(muted = command.muted) }
-                handleResult(ctx.callId, api.sendSignal(ctx.callId, sessionId, "mute", SignalData(muted = command.muted)))
+                endIfOver(ctx.callId, api.sendSignal(ctx.callId, sessionId, "mute", SignalData(muted = command.muted)))
             }
             is CallCommand.Hold -> if (ctx?.callId == command.callId) {
                 ctx.owner.setHeld(command.held)
@@ -246,7 +246,7 @@ class CallManager(
     }
 
     /** A realtime event: signals go to the current step, call changes to the live call. */
-    suspend fun publishEvent(update: ChatUpdate) {
+    suspend fun onRealtimeUpdate(update: ChatUpdate) {
         if (update is ChatUpdate.Ready) scope.launch { CallDeviceCoroutine(this@CallManager, sessionId).invokeWith() }
         if (update !is ChatUpdate.Event) return
         when (update.type) {
@@ -290,7 +290,7 @@ class CallManager(
     }
 
     /** Sends a pending hangup again. */
-    fun launchTaskJob(key: String, value: String, attempt: Int): Job =
+    fun resendHangup(key: String, value: String, attempt: Int): Job =
         scope.launch { settleHangup(key, value, attempt, api.hangupCall(key, value)) }
 
     private fun settleHangup(key: String, value: String, attempt: Int, result: CallResult<CallOne>) {
@@ -300,7 +300,7 @@ class CallManager(
     }
 
     /** Sends a pending quality report (again). */
-    fun recordPoint(key: String, attempt: Int): Job = scope.launch {
+    fun sendQuality(key: String, attempt: Int): Job = scope.launch {
         val report = pendingQuality[key] ?: return@launch
         val result = api.reportQuality(key, report)
         if (result is CallResult.Failure && result.code == "network" && attempt < MAX_RETRIES) {
@@ -322,7 +322,7 @@ class CallManager(
     private fun close(ctx: CallContext, view: CallView) {
         synchronized(this) { if (step !== ctx) return; step = null }
         listOf(ctx.ringTimer, ctx.restartTimer, ctx.giveUpTimer, heartbeat).forEach { it?.cancel() }
-        ctx.owner.quality?.let { pendingQuality[ctx.callId] = it; recordPoint(ctx.callId, 0) }
+        ctx.owner.quality?.let { pendingQuality[ctx.callId] = it; sendQuality(ctx.callId, 0) }
         ctx.owner.close()
         ctx.signals.close()
         callState.value?.let { callState.value = ended(it, view) }

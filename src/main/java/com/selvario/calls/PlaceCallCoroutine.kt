@@ -12,7 +12,7 @@ internal class PlaceCallCoroutine(
         // The caller reruns the setup step itself; the other side counts an attempt and signals a
         // restart, sending fresh only when restart is true.
         if (target.role == CallDirection.CALLER) {
-            manager.runStep(context, dialed, restart)
+            manager.sendRestartOffer(context, dialed, restart)
         } else {
             context.attempts += 1
             val response = manager.api.sendSignal(
@@ -21,7 +21,7 @@ internal class PlaceCallCoroutine(
                 type = "restart",
                 data = SignalData(fresh = true.takeIf { restart })
             )
-            manager.handleResult(dialed, response)
+            manager.endIfOver(dialed, response)
         }
     }
 }

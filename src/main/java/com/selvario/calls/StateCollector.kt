@@ -8,6 +8,6 @@ import search2.ChatUpdate
  */
 internal class StateCollector(private val manager: CallManager) : FlowCollector<ChatUpdate> {
     override suspend fun emit(value: ChatUpdate) {
-        manager.publishEvent(value)
+        manager.onRealtimeUpdate(value)
     }
 }
