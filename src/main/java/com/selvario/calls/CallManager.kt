@@ -79,7 +79,7 @@ class CallManager(
     /** Follows the realtime channel ([updates]) and the system call service's commands; [sender] makes realtime requests. */
     fun start(updates: Flow<ChatUpdate>, sender: (suspend (String, String?) -> Unit)? = null) {
         sender?.let { requestSender = it }
-        scope.launch { updates.collect(StateCollector(this@CallManager)) }
+        scope.launch { updates.collect(ChatUpdateCollector(this@CallManager)) }
         scope.launch { CallServices.backend.stateFlow.collect(HandleCollector(this@CallManager)) }
     }
 
@@ -103,7 +103,7 @@ class CallManager(
                 val ctx = CallContext(view.id, engine)
                 begin(ctx)
                 val ringMs = view.ringUntil?.let { java.time.Instant.parse(it).toEpochMilli() - now() } ?: 45_000L
-                ctx.ringTimer = later(ringMs.coerceAtLeast(0)) { CallCleanupTask(ctx, this).run() }
+                ctx.ringTimer = later(ringMs.coerceAtLeast(0)) { RingTimeoutTask(ctx, this).run() }
                 return live
             }
         }
@@ -143,7 +143,7 @@ class CallManager(
 
     private fun armTimers(ctx: CallContext) {
         ctx.restartTimer?.cancel(); ctx.giveUpTimer?.cancel()
-        ctx.restartTimer = later(restartAfterMs) { CallEndTask(ctx, this).run() }
+        ctx.restartTimer = later(restartAfterMs) { RestartTimerTask(ctx, this).run() }
         ctx.giveUpTimer = later(giveUpAfterMs) { CallFailureTask(ctx, this).run() }
     }
 
@@ -155,7 +155,7 @@ class CallManager(
     /** Starts negotiation again for a call that has not (re)connected. */
     fun restartSession(ctx: CallContext) {
         val live = callState.value ?: return
-        scope.launch { PlaceCallCoroutine(live, this@CallManager, ctx, ctx.callId, ctx.attempts > 0).invokeWith() }
+        scope.launch { RestartCallCoroutine(live, this@CallManager, ctx, ctx.callId, ctx.attempts > 0).invokeWith() }
     }
 
     /** Ends the current step's call with [reason] ("lost", "failed", ...). */
@@ -167,7 +167,7 @@ class CallManager(
     suspend fun sendRestartOffer(ctx: CallContext, callId: String, restart: Boolean) {
         ctx.attempts += 1
         ctx.restartTimer?.cancel()
-        ctx.restartTimer = later(restartAfterMs) { CallEndTask(ctx, this).run() }
+        ctx.restartTimer = later(restartAfterMs) { RestartTimerTask(ctx, this).run() }
         val offer = ctx.owner.createRestartOffer(ice, restart)
         endIfOver(callId, api.sendSignal(callId, sessionId, "offer", SignalData(sdp = offer, fresh = true.takeIf { restart })))
     }

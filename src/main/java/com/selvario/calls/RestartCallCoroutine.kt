@@ -1,6 +1,6 @@
 package com.selvario.calls
 
-internal class PlaceCallCoroutine(
+internal class RestartCallCoroutine(
     private val target: LiveCall,
     private val manager: CallManager,
     private val context: CallContext,

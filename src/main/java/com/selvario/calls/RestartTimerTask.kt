@@ -1,6 +1,6 @@
 package com.selvario.calls
 
-internal class CallEndTask(private val context: CallContext, private val manager: CallManager) {
+internal class RestartTimerTask(private val context: CallContext, private val manager: CallManager) {
     suspend fun run() {
         // Cleared regardless; a restart happens only for the current, unconnected context.
         context.restartTimer = null

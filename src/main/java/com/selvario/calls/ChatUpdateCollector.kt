@@ -6,7 +6,7 @@ import search2.ChatUpdate
 /**
  * Forwards every chat update unfiltered, unlike the per-context collectors below.
  */
-internal class StateCollector(private val manager: CallManager) : FlowCollector<ChatUpdate> {
+internal class ChatUpdateCollector(private val manager: CallManager) : FlowCollector<ChatUpdate> {
     override suspend fun emit(value: ChatUpdate) {
         manager.onRealtimeUpdate(value)
     }
