@@ -20,8 +20,8 @@ class CallConnection(
     private val scope: CoroutineScope =
         CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val clock: () -> Long = { nowMillis() },
-    private val firstDelayMillis: Long = 2_000L,
-    private val retryDelayMillis: Long = 3_500L,
+    private val statsIntervalMillis: Long = 2_000L,
+    private val gatherTimeoutMillis: Long = 3_500L,
     private val callIdProvider: () -> String = { "unknown" }
 ) : CallEventListener, CallEngine {
 
@@ -42,14 +42,14 @@ class CallConnection(
     private var pendingCandidates: MutableList<IceCandidate> = mutableListOf()
     private var gatherDeferred: CompletableDeferred<Unit> = CompletableDeferred()
     private var statsJob: Job? = null
-    private var localAudioMuted: Boolean = false
-    private var remoteMediaMuted: Boolean = false
+    private var micMuted: Boolean = false
+    private var held: Boolean = false
     private var isDisposed: Boolean = false
 
     private var offerSentAt: Long = 0L
     private var connectedAt: Long = 0L
-    private var adaptState: Int = 0
-    private var last: LinkStats? = null
+    private var appliedKbps: Int = 0
+    private var lastStats: LinkStats? = null
     private var qCount: Int = 0
     private var qSum: Double = 0.0
     private var jitterSumMs: Double = 0.0
@@ -57,7 +57,7 @@ class CallConnection(
     private var maxJitterMs: Double = 0.0
     private var lastPathRelay: Boolean? = null
     private var lastPairType: String? = null
-    private var bitrateSumKbps: Double = 0.0
+    private var bitrateKbps: Double = 0.0
 
     init {
         transport.listener = this
@@ -86,18 +86,18 @@ class CallConnection(
     }
 
     private fun applyMuteState() {
-        transport.setMuted(localAudioMuted || remoteMediaMuted)
-        transport.setHeld(remoteMediaMuted)
+        transport.setMuted(micMuted || held)
+        transport.setHeld(held)
     }
 
     private suspend fun describeAndGather(type: String, sdp: String, waitForCandidates: Boolean): String {
         val tuned = OpusSdpTuner.applyOpusFmtp(sdp, audioProfile)
         transport.setLocalDescription(type, tuned)
         if (waitForCandidates) {
-            // Waits at most retryDelayMillis (3,500 ms by default) for onGatheringComplete to complete
+            // Waits at most gatherTimeoutMillis (3,500 ms by default) for onGatheringComplete to complete
             // gatherDeferred. A timeout is not an error, and the tuned SDP is returned when
             // localSdp is null.
-            withTimeoutOrNull(retryDelayMillis) { gatherDeferred.await() }
+            withTimeoutOrNull(gatherTimeoutMillis) { gatherDeferred.await() }
             return transport.localSdp ?: tuned
         }
         return tuned
@@ -214,12 +214,12 @@ class CallConnection(
     }
 
     override fun setMicMuted(muted: Boolean) {
-        localAudioMuted = muted
+        micMuted = muted
         if (!isDisposed) applyMuteState()
     }
 
     override fun setHeld(value: Boolean) {
-        remoteMediaMuted = value
+        held = value
         if (!isDisposed) applyMuteState()
     }
 
@@ -230,7 +230,7 @@ class CallConnection(
             val jitter = if (jitterN > 0) kotlin.math.round(jitterSumMs / jitterN) else null
             val lossPct = if (qCount > 0) roundLoss(qSum / qCount) else null
             val jitterBufferDelayMs = if (qCount > 0) kotlin.math.round(maxJitterMs) else null
-            val avgBitrateKbps = bitrateSumKbps.takeIf { it > 0.0 }
+            val avgBitrateKbps = bitrateKbps.takeIf { it > 0.0 }
             // For example, offer at 1,000 and connect at 3,400 gives 2,400.0 ms. A negative gap
             // clamps to 0.
             val setupMs =
@@ -282,7 +282,7 @@ class CallConnection(
                     return
                 }
                 connectedAt = clock()
-                applyAdapt(audioProfile.startKbps)
+                applyBitrate(audioProfile.startKbps)
                 startStats()
                 events.tryEmit(CallEvent.Connected)
             }
@@ -292,11 +292,11 @@ class CallConnection(
         }
     }
 
-    private fun applyAdapt(kbps: Int) {
-        // Skips the transport call when the rate is unchanged. adaptState starts at 0, so the
+    private fun applyBitrate(kbps: Int) {
+        // Skips the transport call when the rate is unchanged. appliedKbps starts at 0, so the
         // first nonzero rate is always applied.
-        if (kbps == adaptState) return
-        adaptState = kbps
+        if (kbps == appliedKbps) return
+        appliedKbps = kbps
         runCatching { transport.setBitrate(kbps) }
     }
 
@@ -304,14 +304,14 @@ class CallConnection(
         statsJob?.cancel()
         statsJob =
             scope.launch {
-                // Polls every firstDelayMillis until close() cancels the job or disposal is seen.
+                // Polls every statsIntervalMillis until close() cancels the job or disposal is seen.
                 // Stats failures are swallowed so polling continues.
                 while (true) {
-                    delay(firstDelayMillis)
+                    delay(statsIntervalMillis)
                     if (isDisposed) return@launch
                     runCatching {
                         transport.getCallStats()?.let {
-                            recordStats(it, firstDelayMillis)
+                            recordStats(it, statsIntervalMillis)
                         }
                     }
                 }
@@ -319,8 +319,8 @@ class CallConnection(
     }
 
     fun recordStats(cur: LinkStats, intervalMillis: Long) {
-        val prev = last
-        last = cur
+        val prev = lastStats
+        lastStats = cur
         // On the first sample both deltas are 0 and loss is null, so it only sets the baseline.
         // Counters that go backwards clamp to 0.
         val dLost = (cur.packetsLost - (prev?.packetsLost ?: cur.packetsLost)).coerceAtLeast(0)
@@ -338,7 +338,7 @@ class CallConnection(
         // Bytes times 8 over milliseconds gives kbit/s. For example, 250,000 bytes over 2,000 ms
         // gives 1,000 kbps.
         if (prev != null && intervalMillis > 0L) {
-            bitrateSumKbps = kotlin.math.round(
+            bitrateKbps = kotlin.math.round(
                 ((cur.bytesSent - prev.bytesSent).coerceAtLeast(0) * 8.0) /
                     intervalMillis.toDouble()
             )
@@ -347,7 +347,7 @@ class CallConnection(
             qCount++
             qSum += lossPct
             val picked = OpusSdpTuner.pickBitrate(lossPct, audioProfile)
-            applyAdapt(picked)
+            applyBitrate(picked)
         }
         cur.jitterMs?.let {
             jitterSumMs += it
