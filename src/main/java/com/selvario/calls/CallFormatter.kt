@@ -128,22 +128,22 @@ object CallFormatter {
     }
 
     fun buildCallTarget(view: CallView, peerWrote: Boolean): CallTarget? {
-        val liveCall = buildRowModel(view, peerWrote)
+        val row = buildRowModel(view, peerWrote)
         // The party that matches the row.
-        val party = if (liveCall.outgoing) view.to else view.from
+        val party = if (row.outgoing) view.to else view.from
         return when {
             // Order matters: without peerWrote, a peer with a user is called directly and
             // everything else goes to the office.
             !peerWrote && view.peer && party.userId != null ->
-                CallTarget(party.userId, view.conversationId, liveCall.name, liveCall.avatar, "app", false)
+                CallTarget(party.userId, view.conversationId, row.name, row.avatar, "app", false)
             // The office.
-            !peerWrote -> CallTarget(name = liveCall.name, avatar = liveCall.avatar, office = true)
+            !peerWrote -> CallTarget(name = row.name, avatar = row.avatar, office = true)
             // No user and no conversation: nothing to call.
             party.userId == null && view.conversationId == null -> null
             // A WhatsApp call with no user.
             party.userId == null && view.channel == "whatsapp" -> null
             else ->
-                CallTarget(party.userId, view.conversationId, liveCall.name, liveCall.avatar, "app", false)
+                CallTarget(party.userId, view.conversationId, row.name, row.avatar, "app", false)
         }
     }
 
