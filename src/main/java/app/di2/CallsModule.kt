@@ -17,7 +17,7 @@ val callsModule = module {
         CallManager(
             api = CallApiClient(get(HttpQualifiers.defaultQualifier())),
             getPref = { key -> runCatching { prefs.getString(key) }.getOrNull()?.ifBlank { null } },
-            onCallSync = { key, value -> prefs.putString(key, value) },
+            putPref = { key, value -> prefs.putString(key, value) },
             getCurrentStudentId = { runCatching { prefs.getString("student_id") }.getOrNull()?.ifBlank { null } },
             appName = CallServices.appName,
             isDebug = { CallServices.debug }

@@ -42,13 +42,13 @@ class CallContext(val callId: String, val owner: CallEngine) {
 class CallManager(
     val api: CallApi,
     private val getPref: (String) -> String?,
-    private val onCallSync: (String, String?) -> Unit,
+    private val putPref: (String, String?) -> Unit,
     private val getCurrentStudentId: () -> String?,
     private val appName: String,
     private val isDebug: () -> Boolean,
 ) {
     /** This device's id for calls, kept in the preferences. */
-    val sessionId: String = getPref(DEVICE_KEY) ?: CallFormatter.randomId().also { onCallSync(DEVICE_KEY, it) }
+    val sessionId: String = getPref(DEVICE_KEY) ?: CallFormatter.randomId().also { putPref(DEVICE_KEY, it) }
 
     private val scope = CoroutineScope(SupervisorJob() + AppDispatchers.dispatcher())
     private val json = Json { ignoreUnknownKeys = true }
@@ -72,8 +72,8 @@ class CallManager(
     fun getScope(): CoroutineScope = scope
     fun getCurrentStep(): CallContext? = step
     fun getCallState(): StateFlow<LiveCall?> = callState.asStateFlow()
-    fun getPendingValues(): Map<String, String> = pendingHangups
-    fun getKnownIds(): Collection<String> = pendingQuality.keys
+    fun getPendingHangups(): Map<String, String> = pendingHangups
+    fun getPendingQualityIds(): Collection<String> = pendingQuality.keys
     fun getRequestSender(): suspend (String, String?) -> Unit = requestSender
 
     /** Follows the realtime channel ([updates]) and the system call service's commands; [sender] makes realtime requests. */

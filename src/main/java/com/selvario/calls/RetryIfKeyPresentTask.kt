@@ -8,6 +8,6 @@ internal class RetryIfKeyPresentTask(
 ) {
     suspend fun run() {
         // Retries with attempt + 1 only while the key still has a pending value.
-        if (manager.getPendingValues().containsKey(key)) manager.resendHangup(key, value, attempt + 1)
+        if (manager.getPendingHangups().containsKey(key)) manager.resendHangup(key, value, attempt + 1)
     }
 }

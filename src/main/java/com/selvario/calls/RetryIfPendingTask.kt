@@ -7,6 +7,6 @@ internal class RetryIfPendingTask(
 ) {
     suspend fun run() {
         // Retries with attempt + 1 only while the key is still known.
-        if (manager.getKnownIds().contains(key)) manager.sendQuality(key, attempt + 1)
+        if (manager.getPendingQualityIds().contains(key)) manager.sendQuality(key, attempt + 1)
     }
 }
