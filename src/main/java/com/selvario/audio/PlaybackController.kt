@@ -101,8 +101,8 @@ class PlaybackController(
         // The player reports back through the listener callbacks below.
         player.setListener(this)
 
-        // Pause when AudioRefresh asks for it.
-        AudioRefresh.setCallback { if (stateHolder.value.playing) pause() }
+        // Pause when AudioFocus asks for it.
+        AudioFocus.setCallback { if (stateHolder.value.playing) pause() }
     }
 
     /**
@@ -217,7 +217,7 @@ class PlaybackController(
         }
 
         stateHolder.update { it.copy(playing = true, error = null) }
-        AudioRefresh.signal()
+        AudioFocus.signal()
         // Restarts the tick clock so time before resuming is not credited.
         lastTickMs = clock()
 
@@ -480,7 +480,7 @@ class PlaybackController(
             currentTrackId == previous.currentTrack?.id && !previous.loading
         ) {
             stateHolder.update { it.copy(playing = playing) }
-            if (playing) AudioRefresh.signal() else recordProgress(paused = true)
+            if (playing) AudioFocus.signal() else recordProgress(paused = true)
         }
 
         if (previous.loading != buffering &&
@@ -574,7 +574,7 @@ class PlaybackController(
         )
 
         stateHolder.update { it.copy(playing = playWhenReady, loading = true, error = null, denied = null) }
-        if (playWhenReady) AudioRefresh.signal()
+        if (playWhenReady) AudioFocus.signal()
 
         loadJob = scope.launch {
             val itemId = stateHolder.value.itemId

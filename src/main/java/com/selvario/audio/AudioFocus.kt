@@ -4,7 +4,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
-object AudioRefresh {
+/** Playback start announcements ([refresh]) and the callback that asks playback to pause. */
+object AudioFocus {
     private val mutableRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 4)
     val refresh: SharedFlow<Unit> = mutableRefresh.asSharedFlow()
 
