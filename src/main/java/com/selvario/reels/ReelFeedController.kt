@@ -400,18 +400,18 @@ class ReelFeedController(
         val existing = findReel(reelId) ?: return
         // A null argument toggles; an explicit value equal to the current one returns early and
         // sends no request.
-        val notReturned = saved ?: !existing.saved
-        if (notReturned == existing.saved) return
+        val isSaved = saved ?: !existing.saved
+        if (isSaved == existing.saved) return
 
-        updateReel(reelId) { applyMarked(notReturned, it) }
-        if (!notReturned) {
+        updateReel(reelId) { applyMarked(isSaved, it) }
+        if (!isSaved) {
             // Unsaving also drops the reel from the feed list at once, before the server answers.
             mutableSavedItems.update { current -> current.filterNot { it.reel?.id == reelId } }
         }
         scope.launch {
-            when (val result = repository.saveReel(reelId, notReturned)) {
+            when (val result = repository.saveReel(reelId, isSaved)) {
                 is ApiResult.Success -> updateReel(reelId) { reel ->
-                    if (reel.saved == notReturned) {
+                    if (reel.saved == isSaved) {
                         // The server count is applied only if no later toggle has changed the
                         // saved flag since this request was sent.
                         reel.copy(saves = successValue(result).count)
@@ -422,12 +422,12 @@ class ReelFeedController(
 
                 else -> updateReel(reelId) { reel ->
                     // Roll back the optimistic change when the server call fails
-                    if (reel.saved == notReturned) {
+                    if (reel.saved == isSaved) {
                         // Undo only while the flag still holds this request's value; saves moves
                         // back by one but never below zero.
                         reel.copy(
-                            saved = !notReturned,
-                            saves = (reel.saves + if (notReturned) -1 else 1).coerceAtLeast(0),
+                            saved = !isSaved,
+                            saves = (reel.saves + if (isSaved) -1 else 1).coerceAtLeast(0),
                         )
                     } else {
                         reel
