@@ -1,8 +1,8 @@
 package app.di2
 
 import app.net.HttpQualifiers
-import com.selvario.calls.CallApi2
-import com.selvario.calls.CallManager2
+import com.selvario.calls.CallApiClient
+import com.selvario.calls.CallManager
 import com.selvario.calls.CallServices
 import com.selvario.chat.ChatStore
 import org.koin.dsl.module
@@ -14,10 +14,10 @@ val callsModule = module {
     // ── CALL MANAGER ──────────────────────────────────────────────────────
     single(createdAtStart = true) {
         val prefs = get<PreferenceStore>()
-        CallManager2(
-            api = CallApi2(get(HttpQualifiers.defaultQualifier())),
+        CallManager(
+            api = CallApiClient(get(HttpQualifiers.defaultQualifier())),
             getPref = { key -> runCatching { prefs.getString(key) }.getOrNull()?.ifBlank { null } },
-            onCallSync = { key, value -> prefs.putString(key, value) },
+            putPref = { key, value -> prefs.putString(key, value) },
             getCurrentStudentId = { runCatching { prefs.getString("student_id") }.getOrNull()?.ifBlank { null } },
             appName = CallServices.appName,
             isDebug = { CallServices.debug }

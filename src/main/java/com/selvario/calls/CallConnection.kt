@@ -16,14 +16,14 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 @Suppress("LongParameterList")
 class CallConnection(
-    private val transport: CallEngine,
+    private val transport: CallTransport,
     private val scope: CoroutineScope =
         CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val clock: () -> Long = { nowMillis() },
-    private val firstDelayMillis: Long = 2_000L,
-    private val retryDelayMillis: Long = 3_500L,
+    private val statsIntervalMillis: Long = 2_000L,
+    private val gatherTimeoutMillis: Long = 3_500L,
     private val callIdProvider: () -> String = { "unknown" }
-) : CallEventListener, CallEngine2 {
+) : CallEventListener, CallEngine {
 
     private val enabled = true
     // The extra buffer lets tryEmit from listener callbacks succeed without suspending while there
@@ -42,14 +42,14 @@ class CallConnection(
     private var pendingCandidates: MutableList<IceCandidate> = mutableListOf()
     private var gatherDeferred: CompletableDeferred<Unit> = CompletableDeferred()
     private var statsJob: Job? = null
-    private var localAudioMuted: Boolean = false
-    private var remoteMediaMuted: Boolean = false
+    private var micMuted: Boolean = false
+    private var held: Boolean = false
     private var isDisposed: Boolean = false
 
     private var offerSentAt: Long = 0L
     private var connectedAt: Long = 0L
-    private var adaptState: Int = 0
-    private var last: LinkStats? = null
+    private var appliedKbps: Int = 0
+    private var lastStats: LinkStats? = null
     private var qCount: Int = 0
     private var qSum: Double = 0.0
     private var jitterSumMs: Double = 0.0
@@ -57,7 +57,7 @@ class CallConnection(
     private var maxJitterMs: Double = 0.0
     private var lastPathRelay: Boolean? = null
     private var lastPairType: String? = null
-    private var bitrateSumKbps: Double = 0.0
+    private var bitrateKbps: Double = 0.0
 
     init {
         transport.listener = this
@@ -86,19 +86,19 @@ class CallConnection(
     }
 
     private fun applyMuteState() {
-        transport.setMuted(localAudioMuted || remoteMediaMuted)
-        transport.setHeld(remoteMediaMuted)
+        transport.setMuted(micMuted || held)
+        transport.setHeld(held)
     }
 
     private suspend fun describeAndGather(type: String, sdp: String, waitForCandidates: Boolean): String {
         val tuned = OpusSdpTuner.applyOpusFmtp(sdp, audioProfile)
         transport.setLocalDescription(type, tuned)
         if (waitForCandidates) {
-            // Waits at most retryDelayMillis (3,500 ms by default) for onConnected to complete
+            // Waits at most gatherTimeoutMillis (3,500 ms by default) for onGatheringComplete to complete
             // gatherDeferred. A timeout is not an error, and the tuned SDP is returned when
-            // localId is null.
-            withTimeoutOrNull(retryDelayMillis) { gatherDeferred.await() }
-            return transport.localId ?: tuned
+            // localSdp is null.
+            withTimeoutOrNull(gatherTimeoutMillis) { gatherDeferred.await() }
+            return transport.localSdp ?: tuned
         }
         return tuned
     }
@@ -109,7 +109,7 @@ class CallConnection(
         return describeAndGather("offer", sdp, waitForCandidates)
     }
 
-    override suspend fun createRestartOffer(config: IceConfig, iceRestart: Boolean): String {
+    override suspend fun createRestartOffer(config: IceConfig, fresh: Boolean): String {
         if (config != null) {
             iceServers = config.iceServers
             relayOnly = config.policy == "relay"
@@ -117,13 +117,13 @@ class CallConnection(
             selectedServer = config.servers.firstOrNull() ?: selectedServer
         }
         val signaling = transport.signalingState
-        val doRestart = !iceRestart && signaling != "closed"
+        val doRestart = !fresh && signaling != "closed"
         if (!doRestart) {
             configure(null)
         } else if (signaling == "have-local-offer") {
             // An offer is already outstanding, so its local id is returned instead of creating
             // another. A missing id fails the call.
-            return transport.localId ?: throw CallException("failed")
+            return transport.localSdp ?: throw CallException("failed")
         } else {
             transport.applyIceServers(iceServers, relayOnly)
             iceReady = false
@@ -151,9 +151,9 @@ class CallConnection(
         return describeAndGather("answer", sdp, waitForCandidates)
     }
 
-    override suspend fun applyRestartAnswer(
-        answerSdp: String,
-        iceRestart: Boolean,
+    override suspend fun answerRestartOffer(
+        offerSdp: String,
+        fresh: Boolean,
         config: IceConfig
     ): String {
         if (config != null) {
@@ -162,18 +162,18 @@ class CallConnection(
             selectedServer = config.servers.firstOrNull() ?: selectedServer
         }
         pendingCandidates = mutableListOf()
-        if (iceRestart || transport.signalingState == "closed") {
+        if (fresh || transport.signalingState == "closed") {
             configure(null)
         }
         try {
-            transport.setRemoteDescription("offer", answerSdp)
+            transport.setRemoteDescription("offer", offerSdp)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             // Retry once on a freshly configured connection
             configure(null)
             // A second failure here propagates to the caller.
-            transport.setRemoteDescription("offer", answerSdp)
+            transport.setRemoteDescription("offer", offerSdp)
         }
         iceReady = true
         val sdp = transport.createAnswer()
@@ -214,12 +214,12 @@ class CallConnection(
     }
 
     override fun setMicMuted(muted: Boolean) {
-        localAudioMuted = muted
+        micMuted = muted
         if (!isDisposed) applyMuteState()
     }
 
-    override fun setCameraEnabled(value: Boolean) {
-        remoteMediaMuted = value
+    override fun setHeld(value: Boolean) {
+        held = value
         if (!isDisposed) applyMuteState()
     }
 
@@ -230,7 +230,7 @@ class CallConnection(
             val jitter = if (jitterN > 0) kotlin.math.round(jitterSumMs / jitterN) else null
             val lossPct = if (qCount > 0) roundLoss(qSum / qCount) else null
             val jitterBufferDelayMs = if (qCount > 0) kotlin.math.round(maxJitterMs) else null
-            val avgBitrateKbps = bitrateSumKbps.takeIf { it > 0.0 }
+            val avgBitrateKbps = bitrateKbps.takeIf { it > 0.0 }
             // For example, offer at 1,000 and connect at 3,400 gives 2,400.0 ms. A negative gap
             // clamps to 0.
             val setupMs =
@@ -267,13 +267,13 @@ class CallConnection(
         events.tryEmit(CallEvent.Candidates(listOf(candidate)))
     }
 
-    override fun onConnected() {
+    override fun onGatheringComplete() {
         gatherDeferred.complete(Unit)
     }
 
-    override fun onCallEnded(reason: String) {
+    override fun onConnectionState(state: String) {
         if (isDisposed) return
-        when (reason) {
+        when (state) {
             "connected", "completed" -> {
                 // Repeated connected or completed reports only re-emit the event. The timestamp,
                 // starting bitrate and stats loop are set up once.
@@ -282,7 +282,7 @@ class CallConnection(
                     return
                 }
                 connectedAt = clock()
-                applyAdapt(audioProfile.startKbps)
+                applyBitrate(audioProfile.startKbps)
                 startStats()
                 events.tryEmit(CallEvent.Connected)
             }
@@ -292,26 +292,26 @@ class CallConnection(
         }
     }
 
-    private fun applyAdapt(kbps: Int) {
-        // Skips the transport call when the rate is unchanged. adaptState starts at 0, so the
+    private fun applyBitrate(kbps: Int) {
+        // Skips the transport call when the rate is unchanged. appliedKbps starts at 0, so the
         // first nonzero rate is always applied.
-        if (kbps == adaptState) return
-        adaptState = kbps
-        runCatching { transport.setAudioRoute(kbps) }
+        if (kbps == appliedKbps) return
+        appliedKbps = kbps
+        runCatching { transport.setBitrate(kbps) }
     }
 
     private fun startStats() {
         statsJob?.cancel()
         statsJob =
             scope.launch {
-                // Polls every firstDelayMillis until close() cancels the job or disposal is seen.
+                // Polls every statsIntervalMillis until close() cancels the job or disposal is seen.
                 // Stats failures are swallowed so polling continues.
                 while (true) {
-                    delay(firstDelayMillis)
+                    delay(statsIntervalMillis)
                     if (isDisposed) return@launch
                     runCatching {
                         transport.getCallStats()?.let {
-                            recordStats(it, firstDelayMillis)
+                            recordStats(it, statsIntervalMillis)
                         }
                     }
                 }
@@ -319,8 +319,8 @@ class CallConnection(
     }
 
     fun recordStats(cur: LinkStats, intervalMillis: Long) {
-        val prev = last
-        last = cur
+        val prev = lastStats
+        lastStats = cur
         // On the first sample both deltas are 0 and loss is null, so it only sets the baseline.
         // Counters that go backwards clamp to 0.
         val dLost = (cur.packetsLost - (prev?.packetsLost ?: cur.packetsLost)).coerceAtLeast(0)
@@ -338,7 +338,7 @@ class CallConnection(
         // Bytes times 8 over milliseconds gives kbit/s. For example, 250,000 bytes over 2,000 ms
         // gives 1,000 kbps.
         if (prev != null && intervalMillis > 0L) {
-            bitrateSumKbps = kotlin.math.round(
+            bitrateKbps = kotlin.math.round(
                 ((cur.bytesSent - prev.bytesSent).coerceAtLeast(0) * 8.0) /
                     intervalMillis.toDouble()
             )
@@ -347,7 +347,7 @@ class CallConnection(
             qCount++
             qSum += lossPct
             val picked = OpusSdpTuner.pickBitrate(lossPct, audioProfile)
-            applyAdapt(picked)
+            applyBitrate(picked)
         }
         cur.jitterMs?.let {
             jitterSumMs += it

@@ -74,7 +74,7 @@ object CallFormatter {
     /**
      * Rates the connection from round-trip time and packet loss; null when neither is known.
      */
-    fun qualityFor(roundTrip: Int?, packetLoss: Double?): CallQuality2? {
+    fun qualityFor(roundTrip: Int?, packetLoss: Double?): CallQualityLevel? {
         // Null only when both are missing; a missing value counts as 0, which never lowers the
         // rating.
         if (roundTrip == null && packetLoss == null) return null
@@ -83,9 +83,9 @@ object CallFormatter {
         return when {
             // Either measure alone can lower the rating. For example, roundTrip 350 with loss 1.0
             // gives FAIR.
-            loss >= 8.0 || rtt >= 600 -> CallQuality2.POOR
-            loss >= 2.5 || rtt >= 300 -> CallQuality2.FAIR
-            else -> CallQuality2.GOOD
+            loss >= 8.0 || rtt >= 600 -> CallQualityLevel.POOR
+            loss >= 2.5 || rtt >= 300 -> CallQualityLevel.FAIR
+            else -> CallQualityLevel.GOOD
         }
     }
 
@@ -128,22 +128,22 @@ object CallFormatter {
     }
 
     fun buildCallTarget(view: CallView, peerWrote: Boolean): CallTarget? {
-        val liveCall = buildRowModel(view, peerWrote)
+        val row = buildRowModel(view, peerWrote)
         // The party that matches the row.
-        val party = if (liveCall.outgoing) view.to else view.from
+        val party = if (row.outgoing) view.to else view.from
         return when {
             // Order matters: without peerWrote, a peer with a user is called directly and
             // everything else goes to the office.
             !peerWrote && view.peer && party.userId != null ->
-                CallTarget(party.userId, view.conversationId, liveCall.name, liveCall.avatar, "app", false)
+                CallTarget(party.userId, view.conversationId, row.name, row.avatar, "app", false)
             // The office.
-            !peerWrote -> CallTarget(name = liveCall.name, avatar = liveCall.avatar, office = true)
+            !peerWrote -> CallTarget(name = row.name, avatar = row.avatar, office = true)
             // No user and no conversation: nothing to call.
             party.userId == null && view.conversationId == null -> null
             // A WhatsApp call with no user.
             party.userId == null && view.channel == "whatsapp" -> null
             else ->
-                CallTarget(party.userId, view.conversationId, liveCall.name, liveCall.avatar, "app", false)
+                CallTarget(party.userId, view.conversationId, row.name, row.avatar, "app", false)
         }
     }
 

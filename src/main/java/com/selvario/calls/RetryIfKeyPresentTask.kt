@@ -1,13 +1,13 @@
 package com.selvario.calls
 
 internal class RetryIfKeyPresentTask(
-    private val manager: CallManager2,
+    private val manager: CallManager,
     private val key: String,
     private val value: String,
     private val attempt: Int
 ) {
     suspend fun run() {
         // Retries with attempt + 1 only while the key still has a pending value.
-        if (manager.getPendingValues().containsKey(key)) manager.launchTaskJob(key, value, attempt + 1)
+        if (manager.getPendingHangups().containsKey(key)) manager.resendHangup(key, value, attempt + 1)
     }
 }

@@ -3,7 +3,7 @@ package com.selvario.audio
 /**
  * An audio backend that does nothing; it only keeps the listener it is given.
  */
-object NoOpAudioListener : AudioPlayer {
+object NoOpAudioPlayer : AudioPlayer {
     /**
      * Held for the life of the process, since this is an object.
      */
@@ -28,7 +28,7 @@ object NoOpAudioListener : AudioPlayer {
 
     override fun setVolume(volume: Float) {}
 
-    override fun prepare(media: AudioMedia, playWhenReady: Boolean, resetPosition: Boolean) {}
+    override fun setNowPlaying(media: AudioMedia, hasNext: Boolean, hasPrevious: Boolean) {}
 
     override fun stop() {}
 }

@@ -1,9 +1,0 @@
-package com.selvario.calls
-
-internal class CallCleanupTask(private val context: CallContext, private val manager: CallManager2) {
-    suspend fun run() {
-        // Cleared before finishStep, so the description is already null when it runs.
-        context.localDescription = null
-        manager.finishStep(context)
-    }
-}
